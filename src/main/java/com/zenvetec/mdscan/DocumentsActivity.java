@@ -1,0 +1,94 @@
+package com.zenvetec.mdscan;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.activity.ComponentActivity;
+import androidx.fragment.app.Fragment;
+
+public class DocumentsActivity extends BaseActivity
+        implements FolderSelectionHost.DocumentsListener, ActivityResultDelegate {
+
+    @Override
+    protected String getHelpPage() {return "screen_scans.html";}
+
+    @Override
+    public void onBackPressed() {
+
+        DocumentsFragment fragment = (DocumentsFragment)getSupportFragmentManager().findFragmentById(R.id.documents_fragment);
+        // The fragment gets the first say on Back. When it says it cannot go back, the press is
+        // consumed and the activity stays.
+        if (fragment != null && !fragment.canGoBack()) {
+            return;
+        }
+
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onListChanged() {
+
+    }
+
+    @Override
+    public void refreshList() {
+        DocumentsFragment fragment = (DocumentsFragment)getSupportFragmentManager().findFragmentById(R.id.documents_fragment);
+        if (fragment != null) {
+            fragment.refresh();
+        }
+    }
+
+    @Override
+    protected Intent getParentIntent() {
+
+        // Up goes to the folders screen only when folders are in use; otherwise it goes home.
+        if (AppSettings.useFolders(this)) {
+            return new Intent(this, FoldersActivity.class);
+        } else {
+            return ActivityLauncher.getHomeIntent(this);
+        }
+    }
+
+    @Override
+    public void handleResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Detached before super.onDestroy, mirroring the attach at the end of onCreate.
+        ActivityTracker.detach(this);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_documents);
+
+        getSupportActionBar().u(true);
+
+        // Added only on a fresh start, because after recreation FragmentManager restores the
+        // existing fragment and adding it again would duplicate it. folder_id is passed through as
+        // given, possibly null.
+        if (savedInstanceState == null) {
+            Bundle arguments = new Bundle();
+            arguments.putString("folder_id",
+                    getIntent().getStringExtra("folder_id"));
+            Fragment documents = new DocumentsFragment();
+            documents.setArguments(arguments);
+            getSupportFragmentManager().q()
+                    .b(R.id.documents_fragment, documents)
+                    .i();
+        }
+
+        ActivityTracker.attach(this, savedInstanceState);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.zenvetec.mdscan;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.ActionBar;
+
+public class EditSignActivity extends BaseActivity {
+
+    @Override
+    protected String getHelpPage() {
+        return null;
+    }
+
+    @Override
+    protected Intent getParentIntent() {
+        return null;
+    }
+
+    @Override
+    public void handleActivityResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_sign);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.v(30);
+        }
+
+        setTitle(R.string.Edit_Sign_screen);
+    }
+
+}

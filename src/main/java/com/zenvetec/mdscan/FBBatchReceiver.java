@@ -1,0 +1,35 @@
+package com.zenvetec.mdscan;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.io.File;
+
+public class FBBatchReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String filename = intent.getStringExtra("MDSCAN_BATCH_FILENAME");
+        int count = intent.getIntExtra("MDSCAN_BATCH_NUM",0);
+
+        BatchQueueItem bi = new BatchQueueItem(filename);
+
+        File batchQueue = new File(AppSettings.getDataFolder(context) +  "/batch.dat");
+
+        String queue = "";
+        if (batchQueue.exists()) {
+            queue = StorageUtils.readFile(batchQueue.getPath());
+        }
+
+        if (queue.length() > 0) {
+            queue = queue + ";";
+        }
+
+        queue= queue+filename;
+        StorageUtils.writeFile(queue,batchQueue.getPath());
+
+        Log.d("URA","URA"+queue);
+
+    }
+}

@@ -1,0 +1,121 @@
+package com.zenvetec.mdscan;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.activity.ComponentActivity;
+
+/**
+ * Single-page viewer that hosts PageFragment in pages_pane. Up navigation returns to the pages
+ * list.
+ */
+public class PageActivity
+        extends BaseActivity
+        implements ImageProcessor.ProcessListener {
+
+    PageFragment pageFragment = null;
+
+    @Override
+    protected Intent getUpIntent() {
+        return new Intent(this, PagesListActivity.class);
+    }
+
+    @Override
+    protected String getPageUrl() {
+        return "screen_page.html";
+    }
+
+    @Override
+    public void onReturnToPages(ImageProcessor.ProcessState state) {
+    }
+
+    @Override
+    public void onLegacyActivityResult(ComponentActivity activity,
+                                        int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Forwards the processing state to the fragment when one is held, then refreshes the documents
+     * in every case.
+     */
+    @Override
+    public void onDocumentEvent(ImageProcessor.ProcessState state) {
+        if (pageFragment != null) {
+            pageFragment.onProcessState(state);
+        }
+        RequestCodes.refreshDocuments();
+    }
+
+    public void refreshTitle() {
+        updateTitle();
+    }
+    
+    /**
+     * The page number in the title is 1-based. For example, index 2 of a 5-page document shows
+     * "3/5".
+     */
+    public void updateTitle() {
+        setTitle(getString(2131886612)+" "+Integer.toString(AppState.getCurrentPageIndex()+1)+"/"+Integer.toString(AppState.getCurrentDocument().getPageCount()));
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Page request codes go straight to the fragment, and everything else goes to the base
+        // class.
+        if (requestCode == RequestCodes.PAGE_REQUEST_CODE || requestCode == RequestCodes.PAGE_EXTRA_REQUEST_CODE) {
+            pageFragment.onActivityResult(requestCode, resultCode, data);
+        } else {
+            super.onActivityResult(requestCode, resultCode,
+                    data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The state is restored before the title is built, because updateTitle reads the current
+        // document and page index.
+        AppState.restoreState(this, savedInstanceState);
+
+        setContentView(2131492920);
+
+        getSupportActionBar().u(true);
+
+        // The fragment is added only on first creation. After recreation the fragment manager
+        // restores it, and pageFragment is not assigned here.
+        if (savedInstanceState == null) {
+            Bundle args = new Bundle();
+
+            pageFragment = new PageFragment();
+            pageFragment.setArguments(args);
+            getSupportFragmentManager().q().b(R.id.pages_pane, pageFragment).i();
+        }
+
+        updateTitle();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AnalyticsHelper.trackPage(this);
+    }
+
+    /**
+     * AppState is written after the base class saves its own state, into the same bundle that
+     * onCreate restores from.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        AppState.saveState(outState);
+    }
+}

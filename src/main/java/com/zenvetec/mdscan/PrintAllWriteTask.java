@@ -1,0 +1,133 @@
+package com.zenvetec.mdscan;
+
+import android.graphics.BitmapFactory;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintDocumentAdapter;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Writes the requested page ranges of the current document for PrintAllAdapter, using PdfBuilder
+ * with no OCR or text. Every page uses the printable size from the last layout.
+ */
+class PrintAllWriteTask extends BackgroundTask<Void,
+        Void, Void> {
+
+    final PrintAllAdapter adapter;
+    final CancellationSignal signal;
+    final ParcelFileDescriptor descriptor;
+    final PageRange[] ranges;
+    final PrintDocumentAdapter.WriteResultCallback callback;
+
+    PrintAllWriteTask(PrintAllAdapter _adapter,
+                                        CancellationSignal _signal,
+                                        ParcelFileDescriptor _descriptor,
+                                        PageRange[] _ranges,
+                                        PrintDocumentAdapter.WriteResultCallback _callback) {
+        super();
+        adapter = _adapter;
+        signal = _signal;
+        descriptor = _descriptor;
+        ranges = _ranges;
+        callback = _callback;
+    }
+
+    @Override
+    protected Void writeInBackground(Void... params) {
+        try {
+            pdfwriter.PdfBuilder builder = new pdfwriter.PdfBuilder(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, null, null);
+            int pageNo;
+            FileOutputStream stream =
+                    new FileOutputStream(descriptor.getFileDescriptor());
+
+            int rangeCount = ranges.length;
+            // This holds the last valid index, not the count; with 3 pages it is 2. Page numbers
+            // outside 0..last are clamped to the nearest page.
+            int pageCount = Document.getInstance().getPageCount() - 1;
+            for (int i = 0, size = rangeCount; i < size; i++) {
+                for (pageNo = ranges[i].getStart(); pageNo <= ranges[i].getEnd(); pageNo++) {
+                    Page page = Document.getInstance().getPage(Math.max(0, Math.min(pageCount, pageNo)));
+                    // Every page is started at the adapter's size. Images are fitted inside it,
+                    // not cropped to it.
+                    builder.startPage(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, true);
+                    if (page instanceof PageLayout.GroupedPage) {
+                        PageLayout.GroupedPage group = (PageLayout.GroupedPage) page;
+                        for (int gi = 0; gi < group.pages.size(); gi++) {
+                            String child_path = group.pages.get(gi).getPageImagePath();
+                            PageLayout.ZoneBounds zb = group.computePlacement(gi, null);
+                            if (zb.rotated) {
+                                builder.drawRotatedImage(zb.bounds.left, zb.bounds.top,
+                                        zb.bounds.width(), zb.bounds.height(), child_path);
+                            } else {
+                                builder.drawImage(zb.bounds.left, zb.bounds.top,
+                                        zb.bounds.width(), zb.bounds.height(), child_path);
+                            }
+                        }
+                    } else {
+                    String imagePath = page.getPageImagePath();
+                    BitmapFactory.Options imageDimensions = new BitmapFactory.Options();
+                    imageDimensions.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(imagePath, imageDimensions);
+
+                    float imageDrawWidth = adapter.pageWidth;
+                    float imageDrawHeight = adapter.pageHeight;
+
+                    // Aspect fit in inches. A 3000x2000 image in 8x10.5 gives 8 x 5.33 in, centred
+                    // with dy ≈ 2.58.
+                    if (imageDimensions.outWidth * adapter.pageHeight > imageDimensions.outHeight * adapter.pageWidth) {
+                        imageDrawWidth = adapter.pageWidth;
+                        imageDrawHeight = imageDimensions.outHeight * adapter.pageWidth / imageDimensions.outWidth;
+                    } else {
+                        imageDrawHeight = adapter.pageHeight;
+                        imageDrawWidth = imageDimensions.outWidth * adapter.pageHeight / imageDimensions.outHeight;
+                    }
+                    float dx = (adapter.pageWidth - imageDrawWidth) / 2f;
+                    float dy = (adapter.pageHeight - imageDrawHeight) / 2f;
+                    builder.drawImage(dx, dy, imageDrawWidth, imageDrawHeight, imagePath);
+                    }
+                    builder.endPage();
+                }
+            }
+            // The file is completed before the framework is told the ranges were written. The
+            // stream is closed afterwards.
+            builder.writeTo(stream, false);
+            callback.onWriteFinished(ranges);
+            stream.close();
+        } catch (UnsupportedEncodingException e) {
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_LANG;
+            AppConfig.errorDetail = e.getMessage();
+            // Any failure is reported to the framework as a cancelled write, with the error kept
+            // in lastError.
+            callback.onWriteCancelled();
+        } catch (IOException e) {
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
+            AppConfig.errorDetail = e.getMessage();
+            callback.onWriteCancelled();
+        } catch (Throwable e) {
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_MEMORY;
+            AppConfig.errorDetail = e.getMessage();
+            callback.onWriteCancelled();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onWriteDone(Void values) {
+    }
+
+    @Override
+    public void onCancelled() {
+        // Cancelling the task also tells the framework that the write was cancelled.
+        callback.onWriteCancelled();
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Registered before the work starts, so cancelling the print job cancels this task.
+        signal.setOnCancelListener(new WriteCancelListener(this));
+    }
+}

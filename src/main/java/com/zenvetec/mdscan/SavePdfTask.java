@@ -1,0 +1,38 @@
+package com.zenvetec.mdscan;
+
+import android.app.Activity;
+
+import java.io.File;
+
+/**
+ * Background task that imports a PDF file through convertPdf, using the file name as the document
+ * title.
+ */
+class SavePdfTask extends ProgressWorkTask {
+    final FolderSelectCallback owner;
+    final String path;
+
+    SavePdfTask(FolderSelectCallback _owner, Activity activity, String _path) {
+        super(activity);
+        owner = _owner;
+        path = _path;
+    }
+
+    @Override
+    public void onFinished() {
+        // Runs whether or not the import worked, because doWork swallows every exception.
+        if (owner.activity instanceof ImagePicker.PickerCallback) {
+            ((ImagePicker.PickerCallback) owner.activity).onPickerOpened();
+        }
+    }
+
+    @Override
+    public void doWork() {
+        try {
+            PdfExporter.convertPdf(owner.activity, owner.newDocument, path, owner.description,
+                    new File(path).getName());
+        } catch (Exception ex) {
+        }
+    }
+
+}

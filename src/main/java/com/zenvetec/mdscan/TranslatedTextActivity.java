@@ -1,0 +1,169 @@
+package com.zenvetec.mdscan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.util.Linkify;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+
+/**
+ * Shows the "TEXT" extra, optionally followed by "MESSAGE" and "LINK". Copy, share and export all
+ * act on TEXT alone, never on the appended parts.
+ */
+public class TranslatedTextActivity extends BaseActivity2 {
+
+    // text + link to display
+    private String text;
+    private String message;
+    private String link;
+
+    private void copyToClipboard() {
+        ShareUtils.copyText(this, text);
+    }
+
+    private void shareText() {
+        ShareUtils.shareText(this, text);
+    }
+
+    /**
+     * Writes the text to a file named after the current document, then exports it with
+     * "<docName>.txt" as the suggested name.
+     */
+    private void exportAsTextFile() {
+
+        String tempFileName;
+        tempFileName = StorageUtils.getTextFilePath(this, AppState.getInstance().getDocName());
+        StorageUtils.writeText(text, tempFileName);
+        TextExporter te = new TextExporter();
+        te.export(this,
+                tempFileName, "text/plane",
+                getString(2131886754),
+                AppState.getInstance().getDocName() + ".txt");
+    }
+
+    @Override
+    protected String getSubtitle() {
+        return null;
+    }
+
+    @Override
+    protected Intent getParentIntent() {
+        return null;
+    }
+
+    @Override
+    public int getMenuId() {
+        return 2131623985;
+    }
+
+    @Override
+    public int getPopupMenuId() {
+        return 2131623986;
+    }
+
+    @Override
+    public int getTitleId() {
+        return 2131623984;
+    }
+
+    @Override
+    public void onChildActivityResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public boolean handleMenuAction(int itemId) {
+        switch (itemId) {
+            case R.id.action_copy:
+                copyToClipboard();
+                break;
+            case R.id.action_share2:
+                shareText();
+                break;
+            case R.id.action_share:
+                exportAsTextFile();
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only a successful SHARE_TEXT result goes to ShareUtils, together with the plain text.
+        // Every other result is passed to super.
+        if (requestCode == RequestCodes.SHARE_TEXT
+                && resultCode == Activity.RESULT_OK) {
+            ShareUtils.onShareResult(this, requestCode, resultCode, data, text);
+            return;
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        text = intent.getStringExtra("TEXT");
+
+        setContentView(2131492927);
+
+        TextView textView = findViewById(R.id.mytxt);
+
+        String all_text = text;
+
+        message = getIntent().getStringExtra("MESSAGE");
+        link = getIntent().getStringExtra("LINK");
+
+        // The link is appended only after a message, so a LINK without a MESSAGE is not shown.
+        // Both present gives "TEXT\n\nMESSAGE LINK".
+        if (message != null) {
+            all_text += "\n\n" + message;
+            if (link != null) {
+                all_text += " " + link;
+            }
+        }
+
+        textView.setText(all_text);
+
+        // Web links are made clickable only when a link was appended.
+        if (message != null && link != null) {
+            Linkify.addLinks(textView, Linkify.WEB_URLS);
+        }
+
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.v(30);
+            ab.k();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        createOptionsMenu(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (handleMenuAction(item.getItemId())) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void updateMenu(Menu menu) {
+    }
+}
