@@ -976,7 +976,7 @@ public class DrawToolPlugin extends EditTool {
         Bitmap bb = drawView.renderBitmap(true);
         try {
             FileOutputStream out = new FileOutputStream(new File(aPath));
-            bb.compress(Bitmap.CompressFormat.JPEG, AppPrefs.getQuality(activity), out);
+            bb.compress(Bitmap.CompressFormat.JPEG, Preferences.getQuality(activity), out);
             out.close();
         } catch (Throwable t) {
             return false;
@@ -990,7 +990,7 @@ public class DrawToolPlugin extends EditTool {
         // here; the caller owns it.
         Bitmap bb = drawView.renderBitmap(false);
         try {
-            bb.compress(Bitmap.CompressFormat.PNG, AppPrefs.getQuality(activity), file);
+            bb.compress(Bitmap.CompressFormat.PNG, Preferences.getQuality(activity), file);
         } catch (Throwable t) {
             return false;
         }

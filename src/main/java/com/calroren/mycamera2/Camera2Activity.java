@@ -104,8 +104,8 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
 
     public int getBatchCount() { return BatchManager.getCount(); }
 
-    public boolean isGridEnabled() { return AppSettings.getShowGrid(this); }
-    public boolean isLevelEnabled(){ return AppSettings.getShowLevel(this); }
+    public boolean isGridEnabled() { return Preferences.isCameraGrid(this); }
+    public boolean isLevelEnabled(){ return Preferences.isCameraLevel(this); }
     public boolean isAntiBlurEnabled() { return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("anti_blur", false); }
 
     public void saveAntiBlur(Boolean enabled) {
@@ -770,7 +770,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
                 // With the shutter option on, both volume keys take a picture. Otherwise they zoom
                 // by one step, falling back to default handling when zoom is unsupported. Volume
                 // keys always report the event as handled.
-                if (AppSettings.isVolumeKeysShutter(this)) {
+                if (Preferences.isVolToTake(this)) {
                     takePicture();
                 } else
                 if ( controller.supportsZoom() == false )
@@ -782,7 +782,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
             }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (AppSettings.isVolumeKeysShutter(this)) {
+                if (Preferences.isVolToTake(this)) {
                     takePicture();
                 }else
                 if ( controller.supportsZoom() == false )

@@ -77,7 +77,7 @@ public abstract class ActivationCodes
                     {
                         dialog.cancel();
                         new LicenseChecker().saveLicenseFile(activity);
-                        AppConstants.initialize(activity);
+                        AppConfig.initialize(activity);
                         FeatureGate.refreshLicense(activity);
                         ActivationCodes.showActivationSuccess(activity);
                     }

@@ -23,7 +23,7 @@ public abstract class ActivityMDScan extends ActionBarActivity {
      */
     public void setColor(int color)
     {
-        int theme = Prefs.getTheme(this);
+        int theme = Preferences.getUiTheme(this);
         if (theme == 3 || theme == 4) return;
 
         int r = Color.red(color);
@@ -114,7 +114,7 @@ public abstract class ActivityMDScan extends ActionBarActivity {
     public void onBackPressed() {
         // Back acts as up when the preference or the flag is set; with no up target it falls back
         // to normal back.
-        if (Prefs.getBackAsUp(this) || backAsUpFlag) {
+        if (Preferences.isBackAsUp(this) || backAsUpFlag) {
             Intent r = navigateUP();
             if (r != null) {
                 r.putExtra("BACK_AS_UP", backAsUpFlag);

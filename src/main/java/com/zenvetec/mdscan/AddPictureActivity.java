@@ -176,7 +176,7 @@ public class AddPictureActivity extends BaseActivity2 {
         // The stored size is in inches. Unit index 0 means millimetres, so the values are
         // converted and cut to one decimal for display, e.g. 1 in → 25.4 mm.
         float widthHeight[] = {0, 0};
-        AppSettings.getStampSize(this, widthHeight);
+        Preferences.getStampSize(this, widthHeight);
         if (AppSettings.getStampSizeUnits(this) == 0) {
             // mm
             widthHeight[0] *= 25.4;
@@ -263,7 +263,7 @@ public class AddPictureActivity extends BaseActivity2 {
 
                 // This must run before applySize below, which works from the stamp size just
                 // stored.
-                AppSettings.setStampSize(AddPictureActivity.this, widthHeightFlt);
+                Preferences.setStampSize(AddPictureActivity.this, widthHeightFlt);
 
                 int page = vpPager.getCurrentItem();
                 ScanPage p = AppState.getDocument().getPage(page);
@@ -373,7 +373,7 @@ public class AddPictureActivity extends BaseActivity2 {
 
         // AppState is restored before the adapter and the fragments read the document and the
         // current page index from it.
-        AppState.restoreState(this, savedInstanceState);
+        Document.restoreState(this, savedInstanceState);
 
         setContentView(R.layout.activity_add_stamp);
 
@@ -433,7 +433,7 @@ public class AddPictureActivity extends BaseActivity2 {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        AppState.saveState(outState);
+        Document.saveState(outState);
 
     }
 

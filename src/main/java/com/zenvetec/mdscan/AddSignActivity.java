@@ -228,7 +228,7 @@ public class AddSignActivity extends BaseActivity2 {
         pageContainer=null;
         super.onCreate(savedInstanceState);
 
-        AppState.restoreState(this, savedInstanceState);
+        Document.restoreState(this, savedInstanceState);
 
         setContentView(R.layout.activity_add_sign);
 
@@ -279,7 +279,7 @@ public class AddSignActivity extends BaseActivity2 {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        AppState.saveState(savedInstanceState);
+        Document.saveState(savedInstanceState);
     }
 
 

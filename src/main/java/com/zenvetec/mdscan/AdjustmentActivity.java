@@ -171,7 +171,7 @@ public class AdjustmentActivity extends BaseActivity2
             // The identity matrix draws the source unscaled at the origin, filling the same-sized
             // ARGB_8888 bitmap.
             canvas.drawBitmap(bmp, matrix, paint);
-            page.setBitmap(this, newBmp, AppSettings.getImageQuality(this), true, true);
+            page.setBitmap(this, newBmp, Preferences.getQuality(this), true, true);
 
         } catch (Exception e) {
             return false;

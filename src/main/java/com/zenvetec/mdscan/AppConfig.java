@@ -292,7 +292,7 @@ public abstract class AppConfig
     {
         // The stored number is a generated resource id, which can differ between builds.
         // writeFolderIcons rewrites it.
-        FileUtils.writeStringToFile(Integer.toString(resId), path+"/icon.id");
+        Utils.writeStringToFile(Integer.toString(resId), path+"/icon.id");
     }
 
     /**

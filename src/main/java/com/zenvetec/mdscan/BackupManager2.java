@@ -78,7 +78,7 @@ public class BackupManager2 {
             new ProgressWorkTask(activity) {
                 @Override
                 public void doWork() {
-                    FileUtils.copyFile(sourcePath, backupPath);
+                    Utils.copyFile(sourcePath, backupPath);
                 }
                 @Override
                 public void onFinished() {
@@ -390,18 +390,18 @@ public class BackupManager2 {
         if ( documentFile.exists() ) {
 
             // document.dat file
-            FileUtils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"document.dat" );
+            Utils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"document.dat" );
         }
 
         if (fileCount == 0 && (new File(path1)).isDirectory()) {
             if (( new File(path1, "icon.jpg") ).exists() )
-                FileUtils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"icon.jpg" );
+                Utils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"icon.jpg" );
             if (( new File(path1, "page.dat") ).exists() )
-                FileUtils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"page.dat" );
+                Utils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"page.dat" );
             if (( new File(path1, "page.jpg") ).exists() )
-                FileUtils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"page.jpg" );
+                Utils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"page.jpg" );
             if (( new File(path1, "shot.jpg") ).exists() )
-                FileUtils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"shot.jpg" );
+                Utils.copyFile( documentFile.getAbsolutePath(), path2+"/"+"shot.jpg" );
         }
 
         for (int i = 0; i < fileCount; i++) {
@@ -409,7 +409,7 @@ public class BackupManager2 {
             if (list[i].isDirectory()) {
                 copyDirectory(list[i].getAbsolutePath(), path2+"/"+list[i].getName());
             } else
-                FileUtils.copyFile( list[i].getAbsolutePath(), path2+"/"+list[i].getName() );
+                Utils.copyFile( list[i].getAbsolutePath(), path2+"/"+list[i].getName() );
 
         }
 

@@ -61,7 +61,7 @@ public class BackupWorker extends Worker {
 
         // The backup is skipped when the setting disables it or there are no documents; either way
         // the run reports the same result.
-        if (!AppSettings.skipBackup(getApplicationContext())) {
+        if (!Preferences.isNoBackup(getApplicationContext())) {
             if (AppState.getDocumentCount(getApplicationContext()) > 0) {
                 new BackupTask().backup(getApplicationContext());
             }

@@ -166,7 +166,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
 
         super.onCreate(savedInstanceState);
 
-        AppConstants.initialize(this);
+        AppConfig.initialize(this);
         FeatureGate.refreshLicense(this);
         registerPickLauncher(this);
         registerScanLauncher(this);
@@ -238,7 +238,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
             setSupportActionBar(myToolbar);
         }
 
-        applyThemeColor(AppConstants.getThemeColor());
+        applyThemeColor(AppConfig.getBackgroundColor());
 
         if(toolbar!=null) {
             FileUtils.styleToolbar(toolbar);

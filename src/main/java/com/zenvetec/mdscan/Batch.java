@@ -14,7 +14,7 @@ public class Batch {
         CameraUtils.camera(activity, Prefs.useSystemCamera(activity), true);
         noMoreToAdd = noMore;
         // startBatch sets needProcess but never clears it.
-        if (Prefs.getBatchPreset(activity) != 0 || Prefs.getBatchAutoCrop(activity))
+        if (Preferences.getBatchPreset(activity) != 0 || Prefs.getBatchAutoCrop(activity))
             needProcess = true;
     }
 
@@ -25,7 +25,7 @@ public class Batch {
 
         if (needProcess) {
             Page page = Document.getDoc().getPage(Document.getDoc().numPages() - 1);
-            page.needProcessing(Prefs.getBatchPreset(activity), Prefs.getBatchAutoCrop(activity));
+            page.needProcessing(Preferences.getBatchPreset(activity), Prefs.getBatchAutoCrop(activity));
             page.save();
 
             // Background processing is started once, from the first shot, unless spy mode is on.

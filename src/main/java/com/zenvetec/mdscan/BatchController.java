@@ -41,7 +41,7 @@ public abstract class BatchController {
             page.savePageData();
             // The import task starts only once, on the first page, and never in spy mode.
             if (batchCount == 0 && !Preferences.isBatchSpyMode(activity)) {
-                AppConstants.startImportTask(activity, batchAutoCrop, -1, ImageProcessor.ProcessMode.INDIVIDUAL);
+                AppConfig.startImportTask(activity, batchAutoCrop, -1, ImageProcessor.ProcessMode.INDIVIDUAL);
             }
         }
         batchCount++;

@@ -77,7 +77,7 @@ public class BatchDialog {
         final TextView note = (TextView) superAlert.findViewById(R.id.batchnote_text);
         // The slow note appears only for a non-zero preset on a device with fewer than two
         // processors. Otherwise the note is hidden.
-        if (processasFlag > 0 && AppConstants.getProcessorCount() < 2) {
+        if (processasFlag > 0 && AppConfig.getProcessorCount() < 2) {
             note.setText(R.string.slow_note);
         } else {
             note.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class BatchDialog {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // On multi-core devices the note text is never changed here.
-                if (AppConstants.getProcessorCount() < 2) {
+                if (AppConfig.getProcessorCount() < 2) {
                     if (arg2 > 0)
                         note.setText(R.string.slow_note);
                     else

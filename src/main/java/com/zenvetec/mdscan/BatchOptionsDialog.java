@@ -72,7 +72,7 @@ public class BatchOptionsDialog {
         // The slow-processing note is shown only when a preset is chosen on a device with fewer
         // than two processors.
         if (batchPreset > 0) {
-            if (AppConstants.getProcessorCount() < 2) {
+            if (AppConfig.getProcessorCount() < 2) {
                 noteText.setText(R.string.slow_note);
             }
         }
@@ -89,7 +89,7 @@ public class BatchOptionsDialog {
                 } else {
                     batchspy_check.setVisibility(View.INVISIBLE);
                 }
-                if (AppConstants.getProcessorCount() < 2) {
+                if (AppConfig.getProcessorCount() < 2) {
                     if (apos > 0) {
                         noteText.setText(R.string.slow_note);
                     } else {

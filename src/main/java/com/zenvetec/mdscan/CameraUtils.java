@@ -137,9 +137,9 @@ public abstract class CameraUtils {
                     break;
             }
         } else {
-            AppConstants.captureStatus = AppConstants.CaptureStatus.ERROR_FILE;
+            AppConfig.lastError = AppConstants.CaptureStatus.ERROR_FILE;
         }
-        AppConstants.onCaptureDone(activity);
+        AppConfig.showLastError(activity);
         return true;
     }
 
@@ -483,7 +483,7 @@ public abstract class CameraUtils {
             // anything else uses CameraActivityX. The same maximum size is used for both axes.
             if (Preferences.isUseOldCamera(activity)) {
                 intent = new Intent(activity, CameraActivity.class);
-                intent.putExtra("Portrait", FileUtils.isPortrait(activity));
+                intent.putExtra("Portrait", Utils.isPortrait(activity));
                 intent.putExtra("BatchMode", fBatchMode);
             } else if (Preferences.getCameraApi(activity) == Preferences.CameraApi.CAMERA_API1 || Preferences.getCameraApi(activity) == Preferences.CameraApi.CAMERA_API2) {
                 intent = new Intent(activity, Camera2Activity.class);

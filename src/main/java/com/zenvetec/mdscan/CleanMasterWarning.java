@@ -74,7 +74,7 @@ abstract public class CleanMasterWarning {
 
             // The path is cut before ".Projects" only when that text appears after the first
             // character. Otherwise the whole path is shown.
-            String PPPath = AppConstants.getProjectsPath(activity);
+            String PPPath = AppConfig.getProjectsPath(activity);
             int index = PPPath.indexOf(".Projects");
             if (index > 0) {
                 PPPath = PPPath.substring(0, index);

@@ -182,10 +182,10 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
         @Override
         public void onFinished() {
             // With nothing to send, no intent is started. An error is shown only if
-            // AppConstants.lastError holds one.
+            // AppConfig.lastError holds one.
             if (uris.size() == 0) {
-                if (AppConstants.lastError != AppConstants.ErrorCode.ERROR_OK)
-                    AppConstants.showLastError(getActivity());
+                if (AppConfig.lastError != AppConstants.ErrorCode.ERROR_OK)
+                    AppConfig.showLastError(getActivity());
                 return;
             }
 
@@ -214,7 +214,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
                     // Page 1" and then "Invoice Page 1.jpg".
                     String title = document.getSafeTitle()+ " Page " + Integer.toString(j + 1);
                     String imagePath = FileUtils.buildOutputPath(getActivity(), title, ".jpg");
-                    FileUtils.copyFile(page.getPageImagePath(), imagePath);
+                    Utils.copyFile(page.getPageImagePath(), imagePath);
 
                     File imageFile = new File(imagePath);
                     // Only copies that exist and are non-empty are shared. A failed copy is
@@ -247,8 +247,8 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
         @Override
         public void onFinished() {
             if (uris.size() == 0) {
-                if (AppConstants.lastError != AppConstants.ErrorCode.ERROR_OK)
-                    AppConstants.showLastError(getActivity());
+                if (AppConfig.lastError != AppConstants.ErrorCode.ERROR_OK)
+                    AppConfig.showLastError(getActivity());
                 return;
             }
 
@@ -1261,7 +1261,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
     public void startSelectArea() {
         // With autoselect on, the bounds task is started before SelectAreaActivity opens.
         if (Preferences.isAutoselect(getActivity()))
-            AppConstants.startExportTask(getActivity(), ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
+            AppConfig.startExportTask(getActivity(), ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
 
         Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
         startActivity(intent);
@@ -1386,7 +1386,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
 
         // Each handler returns once it matches: PDF request first, then scan result, then camera
         // result, then UriUtils for the rest. Any result other than RESULT_OK is ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == AppConstants.requestCodeX) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.requestCodeX) {
             PdfExporter.handleActivityResult(getActivity(), requestCode, resultCode, data, true, folderId);
             return;
         }
@@ -1434,7 +1434,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
             }
 
             if (Preferences.isAutoselect(getActivity()))
-                AppConstants.startExportTask(getActivity(), ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
+                AppConfig.startExportTask(getActivity(), ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
 
             Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
             startActivity(intent);

@@ -143,11 +143,11 @@ public class Document
 
         if ((folderPath != null) && (folderPath.length() != 0))
         {
-            docPath = AppConstants.getProjectsPath(act) + "/" +
+            docPath = AppConfig.getProjectsPath(act) + "/" +
                     folderPath + "/" + dirName + documentFileName;
         }else
         {
-            docPath = AppConstants.getProjectsPath(act) + "/" + dirName + documentFileName;
+            docPath = AppConfig.getProjectsPath(act) + "/" + dirName + documentFileName;
         }
 
         File file = new File(docPath);
@@ -203,7 +203,7 @@ public class Document
      */
     public static int       countDocuments(Context ctx)
     {
-        File dir = new File(AppConstants.getProjectsPath(ctx));
+        File dir = new File(AppConfig.getProjectsPath(ctx));
 
         File[] dirs = dir.listFiles();
         if (dirs == null) return 0;
@@ -231,7 +231,7 @@ public class Document
      */
     public static void      clearCacheFiles(Context ctx)
     {
-        File dir = new File(AppConstants.getProjectsPath(ctx));
+        File dir = new File(AppConfig.getProjectsPath(ctx));
 
         File[] dirs = dir.listFiles();
         if (dirs == null) return;
@@ -321,7 +321,7 @@ public class Document
             tmp += (String)tagsList.get(i);
         }
 
-        FileUtils.writeText(tmp, AppConstants.getProjectsPath(activity) + "/" +
+        FileUtils.writeText(tmp, AppConfig.getProjectsPath(activity) + "/" +
                 folderPath + "/" + dirName + tagsFileName);
         return;
     }
@@ -420,7 +420,7 @@ public class Document
         if ((folderPath != null) && (folderPath.length() != 0))
         {
             this.dirName = dirName;
-            this.folderPath = AppConstants.getProjectsPath(activity) + "/" + folderPath;
+            this.folderPath = AppConfig.getProjectsPath(activity) + "/" + folderPath;
         }
         else
         {
@@ -429,7 +429,7 @@ public class Document
             if (parts.length == 2)
             {
                 this.dirName = parts[1];
-                this.folderPath = AppConstants.getProjectsPath(activity) + "/" + parts[0];
+                this.folderPath = AppConfig.getProjectsPath(activity) + "/" + parts[0];
             }
         }
     }
@@ -545,7 +545,7 @@ public class Document
 
         if (srcName.equals(destFolder)) return dirName;
 
-        String path = AppConstants.getProjectsPath(activity);
+        String path = AppConfig.getProjectsPath(activity);
         Document doc = new Document(activity, path + "/" + destFolder);
         doc.modifiedTime = getLastModified(activity, srcFolder, dirName);
 
@@ -584,10 +584,10 @@ public class Document
 
         if ((folderPath != null) && (folderPath.length() !=  0))
         {
-            path = AppConstants.getProjectsPath(ctx) + "/" + folderPath + "/" + dirName;
+            path = AppConfig.getProjectsPath(ctx) + "/" + folderPath + "/" + dirName;
         }else
         {
-            path = AppConstants.getProjectsPath(ctx) + "/" + dirName;
+            path = AppConfig.getProjectsPath(ctx) + "/" + dirName;
         }
 
         FileUtils.deleteRecursively(path);
@@ -611,7 +611,7 @@ public class Document
      */
     public Document(Activity ctx, MdsFile mdsFile)
     {
-        initFolder(ctx, AppConstants.getProjectsPath(ctx) + "/Common");
+        initFolder(ctx, AppConfig.getProjectsPath(ctx) + "/Common");
 
         if (folderPath.length() == 0) return;
 
@@ -653,7 +653,7 @@ public class Document
     public Document(Context ctx, String fromFile, boolean removeSrc, String folder,
                     PageLayout storage)
     {
-        String projectsPath = AppConstants.getProjectsPath(ctx);
+        String projectsPath = AppConfig.getProjectsPath(ctx);
 
         if ((folder == null) || (folder.length() == 0))
         {
@@ -1700,9 +1700,9 @@ public class Document
             {
                 if (uris.size() == 0)
                 {
-                    if (AppConstants.lastError != AppConstants.ErrorCode.ERROR_OK)
+                    if (AppConfig.lastError != AppConstants.ErrorCode.ERROR_OK)
                     {
-                        AppConstants.showLastError(activity);
+                        AppConfig.showLastError(activity);
                     }
                     return;
                 }
@@ -1729,7 +1729,7 @@ public class Document
                     String fileName = getSafeTitle() + " Page " + Integer.toString(i + 1);
                     String path = FileUtils.getTempPath(activity, fileName);
 
-                    FileUtils.copyFile(page.getPageImagePath(), path);
+                    Utils.copyFile(page.getPageImagePath(), path);
                     File check = new File(path);
 
                     // A page whose copy is missing or empty is left out. The error is shown only
@@ -1995,7 +1995,7 @@ public class Document
                     // Temporary copies are named "Page 1.jpg", "Page 2.jpg" and so on, so they
                     // keep page order inside the archive.
                     String outName = tmpDir.getPath() + "/" + "Page " + Integer.toString(i + 1) + ".jpg";
-                    FileUtils.copyFile(page.getPageImagePath(), outName);
+                    Utils.copyFile(page.getPageImagePath(), outName);
                     fileNames[i] = outName;
                 }
 

@@ -506,7 +506,7 @@ public class DocumentAdapter extends BaseAdapter {
 
             vi = inflater.inflate(R.layout.adaptor_documents_content, null);
 
-            int uiTheme = AppPrefs.getUiTheme(activity);
+            int uiTheme = Preferences.getUiTheme(activity);
             if (uiTheme == 3 || uiTheme == 4)
                 vi.setBackgroundResource(R.drawable.folders_item_grad_std);
 
@@ -613,7 +613,7 @@ public class DocumentAdapter extends BaseAdapter {
         // Each service icon is hidden unless autosave for that service is on and the cached entry
         // has a non-empty value. The _excl icon is used when the modification time is greater than
         // the stored value.
-        if (AppPrefs.isAutosaveDropbox(activity) && pdfExportInfo != null && pdfExportInfo.setUniqueName != null && pdfExportInfo.setUniqueName.length() != 0) {
+        if (Preferences.isAutosaveDropbox(activity) && pdfExportInfo != null && pdfExportInfo.setUniqueName != null && pdfExportInfo.setUniqueName.length() != 0) {
             holder.dropbox.setVisibility(ImageView.VISIBLE);
             if (modifiedDate.getTime() > pdfExportInfo.modifiedTime) {
                 holder.dropbox.setImageResource(R.drawable.dropbox_excl);
@@ -626,7 +626,7 @@ public class DocumentAdapter extends BaseAdapter {
             holder.dropbox.setVisibility(ImageView.INVISIBLE);
         }
 
-        if (AppPrefs.isAutosaveDrive(activity) && pdfExportInfo != null && pdfExportInfo.generateUniqueName != null && pdfExportInfo.generateUniqueName.length() != 0) {
+        if (Preferences.isAutosaveGdrive(activity) && pdfExportInfo != null && pdfExportInfo.generateUniqueName != null && pdfExportInfo.generateUniqueName.length() != 0) {
             holder.drive.setVisibility(ImageView.VISIBLE);
             if (modifiedDate.getTime() > pdfExportInfo.createdTime) {
                 holder.drive.setImageResource(R.drawable.drive_excl);
@@ -639,7 +639,7 @@ public class DocumentAdapter extends BaseAdapter {
             holder.drive.setVisibility(ImageView.INVISIBLE);
         }
 
-        if (AppPrefs.isAutosaveOnedrive(activity) && pdfExportInfo != null && pdfExportInfo.folderUri != null && pdfExportInfo.folderUri.length() != 0) {
+        if (Preferences.isAutosaveOnedrive(activity) && pdfExportInfo != null && pdfExportInfo.folderUri != null && pdfExportInfo.folderUri.length() != 0) {
             holder.onedrive.setVisibility(ImageView.VISIBLE);
             if (modifiedDate.getTime() > pdfExportInfo.sizeBytes) {
                 holder.onedrive.setImageResource(R.drawable.onedrive_excl);
@@ -652,7 +652,7 @@ public class DocumentAdapter extends BaseAdapter {
             holder.onedrive.setVisibility(ImageView.INVISIBLE);
         }
 
-        if (AppPrefs.isAutosaveWebdav(activity) && pdfExportInfo != null && pdfExportInfo.thumbnailPath != null && pdfExportInfo.thumbnailPath.length() != 0) {
+        if (Preferences.isAutosaveWebdav(activity) && pdfExportInfo != null && pdfExportInfo.thumbnailPath != null && pdfExportInfo.thumbnailPath.length() != 0) {
             holder.webdav.setVisibility(ImageView.VISIBLE);
             if (modifiedDate.getTime() > pdfExportInfo.pageCount) {
                 holder.webdav.setImageResource(R.drawable.webdav_excl);
@@ -665,7 +665,7 @@ public class DocumentAdapter extends BaseAdapter {
             holder.webdav.setVisibility(ImageView.INVISIBLE);
         }
 
-        if (AppPrefs.isAutosaveYandexDrive(activity) && pdfExportInfo != null && pdfExportInfo.sourcePath != null && pdfExportInfo.sourcePath.length() != 0) {
+        if (Preferences.isAutosaveYandexDrive(activity) && pdfExportInfo != null && pdfExportInfo.sourcePath != null && pdfExportInfo.sourcePath.length() != 0) {
             holder.yandexDrive.setVisibility(ImageView.VISIBLE);
             if (modifiedDate.getTime() > pdfExportInfo.lastOpened) {
                 holder.yandexDrive.setImageResource(R.drawable.yandex_drive_excl);

@@ -43,7 +43,7 @@ public class DocumentsActivity extends BaseActivity
     protected Intent getParentIntent() {
 
         // Up goes to the folders screen only when folders are in use; otherwise it goes home.
-        if (AppSettings.useFolders(this)) {
+        if (Preferences.isUseFolders(this)) {
             return new Intent(this, FoldersActivity.class);
         } else {
             return ActivityLauncher.getHomeIntent(this);

@@ -15,7 +15,7 @@ public class FBBatchReceiver extends BroadcastReceiver {
 
         BatchQueueItem bi = new BatchQueueItem(filename);
 
-        File batchQueue = new File(AppSettings.getDataFolder(context) +  "/batch.dat");
+        File batchQueue = new File(Preferences.getMdscanDir(context) +  "/batch.dat");
 
         String queue = "";
         if (batchQueue.exists()) {

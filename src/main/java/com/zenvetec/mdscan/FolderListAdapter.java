@@ -125,7 +125,7 @@ public class FolderListAdapter extends BaseAdapter {
         {
             Drawable iconDrawable;
             if (i != 0) {
-                String path = AppConstants.getProjectsPath(activity) + "/" + (String) folderNames.get(i);
+                String path = AppConfig.getProjectsPath(activity) + "/" + (String) folderNames.get(i);
                 iconDrawable = FolderUtils.loadFolderIcon(activity, path);
             } else {
                 iconDrawable = FolderUtils.getDefaultIcon(activity);

@@ -26,7 +26,7 @@ class FolderSelectCallback implements FileCallback {
     public void onFileSelected(String fileName, boolean isOpen) {
         File file = new File(fileName);
 
-        AppPrefs.setPdfInitialDir(activity, file.getParent());
+        Preferences.setPdfInitialDir(activity, file.getParent());
         new SavePdfTask(this, activity, fileName);
     }
 }

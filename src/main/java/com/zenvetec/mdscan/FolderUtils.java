@@ -52,11 +52,11 @@ public abstract class FolderUtils {
 		FilenameFilter filter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
-				File f = new File(AppConstants.getProjectsPath(context) + "/" + filename);
+				File f = new File(AppConfig.getProjectsPath(context) + "/" + filename);
 				return f.isDirectory();
 			}
 		};
-		final File dir = new File(AppConstants.getProjectsPath(context));
+		final File dir = new File(AppConfig.getProjectsPath(context));
 		final ArrayList names = new ArrayList();
 
 		final String dirNames[] = dir.list(filter);
@@ -94,7 +94,7 @@ public abstract class FolderUtils {
 	 */
 	public static String createFolder(Context context, String newFolder, String displayName) 
 	{
-		String filePath = AppConstants.getProjectsPath(context) + "/" + newFolder;
+		String filePath = AppConfig.getProjectsPath(context) + "/" + newFolder;
 
 		File directory = new File(filePath);
 		boolean res = directory.mkdirs();
@@ -110,7 +110,7 @@ public abstract class FolderUtils {
 	}
 
 	public static void deleteFolder(Context context, String folder) {
-		String path = AppConstants.getProjectsPath(context) + "/" + folder;
+		String path = AppConfig.getProjectsPath(context) + "/" + folder;
 		FileUtils.deletePath(path);
 	}
 
@@ -119,11 +119,11 @@ public abstract class FolderUtils {
 		FilenameFilter filter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
-				File f = new File(AppConstants.getProjectsPath(context) + "/" + folder + "/" + filename);
+				File f = new File(AppConfig.getProjectsPath(context) + "/" + folder + "/" + filename);
 				return f.isDirectory();
 			}
 		};
-		final File dir = new File(AppConstants.getProjectsPath(context) + "/" + folder);
+		final File dir = new File(AppConfig.getProjectsPath(context) + "/" + folder);
 		final String dirNames[] = dir.list(filter);
 
 		final ArrayList names = new ArrayList();
@@ -153,11 +153,11 @@ public abstract class FolderUtils {
 		FilenameFilter filter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
-				File f = new File(AppConstants.getProjectsPath(context) + "/" + filename);
+				File f = new File(AppConfig.getProjectsPath(context) + "/" + filename);
 				return f.isDirectory();
 			}
 		};
-		File dir = new File(AppConstants.getProjectsPath(context));
+		File dir = new File(AppConfig.getProjectsPath(context));
 		final String dirNames[] = dir.list(filter);
 		if (dirNames == null) return null;
 
@@ -168,7 +168,7 @@ public abstract class FolderUtils {
 
 	/** return default icon for folder list */
 	static Drawable getDefaultIcon(Context context) {
-		String path = AppConstants.getProjectsPath(context);
+		String path = AppConfig.getProjectsPath(context);
 		return loadFolderIcon(context, path);
 	}
 
@@ -236,7 +236,7 @@ public abstract class FolderUtils {
 	 * @param folder
 	 */
 	static String readFolderName(Context context, String folder) {
-		String fileName = AppConstants.getProjectsPath(context) + "/" + folder + "/" + "folder.dat";
+		String fileName = AppConfig.getProjectsPath(context) + "/" + folder + "/" + "folder.dat";
 		
 		String name = FileUtils.readTextFile(fileName);
 
@@ -255,7 +255,7 @@ public abstract class FolderUtils {
 	 * @return
 	 */
 	public static boolean isFolderEmpty(Context context, final String folder) {
-		final String path = AppConstants.getProjectsPath(context) + "/" + folder;
+		final String path = AppConfig.getProjectsPath(context) + "/" + folder;
 		File dir = new File(path);
 		String names[] = dir.list(new FilenameFilter() {
 			@Override
@@ -280,10 +280,10 @@ public abstract class FolderUtils {
 		
 		// A null or empty folder means the sort.dat at the projects root.
 		if( folder == null || folder.length()==0 ) {
-			path = AppConstants.getProjectsPath(context) + "/";
+			path = AppConfig.getProjectsPath(context) + "/";
 		}
 		else {
-			path= AppConstants.getProjectsPath(context) + "/" + folder + "/";
+			path= AppConfig.getProjectsPath(context) + "/" + folder + "/";
 		}
 		
 		File f = new File(path + "sort.dat");
@@ -324,7 +324,7 @@ public abstract class FolderUtils {
 		
 		while (true) {
 			String name = "Custom folder "+Integer.toString(i);
-			String path = AppConstants.getProjectsPath(context) + "/" + name;
+			String path = AppConfig.getProjectsPath(context) + "/" + name;
 			File f = new File(path);
 			i++;
 			if( !f.exists() ) return name;
@@ -336,10 +336,10 @@ public abstract class FolderUtils {
 		String path;
 		
 		if( folder == null || folder.length()==0 ) {
-			path = AppConstants.getProjectsPath(context) + "/";
+			path = AppConfig.getProjectsPath(context) + "/";
 		}
 		else {
-			path= AppConstants.getProjectsPath(context) + "/" + folder + "/";
+			path= AppConfig.getProjectsPath(context) + "/" + folder + "/";
 		}
 		
 		File f = new File(path + "sort.dat");
@@ -357,7 +357,7 @@ public abstract class FolderUtils {
 	/** writes folder display name in folder.dat
 	 */
 	static void writeFolderName(Context context, String folder, String name) {
-		String fileName = AppConstants.getProjectsPath(context) + "/" + folder + "/" + "folder.dat";
+		String fileName = AppConfig.getProjectsPath(context) + "/" + folder + "/" + "folder.dat";
 
 		FileUtils.writeTextFile(name, fileName);
 	}
@@ -409,11 +409,11 @@ public abstract class FolderUtils {
 		FilenameFilter filter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
-				File f = new File(AppConstants.getProjectsPath(context) + "/" + folder + "/" + filename);
+				File f = new File(AppConfig.getProjectsPath(context) + "/" + folder + "/" + filename);
 				return f.isDirectory();
 			}
 		};
-		File dir = new File(AppConstants.getProjectsPath(context) + "/" + folder);
+		File dir = new File(AppConfig.getProjectsPath(context) + "/" + folder);
 		File[] pageNames = dir.listFiles(filter);
 		final ArrayList names = new ArrayList();
 

@@ -65,7 +65,7 @@ public class FoldersAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.folders_adaptor_content, null);
 			// black and white themes use their own item background
-			switch (Prefs.getTheme(parent)) {
+			switch (Preferences.getUiTheme(parent)) {
 			default:
 				break;
 			case 3:

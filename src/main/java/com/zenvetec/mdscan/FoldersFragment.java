@@ -153,7 +153,7 @@ public class FoldersFragment extends CameraFragment implements TreeNode.ClickLis
             // parentheses, e.g. "Work (3 …)".
             String s = folderLabel + " (" + Integer.toString(count);
             s += " " + this.getContext().getString(R.string.scans) + ")";
-            path = AppConstants.getProjectsPath(getContext()) + "/" + folderName;
+            path = AppConfig.getProjectsPath(getContext()) + "/" + folderName;
             int iconId = FolderUtils.readIconId(this.getContext(), path);
             // An icon id of 0 means no stored icon, so the plain folder icon is used.
             if (iconId == 0)
@@ -854,8 +854,8 @@ public class FoldersFragment extends CameraFragment implements TreeNode.ClickLis
          * first. Explicit comparisons avoid casting a long difference to int.
          */
         public int compareDates(String o1, String o2) {
-            File file1 = new File(AppConstants.getProjectsPath(context), o1);
-            File file2 = new File(AppConstants.getProjectsPath(context), o2);
+            File file1 = new File(AppConfig.getProjectsPath(context), o1);
+            File file2 = new File(AppConfig.getProjectsPath(context), o2);
 
             long date1 = file1.lastModified();
             long date2 = file2.lastModified();
@@ -881,8 +881,8 @@ public class FoldersFragment extends CameraFragment implements TreeNode.ClickLis
          * Newest first. A missing folder (lastModified 0) sorts last.
          */
         public int compareDates(String o1, String o2) {
-            File file1 = new File(AppConstants.getProjectsPath(context), o1);
-            File file2 = new File(AppConstants.getProjectsPath(context), o2);
+            File file1 = new File(AppConfig.getProjectsPath(context), o1);
+            File file2 = new File(AppConfig.getProjectsPath(context), o2);
 
             long date1 = file1.lastModified();
             long date2 = file2.lastModified();

@@ -40,7 +40,7 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
 	
     public void setColor(int color)
     {
-    	int theme = Prefs.getTheme(this);
+    	int theme = Preferences.getUiTheme(this);
     	
     	// black and white themes keep their own colors
     	if (theme == 3 || theme == 4)
@@ -121,7 +121,7 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
     @Override
     public void onBackPressed() {
         // Back acts as up when the preference or the inherited flag is set.
-        if (Prefs.getBackAsUp(this) || backAsUpFlag) {
+        if (Preferences.isBackAsUp(this) || backAsUpFlag) {
 			Intent intent = navigateUP();
 			if (intent != null) {
 	            intent.putExtra(BACK_AS_UP, backAsUpFlag);

@@ -125,12 +125,12 @@ public class Globals {
 				return false;
 			}
 
-		path = Prefs.getPagesDir(theActivity);
+		path = Preferences.getPagesDir(theActivity);
 		if (path.length() == 0) {
 			path = Environment.getExternalStorageDirectory().toString();
 			if (Build.VERSION.SDK_INT < 19)
 				path +=  "/" + theActivity.getString(R.string.app_name) + " pages";
-			Prefs.setPagesDir(theActivity, path);
+			Preferences.setPagesDir(theActivity, path);
 		}
 		file = new File(path);
 		if (!file.exists())
@@ -309,7 +309,7 @@ public class Globals {
 
 	static String docsFolder(Context activity) { return Prefs.getMDScanDir(activity) + "/.Projects"; }
 	static String pdfsFolder(Context activity) { return Prefs.getPDFsDir(activity); }
-	static String pagesFolder(Context activity) { return Prefs.getPagesDir(activity); }
+	static String pagesFolder(Context activity) { return Preferences.getPagesDir(activity); }
 		
 	// =============================================================
 	// activity color
@@ -318,7 +318,7 @@ public class Globals {
 	static void setActivityColor(int c) { activityColor = c; }
 	static void setActivityColor(Activity activity) {
 		// Themes 0 to 4. Any other value leaves the color unchanged.
-		switch (Prefs.getTheme(activity)) {
+		switch (Preferences.getUiTheme(activity)) {
 			case 0:
 				Globals.setActivityColor(Color.DKGRAY);
 				break;

@@ -594,7 +594,7 @@ public class ImageProcessor {
     cancelled = false;
     this.stopOnEmpty = stopOnEmpty;
     // one core is reserved for UI thread
-    int threadCount = Math.min(4, Math.max(1, AppConstants.getProcessorCount() - 1));
+    int threadCount = Math.min(4, Math.max(1, AppConfig.getProcessorCount() - 1));
     state = lastState = ProcessState.STATE_NO;
     final int imageSize = Preferences.getImageSize(context);
     final int imageQuality = Preferences.getQuality(context);

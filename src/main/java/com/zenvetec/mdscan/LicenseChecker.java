@@ -75,7 +75,7 @@ public class LicenseChecker {
             short_name = short_name.substring(0, Math.min(short_name.length(), 11));
             String filename = context.getFilesDir().toString() + "/." + FileUtils.toFileName(short_name);
             String license = encodeLicense(FeatureGate.expectedLicense);
-            FileUtils.writeStringToFile(license, filename);
+            Utils.writeStringToFile(license, filename);
 
             FileOutputStream fos = context.openFileOutput(FileUtils.toFileName(short_name), Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
@@ -99,7 +99,7 @@ public class LicenseChecker {
             short_name = short_name.substring(0, Math.min(short_name.length(), 11));
 
             String filename = activity.getFilesDir().toString() + "/." + FileUtils.toFileName(short_name);
-            String license = FileUtils.readStringFromFile(filename);
+            String license = Utils.readStringFromFile(filename);
 
             if (license.length() == 0) {
                 FileInputStream fis = activity.openFileInput(FileUtils.toFileName(short_name));

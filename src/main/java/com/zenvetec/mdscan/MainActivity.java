@@ -193,7 +193,7 @@ public class MainActivity extends BaseMenuActivity
      */
     @Override
     public void openSelectArea() {
-        if (AppSettings.isCalibrationNeeded(this)) {
+        if (Preferences.isAutoselect(this)) {
             RequestCodes.startProcessing(this, ImageProcessor.ProcessOption.PROCESS_CALCBOUNDS, false, false);
         }
         Intent intent = new Intent(this, SelectAreaActivity.class);
@@ -373,13 +373,13 @@ public class MainActivity extends BaseMenuActivity
                         data, CameraUtils.AddMode.NEW_DOC, "", docTemplate)
                 && !CameraUtils.isCameraActive()
                 && AppState.getCurrentDocument().getPage(AppState.getCurrentPageIndex()) != null) {
-            if (AppSettings.isSelectAreaMode(this)) {
+            if (Preferences.isScannerShowSelArea(this)) {
                 startActivity(new Intent(this, SelectAreaActivity.class));
             } else {
                 Intent nextActivity = new Intent(MainActivity.this,
-                        AppSettings.getStartMode(this) == 0 ? PageActivity.class : PagesListActivity.class);
+                        Preferences.getUiLayout(this) == 0 ? PageActivity.class : PagesListActivity.class);
                 nextActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                if (AppSettings.getStartMode(this) == 1) {
+                if (Preferences.getUiLayout(this) == 1) {
                     nextActivity.putExtra("start_expanded", true);
                 }
                 startActivity(nextActivity);
@@ -399,17 +399,17 @@ public class MainActivity extends BaseMenuActivity
                     if (page != null && (new BatchQueueItem(page.getFile())).isReady()) {
 
                         Intent nextActivity = new Intent(MainActivity.this,
-                                AppSettings.getStartMode(MainActivity.this) == 0 ?
+                                Preferences.getUiLayout(MainActivity.this) == 0 ?
                                         PageActivity.class : PagesListActivity.class);
                         nextActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        if (AppSettings.getStartMode(MainActivity.this) == 1) {
+                        if (Preferences.getUiLayout(MainActivity.this) == 1) {
                             nextActivity.putExtra("start_expanded", true);
                         }
                         startActivity(nextActivity);
                         return;
                     }
 
-                    if (AppSettings.isCalibrationNeeded(MainActivity.this)) {
+                    if (Preferences.isAutoselect(MainActivity.this)) {
                         RequestCodes.startProcessing(MainActivity.this, ImageProcessor.ProcessOption.PROCESS_CALCBOUNDS, false, false);
                     }
 

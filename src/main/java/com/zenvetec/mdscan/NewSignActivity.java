@@ -20,7 +20,7 @@ public class NewSignActivity extends DrawActivity {
         try {
             fos = openFileOutput(fname, Context.MODE_PRIVATE);
             if (delegate.saveToStream(fos)) {
-                AppSettings.setLastSignature(this, fname);
+                Preferences.setCurSignature(this, fname);
                 setResult(RESULT_OK, new Intent());
                 finish();
             } else  {

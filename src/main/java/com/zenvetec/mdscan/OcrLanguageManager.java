@@ -43,7 +43,7 @@ public abstract class OcrLanguageManager {
     static String[] remoteIndex;
     /**
      * Message of the last download or index failure, shown in a toast. Folder failures are
-     * reported through AppConstants.lastError instead.
+     * reported through AppConfig.lastError instead.
      */
     static String lastError;
 
@@ -293,7 +293,7 @@ public abstract class OcrLanguageManager {
                         success = folder.mkdir() ;
 
                     if (!success || !folder.exists()){
-                        AppConstants.lastError = AppConstants.ErrorCode.ERROR_FOLDERS;
+                        AppConfig.lastError = AppConstants.ErrorCode.ERROR_FOLDERS;
                         return false;
                     }
 
@@ -309,7 +309,7 @@ public abstract class OcrLanguageManager {
                         success = folder1.mkdir() ;
 
                     if (!success || !folder1.exists()){
-                        AppConstants.lastError = AppConstants.ErrorCode.ERROR_FOLDERS;
+                        AppConfig.lastError = AppConstants.ErrorCode.ERROR_FOLDERS;
                         return false;
                     }
 
@@ -336,8 +336,8 @@ public abstract class OcrLanguageManager {
                 if (!res) {
                     // Folder errors set the app-wide code. Network and unzip exceptions leave that
                     // code alone and only fill lastError.
-                    if (AppConstants.lastError != AppConstants.ErrorCode.ERROR_OK) {
-                        AppConstants.showLastError(activity);
+                    if (AppConfig.lastError != AppConstants.ErrorCode.ERROR_OK) {
+                        AppConfig.showLastError(activity);
                     } else {
                         // Fallback text for an exception that carried no message.
                         if ((lastError == null) || (lastError.length() == 0)) lastError = "Conection error";

@@ -933,7 +933,7 @@ public class Page {
         if (dataPath==null)
             return new int[] {0,0};
 
-        String lang=Prefs.getOcrLanguage(activity);
+        String lang=Preferences.getOcrLanguage(activity);
         // The cancel flag is not cleared here. Once set, every later call returns {0,0} until
         // setOcrCancel(0) is called.
         ocrProgress[0]=0;
@@ -1178,7 +1178,7 @@ public class Page {
 
                 File file = new File(getPageFileName());
                 OutputStream fOut = new FileOutputStream(file);
-                bm.compress(Bitmap.CompressFormat.JPEG, Prefs.getQuality(ctx), fOut);
+                bm.compress(Bitmap.CompressFormat.JPEG, Preferences.getQuality(ctx), fOut);
                 fOut.flush();
                 fOut.close();
                 signature = null;

@@ -79,7 +79,7 @@ public class PageActivity
 
         // The state is restored before the title is built, because updateTitle reads the current
         // document and page index.
-        AppState.restoreState(this, savedInstanceState);
+        Document.restoreState(this, savedInstanceState);
 
         setContentView(2131492920);
 
@@ -116,6 +116,6 @@ public class PageActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AppState.saveState(outState);
+        Document.saveState(outState);
     }
 }

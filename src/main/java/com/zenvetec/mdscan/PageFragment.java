@@ -81,15 +81,15 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		// is started.
 		if ((resultCode == Activity.RESULT_OK) && CameraUtils.handleScannerResult(getActivity(), requestCode, resultCode, data, CameraUtils.CaptureMode.NEW_PAGE, "", null)
 				&& !CameraUtils.isBatchMode() && Document.getInstance().getPage(Document.getCurrentPage()) != null) {
-			if (AppPrefs.isScannerShowSelArea(getContext())) {				
+			if (Preferences.isScannerShowSelArea(getContext())) {				
 				Intent i2 = new Intent(getActivity(), SelectAreaActivity.class);
 				startActivity(i2);
 			} else {
 				// Layout 0 opens the single page view, and any other layout opens the page list.
 				// start_expanded is added only for layout 1.
-				Intent i2 = new Intent(getActivity(), AppPrefs.getUiLayout(getContext()) == 0 ? PageActivity.class : PagesListActivity.class);
+				Intent i2 = new Intent(getActivity(), Preferences.getUiLayout(getContext()) == 0 ? PageActivity.class : PagesListActivity.class);
 				i2.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				if (AppPrefs.getUiLayout(getContext()) == 1)
+				if (Preferences.getUiLayout(getContext()) == 1)
 					i2.putExtra("start_expanded", true);
 				
 			    	startActivity(i2);
@@ -109,16 +109,16 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 				// view opens directly.
 				MakerNoteInfo mni = new MakerNoteInfo(pp.getPageImagePath());
 				if (mni.isValid()) {
-					Intent i2 = new Intent( getActivity(), AppPrefs.getUiLayout(getActivity()) == 0 ? PageActivity.class : PagesListActivity.class);
+					Intent i2 = new Intent( getActivity(), Preferences.getUiLayout(getActivity()) == 0 ? PageActivity.class : PagesListActivity.class);
 					i2.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					if (AppPrefs.getUiLayout(getActivity()) == 1)
+					if (Preferences.getUiLayout(getActivity()) == 1)
 						i2.putExtra("start_expanded", true);
 					
 					startActivity(i2);
 					return;
 				}
 			}
-			if (AppPrefs.isAutoselect(getActivity())) {
+			if (Preferences.isAutoselect(getActivity())) {
 				// With auto-select on, boundary calculation starts before SelectAreaActivity
 				// opens.
 				AppConfig.startExportTask(getActivity(), ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
@@ -178,7 +178,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 			if (resultCode == Activity.RESULT_OK) {
 				Page pp = Document.getInstance().getPage(Document.getCurrentPage());
 				String photo_file = pp.getPageImagePath();
-				if (AppPrefs.isUnsupported(getActivity())) {
+				if (Preferences.isUnsupported(getActivity())) {
 					FileUtils.backupFile( pp.getShotPath(), photo_file);
 				}
 				Uri u = data.getData();
@@ -622,7 +622,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
     	 */
     	private void saveImage() {
 		try {
-			if (AppPrefs.isUseExportFolders(getActivity())) {
+			if (Preferences.isF4AddPages(getActivity())) {
 				throw new ActivityNotFoundException();
 			}
 
@@ -637,7 +637,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 
 			dialog.setContentView(R.layout.filename_dialog);
 			CheckBox cb = (CheckBox) dialog.findViewById(R.id.not_use_default_folder);
-			cb.setChecked( AppPrefs.isNotUseDefaultFolder(getActivity()));
+			cb.setChecked( Preferences.isNotUseDefaultFolder(getActivity()));
 			// The default-folder checkbox is filled in but always hidden in this dialog.
 			cb.setVisibility(View.GONE);
 
@@ -666,7 +666,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 
 					dialog.dismiss();
 
-					boolean b = FileUtils.copyFile(src, s);
+					boolean b = Utils.copyFile(src, s);
 
 					if (b) {
 						new FileScanner(getActivity(), new File(s));
@@ -700,7 +700,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 							new FileUtils.FolderChooserTask(PageFragment.this.getActivity(), newDirectory) {
 	        						@Override
 	        						void onFinished(Activity activity) {
-									AppPrefs.setPagesDir(PageFragment.this.getActivity(), pathJpg);
+									Preferences.setPagesDir(PageFragment.this.getActivity(), pathJpg);
 
 									String s = PageFragment.this.getActivity().getString(R.string.willbesaved) + "\n" + AppConfig.getPagesPath(PageFragment.this.getActivity());
 									((TextView) dialog.findViewById(R.id.foldertext)).setText(s);
@@ -1349,7 +1349,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 	 */
 	public void onProcessState(ImageProcessor.ProcessState state) {
 		try {
-			if  ( (ImageProcessor.toProcessType(AppPrefs.getPreset(getActivity())) == ImageProcessor.ProcessType.PROCESS_CROP) && (state != ImageProcessor.ProcessState.STATE_PROCESSED)) {
+			if  ( (ImageProcessor.toProcessType(Preferences.getPreset(getActivity())) == ImageProcessor.ProcessType.PROCESS_CROP) && (state != ImageProcessor.ProcessState.STATE_PROCESSED)) {
 				return;
 			}
 
@@ -1358,7 +1358,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 			}
 
 			if (!adjustmentShown) {
-				if (AppPrefs.getPreset(getActivity()) != 0) {
+				if (Preferences.getPreset(getActivity()) != 0) {
 				} else if (!isCreated()) {
 				} else {
 					adjustmentShown = true;

@@ -319,8 +319,8 @@ public class PageLayout implements Serializable {
                 if (file.exists() == false)
                     renderPageImage(context);
 
-                int maxWidth = (int) (128 * AppConstants.getDisplayDensity() + 0.5f);
-                int maxHeight = (int) (128 * AppConstants.getDisplayDensity() + 0.5f);
+                int maxWidth = (int) (128 * AppConfig.getDisplayDensity() + 0.5f);
+                int maxHeight = (int) (128 * AppConfig.getDisplayDensity() + 0.5f);
 
                 try {
                     orig = BitmapFactory.decodeFile(filePath);
@@ -618,8 +618,8 @@ public class PageLayout implements Serializable {
                 int hb = output.getHeight();
                 output.getConfig();
 
-                int maxWidth = (int) (128 * AppConstants.getDisplayDensity() + 0.5f);
-                int maxHeight = (int) (128 * AppConstants.getDisplayDensity() + 0.5f);
+                int maxWidth = (int) (128 * AppConfig.getDisplayDensity() + 0.5f);
+                int maxHeight = (int) (128 * AppConfig.getDisplayDensity() + 0.5f);
 
                 float scale;
                 if ((wb * maxHeight) > (hb * maxWidth)) {

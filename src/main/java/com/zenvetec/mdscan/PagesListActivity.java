@@ -119,9 +119,9 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
         super.onCreate(savedInstanceState);
 
         // Shared document state is restored before the layout is chosen and inflated.
-        AppState.restoreState(this, savedInstanceState);
+        Document.restoreState(this, savedInstanceState);
         // Layout mode 1 selects the top layout. Any other value selects the left layout.
-        setContentView(AppSettings.getLayoutMode(this) == 1 ? R.layout.activity_documents_top : R.layout.activity_documents_left);
+        setContentView(Preferences.getUiLayout(this) == 1 ? R.layout.activity_documents_top : R.layout.activity_documents_left);
 
         if (OcrUtils.needsMigration(this)) {
             OcrUtils.runMigration(this);
@@ -186,7 +186,7 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Shared state is written before the base class saves its own.
-        AppState.saveState(savedInstanceState);
+        Document.saveState(savedInstanceState);
         super.onSaveInstanceState(savedInstanceState);
     }
 

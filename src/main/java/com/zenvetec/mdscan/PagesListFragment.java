@@ -73,7 +73,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
      */
     private void showSelectDialog() {
 
-        if (AppState.getInstance().getPageCount() == 0) return;
+        if (Document.getInstance().getPageCount() == 0) return;
 
         if (OcrInstallUtils.needsInstall(getActivity(), R.id.action_one_page_pdf)) {
             StorageUtils.showStorageError(getActivity(), R.id.action_one_page_pdf);
@@ -102,16 +102,16 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
             final int count2 = secondaryNames == null ? 0 : secondaryNames.length;
 
             if (count == 1 && count2 == 0) {
-                AppSettings.setPrimaryLanguage(getActivity(), (String) primaryCodes[0]);
+                Preferences.setOcrLanguage(getActivity(), (String) primaryCodes[0]);
                 AppSettings.setUseSecondary(getActivity(), false);
                 processPages();
             } else if (count == 0 && count2 == 1) {
-                AppSettings.setSecondaryLanguage(getActivity(), (String) secondaryNames[0]);
+                Preferences.setOcrScript(getActivity(), (String) secondaryNames[0]);
                 AppSettings.setUseSecondary(getActivity(), true);
                 processPages();
             } else {
-                final String primaryLang = AppSettings.getPrimaryLanguage(getActivity());
-                final String secondaryLang = AppSettings.getSecondaryLanguage(getActivity());
+                final String primaryLang = Preferences.getOcrLanguage(getActivity());
+                final String secondaryLang = Preferences.getOcrScript(getActivity());
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View dialogView = getActivity().getLayoutInflater().inflate(R.layout.widget_language_selection, null);
@@ -146,7 +146,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                             if (selection.size() == 0) return;
                             // In secondary mode only the first selected name is stored.
                             if (secondaryCheckbox.isChecked()) {
-                                AppSettings.setSecondaryLanguage(getActivity(), selection.get(0));
+                                Preferences.setOcrScript(getActivity(), selection.get(0));
                                 AppSettings.setUseSecondary(getActivity(), true);
                                 processPages();
                             } else {
@@ -166,7 +166,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                                     }
                                 }
                                 if (selectedPrimaryCodes.length() > 0) {
-                                    AppSettings.setPrimaryLanguage(getActivity(), selectedPrimaryCodes);
+                                    Preferences.setOcrLanguage(getActivity(), selectedPrimaryCodes);
                                     AppSettings.setLanguageNames(getActivity(), selectedPrimaryNames);
                                     AppSettings.setUseSecondary(getActivity(), false);
                                     processPages();
@@ -271,27 +271,27 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
      */
     private void updateTitle(Activity activity) {
 
-        String filename = AppState.getInstance().getDocumentName();
+        String filename = Document.getInstance().getDocumentName();
         String title;
 
         if (selectMode == true) {
             title = filename + ", " + getString(R.string.selected) + " "
                     + Integer.toString(pagesAdapter.getSelectedCount())
-                    + "/" + Integer.toString(AppState.getInstance().getPageCount());
+                    + "/" + Integer.toString(Document.getInstance().getPageCount());
 
         } else if (hasDetailPane) {
             title = filename + ", " + getString(R.string.page_capital) + " "
-                    + Integer.toString(AppState.getCurrentIndex() + 1) + "/" + Integer.toString(AppState.getInstance().getPageCount());
+                    + Integer.toString(Document.getCurrentIndex() + 1) + "/" + Integer.toString(Document.getInstance().getPageCount());
 
         } else {
-            title = filename + ", " + Integer.toString(AppState.getInstance().getPageCount()) + " " + getString(R.string.pages);
+            title = filename + ", " + Integer.toString(Document.getInstance().getPageCount()) + " " + getString(R.string.pages);
 
         }
         activity.setTitle(title);
     }
 
     private void viewAsText() {
-        if (AppState.getInstance().getTextPageCount() == 0) {
+        if (Document.getInstance().getTextPageCount() == 0) {
             AlertDialog.Builder adialog = new AlertDialog.Builder(getActivity());
             adialog.setMessage(R.string.no_text);
             adialog.show();
@@ -309,18 +309,18 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     private void showProcessPrompt(final Activity activityArg, int action) {
         final Activity activity = activityArg;
         AlertDialog.Builder adialog = new AlertDialog.Builder(activity);
-        adialog.setMessage(String.format(getString(R.string.continue_processing), AppState.getInstance().getDocumentName(), action));
+        adialog.setMessage(String.format(getString(R.string.continue_processing), Document.getInstance().getDocumentName(), action));
 
         adialog.setPositiveButton(getString(R.string.action_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ImageProcessor processor = new ImageProcessor();
-                processor.configure(activity, true, AppState.getInstance().getProcessMode(), ImageProcessor.CropMode.INDIVIDUAL);
+                processor.configure(activity, true, Document.getInstance().getProcessMode(), ImageProcessor.CropMode.INDIVIDUAL);
                 processor.execute(activity);
             }
         });
         adialog.setNegativeButton(getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AppState.getInstance().cancelPending();
+                Document.getInstance().cancelPending();
             }
         });
         adialog.setNeutralButton(R.string.discard, new DialogInterface.OnClickListener() {
@@ -357,11 +357,11 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
             int count = pagesAdapter.getSelectionFlags().size();
             for (int i = 0; i < count; i++) {
                 if (pagesAdapter.getSelectionFlags().get(i)) {
-                    SelectionBuffer.add(AppState.getInstance().getPage(i));
+                    SelectionBuffer.add(Document.getInstance().getPage(i));
                 }
             }
         } else {
-            SelectionBuffer.add(AppState.getInstance().getPage(contextMenuInfo.position));
+            SelectionBuffer.add(Document.getInstance().getPage(contextMenuInfo.position));
         }
 
     }
@@ -377,7 +377,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
         builder.setMessage(msg).setCancelable(false).setPositiveButton(okstr, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                AppState.getInstance().deletePages(getActivity(), pagesAdapter.getSelectionFlags());
+                Document.getInstance().deletePages(getActivity(), pagesAdapter.getSelectionFlags());
                 ((BaseActivity) getActivity()).documentModified = true;
                 if (hasDetailPane) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
@@ -412,7 +412,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         builder.setTitle(getString(R.string.rename));
 
         final EditText input = new EditText(getActivity());
-        final AppState newState = new AppState(getActivity(), AppState.getInstance().getDocumentPath());
+        final AppState newState = new AppState(getActivity(), Document.getInstance().getDocumentPath());
 
         input.setText(newState.getDocumentName());
         builder.setView(input);
@@ -426,12 +426,12 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     }
 
     private void processPages() {
-        if (AppState.getInstance().getPageCount() == 0) return;
-        if (!OcrUtils.isOcrReady(getActivity())) AppState.getInstance().prepareDocument(getActivity());
+        if (Document.getInstance().getPageCount() == 0) return;
+        if (!OcrUtils.isOcrReady(getActivity())) Document.getInstance().prepareDocument(getActivity());
 
         // Counters and the cancel flag are reset before any worker starts. A second run would
         // otherwise add to the totals from the previous one.
-        AppState.getInstance().setProgressState(0);
+        Document.getInstance().setProgressState(0);
         processedCount = 0;
         sumOfSecondBounds = 0;
         sumOfFirstBounds = 0;
@@ -442,7 +442,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setProgress(0);
         progressDialog.setCancelable(false);
-        progressDialog.setMax(AppState.getInstance().getPageCount());
+        progressDialog.setMax(Document.getInstance().getPageCount());
 
         final Timer t = new Timer();
 
@@ -464,7 +464,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                         if (OcrUtils.isOcrReady(getActivity())) {
                             message = getActivity().getString(R.string.progress_scanning);
                         } else {
-                            message = getActivity().getString(R.string.progress_scanning) + "(" + Integer.toString(AppState.getInstance().getProgressPercent()) + "%)";
+                            message = getActivity().getString(R.string.progress_scanning) + "(" + Integer.toString(Document.getInstance().getProgressPercent()) + "%)";
                         }
                         progressDialog.setMessage(message);
 
@@ -485,7 +485,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                                 // The page count cannot be zero here because processPages returns
                                 // early on an empty document.
                                 builder.setMessage(String.format(getActivity().getString(R.string.page_processed_message),
-                                        sumOfFirstBounds, (int) (sumOfSecondBounds / AppState.getInstance().getPageCount())));
+                                        sumOfFirstBounds, (int) (sumOfSecondBounds / Document.getInstance().getPageCount())));
 
                                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -493,10 +493,10 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                                     }
                                 });
                                 builder.show();
-                                AppState.getInstance().save(getActivity());
+                                Document.getInstance().save(getActivity());
 
                             } else {
-                                AppState.getInstance().finishProcessing();
+                                Document.getInstance().finishProcessing();
                             }
                         }
                     }
@@ -509,7 +509,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         // handler reads the flag once the count reaches the maximum.
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                AppState.getInstance().setProgressState(1);
+                Document.getInstance().setProgressState(1);
                 cancelled = true;
             }
         });
@@ -518,7 +518,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         // One pool thread fewer than the reported core count, but at least one. For example, 4
         // cores give 3 threads and 1 core gives 1.
         final int nthreads = Math.max(RequestCodes.getCoreCount() - 1, 1);
-        final int size2 = AppState.getInstance().getPageCount();
+        final int size2 = Document.getInstance().getPageCount();
 
         BoundsWorker workers[] = new BoundsWorker[nthreads];
         Executor executor = Executors.newFixedThreadPool(nthreads);
@@ -565,7 +565,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 }
             });
 
-            ScanPage page = AppState.getInstance().getPage(pageIndex);
+            ScanPage page = Document.getInstance().getPage(pageIndex);
 
             // computeBounds may return null. That page is then still counted, so the progress
             // count always reaches the page count.
@@ -596,7 +596,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         int count = SelectionBuffer.size();
         if (count == 0) return;
 
-        AppState appState = AppState.getInstance();
+        AppState appState = Document.getInstance();
 
         for (int i = 0; i < count; i++) {
             appState.copyPage(getActivity(), contextMenuInfo.position, SelectionBuffer.get(i));
@@ -613,7 +613,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         if (contextMenuInfo == null) return;
 
         View itemView = contextMenuInfo.targetView;
-        String imagePath = AppState.getInstance().getPage(contextMenuInfo.position).getFilePath();
+        String imagePath = Document.getInstance().getPage(contextMenuInfo.position).getFilePath();
 
         if (itemView != null)
             PreviewPopup.show(getActivity(), imagePath, itemView.getWidth(), itemView.getLeft() + 46, itemView.getTop() + 46);
@@ -639,7 +639,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
         final String[] values = getResources().getStringArray(R.array.language_values_no_auto);
-        String selectedLanguage = AppSettings.getPrimaryLanguage(getActivity());
+        String selectedLanguage = Preferences.getOcrLanguage(getActivity());
 
         // A one-element array, so the anonymous click listener can update the chosen index.
         final int[] selected = new int[]{0};
@@ -665,7 +665,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 String sel = values[selected[0]];
                 // An empty value string is not stored and does not start processing.
                 if (sel.length() > 0) {
-                    AppSettings.setPrimaryLanguage(getActivity(), sel);
+                    Preferences.setOcrLanguage(getActivity(), sel);
                     processPages();
                 }
             }
@@ -701,7 +701,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     }
 
     public void restoreSelection() {
-        int pos = AppState.getCurrentIndex();
+        int pos = Document.getCurrentIndex();
         ListView list = getListView();
         list.setSelection(pos);
         updateTitle(getActivity());
@@ -748,8 +748,8 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 dragList.setSelection(to);
                 // A move is committed and saved at once. With a detail pane, the current page
                 // follows the moved item to its new position.
-                AppState.getInstance().commitChanges();
-                AppState.getInstance().save(getActivity());
+                Document.getInstance().commitChanges();
+                Document.getInstance().save(getActivity());
 
                 if (hasDetailPane) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
@@ -812,7 +812,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     public void initAdapter() {
         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
         ImageProcessor processor = new ImageProcessor();
-        processor.configure(getActivity(), true, AppState.getInstance().getProcessMode(), ImageProcessor.CropMode.INDIVIDUAL);
+        processor.configure(getActivity(), true, Document.getInstance().getProcessMode(), ImageProcessor.CropMode.INDIVIDUAL);
         processor.execute(getActivity());
     }
 
@@ -865,7 +865,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
             case R.id.action_empty:
                 // After clearing, the adapter is rebuilt. With a detail pane the detail view is
                 // stopped and reset to page index 0.
-                AppState.getInstance().clearPages();
+                Document.getInstance().clearPages();
                 setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
                 refreshList();
 
@@ -894,7 +894,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                     StorageUtils.showStorageError(getActivity(), 0);
                     break;
                 }
-                new ProgressDialog2(getActivity(), AppState.getInstance(), false);
+                new ProgressDialog2(getActivity(), Document.getInstance(), false);
                 break;
             case R.id.action_preview:
                 showPreviewPopup();
@@ -915,10 +915,10 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 }
                 break;
             case R.id.action_save:
-                AppState.getInstance().exportDocument(getActivity());
+                Document.getInstance().exportDocument(getActivity());
                 break;
             case R.id.action_save_as_single_image:
-                AppState.getInstance().sendDocument(getActivity());
+                Document.getInstance().sendDocument(getActivity());
                 break;
             // From a context menu with no selection, only the long-pressed page is offered for
             // deletion. Otherwise the checked pages are.
@@ -951,7 +951,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
                 updateTitle(getActivity());
 
-                AppState.getInstance().save(getActivity());
+                Document.getInstance().save(getActivity());
                 break;
             // Enters select mode, in which list clicks toggle selection instead of opening a page.
             case R.id.action_reorder_img:
@@ -972,7 +972,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 ConfirmDialogs.confirm(getActivity(), null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppState.getInstance().setSource(DocumentsSource.getSourceFirst(getActivity()));
+                        Document.getInstance().setSource(DocumentsSource.getSourceFirst(getActivity()));
 
                         setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
                         refreshList();
@@ -987,7 +987,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 });
                 return false;
             case R.id.action_cloud1:
-                AppState.getInstance().setSource(DocumentsSource.getSourceSecond(getActivity()));
+                Document.getInstance().setSource(DocumentsSource.getSourceSecond(getActivity()));
 
                 setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
                 refreshList();
@@ -1001,7 +1001,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 return false;
 
             case R.id.action_cloud2:
-                AppState.getInstance().setSource(DocumentsSource.getSourceThird(getActivity()));
+                Document.getInstance().setSource(DocumentsSource.getSourceThird(getActivity()));
 
                 setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
                 refreshList();
@@ -1014,7 +1014,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 }
                 return false;
             case R.id.action_cloud3:
-                AppState.getInstance().setSource(DocumentsSource.getSourceFourth(getActivity()));
+                Document.getInstance().setSource(DocumentsSource.getSourceFourth(getActivity()));
 
                 setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
                 refreshList();
@@ -1027,7 +1027,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 }
                 return false;
             case R.id.action_cloud4:
-                AppState.getInstance().setSource(DocumentsSource.getSourceFifth(getActivity()));
+                Document.getInstance().setSource(DocumentsSource.getSourceFifth(getActivity()));
 
                 setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
                 refreshList();
@@ -1074,7 +1074,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         String no = getString(android.R.string.no);
         builder.setMessage(msg).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                AppState.getInstance().deletePage(page_index, getActivity());
+                Document.getInstance().deletePage(page_index, getActivity());
                 ((BaseActivity) getActivity()).documentModified = true;
 
                 int pos = getListView().getFirstVisiblePosition();
@@ -1147,16 +1147,16 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         // mode 0 opens PageActivity, any other mode opens the list activity, and mode 1 also
         // starts expanded.
         if (resultCode == Activity.RESULT_OK && CameraUtils.onCaptureResult(getActivity(), requestCode, resultCode, data, CameraUtils.AddMode.NEW_PAGE, "", null)
-                && !CameraUtils.isPending() && AppState.getInstance().getPage(AppState.getCurrentIndex()) != null) {
+                && !CameraUtils.isPending() && Document.getInstance().getPage(Document.getCurrentIndex()) != null) {
 
-            if (AppSettings.isAreaSelectEnabled(getContext())) {
+            if (Preferences.isScannerShowSelArea(getContext())) {
                 Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
                 startActivity(intent);
             } else {
-                Intent intent = new Intent(getActivity(), AppSettings.getPageViewMode(getContext()) == 0 ? PageActivity.class : PagesListActivity.class);
+                Intent intent = new Intent(getActivity(), Preferences.getUiLayout(getContext()) == 0 ? PageActivity.class : PagesListActivity.class);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                if (AppSettings.getPageViewMode(getContext()) == 1) {
+                if (Preferences.getUiLayout(getContext()) == 1) {
                     intent.putExtra("start_expanded", true);
                 }
                 startActivity(intent);
@@ -1172,22 +1172,22 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 ((PagesListActivity) getActivity()).stopPageFragment();
             }
 
-            ScanPage page = AppState.getInstance().getPage(AppState.getCurrentIndex());
+            ScanPage page = Document.getInstance().getPage(Document.getCurrentIndex());
 
             // An imported page that is already ready opens directly. Otherwise the optional bounds
             // pass starts and area selection opens.
             if (page != null && new BatchQueueItem(page.getFilePath()).isReady()) {
-                Intent intent = new Intent(getActivity(), AppSettings.getPageViewMode(getActivity()) == 0 ? PageActivity.class : PagesListActivity.class);
+                Intent intent = new Intent(getActivity(), Preferences.getUiLayout(getActivity()) == 0 ? PageActivity.class : PagesListActivity.class);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                if (AppSettings.getPageViewMode(getActivity()) == 1) {
+                if (Preferences.getUiLayout(getActivity()) == 1) {
                     intent.putExtra("start_expanded", true);
                 }
                 startActivity(intent);
                 return;
             }
 
-            if (AppSettings.shouldCalcBounds(getActivity())) {
+            if (Preferences.isAutoselect(getActivity())) {
                 RequestCodes.startProcess(getActivity(), ImageProcessor.ProcessOption.PROCESS_CALCBOUNDS, false, false);
             }
             Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
@@ -1230,7 +1230,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
             actionBar.v(30);
         }
 
-        int inputMode = AppState.getInstance().getProcessMode();
+        int inputMode = Document.getInstance().getProcessMode();
         // A non-zero process mode either starts processing without asking, when the intent carries
         // dontAskProcessExtra and no processor is running, or shows the prompt.
         if (inputMode != 0) {
@@ -1238,7 +1238,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
             if (activity.getIntent().getBooleanExtra(dontAskProcessExtra, false)) {
                 if (RequestCodes.getRunningProcessor() == null) {
                     ImageProcessor processor = new ImageProcessor();
-                    processor.configure(activity, true, AppState.getInstance().getProcessMode(), ImageProcessor.CropMode.INDIVIDUAL);
+                    processor.configure(activity, true, Document.getInstance().getProcessMode(), ImageProcessor.CropMode.INDIVIDUAL);
                     processor.execute(activity);
                 }
             } else {
@@ -1269,7 +1269,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        AppState.getInstance().save(getActivity());
+        Document.getInstance().save(getActivity());
     }
 
     @Override
@@ -1406,7 +1406,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
         // Without a current file the source group is shown; with one, the other group is shown
         // instead.
-        if (AppState.getInstance().getCurrentFile() == null) {
+        if (Document.getInstance().getCurrentFile() == null) {
             menu.setGroupVisible(R.id.pages_list_menu_cloud_group, true);
             menu.setGroupVisible(R.id.pages_list_menu_verydangerous_group, false);
         } else {
@@ -1425,7 +1425,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         refreshPreservingScroll();
         refreshList();
         updateTitle(getActivity());
-        AppState.getInstance().save(getActivity());
+        Document.getInstance().save(getActivity());
     }
 
     @Override
@@ -1458,7 +1458,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
             setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
             int pos = getListView().getFirstVisiblePosition();
             if (hasDetailPane) {
-                if (AppState.getInstance().getProcessMode() > 0) {
+                if (Document.getInstance().getProcessMode() > 0) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
                 } else {
                     ((PagesListActivity) getActivity()).cancelPageFragment();
@@ -1475,7 +1475,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
         final EditText input = new EditText(getActivity());
 
-        input.setText(AppState.getInstance().getDocumentName());
+        input.setText(Document.getInstance().getDocumentName());
         builder.setView(input);
 
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -1485,8 +1485,8 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 if (newName.length() == 0) {
                     newName = getActivity().getString(android.R.string.untitled);
                 }
-                AppState.getInstance().setName(getActivity(), newName);
-                AppState.getInstance().commitChanges();
+                Document.getInstance().setName(getActivity(), newName);
+                Document.getInstance().commitChanges();
                 updateTitle(getActivity());
             }
         });

@@ -74,7 +74,7 @@ public abstract class PdfExporter {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(doc.getPage(0).getPageImagePath(), options);
         float[] paper_size = new float[2];
-        AppPrefs.getPaperSize(context, paper_size);
+        Preferences.getPaperSize(context, paper_size);
         float paper_width;
         float paper_height;
         // A landscape first image turns the paper for the whole document. Later pages keep this
@@ -105,7 +105,7 @@ public abstract class PdfExporter {
         String ocrSettings;
         // With OCR export on, the texts of all pages are joined with newlines into one string.
         // That string and the document's OCR settings go to the builder.
-        if (AppPrefs.isAddTextToPdf(context)) {
+        if (Preferences.isAddTextToPdf(context)) {
             ocrSettings = doc.getOcrSettings(context);
             allPagesText = null;
             for (pageNo = 0; pageNo < pageCount; pageNo++) {
@@ -127,7 +127,7 @@ public abstract class PdfExporter {
             for (pageNo = 0; pageNo < pageCount; pageNo++) {
                 Page page = doc.getPage(pageNo);
                 // An OCR overlay needs both the preference and an OCR file for this page.
-                boolean has_ocr = AppPrefs.isAddTextToPdf(context) && page.hasOcrFile();
+                boolean has_ocr = Preferences.isAddTextToPdf(context) && page.hasOcrFile();
                 // Grouped pages put each child image in the zone computePlacement gives it, always
                 // on full-size paper. Cropping and the OCR overlay don't apply to them.
                 if (page instanceof PageLayout.GroupedPage) {
@@ -169,7 +169,7 @@ public abstract class PdfExporter {
                 // Cropping only shrinks this page, the paper size of the other pages stays
                 float pageWidth = paper_width;
                 float pageHeight = paper_height;
-                if (AppPrefs.isCropPdfPaper(context)) {
+                if (Preferences.isCropPdfPaper(context)) {
                     pageWidth = imageDrawWidth;
                     pageHeight = imageDrawHeight;
                 }
@@ -228,7 +228,7 @@ public abstract class PdfExporter {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(doc.getPage(0).getPageImagePath(), options);
         float[] paper_size = new float[2];
-        AppPrefs.getPaperSize(context, paper_size);
+        Preferences.getPaperSize(context, paper_size);
         float paper_width;
         float paper_height;
         if (options.outWidth > options.outHeight) {
@@ -263,7 +263,7 @@ public abstract class PdfExporter {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(doc.getPage(0).getPageImagePath(), options);
         float[] paper_size = new float[2];
-        AppPrefs.getPaperSize(context, paper_size);
+        Preferences.getPaperSize(context, paper_size);
         float paper_width;
         float paper_height;
         if (options.outWidth > options.outHeight) {
@@ -283,7 +283,7 @@ public abstract class PdfExporter {
         int pageNo;
         int pageCount = doc.getPageCount();
         String ocrSettings;
-        if (AppPrefs.isAddTextToPdf(context)) {
+        if (Preferences.isAddTextToPdf(context)) {
             ocrSettings = doc.getOcrSettings(context);
             for (pageNo = 0; pageNo < pageCount; pageNo++) {
                 Page page = doc.getPage(pageNo);
@@ -304,7 +304,7 @@ public abstract class PdfExporter {
             for (pageNo = 0; pageNo < pageCount; pageNo++) {
                 Page page = doc.getPage(pageNo);
                 String imagePath;
-                boolean has_ocr = AppPrefs.isAddTextToPdf(context) && page.hasOcrFile();
+                boolean has_ocr = Preferences.isAddTextToPdf(context) && page.hasOcrFile();
 
                 // PageInfo takes whole points, 72 per inch, so 8.5x11 in paper becomes 612x792.
                 // The cast drops fractions.
@@ -350,7 +350,7 @@ public abstract class PdfExporter {
 
                 float pageWidth = paper_width;
                 float pageHeight = paper_height;
-                if (AppPrefs.isCropPdfPaper(context)) {
+                if (Preferences.isCropPdfPaper(context)) {
                     pageWidth = imageDrawWidth;
                     pageHeight = imageDrawHeight;
                 }
@@ -467,7 +467,7 @@ public abstract class PdfExporter {
         @Override
         public void doWork() {
             // Encryption is honoured only with the ADVANCED writer.
-            boolean encrypth = AppPrefs.isPdfEncryption(activity) &&
+            boolean encrypth = Preferences.isPdfEncryption(activity) &&
                     AppPrefs.getPdfWriter(activity) == PdfWriterMode.PDF_WRITER_ADVANCED;
             PdfExporter.writeDocument(Document.getInstance(), activity, stream, encrypth);
             try {
@@ -522,7 +522,7 @@ public abstract class PdfExporter {
     public static void handleFragmentResult(final Fragment fragment, int requestCode,
                                             int resultCode, final Intent intent) {
 
-        if (AppPrefs.isPdfEncryption(fragment.getActivity()) &&
+        if (Preferences.isPdfEncryption(fragment.getActivity()) &&
                 AppPrefs.getPdfWriter(fragment.getActivity()) == PdfWriterMode.PDF_WRITER_ADVANCED) {
             PdfExporter.showPasswordDialog(fragment.getActivity(), new View.OnClickListener() {
                         @Override
@@ -615,17 +615,17 @@ public abstract class PdfExporter {
 
         final EditText password = dialog.findViewById(R.id.password);
         // The stored password is pre-filled only when saving is turned on.
-        if (AppPrefs.isSavePdfPassword(activity)) {
+        if (Preferences.isSavePdfPassword(activity)) {
             password.setText(loadPassword(activity));
         }
-        if (AppPrefs.isViewPdfPassword(activity)) {
+        if (Preferences.isViewPdfPassword(activity)) {
             // Shows the password in clear text if the user chose to see it.
             password.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
 
         final CheckBox view = dialog.findViewById(R.id.view);
-        view.setChecked(AppPrefs.isViewPdfPassword(activity));
+        view.setChecked(Preferences.isViewPdfPassword(activity));
         view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -640,7 +640,7 @@ public abstract class PdfExporter {
         });
 
         final CheckBox save = dialog.findViewById(R.id.save);
-        save.setChecked(AppPrefs.isSavePdfPassword(activity));
+        save.setChecked(Preferences.isSavePdfPassword(activity));
 
         View ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
@@ -650,8 +650,8 @@ public abstract class PdfExporter {
                 // The password is written on every OK. The save checkbox only decides whether it
                 // is pre-filled next time.
                 PdfExporter.savePassword(activity, s);
-                AppPrefs.setSavePdfPassword(activity, save.isChecked());
-                AppPrefs.setViewPdfPassword(activity, view.isChecked());
+                Preferences.setSavePdfPassword(activity, save.isChecked());
+                Preferences.setViewPdfPassword(activity, view.isChecked());
 
                 // Runs before the dialog closes. The listener receives the OK button as its view.
                 listener.onClick(dialog.findViewById(R.id.ok));
@@ -668,7 +668,7 @@ public abstract class PdfExporter {
      */
     static void convertPdf(final Activity activity, final boolean newDocument, final String path,
                            final String description, final String saveDocumentTitle) {
-        boolean useSystemPdfReader = AppPrefs.isUseSystemPdfReader(activity);
+        boolean useSystemPdfReader = Preferences.isUseSystemPdfReader(activity);
         if (useSystemPdfReader) {
             renderPdfPages(activity, newDocument, path, description, saveDocumentTitle);
         } else {
@@ -689,7 +689,7 @@ public abstract class PdfExporter {
             PdfRenderer renderer = new PdfRenderer(fileDescriptor);
             int pageCount = renderer.getPageCount();
 
-            int imageSize = AppPrefs.getImageSize(activity);
+            int imageSize = Preferences.getImageSize(activity);
             // 0 means no size was chosen.
             if (imageSize == 0) imageSize = 2048;
             int width;
@@ -765,7 +765,7 @@ public abstract class PdfExporter {
             ImageRenderer renderer = new ImageRenderer(activity, path);
             int pageCount = renderer.getPageCount();
 
-            int imageSize = AppPrefs.getImageSize(activity);
+            int imageSize = Preferences.getImageSize(activity);
             if (imageSize == 0) imageSize = 2048;
             String tempFileName = FileUtils.getTempFilePath(activity, "tmp");
             for (int i = 0; i < pageCount; ++i) {
@@ -866,7 +866,7 @@ public abstract class PdfExporter {
             FileUtils.showLockedMessage(activity, R.id.read_pdf_feature);
             return;
         }
-        if (AppPrefs.isUseExportFolders(activity)) {
+        if (Preferences.isF4AddPages(activity)) {
             openPdfPicker(activity, newDocument, description);
         } else {
             try {
@@ -893,7 +893,7 @@ public abstract class PdfExporter {
             FileUtils.showLockedMessage(activity, R.id.read_pdf_feature);
             return;
         }
-        if (AppPrefs.isUseExportFolders(activity)) {
+        if (Preferences.isF4AddPages(activity)) {
             openPdfPicker(activity, newDocument, description);
         } else {
             try {
@@ -1038,7 +1038,7 @@ public abstract class PdfExporter {
         AppConfig.lastError = AppConfig.ErrorCode.ERROR_OK;
         BitmapFactory.decodeFile(Document.getInstance().getPage(pag_no).getPageImagePath(), options);
         float[] paper_size = new float[2];
-        AppPrefs.getPaperSize(activity, paper_size);
+        Preferences.getPaperSize(activity, paper_size);
         float paper_width;
         float paper_height;
         if (options.outWidth > options.outHeight) {
@@ -1053,7 +1053,7 @@ public abstract class PdfExporter {
         String ocrSettings;
         Page page = Document.getInstance().getPage(pag_no);
         // Only this page's text goes to the builder, and only when the caller asked for text.
-        if (AppPrefs.isAddTextToPdf(activity) && includeText) {
+        if (Preferences.isAddTextToPdf(activity) && includeText) {
             ocrSettings = Document.getInstance().getOcrSettings(activity);
             String text = page.readText();
             allPagesText = text;
@@ -1067,7 +1067,7 @@ public abstract class PdfExporter {
                     false, allPagesText, ocrSettings);
 
             // includeText also gates the OCR overlay.
-            boolean has_ocr = AppPrefs.isAddTextToPdf(activity) && page.hasOcrFile() && includeText;
+            boolean has_ocr = Preferences.isAddTextToPdf(activity) && page.hasOcrFile() && includeText;
             if (page instanceof PageLayout.GroupedPage) {
                 PageLayout.GroupedPage group = (PageLayout.GroupedPage) page;
                 builder.startPage(activity, paper_width, paper_height, has_ocr, true);
@@ -1102,7 +1102,7 @@ public abstract class PdfExporter {
                 imageDrawWidth = imageWidth * paper_height / imageHeight;
             }
 
-            if (AppPrefs.isCropPdfPaper(activity)) {
+            if (Preferences.isCropPdfPaper(activity)) {
                 paper_width = imageDrawWidth;
                 paper_height = imageDrawHeight;
             }
@@ -1148,7 +1148,7 @@ public abstract class PdfExporter {
         String fileName = Document.getInstance().getPage(pag_no).getPageImagePath();
         BitmapFactory.decodeFile(fileName, options);
         float[] paper_size = new float[2];
-        AppPrefs.getPaperSize(activity, paper_size);
+        Preferences.getPaperSize(activity, paper_size);
         float paper_width;
         float paper_height;
         if (options.outWidth > options.outHeight) {
@@ -1183,7 +1183,7 @@ public abstract class PdfExporter {
         AppConfig.lastError = AppConfig.ErrorCode.ERROR_OK;
         BitmapFactory.decodeFile(Document.getInstance().getPage(pag_no).getPageImagePath(), options);
         float[] paper_size = new float[2];
-        AppPrefs.getPaperSize(activity, paper_size);
+        Preferences.getPaperSize(activity, paper_size);
         float paper_width;
         float paper_height;
         if (options.outWidth > options.outHeight) {
@@ -1197,7 +1197,7 @@ public abstract class PdfExporter {
         String allPagesText = null;
         String ocrSettings;
         Page page = Document.getInstance().getPage(pag_no);
-        if (AppPrefs.isAddTextToPdf(activity) && includeText) {
+        if (Preferences.isAddTextToPdf(activity) && includeText) {
             ocrSettings = Document.getInstance().getOcrSettings(activity);
             String text = page.readText();
             allPagesText = text;
@@ -1211,7 +1211,7 @@ public abstract class PdfExporter {
             PdfDocument document = new PdfDocument();
             boolean has_ocr;
             String imagePath;
-            has_ocr = AppPrefs.isAddTextToPdf(activity) && page.hasOcrFile() && includeText;
+            has_ocr = Preferences.isAddTextToPdf(activity) && page.hasOcrFile() && includeText;
 
             pageInfo = new PdfDocument.PageInfo.Builder(
                     (int) ((72f * paper_width)),
@@ -1286,7 +1286,7 @@ public abstract class PdfExporter {
         final Activity activity = fragment.getActivity();
         try {
             // Falls back to the built-in dialog when export folders are used
-            if (AppPrefs.isUseExportFolders(activity)) throw new ActivityNotFoundException();
+            if (Preferences.isF4AddPages(activity)) throw new ActivityNotFoundException();
             String default_name = Document.getInstance().getSafeTitle() + ".pdf";
 
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -1302,7 +1302,7 @@ public abstract class PdfExporter {
         final Dialog dialog = new Dialog(activity);
         dialog.setContentView(R.layout.filename_dialog);
             CheckBox cb = dialog.findViewById(R.id.not_use_default_folder);
-            cb.setChecked(AppPrefs.isNotUseDefaultFolder(activity));
+            cb.setChecked(Preferences.isNotUseDefaultFolder(activity));
             // The folder is shown as text instead, so the checkbox stays hidden.
             cb.setVisibility(View.GONE);
 
@@ -1338,7 +1338,7 @@ public abstract class PdfExporter {
 
                       // With encryption on, the file is created only after the password is
                       // confirmed.
-                      if (AppPrefs.isPdfEncryption(fragment.getActivity()) &&
+                      if (Preferences.isPdfEncryption(fragment.getActivity()) &&
                               AppPrefs.getPdfWriter(fragment.getActivity()) == PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED) {
                           showPasswordDialog(fragment.getActivity(), new View.OnClickListener() {
                               @Override
@@ -1384,7 +1384,7 @@ public abstract class PdfExporter {
                                 void onChosen(Activity activity) {
                                     // Stores the new folder as the PDF folder preference and
                                     // refreshes the label. Later saves use it too.
-                                    AppPrefs.setPdfsDir(activity, folder);
+                                    Preferences.setPdfsDir(activity, folder);
                                     String saveToLabel = activity.getString(R.string.willbesaved) + "\n" +
                                             AppConfig.getPdfsPath(activity);
                                     ((TextView) dialog.findViewById(R.id.foldertext)).setText(saveToLabel);

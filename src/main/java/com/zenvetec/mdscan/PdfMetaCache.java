@@ -199,7 +199,7 @@ public class PdfMetaCache extends HashMap {
     @SuppressWarnings("unchecked")
     private static PdfMetaCache load(Context context) {
 
-        File file = new File(AppConstants.getProjectsPath(context) + "/.pdfsmap.dat");
+        File file = new File(AppConfig.getProjectsPath(context) + "/.pdfsmap.dat");
         if (file.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(file);
@@ -236,7 +236,7 @@ public class PdfMetaCache extends HashMap {
      * changes the file does not.
      */
     public static void save(Context context) {
-        File file = new File(AppConstants.getProjectsPath(context) + "/.pdfsmap.dat");
+        File file = new File(AppConfig.getProjectsPath(context) + "/.pdfsmap.dat");
 
         try {
                 OutputStream file1 = new FileOutputStream(file);

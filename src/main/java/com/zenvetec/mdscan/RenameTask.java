@@ -31,10 +31,10 @@ class RenameTask extends ResultCallback {
 
             for (int i = 0; i < count; i++) {
                 if (clickListener.fragment.pagesAdapter.getSelectionFlags().get(i)) {
-                    clickListener.state.addPage(AppState.getInstance().getPage(i));
+                    clickListener.state.addPage(Document.getInstance().getPage(i));
                 }
             }
-            AppState.saveState(clickListener.state);
+            Document.saveState(clickListener.state);
         } catch (Exception e) {
         }
     }

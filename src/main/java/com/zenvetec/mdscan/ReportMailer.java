@@ -33,7 +33,7 @@ public class ReportMailer {
 
         // A missing home address forces the setup dialog first. With showsetup true the dialog
         // only saves the settings; otherwise OK saves them and then sends.
-        if (AppPrefs.getHomeMail(activity).length() == 0 || showsetup) {
+        if (Preferences.getHomeMail(activity).length() == 0 || showsetup) {
             showSetupDialog(this.activity, showsetup);
         } else {
             sendReport();
@@ -43,7 +43,7 @@ public class ReportMailer {
     private void sendReport() {
         // The password dialog is shown only when encryption is on and the advanced writer is
         // selected. Every other combination sends at once.
-        if (!(AppPrefs.isPdfEncryption(activity) && AppPrefs.getPdfWriter(activity) == PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED)) {
+        if (!(Preferences.isPdfEncryption(activity) && AppPrefs.getPdfWriter(activity) == PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED)) {
             new MailSender(activity, false);
         } else {
             // ask password
@@ -76,14 +76,14 @@ public class ReportMailer {
             filePath = FileUtils.createExportPath(activity, report.getSafeTitle());
 
             // write the document content
-            PdfExporter.writeDocumentToFile(report, activity, filePath, AppPrefs.isPdfEncryption(activity));
+            PdfExporter.writeDocumentToFile(report, activity, filePath, Preferences.isPdfEncryption(activity));
         }
 
         @Override
         public void onFinished() {
             PackageManager pm = activity.getPackageManager();
             String subject = report.getTitle();
-            if (AppPrefs.isHomeMailDate(activity)) {
+            if (Preferences.isHomeMailDate(activity)) {
                 // Gives a subject such as "Title (date)", with the date in the device's default
                 // format.
                 subject += " (" + DateFormat.getDateInstance().format(report.getModifiedTime()) + ")";
@@ -98,7 +98,7 @@ public class ReportMailer {
 
                 Intent intentOpen = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 
-                Intent it = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto", AppPrefs.getHomeMail(activity), null));
+                Intent it = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto", Preferences.getHomeMail(activity), null));
                 // setType clears the mailto data given to the constructor, so the recipient
                 // reaches the mail app only through EXTRA_EMAIL.
                 it.setType("message/rfc822");
@@ -123,16 +123,16 @@ public class ReportMailer {
                     }
                 }
 
-                Intent emailIntent = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto", AppPrefs.getHomeMail(activity), null));
+                Intent emailIntent = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto", Preferences.getHomeMail(activity), null));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                emailIntent.putExtra(Intent.EXTRA_TEXT, AppPrefs.getHomeMailText(activity));
+                emailIntent.putExtra(Intent.EXTRA_TEXT, Preferences.getHomeMailText(activity));
                 emailIntent.setType("message/rfc822");
                 emailIntent.putExtra(Intent.EXTRA_STREAM,
 
                         filePathUri
                 );
 
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{AppPrefs.getHomeMail(activity)});
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{Preferences.getHomeMail(activity)});
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -162,9 +162,9 @@ public class ReportMailer {
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("message/rfc822");
                         intent.putExtra(Intent.EXTRA_EMAIL,
-                                new String[]{AppPrefs.getHomeMail(activity)});
+                                new String[]{Preferences.getHomeMail(activity)});
                         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                        intent.putExtra(Intent.EXTRA_TEXT, AppPrefs.getHomeMailText(activity));
+                        intent.putExtra(Intent.EXTRA_TEXT, Preferences.getHomeMailText(activity));
                         intent.putExtra(Intent.EXTRA_STREAM,
                                 filePathUri
                         );
@@ -208,19 +208,19 @@ public class ReportMailer {
             dlg.setTitle(this.activity.getString(R.string.quickmail));
             // The views are looked up through the dialog, so this must come after setContentView.
             final EditText emailText = (EditText) dlg.findViewById(R.id.email);
-            final String email = AppPrefs.getHomeMail(activity);
+            final String email = Preferences.getHomeMail(activity);
             // Stored values are filled in only when non-empty, so the layout's own defaults stay
             // otherwise.
             if (email.length() != 0) {
                 emailText.setText(email);
             }
             final EditText bodyText = (EditText) dlg.findViewById(R.id.body_text);
-            final String body = AppPrefs.getHomeMailText(activity);
+            final String body = Preferences.getHomeMailText(activity);
             if (body.length() != 0) {
                 bodyText.setText(body);
             }
             final CheckBox addDate = (CheckBox) dlg.findViewById(R.id.add_date);
-            addDate.setChecked(AppPrefs.isHomeMailDate(activity));
+            addDate.setChecked(Preferences.isHomeMailDate(activity));
 
             (dlg.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -236,11 +236,11 @@ public class ReportMailer {
                     String newEmail = emailText.getText().toString();
                     // All three settings are saved before dismissing, so sendReport already reads
                     // the new address, text and date flag.
-                    AppPrefs.setHomeMail(ReportMailer.this.activity, newEmail);
+                    Preferences.setHomeMail(ReportMailer.this.activity, newEmail);
 
                     String body = bodyText.getText().toString();
-                    AppPrefs.setHomeMailText(ReportMailer.this.activity, body);
-                    AppPrefs.setHomeMailDate(ReportMailer.this.activity, addDate.isChecked());
+                    Preferences.setHomeMailText(ReportMailer.this.activity, body);
+                    Preferences.setHomeMailDate(ReportMailer.this.activity, addDate.isChecked());
 
                     dlg.dismiss();
 

@@ -547,8 +547,8 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
         String path = folder + "/" + pageName + "/";
 
-        FileUtils.copyFile(srcShotFileName, path + getShotFileName());
-        FileUtils.copyFile(srcPageFileName, path + "page.jpg");
+        Utils.copyFile(srcShotFileName, path + getShotFileName());
+        Utils.copyFile(srcPageFileName, path + "page.jpg");
 
         this.angle = angle;
         if (corners != null) {
@@ -603,7 +603,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             FileUtils.copyImage(info.initial, path + ScanPage.getShotFileName());
             new File(info.initial).delete();
             FileUtils.prepareImage(path + ScanPage.getShotFileName());
-            FileUtils.copyFile(srcPhotoFile, path + "page.jpg");
+            Utils.copyFile(srcPhotoFile, path + "page.jpg");
             refreshLabel(context);
             if (info.border != null) {
                 corners[0] = new Point(info.border[0].x, info.border[0].y);
@@ -616,7 +616,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             FileUtils.copyImage(srcPhotoFile, path + ScanPage.getShotFileName());
             FileUtils.prepareImage(path + ScanPage.getShotFileName());
             // page.jpg is copied from the prepared shot, so both start identical.
-            FileUtils.copyFile(path + ScanPage.getShotFileName(), path + "page.jpg");
+            Utils.copyFile(path + ScanPage.getShotFileName(), path + "page.jpg");
             refreshLabel(context);
         }
 
@@ -869,7 +869,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         String dataPath;
 
         if (OcrLanguageManager.isReady(activity)) {
-            if (AppPrefs.isOcrEngine2(activity)) {
+            if (Preferences.isOcrEngine2(activity)) {
                 return recognizeWithHelper(activity);
             }
 
@@ -877,17 +877,17 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         }
 
 
-        if (AppPrefs.isOcrEngine3(activity)) {
+        if (Preferences.isOcrEngine3(activity)) {
             return recognizeWithEngine3(activity);
         }
-        if (AppPrefs.isOcrEngine4(activity)) {
+        if (Preferences.isOcrEngine4(activity)) {
             return recognizeWithEngine4(activity);
         }
 
 
         // In the Tesseract fallback, the data path and language come from either the script or the
         // language preference. A missing data path returns {0, 0}.
-        boolean is_script = AppPrefs.isUseTessScript(activity);
+        boolean is_script = Preferences.isUseTessScript(activity);
 
         if (is_script) {
             dataPath = OcrLanguageManager.getPrimaryScriptPath(activity);
@@ -904,9 +904,9 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         if (is_script) {
             // In script mode, the language passed to init is "script/" followed by the chosen
             // script.
-            lang = "script/" + AppPrefs.getOcrScript(activity);
+            lang = "script/" + Preferences.getOcrScript(activity);
         } else {
-            lang = AppPrefs.getOcrLanguage(activity);
+            lang = Preferences.getOcrLanguage(activity);
         }
 
         progress = 0;
@@ -1194,7 +1194,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         this.width = width;
         this.height = height;
         if (!new File(getShotPath()).exists()) {
-            FileUtils.copyFile(getPageImagePath(), getShotPath());
+            Utils.copyFile(getPageImagePath(), getShotPath());
         }
     }
 
@@ -1749,7 +1749,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
             // The 24-bit preference keeps ARGB_8888; otherwise RGB_565 is used at half the memory.
             // If the copy fails, the bitmap keeps its decoded format.
-            Bitmap.Config config = AppPrefs.isUse24Bit(context) ? (Bitmap.Config.ARGB_8888) : (Bitmap.Config.RGB_565);
+            Bitmap.Config config = Preferences.isUse24Bit(context) ? (Bitmap.Config.ARGB_8888) : (Bitmap.Config.RGB_565);
 
             if (bitmap.getConfig() != config) {
                 try {
@@ -1800,7 +1800,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
     }
 
     public void deletePage() {
-        FileUtils.deleteFolder(folder + "/" + pageName);
+        Utils.deleteFolder(folder + "/" + pageName);
         PageList.removeFromList(this);
     }
 
@@ -1826,7 +1826,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             File file2 = new File(getPageImagePath());
             OutputStream os = new FileOutputStream(file2);
 
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, AppPrefs.getQuality(context), os);
+            bitmap1.compress(Bitmap.CompressFormat.JPEG, Preferences.getQuality(context), os);
             os.flush();
             os.close();
 
@@ -1853,7 +1853,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             File file2 = new File(getPageImagePath());
             OutputStream os = new FileOutputStream(file2);
 
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, AppPrefs.getQuality(context), os);
+            bitmap1.compress(Bitmap.CompressFormat.JPEG, Preferences.getQuality(context), os);
             os.flush();
             os.close();
 
@@ -1868,7 +1868,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
      * becomes the label and is stored at once.
      */
     public void refreshLabel(Context context) {
-        if (!AppPrefs.isAutosaveJpegs(context)) {
+        if (!Preferences.isAutosaveJpegs(context)) {
             return;
         }
         String s = ScanFiles.savePageToGallery(context, getPageImagePath(), label);
@@ -1889,9 +1889,9 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
     public void sharePage(Activity activity, String actionMailSubject) {
 
         String share_fname = FileUtils.getSharePath(activity, FileUtils.getBaseName(actionMailSubject));
-        FileUtils.copyFile(getPageImagePath(), share_fname);
+        Utils.copyFile(getPageImagePath(), share_fname);
 
-        if (AppPrefs.isUnsupported(activity)) {
+        if (Preferences.isUnsupported(activity)) {
             FileUtils.copyShot(getShotPath(), share_fname);
         }
 
@@ -1959,7 +1959,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
      */
     public void backup() {
         clearBackups();
-        FileUtils.copyFile(getPageImagePath(), getBackupPath());
+        Utils.copyFile(getPageImagePath(), getBackupPath());
         undoBackupModified = modified;
     }
 
@@ -1992,9 +1992,9 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         if (!hasRedoFile()) {
             return;
         }
-        FileUtils.copyFile(getPageImagePath(), getBackupPath());
+        Utils.copyFile(getPageImagePath(), getBackupPath());
         undoBackupModified = modified;
-        FileUtils.copyFile(getRedoPath(), getPageImagePath());
+        Utils.copyFile(getRedoPath(), getPageImagePath());
         modified = redoBackupModified;
         new File(getRedoPath()).delete();
         redoBackupModified = false;
@@ -2008,9 +2008,9 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         if (!hasBackup()) {
             return;
         }
-        FileUtils.copyFile(getPageImagePath(), getRedoPath());
+        Utils.copyFile(getPageImagePath(), getRedoPath());
         redoBackupModified = modified;
-        FileUtils.copyFile(getBackupPath(), getPageImagePath());
+        Utils.copyFile(getBackupPath(), getPageImagePath());
         modified = undoBackupModified;
         new File(getBackupPath()).delete();
         undoBackupModified = false;

@@ -165,9 +165,9 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
 
                     // Layout mode 0 continues to the single page screen. Other modes go to the
                     // list, which opens with its list hidden only for mode 1.
-                    Intent intent = new Intent(this, AppSettings.getLayoutMode(this) == 0 ? PageActivity.class : PagesListActivity.class);
+                    Intent intent = new Intent(this, Preferences.getUiLayout(this) == 0 ? PageActivity.class : PagesListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    if (AppSettings.getLayoutMode(this) == 1)
+                    if (Preferences.getUiLayout(this) == 1)
                         intent.putExtra("start_expanded", true);
                     startActivity(intent);
                 }
@@ -240,9 +240,9 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
             if (AppSettings.isSingleMode(this)) {
                 loadPageImage();
             } else {
-                Intent intent = new Intent(this, AppSettings.getLayoutMode(this) == 0 ? PageActivity.class : PagesListActivity.class);
+                Intent intent = new Intent(this, Preferences.getUiLayout(this) == 0 ? PageActivity.class : PagesListActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                if (AppSettings.getLayoutMode(this) == 1) intent.putExtra("start_expanded", true);
+                if (Preferences.getUiLayout(this) == 1) intent.putExtra("start_expanded", true);
                 startActivity(intent);
             }
             return;
@@ -261,7 +261,7 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
                     loadPageImage();
 
                     // Calculate bounds if the setting is on.
-                    if (AppSettings.shouldCalcBounds(this)) {
+                    if (Preferences.isAutoselect(this)) {
                         ImageProcessor processor = new ImageProcessor();
                         processor.run(this, ImageProcessor.ProcessOption.PROCESS_CALCBOUNDS, false, false);
                         processor.addListener(this);
@@ -289,7 +289,7 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
         bwSuffix = " " + getString(R.string.bw);
         allowNext = getIntent().getBooleanExtra("ALLOW_NEXT", false);
 
-        AppState.restoreState(this, savedInstanceState);
+        Document.restoreState(this, savedInstanceState);
 
         // Starts unrotated unless saved state holds an angle.
         angle = 0;
@@ -416,7 +416,7 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        AppState.saveState(savedInstanceState);
+        Document.saveState(savedInstanceState);
 
         savedInstanceState.putInt("Angle", angle);
 

@@ -64,7 +64,7 @@ public class SettingsActivityX extends BaseActivity implements
     static boolean handleActivityResult(Activity context, int requestCode, int resultCode, Intent data) {
 
         if (requestCode == RequestCodes.SETTINGS) {
-            if (savedThemeState != AppSettings.getThemeIndex(context)) {
+            if (savedThemeState != Preferences.getUiTheme(context)) {
                 RequestCodes.onSettingsChanged(context);
                 restartActivity(context);
             }
@@ -172,7 +172,7 @@ public class SettingsActivityX extends BaseActivity implements
     public static void launchSettings(Activity context) {
         // The theme index is captured before the screen opens so handleActivityResult can tell
         // whether it changed.
-        savedThemeState = AppSettings.getThemeIndex(context);
+        savedThemeState = Preferences.getUiTheme(context);
         Intent intent = new Intent(context, SettingsActivityX.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -727,7 +727,7 @@ public class SettingsActivityX extends BaseActivity implements
 
             Preference prefAutosaveFolderName = (Preference) findPreference("autosave_folder_name");
             if (prefAutosaveFolderName != null) {
-                prefAutosaveFolderName.setSummary(AppSettings.getAutosaveFolderName(getActivity()));
+                prefAutosaveFolderName.setSummary(Preferences.getAutosaveFolderName(getActivity()));
                 bindSummary(prefAutosaveFolderName);
             }
 
@@ -875,12 +875,12 @@ public class SettingsActivityX extends BaseActivity implements
 
             if (stringValue.equals("Custom")) {
                 float[] res = new float[2];
-                AppSettings.getCustomPaperSize(getActivity(), res);
+                Preferences.getCustomPaperSize(getActivity(), res);
 
                 // The stored custom size is in inches. Unit index 0 is millimetres, so the stored
                 // values are multiplied by 25.4 for display. For example, 8.5 x 11 in shows as
                 // about 215.9 x 279.4 mm.
-                if (AppSettings.getPaperUnit(getActivity()) == 0) {
+                if (Preferences.getUnits(getActivity()) == 0) {
                     res[0] *= 25.4;
                     res[1] *= 25.4;
                 }
@@ -890,7 +890,7 @@ public class SettingsActivityX extends BaseActivity implements
 
                 summary = summary + " (" + width + "x" + height;
 
-                if (AppSettings.getPaperUnit(getActivity()) == 0) {
+                if (Preferences.getUnits(getActivity()) == 0) {
                     summary = summary + "mm)";
                 } else {
                     summary = summary + "\")";
@@ -916,15 +916,15 @@ public class SettingsActivityX extends BaseActivity implements
             ArrayAdapter<CharSequence> spinner_adapter = ArrayAdapter.createFromResource(getActivity(), R.array.size_units, android.R.layout.simple_spinner_item);
             spinner_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(spinner_adapter);
-            spinner.setSelection(AppSettings.getPaperUnit(getActivity()));
+            spinner.setSelection(Preferences.getUnits(getActivity()));
 
             final EditText width = (EditText) v.findViewById(R.id.custom_width);
             final EditText height = (EditText) v.findViewById(R.id.custom_height);
 
             float[] res = new float[2];
-            AppSettings.getCustomPaperSize(getActivity(), res);
+            Preferences.getCustomPaperSize(getActivity(), res);
 
-            if (AppSettings.getPaperUnit(getActivity()) == 0) {
+            if (Preferences.getUnits(getActivity()) == 0) {
                 res[0] *= 25.4;
                 res[1] *= 25.4;
 
@@ -944,7 +944,7 @@ public class SettingsActivityX extends BaseActivity implements
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     float w, h;
-                    if (AppSettings.getPaperUnit(getActivity()) == 0) {
+                    if (Preferences.getUnits(getActivity()) == 0) {
                         if (i == 1) {
                             w = Float.parseFloat(width.getText().toString());
                             h = Float.parseFloat(height.getText().toString());
@@ -1008,12 +1008,12 @@ public class SettingsActivityX extends BaseActivity implements
                             // Typed values are converted back to inches before storing, so storage
                             // always holds inches whatever unit is shown. The summary below uses
                             // the raw typed strings instead.
-                            if (AppSettings.getPaperUnit(getActivity()) == 0) {
+                            if (Preferences.getUnits(getActivity()) == 0) {
                                 w /= 25.4f;
                                 h /= 25.4f;
                             }
 
-                            AppSettings.setCustomPaperSize(getActivity(), new float[]{w, h});
+                            Preferences.setCustPaperSize(getActivity(), new float[]{w, h});
 
                             // edit label
 
@@ -1028,7 +1028,7 @@ public class SettingsActivityX extends BaseActivity implements
 
                                 summary = summary + " (" + widthString + "x" + heightString;
 
-                                if (AppSettings.getPaperUnit(getActivity()) == 0) {
+                                if (Preferences.getUnits(getActivity()) == 0) {
                                     summary = summary + "mm)";
                                 } else {
                                     summary = summary + "\")";
@@ -1205,7 +1205,7 @@ public class SettingsActivityX extends BaseActivity implements
                         public void onFolderSelected(String path, boolean success) {
                             new ActivityLauncher.ResultHandler(getActivity(), success) {
                                 void handle(Activity activity) {
-                                    AppSettings.setPdfFolder(getActivity(), path);
+                                    Preferences.setPdfsDir(getActivity(), path);
 
                                     // The summary is updated only inside the result handler, so it
                                     // shows the path that was saved.
@@ -1230,7 +1230,7 @@ public class SettingsActivityX extends BaseActivity implements
                     public void onFolderSelected(String path, boolean success) {
                         new ActivityLauncher.ResultHandler(getActivity(), success) {
                             void handle(Activity activity) {
-                                AppSettings.setPagesFolder(getActivity(), path);
+                                Preferences.setPagesDir(getActivity(), path);
 
                                 preference.setSummary(path);
                             }
@@ -1252,7 +1252,7 @@ public class SettingsActivityX extends BaseActivity implements
                     public void onFolderSelected(String path, boolean selectAll) {
                         new ActivityLauncher.ResultHandler(getActivity(), selectAll) {
                             void handle(Activity activity) {
-                                AppSettings.setStoragePath(getActivity(), path);
+                                Preferences.setMdscanDir(getActivity(), path);
 
                                 preference.setSummary(path);
 
@@ -1644,7 +1644,7 @@ public class SettingsActivityX extends BaseActivity implements
                                             return false;
                                         } else {
                                             String path = extDir.getPath();
-                                            AppSettings.setStoragePath(getActivity(), path);
+                                            Preferences.setMdscanDir(getActivity(), path);
                                             // Both choices set custom storage off, because the
                                             // path is now chosen by this switch.
                                             AppSettings.setCustomStorage(getActivity(), false);
@@ -1659,7 +1659,7 @@ public class SettingsActivityX extends BaseActivity implements
                                         // volume's app files directory.
                                         String path = getActivity().getExternalFilesDir(null).getPath();
 
-                                        AppSettings.setStoragePath(getActivity(), path);
+                                        Preferences.setMdscanDir(getActivity(), path);
                                         AppSettings.setCustomStorage(getActivity(), false);
 
                                         RequestCodes.onStorageChanged(getActivity());

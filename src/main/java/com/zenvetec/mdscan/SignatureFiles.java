@@ -73,7 +73,7 @@ public abstract class SignatureFiles {
 
     public static void selectNextSignature( Activity context ) {
 
-        String curName = AppPrefs.getCurSignature( context );
+        String curName = Preferences.getCurSignature( context );
 
         String[] files = context.fileList();
         int cnt = files.length;
@@ -92,7 +92,7 @@ public abstract class SignatureFiles {
         // Wraps past the last file back to the first. With one file it stays selected.
         if( index > ( count - 1 ) ) index = 0;
 
-        AppPrefs.setCurSignature( context, (String)signs.get( index ) );
+        Preferences.setCurSignature( context, (String)signs.get( index ) );
     }
 
     public static int countSignatures( Activity context ) {

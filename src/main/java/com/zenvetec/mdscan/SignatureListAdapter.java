@@ -124,7 +124,7 @@ class SignatureListAdapter extends BaseAdapter {
 
             view = inflater.inflate( R.layout.pages_adaptor_content, null);
 
-            int theme = AppPrefs.getUiTheme( activity );
+            int theme = Preferences.getUiTheme( activity );
             if( theme == 3 || theme == 4 ){
                 view.setBackgroundResource(R.drawable.folders_item_grad_std );
             }

@@ -229,7 +229,7 @@ public abstract class TextActions {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TITLE, extendedTitle);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)));
-            FileUtils.startIntentForResult(activity, intent, AppConstants.requestCodeT);
+            FileUtils.startIntentForResult(activity, intent, AppConfig.requestCodeT);
 
         } catch (Exception ex) {
             //-------------------------------------------------------------------------------------
@@ -247,7 +247,7 @@ public abstract class TextActions {
             EditText editName = ((EditText) dialog.findViewById(R.id.fileName));
             editName.setText(defaultName);
 
-            String defaultPath = AppConstants.getPagesPath(activity);
+            String defaultPath = AppConfig.getPagesPath(activity);
             TextView pathName = ((TextView) dialog.findViewById(R.id.foldertext));
             pathName.setText(activity.getString(R.string.willbesaved) + "\n" + defaultPath);
 
@@ -257,7 +257,7 @@ public abstract class TextActions {
                 public void onClick(View v) {
                     // Read again at click time so a folder chosen through changeFolder takes
                     // effect.
-                    String savePath = AppConstants.getPagesPath(activity);
+                    String savePath = AppConfig.getPagesPath(activity);
 
                     EditText editText = (EditText) dialog.findViewById(R.id.fileName);
                     String fileName = editText.getText().toString();
@@ -306,7 +306,7 @@ public abstract class TextActions {
                                     // The chosen folder becomes the pages folder preference, and
                                     // the label shows the new path.
                                     Preferences.setPagesDir(activity, folder);
-                                    String defaultPath = AppConstants.getPagesPath(activity);
+                                    String defaultPath = AppConfig.getPagesPath(activity);
                                     TextView pathName = ((TextView) dialog.findViewById(R.id.foldertext));
                                     pathName.setText(activity.getString(R.string.willbesaved) + "\n" + defaultPath);
                                 }

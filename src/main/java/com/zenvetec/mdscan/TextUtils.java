@@ -126,7 +126,7 @@ public class TextUtils {
                                 void setDir(Activity activity) {
                                     // This persists the new pages folder and refreshes the label
                                     // in the still-open dialog.
-                                    Prefs.setPagesDir(activity, filePath);
+                                    Preferences.setPagesDir(activity, filePath);
                                     String value = activity.getString(R.string.willbesaved) + "\n" + Globals.pagesFolder(activity);
                                     final TextView tv = (TextView) dialog
                                             .findViewById(R.id.foldertext);

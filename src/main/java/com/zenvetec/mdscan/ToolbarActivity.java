@@ -274,7 +274,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
 
         backAsUp = getIntent().getBooleanExtra("BACK_AS_UP", false);
 
-        AppConstants.initialize(this);
+        AppConfig.initialize(this);
         FeatureGate.refreshLicense(this);
 
         ArchiveExporter.register(this);
@@ -371,7 +371,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
                 setSupportActionBar(myToolbar);
             }
 
-            applyThemeColor(AppConstants.getThemeColor());
+            applyThemeColor(AppConfig.getBackgroundColor());
 
             if (toolbar != null) {
                 FileUtils.styleToolbar(toolbar);

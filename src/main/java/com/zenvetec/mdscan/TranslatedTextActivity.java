@@ -37,13 +37,13 @@ public class TranslatedTextActivity extends BaseActivity2 {
     private void exportAsTextFile() {
 
         String tempFileName;
-        tempFileName = StorageUtils.getTextFilePath(this, AppState.getInstance().getDocName());
+        tempFileName = StorageUtils.getTextFilePath(this, Document.getInstance().getDocName());
         StorageUtils.writeText(text, tempFileName);
         TextExporter te = new TextExporter();
         te.export(this,
                 tempFileName, "text/plane",
                 getString(2131886754),
-                AppState.getInstance().getDocName() + ".txt");
+                Document.getInstance().getDocName() + ".txt");
     }
 
     @Override

@@ -28,11 +28,11 @@ public class ViewAsTextActivity extends BaseActivity2 {
     SectionsPagerAdapter pagerAdapter;
 
     private void copyToClipboard() {
-        ShareUtils.copyText(this, AppState.getInstance().getAllText());
+        ShareUtils.copyText(this, Document.getInstance().getAllText());
     }
 
     private void shareText() {
-        ShareUtils.shareText(this, AppState.getInstance().getAllText());
+        ShareUtils.shareText(this, Document.getInstance().getAllText());
     }
 
     /**
@@ -41,13 +41,13 @@ public class ViewAsTextActivity extends BaseActivity2 {
     private void exportAsTextFile() {
 
         String tempFileName;
-        tempFileName = StorageUtils.getTextFilePath(this, AppState.getInstance().getDocName());
-        AppState.getInstance().saveAllText(this, tempFileName);
+        tempFileName = StorageUtils.getTextFilePath(this, Document.getInstance().getDocName());
+        Document.getInstance().saveAllText(this, tempFileName);
         TextExporter te = new TextExporter();
         te.export(this,
                 tempFileName, "text/plane",
                 getString(2131886754),
-                AppState.getInstance().getDocName() + ".txt");
+                Document.getInstance().getDocName() + ".txt");
     }
 
     /**
@@ -57,7 +57,7 @@ public class ViewAsTextActivity extends BaseActivity2 {
     private void printCurrentPage() {
 
         int currentPage = viewPager.getCurrentItem();
-        String pdfFileName = AppState.getInstance().getPage(currentPage).getPageText();
+        String pdfFileName = Document.getInstance().getPage(currentPage).getPageText();
         if (StorageUtils.canPrint(this)) {
             ShareUtils.printText(this, pdfFileName);
         }
@@ -122,7 +122,7 @@ public class ViewAsTextActivity extends BaseActivity2 {
         // Only a successful SHARE_TEXT result is handled; any other result is ignored.
         if (requestCode == RequestCodes.SHARE_TEXT
                 && resultCode == Activity.RESULT_OK) {
-            ShareUtils.onShareResult(this, requestCode, resultCode, data, AppState.getInstance().getAllText());
+            ShareUtils.onShareResult(this, requestCode, resultCode, data, Document.getInstance().getAllText());
             return;
         }
     }
@@ -138,7 +138,7 @@ public class ViewAsTextActivity extends BaseActivity2 {
 
         // Must run before the pager is built, because the adapter reads page count and page text
         // from AppState.
-        AppState.restoreState(this, savedInstanceState);
+        Document.restoreState(this, savedInstanceState);
 
         setContentView(2131492928);
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
@@ -173,7 +173,7 @@ public class ViewAsTextActivity extends BaseActivity2 {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Paired with restoreState in onCreate, so the pages survive the activity being recreated.
-        AppState.saveState(outState);
+        Document.saveState(outState);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ViewAsTextActivity extends BaseActivity2 {
             TextView textView = rootView.findViewById(R.id.section_label);
             // A zero-based page index, the same as the pager position.
             int idx = getArguments().getInt("section_number");
-            AppState as = AppState.getInstance();
+            AppState as = Document.getInstance();
             textView.setText(as.getPage(idx).getPageText());
             return rootView;
         }
@@ -229,7 +229,7 @@ public class ViewAsTextActivity extends BaseActivity2 {
         @Override
         public int d() {
             // Read live from AppState each time, not cached.
-            return AppState.getInstance().getPageCount();
+            return Document.getInstance().getPageCount();
         }
 
         // Title of the given page.
