@@ -29,12 +29,13 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.calroren.superpainter.FontView;
 import com.calroren.superpainter.PenSizeView;
-import com.zenvetec.mdscan.AppPrefs;
+import com.zenvetec.mdscan.Preferences;
 import com.zenvetec.mdscan.Document;
 import com.zenvetec.mdscan.DrawActivity;
 import com.zenvetec.mdscan.EditTool;
 import com.zenvetec.mdscan.OptionsMenuHandler;
 import com.zenvetec.mdscan.R;
+import com.zenvetec.mdscan.TextInputDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,7 +98,7 @@ public class DrawToolPlugin extends EditTool {
         if (this.activity.isFinishing()) {
             return; // Don't show editor in finishing activity
         }
-        DialogHelper.showTextInput(this.activity, item == null ? null : item.getText(), new View.OnClickListener() {
+        TextInputDialog.showAddTextDialog(this.activity, item == null ? null : item.getText(), new View.OnClickListener() {
             public void onClick(View v) {
                 // The dialog returns its result in the view tag. String concatenation turns a null
                 // tag into the text "null", which is not empty.
@@ -128,7 +129,7 @@ public class DrawToolPlugin extends EditTool {
         if (activity.isFinishing() || item == null) {
             return; // Don't show editor in finishing activity or with null item
         }
-        DialogHelper.showTextInput(this.activity, item.getText(), new View.OnClickListener() {
+        TextInputDialog.showAddTextDialog(this.activity, item.getText(), new View.OnClickListener() {
             public void onClick(View v) {
                 String value = ("" + v.getTag()).trim();
                 if (TextUtils.isEmpty(value)) {
@@ -851,11 +852,11 @@ public class DrawToolPlugin extends EditTool {
             public void onStateChanged(boolean canUndoState, boolean canRedoState) {
                 DrawToolPlugin.this.canUndo = canUndoState;
                 DrawToolPlugin.this.canRedo = canRedoState;
-                activity.invalidateMenu(); // Trigger menu update
+                activity.refreshMenus(); // Trigger menu update
             }
         });
 
-        activity.invalidateMenu();
+        activity.refreshMenus();
 
         return false;
     }
@@ -918,17 +919,17 @@ public class DrawToolPlugin extends EditTool {
                 // Always set to NO tool if edit selected
                 setNoneTool();
                 PenPreferences.setPen(activity, PenType.NO);
-                activity.invalidateMenu();
+                activity.refreshMenus();
                 return true;
 
             case R.id.menu_undo:
                 undo();
-                activity.invalidateMenu();
+                activity.refreshMenus();
                 return false;
 
             case R.id.menu_redo:
                 redo();
-                activity.invalidateMenu();
+                activity.refreshMenus();
                 return false;
 
             case R.id.menu_text:
@@ -938,7 +939,7 @@ public class DrawToolPlugin extends EditTool {
                 } else {
                     setTextTool();
                     PenPreferences.setPen(activity, PenType.TEXT);
-                    activity.invalidateMenu();
+                    activity.refreshMenus();
                 }
                 return true;
 
@@ -948,7 +949,7 @@ public class DrawToolPlugin extends EditTool {
                 } else {
                     setBrushTool();
                     PenPreferences.setPen(activity, PenType.BRUSH);
-                    activity.invalidateMenu();
+                    activity.refreshMenus();
                 }
                 return true;
 
@@ -958,12 +959,12 @@ public class DrawToolPlugin extends EditTool {
                 } else {
                     setEraserTool();
                     PenPreferences.setPen(activity, PenType.OBJ_ERASER);
-                    activity.invalidateMenu();
+                    activity.refreshMenus();
                 }
                 return true;
             case R.id.magnifier:
                 toggleMagnifier();
-                activity.invalidateMenu();
+                activity.refreshMenus();
                 return false;
         }
         return false;

@@ -49,18 +49,23 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.preference.PreferenceManager;
 
 import com.calroren.mycamera2.bubblelevel.LevelView;
-import com.zenvetec.mdscan.BackgroundJob;
-import com.zenvetec.mdscan.ActivityLauncher;
-import com.zenvetec.mdscan.BatchManager;
-import com.zenvetec.mdscan.ConfirmDialog;
-import com.zenvetec.mdscan.AppSettings;
+import com.zenvetec.mdscan.ProgressWorkTask;
+import com.zenvetec.mdscan.BatchController;
+import com.zenvetec.mdscan.BatchOptionsDialog;
+import com.zenvetec.mdscan.Preferences;
 import com.zenvetec.mdscan.CameraUtils;
+import com.zenvetec.mdscan.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 public class Camera2Activity extends Activity implements View.OnClickListener, OrientationListener {
+
+    public static final String EXTRA_BATCH_MODE = "BATCH_MODE";
+    public static final String EXTRA_OUTPUT_PATH = "OUTPUT_PATH";
+    public static final String EXTRA_MAX_RES_X = "MAX_RES_X";
+    public static final String EXTRA_MAX_RES_Y = "MAX_RES_Y";
 
     public int themeResourceId;
 
@@ -102,7 +107,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
 
     private int orientationMode; // ActivityInfo screen orientation.
 
-    public int getBatchCount() { return BatchManager.getCount(); }
+    public int getBatchCount() { return BatchController.getBatchCount(); }
 
     public boolean isGridEnabled() { return Preferences.isCameraGrid(this); }
     public boolean isLevelEnabled(){ return Preferences.isCameraLevel(this); }
@@ -125,7 +130,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
     public void setBatchMode(boolean newValue){
 
         if ( newValue == true ){
-            ConfirmDialog dlg = new ConfirmDialog(this,
+            BatchOptionsDialog dlg = new BatchOptionsDialog(this,
                     "",
                     true, false,
                     new View.OnClickListener()
@@ -159,7 +164,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
 
     public void setGridVisible(boolean bVisible){
 
-        AppSettings.setShowGrid(this, bVisible);
+        Preferences.setCameraGrid(this, bVisible);
 
         CameraFrameView frameView = findViewById(R.id.frameview);
         frameView.setShowGrid(bVisible);
@@ -167,7 +172,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
 
     public void setLevelVisible(boolean bVisible){
 
-        AppSettings.setShowLevel(this, bVisible);
+        Preferences.setCameraLevel(this, bVisible);
 
         LevelView levelView = findViewById(R.id.levelView);
 
@@ -232,12 +237,12 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
 
     private void showWarningDialog(){
 
-        if ( AppSettings.isCamera2WarningShown(this) )
+        if ( Preferences.getCam2WarningShown(this) )
             return; // don't show this message again.
 
         // The flag is stored before the dialog is shown, so the message appears at most once even
         // if the activity is destroyed while it is open.
-        AppSettings.setCamera2WarningShown(this); // save this flag to preferences.
+        Preferences.setCam2WarningShown(this); // save this flag to preferences.
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -630,7 +635,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
 
                 if (batchMode) {
                     // indicate to the previous activity that we are returning batch of images.
-                    int resCode = (BatchManager.getCount() > 0) ? RESULT_OK : RESULT_CANCELED;
+                    int resCode = (BatchController.getBatchCount() > 0) ? RESULT_OK : RESULT_CANCELED;
                     Intent intent = new Intent();
                     setResult(resCode, intent);
                 } else {
@@ -642,7 +647,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
                 // finish() does not stop this method, so the batch is still ended after the
                 // activity is marked finishing.
                 if ( batchMode )
-                    BatchManager.endBatch();
+                    BatchController.reset();
             }
             break;
             case R.id.take_photo:
@@ -728,7 +733,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
 
         tempFiles = new ArrayList();
         // mkdir creates only the final docs directory, so the base directory must already exist.
-        File tempDir = new File(ActivityLauncher.getBaseDir(this), "docs");
+        File tempDir = new File(Preferences.getMdscanDir(this), "docs");
         if (!tempDir.exists())
             tempDir.mkdir();
 
@@ -743,7 +748,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
         findViewById(R.id.take_more_photos).setOnClickListener(this);
 
         // system bars.
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(WindowInsetsCompat.Type.d());
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).hide(WindowInsetsCompat.Type.systemBars());
     }
 
     @Override
@@ -892,7 +897,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
         super.onBackPressed();
 
         if ( batchMode )
-            BatchManager.endBatch();
+            BatchController.reset();
     }
 
     public void onZoomChanged(int nZoom) {
@@ -1008,7 +1013,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
 
                     if ( usesTempFiles() == true ) {
 
-                        new BackgroundJob(Camera2Activity.this) {
+                        new ProgressWorkTask(Camera2Activity.this) {
 
                             @Override
                             public void onFinished() {
@@ -1020,7 +1025,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
                             }
 
                             @Override
-                            public void runInBackground() {
+                            public void doWork() {
                                 new ImageSaveTask(Camera2Activity.this,
                                         tempFiles, outputPath);
                             }
@@ -1040,7 +1045,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
 
                     if ( usesTempFiles() == true ) {
 
-                        new BackgroundJob(Camera2Activity.this) {
+                        new ProgressWorkTask(Camera2Activity.this) {
 
                             @Override
                             public void onFinished() {
@@ -1053,7 +1058,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
                             }
 
                             @Override
-                            public void runInBackground() {
+                            public void doWork() {
 
                                 new ImageSaveTask(getApplicationContext(),
                                         tempFiles, outputPath);
@@ -1071,6 +1076,6 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
     }
 
     public void saveResultImage(){
-        BatchManager.addImage(this, outputPath);
+        BatchController.addPage(this, outputPath);
     }
 }

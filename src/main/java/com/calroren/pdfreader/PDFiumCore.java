@@ -101,7 +101,13 @@ public class PDFiumCore
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
+        close();
+    }
 
+    /**
+     * Closes the document now instead of waiting for finalize.
+     */
+    public void close() {
         if(nativeHandle!=0){
             nativeClose(nativeHandle);
         }

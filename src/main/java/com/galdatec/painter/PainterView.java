@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.zenvetec.mdscan.AppSettings;
+import com.zenvetec.mdscan.AppConfig;
 
 import java.util.ArrayList;
 
@@ -445,7 +445,7 @@ public class PainterView extends ImageView {
 			bm=Bitmap.createBitmap(bm, 0, 0,w,h, m, true);
 		}
 	
-		setBackgroundColor(AppSettings.getBackgroundColor());
+		setBackgroundColor(AppConfig.getBackgroundColor());
 		super.setImageBitmap(bm);
 	}
 

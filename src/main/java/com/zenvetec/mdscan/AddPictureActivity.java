@@ -22,16 +22,16 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-public class AddPictureActivity extends BaseActivity2 {
+public class AddPictureActivity extends BaseScanActivity {
 
     static ViewGroup pageContainer = null;
     static Uri imageUri;
 
     ViewPager vpPager;
-    androidx.fragment.app.L_2 adapterViewPager;
+    androidx.fragment.app.FragmentStatePagerAdapter adapterViewPager;
 
     @Override
-    public void handleActivityResult(ComponentActivity context, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity context, int requestCode, int resultCode, Intent data) {
         // Results delivered through this hook go through the normal onActivityResult path.
         onActivityResult(requestCode, resultCode, data);
     }
@@ -42,10 +42,10 @@ public class AddPictureActivity extends BaseActivity2 {
     }
 
     @Override
-    public int  getActionBarMenuResId() {return R.menu.menu_add_picture;}
+    public int  getMenuLayout() {return R.menu.menu_add_picture;}
 
     @Override
-    public int  getThemeResId() {return 0;}
+    public int  getTitleResId() {return 0;}
 
     // Fragment for viewpager
     public static class PlaceholderFragment extends Fragment {
@@ -66,30 +66,30 @@ public class AddPictureActivity extends BaseActivity2 {
 
             int pageNo = getArguments().getInt("section_number");
 
-            SignatureView cv = new SignatureView(container.getContext());
+            CropImageView cv = new CropImageView(container.getContext());
             // The tag is the page index as a decimal string. Every findViewWithTag lookup builds
             // its key with Integer.toString(page), so both sides must use the same format.
             cv.setTag(Integer.toString(pageNo));
 
-            ScanPage p = AppState.getDocument().getPage(pageNo);
+            ScanPage p = Document.getInstance().getPage(pageNo);
             // Only the page at AppState's current index gets the stamp from imageUri, and it is
             // added when that page's view is built.
-            if (pageNo == AppState.getCurrentPageIndex()) {
-                p.addStamp(container.getContext(), imageUri);
+            if (pageNo == Document.getCurrentPage()) {
+                p.createPhotoOverlay(container.getContext(), imageUri);
             }
 
             Bitmap bm = p.getBitmap(container.getContext(), false, false);
             cv.setImageBitmap(bm);
 
             // The stamp is set after the bitmap, so the view shows the stamp over the page image.
-            cv.setStamp(p.getStamp());
+            cv.setStamp(p.getPhotoOverlay());
 
             return cv;
         }
     }
 
     // Adapter for viewpager
-    public class SectionsPagerAdapter extends androidx.fragment.app.L_2 {
+    public class SectionsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -98,7 +98,7 @@ public class AddPictureActivity extends BaseActivity2 {
         public int getCount() {
             // The page count comes straight from the document, so the pager always has one page
             // per document page.
-            return AppState.getDocument().getPageCount();
+            return Document.getInstance().getPageCount();
         }
 
         @Override
@@ -115,16 +115,16 @@ public class AddPictureActivity extends BaseActivity2 {
 
     private void addStamp() {
         int page = vpPager.getCurrentItem();
-        ScanPage p = AppState.getDocument().getPage(page);
+        ScanPage p = Document.getInstance().getPage(page);
         // A page holds at most one stamp, so adding is skipped when one already exists. The menu
         // is still refreshed either way.
-        if (p.getStamp() == null) {
-            p.addStamp(this, imageUri);
+        if (p.getPhotoOverlay() == null) {
+            p.createPhotoOverlay(this, imageUri);
             if (pageContainer != null) {
                 String pagen = Integer.toString(page);
-                SignatureView cv = pageContainer.findViewWithTag(pagen);
+                CropImageView cv = pageContainer.findViewWithTag(pagen);
                 if (cv != null) {
-                    cv.setStamp(p.getStamp());
+                    cv.setStamp(p.getPhotoOverlay());
                 }
             }
         }
@@ -133,14 +133,14 @@ public class AddPictureActivity extends BaseActivity2 {
 
     private void removeStamp() {
         int page = vpPager.getCurrentItem();
-        ScanPage p = AppState.getDocument().getPage(page);
-        if (p.getStamp() != null) {
-            p.removeStamp();
+        ScanPage p = Document.getInstance().getPage(page);
+        if (p.getPhotoOverlay() != null) {
+            p.clearPhotoOverlay();
             if (pageContainer != null) {
                 String pagen = Integer.toString(page);
-                SignatureView cv = pageContainer.findViewWithTag(pagen);
+                CropImageView cv = pageContainer.findViewWithTag(pagen);
                 if (cv != null) {
-                    cv.setStamp(p.getStamp());
+                    cv.setStamp(p.getPhotoOverlay());
                 }
             }
             // The menu is refreshed only when a stamp was actually removed.
@@ -151,7 +151,7 @@ public class AddPictureActivity extends BaseActivity2 {
     private void saveAndFinish() {
         // The document is saved before RESULT_OK is returned, so the caller sees the stamped
         // pages.
-        AppState.getDocument().save(this);
+        Document.getInstance().save();
 
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK,intent);
@@ -266,14 +266,14 @@ public class AddPictureActivity extends BaseActivity2 {
                 Preferences.setStampSize(AddPictureActivity.this, widthHeightFlt);
 
                 int page = vpPager.getCurrentItem();
-                ScanPage p = AppState.getDocument().getPage(page);
-                if (p.getStamp() != null) {
-                    p.getStamp().applySize(AddPictureActivity.this, p);
+                ScanPage p = Document.getInstance().getPage(page);
+                if (p.getPhotoOverlay() != null) {
+                    p.getPhotoOverlay().rescale(AddPictureActivity.this, p);
                     if (pageContainer != null) {
                         String pagen = Integer.toString(page);
-                        SignatureView cv = pageContainer.findViewWithTag(pagen);
+                        CropImageView cv = pageContainer.findViewWithTag(pagen);
                         if (cv != null) {
-                            cv.setStamp(p.getStamp());
+                            cv.setStamp(p.getPhotoOverlay());
                         }
                     }
                     refreshStamps();
@@ -293,13 +293,13 @@ public class AddPictureActivity extends BaseActivity2 {
     }
 
     @Override
-    public int getMenuResId()
+    public int getLayoutResId()
     {
         return R.menu.menu_add_picture;
     }
 
     @Override
-    public boolean onMenuAction(int action)
+    public boolean onMenuItemSelected(int action)
     {
         switch (action) {
             case R.id.doc_add_stamp:
@@ -320,17 +320,17 @@ public class AddPictureActivity extends BaseActivity2 {
     }
 
     @Override
-    protected String getActionTitle() {
+    protected String getHelpTopic() {
         return null;
     }
 
     @Override
-    protected Intent getHomeIntent() {
+    protected Intent getBackIntent() {
         return null;
     }
 
     @Override
-    public void updateMenu(Menu menu) {
+    public void prepareMenu(Menu menu) {
 
         // The menu can be null, for example before it has been created.
         if (menu == null)
@@ -338,9 +338,9 @@ public class AddPictureActivity extends BaseActivity2 {
 
         // Menu state always follows the page currently shown in the pager.
         int page = vpPager.getCurrentItem();
-        ScanPage p = AppState.getDocument().getPage(page);
+        ScanPage p = Document.getInstance().getPage(page);
 
-        if (p.getStamp() == null) {
+        if (p.getPhotoOverlay() == null) {
             menu.setGroupVisible(R.id.group_marker_selected, false);
         } else {
             menu.setGroupVisible(R.id.group_marker_selected, true);
@@ -349,7 +349,7 @@ public class AddPictureActivity extends BaseActivity2 {
         // Show the add button only when the page has no stamp
         MenuItem menuItem = menu.findItem(R.id.doc_add_stamp);
         if (menuItem != null) {
-            if (p.getStamp() == null) {
+            if (p.getPhotoOverlay() == null) {
                 menuItem.setVisible(true);
             } else {
                 menuItem.setVisible(false);
@@ -358,7 +358,7 @@ public class AddPictureActivity extends BaseActivity2 {
     }
 
     public void refreshStamps() {
-        refreshMenu();
+        refreshMenus();
     }
 
 
@@ -397,13 +397,13 @@ public class AddPictureActivity extends BaseActivity2 {
             public void onPageSelected(int i) {
                 // Page titles are 1-based: index 0 shows as page 1.
                 AddPictureActivity.this.setTitle(AddPictureActivity.this.getText(R.string.page_title) + Integer.toString(i + 1));
-                ScanPage p = AppState.getDocument().getPage(i);
+                ScanPage p = Document.getInstance().getPage(i);
                 if (p != null) {
                     if (pageContainer != null) {
                         String pagen = Integer.toString(i);
-                        SignatureView cv = pageContainer.findViewWithTag(pagen);
+                        CropImageView cv = pageContainer.findViewWithTag(pagen);
                         if (cv != null) {
-                            cv.setStamp(p.getStamp());
+                            cv.setStamp(p.getPhotoOverlay());
                         }
                     }
                     refreshStamps();
@@ -416,14 +416,14 @@ public class AddPictureActivity extends BaseActivity2 {
             }
         });
         // The pager opens on AppState's current page, which is also the page the fragments stamp.
-        vpPager.setCurrentItem(AppState.getCurrentPageIndex());
+        vpPager.setCurrentItem(Document.getCurrentPage());
 
-        setTitle(getText(R.string.page_title) + Integer.toString(AppState.getCurrentPageIndex() + 1));
+        setTitle(getText(R.string.page_title) + Integer.toString(Document.getCurrentPage() + 1));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        createMenu(menu);
+        inflateMenus(menu);
         // Runs after createMenu so item visibility matches the stamp state of the current page.
         refreshStamps();
         return true;
@@ -440,7 +440,7 @@ public class AddPictureActivity extends BaseActivity2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (onMenuAction(item.getItemId()))
+        if (onMenuItemSelected(item.getItemId()))
             return true;
 
         return super.onOptionsItemSelected(item);

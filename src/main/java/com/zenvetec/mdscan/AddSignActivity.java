@@ -13,32 +13,32 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-public class AddSignActivity extends BaseActivity2 {
+public class AddSignActivity extends BaseScanActivity {
 
     /**
      * Shared by every page fragment: the first fragment to build its view stores the pager's
-     * container here. It is used to look up a page's SignatureView by its tag.
+     * container here. It is used to look up a page's CropImageView by its tag.
      */
     static ViewGroup pageContainer=null;
 
     ViewPager viewPager;
-    androidx.fragment.app.L_2 pagerAdapter;
+    androidx.fragment.app.FragmentStatePagerAdapter pagerAdapter;
 
     @Override
-    public int getMenuResId() { return R.menu.sign_menu; }
+    public int getLayoutResId() { return R.menu.sign_menu; }
     @Override
-    public int getActionBarMenuResId() { return R.menu.sign_menu; }
+    public int getMenuLayout() { return R.menu.sign_menu; }
     @Override
-    public int getBottomMenuResId() { return 0; }
+    public int getTitleResId() { return 0; }
     @Override
-    protected Intent getParentIntent() {return null;}
+    protected Intent getBackIntent() {return null;}
     @Override
-    protected String getHelpUrl(){return null;}
+    protected String getHelpTopic(){return null;}
 
 
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (onMenuAction(item.getItemId())) return true;
+        if (onMenuItemSelected(item.getItemId())) return true;
 
         return super.onOptionsItemSelected(item);
     }
@@ -49,25 +49,24 @@ public class AddSignActivity extends BaseActivity2 {
      */
     private void signPage() {
         int idx = viewPager.getCurrentItem();
-        ScanPage page = AppState.getCurrentDocument().getPage(idx);
+        ScanPage page = Document.getInstance().getPage(idx);
 
-        if (page.getSignature() == null) {
-            page.addSignature(this);
+        if (page.getOverlay() == null) {
+            page.createOverlay(this);
             if (pageContainer != null) {
                 String text = Integer.toString(idx);
                 // Views are tagged with their page index as a string, e.g. "3" for the fourth
                 // page. A page whose view is not in the container yields null and is skipped.
-                SignatureView v = pageContainer.findViewWithTag(text);
+                CropImageView v = pageContainer.findViewWithTag(text);
                 if (v != null) {
-                    v.setSignature(page.getSignature());
+                    v.setSignature(page.getOverlay());
                 }
             }
 
         } else {
-            // Falls back to launching NewSignActivity for a result when the helper does not start
-            // a capture.
-            if (!ActivityResultHelper.startSignatureCapture(this, true, 1.0f)) {
-                ActivityLauncher.startForResult(this, new Intent(this, NewSignActivity.class), RequestCodes.NEW_SIGNATURE);
+            // NewSignActivity opens for a result unless the memory check refuses it.
+            if (!ActivityResultHelper.checkLimit(this, true, 1.0f)) {
+                FileUtils.startActivityForResult(this, new Intent(this, NewSignActivity.class), AppConfig.requestCodeP);
             }
         }
         // Re-evaluates which menu items are visible for the current page.
@@ -77,16 +76,16 @@ public class AddSignActivity extends BaseActivity2 {
     private void removeSignature() {
 
         int idx = viewPager.getCurrentItem();
-        ScanPage page = AppState.getCurrentDocument().getPage(idx);
+        ScanPage page = Document.getInstance().getPage(idx);
 
-        if (page.getSignature() != null) {
-            page.removeSignature();
+        if (page.getOverlay() != null) {
+            page.clearOverlay();
 
             if (pageContainer != null) {
                 String text=Integer.toString(idx);
-                SignatureView v = (SignatureView)pageContainer.findViewWithTag(text);
+                CropImageView v = (CropImageView)pageContainer.findViewWithTag(text);
                 if (v != null) {
-                    v.setSignature(page.getSignature());
+                    v.setSignature(page.getOverlay());
                 }
             }
 
@@ -95,7 +94,7 @@ public class AddSignActivity extends BaseActivity2 {
     }
 
     private void saveAndFinish() {
-        AppState.getCurrentDocument().save(this);
+        Document.getInstance().save();
 
         setResult(RESULT_OK, new Intent());
         finish();
@@ -104,26 +103,26 @@ public class AddSignActivity extends BaseActivity2 {
     private void exportSignature() {
         // selectNext runs before updateSignature. This menu item is only visible when
         // FilePaths.getCount is at least 2 (see prepareMenu).
-        FilePaths.selectNext(this);
+        SignatureFiles.selectNextSignature(this);
 
         int idx = viewPager.getCurrentItem();
-        ScanPage page = AppState.getCurrentDocument().getPage(idx);
+        ScanPage page = Document.getInstance().getPage(idx);
 
-        if (page.getSignature() != null) {
-            page.updateSignature(this);
+        if (page.getOverlay() != null) {
+            page.drawOverlay(this);
 
             if (pageContainer != null) {
                 String text=Integer.toString(idx);
-                SignatureView v = (SignatureView)pageContainer.findViewWithTag(text);
+                CropImageView v = (CropImageView)pageContainer.findViewWithTag(text);
                 if (v != null) {
-                    v.setSignature(page.getSignature());
+                    v.setSignature(page.getOverlay());
                 }
             }
         }
     }
 
     @Override
-    public boolean onMenuAction(int id) {
+    public boolean onMenuItemSelected(int id) {
         if (id == R.id.action_remove_signature) {
             removeSignature();
         } else if (id == R.id.action_sign) {
@@ -139,7 +138,7 @@ public class AddSignActivity extends BaseActivity2 {
     }
 
     public void refreshPages() {
-        refreshMenu();
+        refreshMenus();
     }
 
     @Override
@@ -148,10 +147,10 @@ public class AddSignActivity extends BaseActivity2 {
 
         int idx = viewPager.getCurrentItem();
 
-        ScanPage scanPage = AppState.getCurrentDocument().getPage(idx);
+        ScanPage scanPage = Document.getInstance().getPage(idx);
 
         // The sign_exists group is shown only while the current page carries a signature.
-        if (scanPage.getSignature() == null) {
+        if (scanPage.getOverlay() == null) {
             menu.setGroupVisible(R.id.sign_exists, false);
         } else {
             menu.setGroupVisible(R.id.sign_exists, true);
@@ -159,7 +158,7 @@ public class AddSignActivity extends BaseActivity2 {
 
         MenuItem item = menu.findItem(R.id.action_export_signature);
         if (item != null) {
-            if (FilePaths.getCount(this) < 2) {
+            if (SignatureFiles.countSignatures(this) < 2) {
                 item.setVisible(false);
             } else {
                 item.setVisible(true);
@@ -168,7 +167,7 @@ public class AddSignActivity extends BaseActivity2 {
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        createMenu(menu);
+        inflateMenus(menu);
         refreshPages();
 
         return true;
@@ -179,20 +178,20 @@ public class AddSignActivity extends BaseActivity2 {
 
         // Both result paths below update an existing signature or add a missing one. They then
         // redraw the page's view and the menu.
-        if ((requestCode == RequestCodes.NEW_SIGNATURE) && (resultCode == RESULT_OK)) {
+        if ((requestCode == AppConfig.requestCodeP) && (resultCode == RESULT_OK)) {
             int idx = viewPager.getCurrentItem();
-            ScanPage page = AppState.getCurrentDocument().getPage(idx);
-            if (page.getSignature() != null)  {
-                page.updateSignature(this);
+            ScanPage page = Document.getInstance().getPage(idx);
+            if (page.getOverlay() != null)  {
+                page.drawOverlay(this);
             } else {
-                page.addSignature(this);
+                page.createOverlay(this);
             }
 
             if (pageContainer != null) {
                 String text=Integer.toString(idx);
-                SignatureView v = (SignatureView)pageContainer.findViewWithTag(text);
+                CropImageView v = (CropImageView)pageContainer.findViewWithTag(text);
                 if (v != null) {
-                    v.setSignature(page.getSignature());
+                    v.setSignature(page.getOverlay());
                 }
             }
 
@@ -200,20 +199,20 @@ public class AddSignActivity extends BaseActivity2 {
         } else  {
             // Any other result is offered to the helper, and acted on only if it reports a
             // signature result.
-            if (ActivityResultHelper.handleSignatureResult(this, requestCode, resultCode, result)) {
+            if (ActivityResultHelper.handleActivityResult(this, requestCode, resultCode, result)) {
                 int idx = viewPager.getCurrentItem();
-                ScanPage page = AppState.getCurrentDocument().getPage(idx);
-                if (page.getSignature() != null)  {
-                    page.updateSignature(this);
+                ScanPage page = Document.getInstance().getPage(idx);
+                if (page.getOverlay() != null)  {
+                    page.drawOverlay(this);
                 } else {
-                    page.addSignature(this);
+                    page.createOverlay(this);
                 }
 
                 if (pageContainer != null) {
                     String text=Integer.toString(idx);
-                    SignatureView v = (SignatureView)pageContainer.findViewWithTag(text);
+                    CropImageView v = (CropImageView)pageContainer.findViewWithTag(text);
                     if (v != null) {
-                        v.setSignature(page.getSignature());
+                        v.setSignature(page.getOverlay());
                     }
                 }
                 refreshPages();
@@ -236,7 +235,7 @@ public class AddSignActivity extends BaseActivity2 {
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
             }
 
@@ -247,14 +246,14 @@ public class AddSignActivity extends BaseActivity2 {
                 // Page titles are 1-based: position 0 shows as "…1".
                 AddSignActivity.this.setTitle(getText(R.string.mpage_gallery_page_number)+Integer.toString(position+1));
 
-                ScanPage page = AppState.getCurrentDocument().getPage(position);
+                ScanPage page = Document.getInstance().getPage(position);
                 if (page == null) return;
 
                 if (pageContainer != null) {
                     String text=Integer.toString(position);
-                    SignatureView v = (SignatureView)pageContainer.findViewWithTag(text);
+                    CropImageView v = (CropImageView)pageContainer.findViewWithTag(text);
                     if (v != null) {
-                        v.setSignature(page.getSignature());
+                        v.setSignature(page.getOverlay());
                     }
                 }
 
@@ -264,14 +263,14 @@ public class AddSignActivity extends BaseActivity2 {
 
         // Opens on the page that was current when the activity started. That page's fragment adds
         // a signature if it has none.
-        viewPager.setCurrentItem(AppState.getCurrentPageIndex());
+        viewPager.setCurrentItem(Document.getCurrentPage());
 
-        setTitle(getText(R.string.mpage_gallery_page_number) + Integer.toString(AppState.getCurrentPageIndex() + 1));
+        setTitle(getText(R.string.mpage_gallery_page_number) + Integer.toString(Document.getCurrentPage() + 1));
 
     }
 
     @Override
-    public void handleResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
         // Results delivered through this callback take the same path as onActivityResult.
         onActivityResult(requestCode, resultCode, data);
     }
@@ -283,7 +282,7 @@ public class AddSignActivity extends BaseActivity2 {
     }
 
 
-    public class PagesAdapter extends androidx.fragment.app.L_2 {
+    public class PagesAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public PagesAdapter(FragmentManager fm) {
             super(fm);
@@ -291,7 +290,7 @@ public class AddSignActivity extends BaseActivity2 {
 
         @Override
         public int getCount() {
-            return AppState.getCurrentDocument().getPageCount();
+            return Document.getInstance().getPageCount();
         }
 
         @Override
@@ -334,19 +333,19 @@ public class AddSignActivity extends BaseActivity2 {
 
             int idx = getArguments().getInt("section_number");
 
-            SignatureView view = new SignatureView(container.getContext());
+            CropImageView view = new CropImageView(container.getContext());
             view.setTag(Integer.toString(idx));
 
-            ScanPage page = AppState.getCurrentDocument().getPage(idx);
+            ScanPage page = Document.getInstance().getPage(idx);
 
             // Only the page the activity opened on gets a signature added automatically; other
             // pages show their existing signature or none.
-            if ((idx == AppState.getCurrentPageIndex()) && (page.getSignature() == null)) {
-                page.addSignature(container.getContext());
+            if ((idx == Document.getCurrentPage()) && (page.getOverlay() == null)) {
+                page.createOverlay(container.getContext());
             }
 
             view.setImageBitmap(page.getBitmap(container.getContext(), false, false));
-            view.setSignature(page.getSignature());
+            view.setSignature(page.getOverlay());
 
             return view;
         }

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 
-public class AdjustmentActivity extends BaseActivity2
+public class AdjustmentActivity extends BaseScanActivity
     implements SeekBar.OnSeekBarChangeListener, View.OnLongClickListener {
 
     ZoomImageView imageView;
@@ -97,27 +97,27 @@ public class AdjustmentActivity extends BaseActivity2
     }
 
     @Override
-    public int getMenuResId() { return R.menu.adjustment_menu; }
+    public int getLayoutResId() { return R.menu.adjustment_menu; }
     @Override
-    public int getActionBarMenuResId() { return R.menu.adjustment_menu; }
+    public int getMenuLayout() { return R.menu.adjustment_menu; }
     @Override
-    public int getBottomMenuResId() { return 0; }
+    public int getTitleResId() { return 0; }
     @Override
-    protected Intent getParentIntent() { return null; }
+    protected Intent getBackIntent() { return null; }
     @Override
-    protected String getHelpUrl(){return null;}
+    protected String getHelpTopic(){return null;}
 
     @Override
-    public void handleResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {}
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {}
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (onMenuAction(item.getItemId())) return true;
+        if (onMenuItemSelected(item.getItemId())) return true;
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean onMenuAction(int id) {
+    public boolean onMenuItemSelected(int id) {
         if (id == R.id.action_save_adjustment) {
             saveAdjustment();
         } else if (id == R.id.action_reset_adjustment) {
@@ -130,10 +130,10 @@ public class AdjustmentActivity extends BaseActivity2
     }
 
     void saveAdjustment() {
-        int idx = AppState.getCurrentPageIndex();
-        ScanPage page = AppState.getCurrentDocument().getPage(idx);
+        int idx = Document.getCurrentPage();
+        ScanPage page = Document.getInstance().getPage(idx);
         // beginEdit is called before the page bitmap is replaced.
-        page.beginEdit();
+        page.backup();
 
         // On failure the activity stays open with the current slider values so the user can retry.
         boolean success = renderAdjustedBitmap();
@@ -149,8 +149,8 @@ public class AdjustmentActivity extends BaseActivity2
     }
 
     boolean renderAdjustedBitmap() {
-        int idx = AppState.getCurrentPageIndex();
-        ScanPage page = AppState.getCurrentDocument().getPage(idx);
+        int idx = Document.getCurrentPage();
+        ScanPage page = Document.getInstance().getPage(idx);
         if (page == null) return false;
 
         // Renders the page bitmap loaded with both flags false, whereas the preview in onResume
@@ -171,7 +171,7 @@ public class AdjustmentActivity extends BaseActivity2
             // The identity matrix draws the source unscaled at the origin, filling the same-sized
             // ARGB_8888 bitmap.
             canvas.drawBitmap(bmp, matrix, paint);
-            page.setBitmap(this, newBmp, Preferences.getQuality(this), true, true);
+            page.saveBitmap(this, newBmp, Preferences.getQuality(this), true, true);
 
         } catch (Exception e) {
             return false;
@@ -179,7 +179,7 @@ public class AdjustmentActivity extends BaseActivity2
         return true;
     }
 
-    protected void refreshImage() { refreshMenu();  }
+    protected void refreshImage() { refreshMenus();  }
 
     @Override
     public void prepareMenu(Menu menu) {
@@ -195,7 +195,7 @@ public class AdjustmentActivity extends BaseActivity2
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        createMenu(menu);
+        inflateMenus(menu);
         changed = false;
         refreshImage();
         return true;
@@ -295,7 +295,7 @@ public class AdjustmentActivity extends BaseActivity2
     public void onResume() {
         super.onResume();
 
-        ScanPage page = AppState.getCurrentDocument().getPage(AppState.getCurrentPageIndex());
+        ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
         if (page == null) {
             Toast toast = Toast.makeText(this, getString(R.string.err_message_no_page), Toast.LENGTH_LONG);
             toast.show();
@@ -313,7 +313,7 @@ public class AdjustmentActivity extends BaseActivity2
 
         imageView.setImageBitmap(bmp);
 
-        if (page.isGrayscale()) {
+        if (Utils.isGrey(bmp)) {
             // Grayscale pages have no colour to saturate. INVISIBLE keeps the slider's layout
             // space.
             findViewById(R.id.seekBarSaturation).setVisibility(View.INVISIBLE);

@@ -70,6 +70,16 @@ public abstract class AppConfig
     public static int requestCodeF = 13113;
     public static int requestCodeG = 13114;
     public static int requestCodeH = 13115;
+    // Storage and cloud requests; 13116 to 13119 are used as plain numbers in the code.
+    public static int requestCodeChooseFolder = 13120;
+    public static int requestCodeSaveBackup = 13121;
+    public static int requestCodeOpenBackup = 13122;
+    public static int requestCodeSignIn = 13123;
+    public static int REQUEST_SIGN_IN = 13124;
+    public static int REQUEST_GOOGLE_SIGN_IN = 13125;
+    public static int REQUEST_ACCOUNT_PICKER = 13126;
+    public static int REQUEST_AUTHORIZATION = 13127;
+    public static int importPdfRequest = 13128;
 
     private static String watermarkText; // Watermark text.
 
@@ -429,7 +439,7 @@ public abstract class AppConfig
         if (0 == mdscanPath.length())
         {
             // Use default.
-            if (StorageUtils.isScopedStorageAvailable())
+            if (DocumentTreeAccessKt.isScopedStorageAvailable())
             {
                 mdscanPath = activity.getExternalFilesDir(null).getPath();
             }
@@ -442,7 +452,7 @@ public abstract class AppConfig
         }
         else
         {
-            if (StorageUtils.isScopedStorageAvailable())
+            if (DocumentTreeAccessKt.isScopedStorageAvailable())
             {
                 // Check to see if loading from secondary storage.
                 File[] paths = activity.getExternalFilesDirs(null);
@@ -499,7 +509,7 @@ public abstract class AppConfig
         if (0 == pdfPath.length())
         {
             // Use default.
-            if (StorageUtils.isScopedStorageAvailable())
+            if (DocumentTreeAccessKt.isScopedStorageAvailable())
             {
                 pdfPath = activity.getExternalFilesDir(null).getPath() + "/PDFs";
             }
@@ -514,7 +524,7 @@ public abstract class AppConfig
         {
             // Under scoped storage, a stored path outside the app-specific directory is replaced
             // by its PDFs folder and saved.
-            if (!pdfPath.startsWith(privatePath) && StorageUtils.isScopedStorageAvailable())
+            if (!pdfPath.startsWith(privatePath) && DocumentTreeAccessKt.isScopedStorageAvailable())
             {
                 pdfPath = activity.getExternalFilesDir(null).getPath() + "/PDFs";
                 Preferences.setPdfsDir(activity, pdfPath);
@@ -537,7 +547,7 @@ public abstract class AppConfig
         if (0 == pagesPath.length())
         {
             // Use default.
-            if (StorageUtils.isScopedStorageAvailable())
+            if (DocumentTreeAccessKt.isScopedStorageAvailable())
             {
                 pagesPath = activity.getExternalFilesDir(null).getPath() + "/Pages";
             }
@@ -552,7 +562,7 @@ public abstract class AppConfig
         {
             // Under scoped storage, a stored path outside the app-specific directory is replaced
             // by its Pages folder and saved.
-            if (!pagesPath.startsWith(privatePath) && StorageUtils.isScopedStorageAvailable())
+            if (!pagesPath.startsWith(privatePath) && DocumentTreeAccessKt.isScopedStorageAvailable())
             {
                 pagesPath = activity.getExternalFilesDir(null).getPath() + "/Pages";
                 Preferences.setPagesDir(activity, pagesPath);
@@ -689,7 +699,7 @@ public abstract class AppConfig
     {
         // Replaces the reference returned by getImportTask.
         importTask = new ImageProcessor();
-        importTask.startImport(ctx, batchMode, batchCount, mode);
+        importTask.start(ctx, batchMode, batchCount, mode);
     }
 
     public static void startExportTask(Context ctx, ImageProcessor.ProcessType type,
@@ -697,6 +707,6 @@ public abstract class AppConfig
     {
         // Replaces the reference returned by getExportTask.
         exportTask = new ImageProcessor();
-        exportTask.startExport(ctx, type, cropUi, batchMode);
+        exportTask.startSingle(ctx, type, cropUi, batchMode);
     }
 }

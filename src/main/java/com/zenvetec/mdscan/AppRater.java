@@ -15,7 +15,7 @@ public abstract class AppRater {
 
     public static void showRateDialogIfNeeded(final Context context) {
         // Without a store link, launches are not counted either.
-        if (StoreConfig.ownAppUrl == null) {
+        if (FeatureGate.ownAppUrl == null) {
             return;
         }
 
@@ -61,7 +61,7 @@ public abstract class AppRater {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     // The flag is set only if starting the store activity did not throw.
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(StoreConfig.ownAppUrl)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FeatureGate.ownAppUrl)));
 
                     if (editor != null) {
                         editor.putBoolean("dontshowagain", true);

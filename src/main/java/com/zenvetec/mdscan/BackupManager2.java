@@ -19,7 +19,7 @@ import filepicker.DialogType;
 import filepicker.FileCallback;
 import filepicker.FileChooser;
 
-import storage.DocumentFileInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -208,7 +208,7 @@ public class BackupManager2 {
                         // This copies the zip built by the last startBackup, using the static
                         // backupPath. That path has to still be set when the document picker
                         // returns.
-                        if (!FileUtils.copyToStream(backupPath, output))
+                        if (!Utils.copyFile(backupPath, output))
                             failed = true;
                         try {
                             output.close();
@@ -217,7 +217,7 @@ public class BackupManager2 {
 
                     @Override
                     public void onFinished() {
-                        DocumentFileInfo documentFile = DocumentFileInfo.fromUri(activity, uri);
+                        DocumentFile documentFile = DocumentFile.fromSingleUri(activity, uri);
                         String name = documentFile != null ? documentFile.getName() : null;
                         if (name == null || name.length() == 0) name = uri.getLastPathSegment();
                         Toast toast = Toast.makeText(activity, failed ? activity.getString(R.string.error_backup) :  activity.getString(R.string.backup_store_as)+" "+name, Toast.LENGTH_LONG);
@@ -326,7 +326,7 @@ public class BackupManager2 {
         // quota.
         File errorFile = new File(context.getExternalFilesDir(null), "backuperror.txt");
         if (!errorFile.exists()) return;
-        String error = FileUtils.readTextFile(errorFile.getPath());
+        String error = Utils.readStringFromFile(errorFile.getPath());
         String [] v = error.split(" ");
         if (v.length < 2) return;
 
@@ -466,7 +466,7 @@ public class BackupManager2 {
      * ".Projects" subfolder.
      */
     private void extractAndImport(Context context, final InputStream stream, Handler handler, BackupTarget backupTarget) {
-        String root = FileUtils.getWorkFolder( context ).getPath();
+        String root = Preferences.getMdscanDir( context );
         File folder = new File(root, "MDScan");
 
         try {
@@ -747,7 +747,7 @@ public class BackupManager2 {
                     }
                 });
 
-                backupPath = FileUtils.getOutputPath(activity, FileUtils.makeFileName("MDScan3Backup"));
+                backupPath = Utils.tmpZipFile(activity, "MDScan3Backup");
 
                 try {
                     File backupFile = new File(backupPath);

@@ -29,14 +29,14 @@ public class BackupWorker extends Worker {
         if (Build.VERSION.SDK_INT >= 23) {
             constraints = new Constraints.Builder()
                     .setRequiresDeviceIdle(true)
-                    .b(true)
-                    .d(true)
+                    .setRequiresCharging(true)
+                    .setRequiresStorageNotLow(true)
                     .build();
         }
         else {
             constraints = new Constraints.Builder()
-                    .b(true)
-                    .d(true)
+                    .setRequiresCharging(true)
+                    .setRequiresStorageNotLow(true)
                     .build();
         }
 
@@ -53,7 +53,7 @@ public class BackupWorker extends Worker {
 
     static void cancel(Context context) {
         WorkManager.getInstance(context)
-                .a("BACKUP_WORKER_NAME");
+                .cancelUniqueWork("BACKUP_WORKER_NAME");
     }
 
     @Override
@@ -62,12 +62,12 @@ public class BackupWorker extends Worker {
         // The backup is skipped when the setting disables it or there are no documents; either way
         // the run reports the same result.
         if (!Preferences.isNoBackup(getApplicationContext())) {
-            if (AppState.getDocumentCount(getApplicationContext()) > 0) {
-                new BackupTask().backup(getApplicationContext());
+            if (Document.countDocuments(getApplicationContext()) > 0) {
+                new BackupManager2().createAutoBackup(getApplicationContext());
             }
         }
 
-        ListenableWorker.Result result = ListenableWorker.Result.c();
+        ListenableWorker.Result result = ListenableWorker.Result.success();
 
         return result;
     }

@@ -53,7 +53,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        onScanResult(activity, requestCode, result.e(), result.getData());
+                        onScanResult(activity, requestCode, result.getResultCode(), result.getData());
                     }
                 });
 
@@ -65,7 +65,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        onScanResult(activity, requestCode, result.e(), result.getData());
+                        onScanResult(activity, requestCode, result.getResultCode(), result.getData());
                     }
                 });
 
@@ -77,7 +77,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((android.view.WindowManager)getWindowManager()).getDefaultDisplay().getMetrics(displaymetrics);
 
-        int layout = Preferences.getLayoutMode(this);
+        int layout = Preferences.getUiLayout(this);
         if(layout ==1) return true;
         if(displaymetrics.widthPixels < displaymetrics.heightPixels) return false;
         return true;
@@ -86,7 +86,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
     void startScan(boolean multiPage){
         GmsDocumentScannerOptions.Builder builder = new GmsDocumentScannerOptions.Builder()
                 .setResultFormats(101)
-                .setScannerMode(Preferences.getScannerMode(this));
+                .setScannerMode(Preferences.getGoogleScannerMode(this));
         if(!multiPage){
             builder.setPageLimit(1);
         }
@@ -112,7 +112,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
     @Override
     public void onBackPressed() {
 
-        if (Preferences.isBackToParent(this) || backAsUp) {
+        if (Preferences.isBackAsUp(this) || backAsUp) {
             Intent result = getBackIntent();
 
             if (result != null) {
@@ -160,7 +160,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
     protected void onCreate(Bundle savedInstanceState) {
         backAsUp = false;
 
-        if(Preferences.isLightTheme(this))
+        if(!Preferences.isDarkTheme(this))
             setTheme(R.style.AppLightTheme);
 
 
@@ -199,12 +199,12 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
         }
 
         if (id == R.id.action_about) {
-            FileUtils.showAbout(this);
+            Utils.about(this);
             return true;
         }
 
         if (id == R.id.action_help) {
-            FileUtils.showHelp(this, getHelpTopic());
+            Utils.help(this, getHelpTopic());
             return true;
         }
 
@@ -247,13 +247,13 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
 
     @Override
     public void setTheme(int resId){
-        super.setTheme( Preferences.isLightTheme(this) ? R.style.AppLightTheme : resId);
+        super.setTheme( !Preferences.isDarkTheme(this) ? R.style.AppLightTheme : resId);
     }
 
 
     public void applyThemeColor(int color){
 
-        int s = Preferences.getThemeStyle(this);
+        int s = Preferences.getUiTheme(this);
         if((s == 3) ||(s == 4)){
             TypedValue typedValue = new TypedValue();
             Resources.Theme theme = this.getTheme();
@@ -265,8 +265,8 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
             ActionBar actionBar = getSupportActionBar();
             if(actionBar!=null) {
                 ActionBar aBar = (ActionBar) actionBar;
-                aBar.r(d);
-                aBar.x(d);
+                aBar.setBackgroundDrawable(d);
+                aBar.setSplitBackgroundDrawable(d);
             }
             if(toolbar != null) {
                 toolbar.setBackgroundDrawable(d);
@@ -290,9 +290,9 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
             ActionBar aBar = (ActionBar) actionBar;
-            aBar.r(d);
+            aBar.setBackgroundDrawable(d);
             d = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradColors);
-            aBar.x(d);
+            aBar.setSplitBackgroundDrawable(d);
         }
 
         if(toolbar != null) {
@@ -333,12 +333,12 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
 
                     int id = item.getItemId();
                     if (id == R.id.action_about) {
-                        FileUtils.showAbout(BaseScanActivity.this);
+                        Utils.about(BaseScanActivity.this);
                         return true;
                     }
 
                     if (id == R.id.action_help) {
-                        FileUtils.showHelp(BaseScanActivity.this, getHelpTopic());
+                        Utils.help(BaseScanActivity.this, getHelpTopic());
                         return true;
                     }
 

@@ -30,10 +30,10 @@ public abstract class BatchController {
         if (firstImage) {
             Document.createDocument(activity, path_jpg, true, batchName, null);
         } else {
-            Document.getInstance().addPage(activity, path_jpg, true);
+            Document.getInstance().savePage(activity, path_jpg, true);
         }
 
-        Page page;
+        ScanPage page;
         if (batchPending) {
             // The page just added is the last one, at index count - 1.
             page = Document.getInstance().getPage(Document.getInstance().getPageCount() - 1);

@@ -19,12 +19,12 @@ import java.util.ArrayList;
  */
 public class BatchDialog {
 
-    public BatchDialog(Activity activity, UriUtils.Refreshable refreshable,
+    public BatchDialog(Activity activity, UriUtils.PickerCallback refreshable,
                        ArrayList uris, boolean replace_current, String drawer) {
 
         // The orientation stays locked while the dialog is up. It is released in onStop, so it
         // unlocks however the dialog closes.
-        FileUtils.lockOrientation(activity);
+        Utils.lockScreenOrientation(activity);
 
         final boolean is_autocrop = Preferences.isMlAutocrop(activity);
         final int processasFlag = Preferences.getMlPreset(activity);
@@ -32,7 +32,7 @@ public class BatchDialog {
         final Dialog superAlert = new Dialog(activity) {
             @Override
             public void onStop() {
-                FileUtils.unlockOrientation(activity);
+                Utils.unLockScreenOrientation(activity);
                 super.onStop();
             }
         };

@@ -21,7 +21,7 @@ public class BatchOptionsDialog {
         // Dialog mode is entered only outside document mode and left in onStop under the same
         // condition, so the two calls stay paired.
         if (!documentMode) {
-            FileUtils.enterDialogMode(activity);
+            Utils.lockScreenOrientation(activity);
         }
 
         // One-element arrays let the anonymous listeners write these values.
@@ -36,7 +36,7 @@ public class BatchOptionsDialog {
         Dialog dialog = new Dialog(activity) {
             public void onStop() {
                 if (!documentMode) {
-                    FileUtils.leaveDialogMode(activity);
+                    Utils.unLockScreenOrientation(activity);
                 }
                 super.onStop();
             }

@@ -7,7 +7,7 @@ import android.net.Uri;
  * Saves the dialog choices, sorts the URIs, opens each one and, if needed, reapplies the preset
  * and autocrop to the page just added.
  */
-class BatchRunTask extends ActivityTask {
+class BatchRunTask extends ProgressWorkTask {
     final BatchStartListener listener;
 
     BatchRunTask(BatchStartListener listener, Activity acivity) {
@@ -61,14 +61,14 @@ class BatchRunTask extends ActivityTask {
                 UriUtils.openUri(urii, listener.activity, f1, listener.drawer);
                 ++cnt;
                 if (!need_reflow) continue;
-                Page page;
+                ScanPage page;
                 Document doc = Document.getInstance();
                 int np = doc.getPageCount();
                 // Takes the last page as the one just opened, and skips when the document has no
                 // pages.
                 if (np > 0) page = doc.getPage(np - 1);
                 else continue;
-                page.setSize(new_processasFlag, new_is_autocrop);
+                page.setSize(new_processasFlag, new_is_autocrop ? 1 : 0);
                 page.savePageData();
             }
         }

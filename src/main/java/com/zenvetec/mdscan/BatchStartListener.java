@@ -24,12 +24,12 @@ class BatchStartListener implements android.view.View.OnClickListener {
     final ArrayList uris;
     final boolean replace_current;
     final String drawer;
-    final UriUtils.Refreshable refreshable;
+    final UriUtils.PickerCallback refreshable;
 
     BatchStartListener(BatchDialog owner, Activity activity, CheckBox autocrop,
                        Spinner processas_spinner, Dialog superAlert, CheckBox revers, Spinner sort_spinner,
                        ArrayList uris,
-                       boolean replace_current, String drawer, UriUtils.Refreshable refreshable) {
+                       boolean replace_current, String drawer, UriUtils.PickerCallback refreshable) {
         this.owner = owner;
         this.activity = activity;
         this.autocrop = autocrop;

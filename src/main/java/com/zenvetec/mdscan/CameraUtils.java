@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 import com.calroren.mycamera2.Camera2Activity;
-import com.calroren.mycamerax.CameraActivityX;
 
 import java.io.File;
 import java.util.List;
@@ -56,7 +55,7 @@ public abstract class CameraUtils {
 
         Log.d("MDScan", "CameraUtils:processResult: enter");
 
-        if (requestCode != AppConstants.requestCodeCamera) {
+        if (requestCode != AppConfig.requestCodeL) {
             return false;
         }
 
@@ -64,10 +63,10 @@ public abstract class CameraUtils {
         if (intent != null && intent.getBooleanExtra("MDSCAN_BATCH", false)) {
             // A missing file, or one that reads as null or empty, leaves the result unhandled
             // (false). The file is deleted after import, so the same batch is not imported twice.
-            File file = new File(Preferences.getWorkFolder(activity) + "/batch.dat");
+            File file = new File(Preferences.getMdscanDir(activity) + "/batch.dat");
             String content;
             if (file.exists()) {
-                content = FileUtils.readTextFile(file.getPath());
+                content = Utils.readStringFromFile(file.getPath());
             } else {
                 content = "";
             }
@@ -79,7 +78,7 @@ public abstract class CameraUtils {
                     if (i == 0) {
                         Document.createDocument(activity, paths[i], true, docTitle, pageLayout);
                     } else {
-                        Document.getInstance().addPage(activity, paths[i], true);
+                        Document.getInstance().savePage(activity, paths[i], true);
                     }
                 }
                 file.delete();
@@ -110,7 +109,7 @@ public abstract class CameraUtils {
                     intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent1);
                 }
-            } else if (Document.getInstance().getPageCount() > 0 && BatchController.getCapturedCount() > 0) {
+            } else if (Document.getInstance().getPageCount() > 0 && BatchController.getBatchCount() > 0) {
                 Intent intent1 = new Intent(activity, PagesListActivity.class);
                 if (!Preferences.isBatchSpyMode(activity)) {
                     intent1.putExtra(PagesListFragment.EXTRA_FROM_CAMERA, true);
@@ -123,21 +122,21 @@ public abstract class CameraUtils {
 
         // For a single shot, the camera wrote the temp "shot" file. A missing file marks the
         // capture as a file error, and onCaptureDone runs in both cases.
-        String filePath = FileUtils.getTempFilePath(activity, "shot");
+        String filePath = Utils.tmpImageFile(activity, "shot");
         if (new File(filePath).exists()) {
             switch (captureMode) {
                 case NEW_DOC:
                     Document.createDocument(activity, filePath, true, docTitle, pageLayout);
                     break;
                 case NEW_PAGE:
-                    Document.getInstance().addPage(activity, filePath, true);
+                    Document.getInstance().savePage(activity, filePath, true);
                     break;
                 case REPLACE_PAGE:
-                    Document.getInstance().replacePage(activity, filePath, true);
+                    Document.getInstance().updatePage(activity, filePath, true);
                     break;
             }
         } else {
-            AppConfig.lastError = AppConstants.CaptureStatus.ERROR_FILE;
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
         }
         AppConfig.showLastError(activity);
         return true;
@@ -176,12 +175,12 @@ public abstract class CameraUtils {
                 if (pos == 0) {
                     Document.createDocument(activity, filePath, true, docTitle, pageLayout);
                 } else {
-                    Document.getInstance().addPage(activity, filePath, true);
+                    Document.getInstance().savePage(activity, filePath, true);
                 }
 
                 // apply preset
                 if (Preferences.getGoogleScannerMode(activity) == 3 && Preferences.getBatchPreset(activity) > 0) {
-                    Page page = Document.getInstance().getPage(pos);
+                    ScanPage page = Document.getInstance().getPage(pos);
 
                     page.setSize(Preferences.getBatchPreset(activity), 0);
                     page.savePageData();
@@ -213,10 +212,10 @@ public abstract class CameraUtils {
                         Document.createDocument(activity, filePath, true, docTitle, pageLayout);
                         break;
                     case NEW_PAGE:
-                        Document.getInstance().addPage(activity, filePath, true);
+                        Document.getInstance().savePage(activity, filePath, true);
                         break;
                     case REPLACE_PAGE:
-                        Document.getInstance().replacePage(activity, filePath, true);
+                        Document.getInstance().updatePage(activity, filePath, true);
                         break;
                 }
             }
@@ -247,7 +246,7 @@ public abstract class CameraUtils {
         if (intent == null) {
             return;
         }
-        FileUtils.startActivityForResult(activity, intent, AppConstants.requestCodeCamera);
+        FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeL);
     }
 
     /**
@@ -266,7 +265,7 @@ public abstract class CameraUtils {
             return;
         }
 
-        FileUtils.startFragmentActivityForResult(fragment, intent, AppConstants.requestCodeCamera);
+        FileUtils.startFragmentForResult(fragment, intent, AppConfig.requestCodeL);
     }
 
     public static void setBatchMode(boolean fBatchMode) {
@@ -371,7 +370,7 @@ public abstract class CameraUtils {
         }
         pendingCapture = false;
 
-        String filePath = FileUtils.getTempFilePath(activity, "shot");
+        String filePath = Utils.tmpImageFile(activity, "shot");
         File file = new File(filePath);
 
         if (file.exists()) {
@@ -383,7 +382,7 @@ public abstract class CameraUtils {
         // again for the next shot.
         file.delete();
 
-        final Uri uri = FileUtils.getFileUri(activity, file);
+        final Uri uri = FileUtils.getUriForFile(activity, file);
 
         // Handler() binds to the calling thread's Looper, so the camera is relaunched on that
         // thread. This method must be called from a thread with a Looper.
@@ -403,7 +402,7 @@ public abstract class CameraUtils {
                     activity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
-                FileUtils.startActivityForResult(activity, intent, AppConstants.requestCodeCamera);
+                FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeL);
             }
         };
 
@@ -443,7 +442,7 @@ public abstract class CameraUtils {
         File file;
         try {
             String filename = "shot";
-            String filePath = FileUtils.getTempFilePath(activity, filename);
+            String filePath = Utils.tmpImageFile(activity, filename);
             file = new File(filePath);
             // The old shot is deleted so processResult's file check reflects only this capture.
             if (file.exists()) {
@@ -458,7 +457,7 @@ public abstract class CameraUtils {
         Intent intent;
 
         if (Preferences.getCameraApi(activity) == Preferences.CameraApi.CAMERA_SYSTEM) {
-            Uri uriDataFile = FileUtils.getFileUri(activity, new File(file.getPath()));
+            Uri uriDataFile = FileUtils.getUriForFile(activity, new File(file.getPath()));
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uriDataFile);
             // processResult reads "MDSCAN_BATCH" back from the returned intent to choose batch
@@ -479,27 +478,29 @@ public abstract class CameraUtils {
             }
         } else {
 
-            // The old-camera preference takes priority, then API1/API2 use Camera2Activity, and
-            // anything else uses CameraActivityX. The same maximum size is used for both axes.
+            // The old-camera preference, API1/API2 and the CameraX choice all open the app's own
+            // Camera2Activity (its engine runs on android.hardware.Camera). The same maximum size
+            // is used for both axes.
             if (Preferences.isUseOldCamera(activity)) {
-                intent = new Intent(activity, CameraActivity.class);
+                intent = new Intent(activity, Camera2Activity.class);
                 intent.putExtra("Portrait", Utils.isPortrait(activity));
-                intent.putExtra("BatchMode", fBatchMode);
+                intent.putExtra(Camera2Activity.EXTRA_BATCH_MODE, fBatchMode);
+                intent.putExtra(Camera2Activity.EXTRA_OUTPUT_PATH, Utils.tmpImageFile(activity, "shot"));
             } else if (Preferences.getCameraApi(activity) == Preferences.CameraApi.CAMERA_API1 || Preferences.getCameraApi(activity) == Preferences.CameraApi.CAMERA_API2) {
                 intent = new Intent(activity, Camera2Activity.class);
                 intent.putExtra("BATCH_MODE", fBatchMode);
-                intent.putExtra("OUTPUT_PATH", FileUtils.getTempFilePath(activity, "shot"));
+                intent.putExtra("OUTPUT_PATH", Utils.tmpImageFile(activity, "shot"));
                 int maxRes = Preferences.getImageSize(activity);
                 intent.putExtra("MAX_RES_X", maxRes);
                 intent.putExtra("MAX_RES_Y", maxRes);
             } else {
-                intent = new Intent(activity, CameraActivityX.class);
-                intent.putExtra(CameraActivityX.EXTRA_BATCH_MODE, fBatchMode);
-                String filePath = FileUtils.getTempFilePath(activity, "shot");
-                intent.putExtra(CameraActivityX.EXTRA_OUTPUT_PATH, filePath);
+                intent = new Intent(activity, Camera2Activity.class);
+                intent.putExtra(Camera2Activity.EXTRA_BATCH_MODE, fBatchMode);
+                String filePath = Utils.tmpImageFile(activity, "shot");
+                intent.putExtra(Camera2Activity.EXTRA_OUTPUT_PATH, filePath);
                 int maxRes = Preferences.getImageSize(activity);
-                intent.putExtra(CameraActivityX.EXTRA_MAX_RES_X, maxRes);
-                intent.putExtra(CameraActivityX.EXTRA_MAX_RES_Y, maxRes);
+                intent.putExtra(Camera2Activity.EXTRA_MAX_RES_X, maxRes);
+                intent.putExtra(Camera2Activity.EXTRA_MAX_RES_Y, maxRes);
             }
 
         }

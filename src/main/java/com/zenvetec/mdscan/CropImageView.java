@@ -23,7 +23,7 @@ import android.view.View;
  */
 public class CropImageView extends ZoomImageView {
 	PageThumbnail signature = null;
-	StampItem stamp = null;
+	PageCropBounds stamp = null;
 	Bitmap overlayBitmap = null;
 
 	private final int frameColor = Color.rgb(0,0,255  );
@@ -46,7 +46,7 @@ public class CropImageView extends ZoomImageView {
 		m = getImageMatrix();
 		RectF drect = new RectF( );
 		// The source rect covers the whole bitmap, so it is stretched to fill the mapped bounds.
-		m.mapRect( drect, signature == null? stamp.bounds: signature.bounds );
+		m.mapRect( drect, signature == null? stamp.cropRect: signature.bounds );
 		canvas.drawBitmap(overlayBitmap, src, drect, p);
 		drawCropHandles(canvas);
 	}
@@ -61,7 +61,7 @@ public class CropImageView extends ZoomImageView {
 		if (overlayBitmap == null) return false;
 		// Overlay edits start only while no zoom gesture is in progress.
 		if( mode != ZoomMode.NONE ) return false;
-		RectF r = (signature == null? stamp.bounds: signature.bounds);
+		RectF r = (signature == null? stamp.cropRect: signature.bounds);
 		if (r == null) return false;
 
 		final int action = event.getAction() & MotionEvent.ACTION_MASK;
@@ -282,7 +282,7 @@ public class CropImageView extends ZoomImageView {
 	 * handle i in handleTouch.
 	 */
 	protected void drawCropHandles(Canvas canvas) {
-		RectF r = (signature == null? stamp.bounds: signature.bounds);
+		RectF r = (signature == null? stamp.cropRect: signature.bounds);
 		if ( r == null ) return;
 
 		float left = r.left;
@@ -389,11 +389,11 @@ public class CropImageView extends ZoomImageView {
 		invalidate();
 	}
 
-	public void setStamp( StampItem s ){
+	public void setStamp( PageCropBounds s ){
 		stamp = s;
 
 		if( stamp != null ){
-			overlayBitmap = stamp.loadBitmap();
+			overlayBitmap = stamp.decodeImage();
 		}
 		else {
 			overlayBitmap = null;

@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * is in grab mode for reordering. Row actions come from a context menu whose row is held in
  * contextMenuInfo until the item is handled.
  */
-public class DocsFragment extends BaseListFragment implements UriUtils.Refreshable {
+public class DocsFragment extends BaseListFragment implements UriUtils.PickerCallback {
 
     /**
      * Static, so it is shared by every instance and outlives this one. onResume scrolls back to it
@@ -184,7 +184,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
             // With nothing to send, no intent is started. An error is shown only if
             // AppConfig.lastError holds one.
             if (uris.size() == 0) {
-                if (AppConfig.lastError != AppConstants.ErrorCode.ERROR_OK)
+                if (AppConfig.lastError != AppConfig.ErrorCode.ERROR_OK)
                     AppConfig.showLastError(getActivity());
                 return;
             }
@@ -209,18 +209,18 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
 
                 for (int j = 0; j < document.getPageCount(); j++) {
 
-                    Page page = document.getPage(j);
+                    ScanPage page = document.getPage(j);
                     // Page numbers are 1-based: safe title "Invoice" with j = 0 gives "Invoice
                     // Page 1" and then "Invoice Page 1.jpg".
                     String title = document.getSafeTitle()+ " Page " + Integer.toString(j + 1);
-                    String imagePath = FileUtils.buildOutputPath(getActivity(), title, ".jpg");
+                    String imagePath = Utils.tmpImageFile(getActivity(), title);
                     Utils.copyFile(page.getPageImagePath(), imagePath);
 
                     File imageFile = new File(imagePath);
                     // Only copies that exist and are non-empty are shared. A failed copy is
                     // skipped, and if every copy fails onFinished sends nothing.
                     if (imageFile.exists() && imageFile.length() > 0) {
-                        uris.add(FileUtils.getShareUri(getActivity(), imageFile));
+                        uris.add(FileUtils.getUriForFile(getActivity(), imageFile));
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
         @Override
         public void onFinished() {
             if (uris.size() == 0) {
-                if (AppConfig.lastError != AppConstants.ErrorCode.ERROR_OK)
+                if (AppConfig.lastError != AppConfig.ErrorCode.ERROR_OK)
                     AppConfig.showLastError(getActivity());
                 return;
             }
@@ -271,13 +271,13 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
                 document.loadPages(getActivity(), pages);
 
                 String title = document.getSafeTitle();
-                String pdfPath = FileUtils.buildPdfPath(getActivity(), title);
-                PdfExporter.exportPdf(document, getActivity(), pdfPath, Preferences.isPdfEncryption(getActivity()));
+                String pdfPath = Utils.tmpPdfFile(getActivity(), title);
+                PdfExporter.writeDocumentToFile(document, getActivity(), pdfPath, Preferences.isPdfEncryption(getActivity()));
 
                 File pdfFile = new File(pdfPath);
                 // A missing or zero-length PDF is left out of the share rather than sent empty.
                 if (pdfFile.exists() && pdfFile.length() > 0) {
-                    Uri uri = FileUtils.getShareUri(getActivity(), pdfFile);
+                    Uri uri = FileUtils.getUriForFile(getActivity(), pdfFile);
                     uris.add(uri);
                 }
             }
@@ -286,7 +286,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
 
     // Launch the camera to scan a new document.
     private void openCamera() {
-        FragmentImport.launchCamera(this, getListView());
+        CameraUtils.startCameraFromFragment(this, false);
     }
 
     // Share document if it was selected as a JPEG documents.
@@ -364,7 +364,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
             menu.setGroupVisible(R.id.group_edit, false);
 
         // The paste group depends only on the clipboard contents, in any mode.
-        menu.setGroupVisible(R.id.group_paste, ClipboardHelper.hasItems());
+        menu.setGroupVisible(R.id.group_paste, PageList.hasPages());
     }
 
     /**
@@ -467,7 +467,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
         // cast below depends on that.
         if (!attachedToFolders)
             return;
-        ((FoldersActivity)getActivity()).refreshFolders();
+        ((FoldersActivity)getActivity()).reloadFolders();
     }
 
     /**
@@ -494,7 +494,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
 
     private void openFolder(String newFolderId, int position) {
         if (attachedToFolders) {
-            ((FoldersActivity) getActivity()).selectFolder(position + 1);
+            ((FoldersActivity) getActivity()).selectFolderPosition(position + 1);
         }
         folderId = newFolderId;
         // The adapter is replaced before refreshList and clearSelection, which both act on
@@ -922,11 +922,16 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
     public void onPickerOpened() {
         try {
             Intent i = new Intent(getActivity(), PagesListActivity.class);
-            i.putExtra(PagesListFragment.EXTRA_FROM_PICKER, true);
+            i.putExtra(PagesListFragment.dontAskProcessExtra, true);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    public void onPickFinished() {
+        docsAdapter.refresh();
     }
 
     @Override
@@ -1060,11 +1065,11 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
             }
 
             case R.id.action_load:
-                FragmentImport.importImages(this, getView());
+                UriUtils.launchPickerFragment(this);
                 break;
 
             case R.id.action_load_pdf:
-                FragmentImport.importPdf(this, getView(), folderId);
+                PdfExporter.pickPdfFromFragment(this, true, folderId);
                 break;
 
             case R.id.move_to_folder:
@@ -1217,19 +1222,19 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(30);
-            View actionBarView = View.inflate(actionBar.k(), R.layout.search, null);
+            actionBar.setDisplayOptions(30);
+            View actionBarView = View.inflate(actionBar.getThemedContext(), R.layout.search, null);
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(Gravity.RIGHT);
-            actionBar.s(actionBarView, layoutParams);
+            actionBar.setCustomView(actionBarView, layoutParams);
             searchView = (SearchView) actionBarView.findViewById(R.id.searchView);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     if (docsAdapter != null) {
                         docsAdapter.setFilterText(newText);
                         docsAdapter.notifyDataSetChanged();
@@ -1302,7 +1307,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
         if (contextMenuInfo == null)
             return;
 
-        final int pagesCount = ClipboardHelper.getPageCount();
+        final int pagesCount = PageList.getPageCount();
         if (pagesCount == 0)
             return;
 
@@ -1311,7 +1316,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
         doc.loadPages(getActivity(), pages);
 
         for (int i = 0; i < pagesCount; i++) {
-            Page page = ClipboardHelper.getPage(i);
+            ScanPage page = PageList.getPage(i);
             doc.appendPage(page);
         }
 
@@ -1418,7 +1423,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
 
             if (CameraUtils.isBatchMode())
                 return;
-            Page page = Document.getInstance().getPage(Document.getCurrentPage());
+            ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
             if (page!=null) {
                 MakerNoteInfo info = new MakerNoteInfo(page.getPageImagePath());
                 // A valid maker note on the captured image skips area selection and goes straight
@@ -1496,7 +1501,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
 
         View v = inflater.inflate(R.layout.cust_drop_list_content, container, false);
 
-        if (!FeatureGate.isFeatureUnlocked(getActivity(), R.id.opt_out_ads_watermarks) || ActivityUtils.counter==0) {
+        if (FeatureGate.isFeatureLocked(getActivity(), R.id.opt_out_ads_watermarks) || ActivityUtils.counter==0) {
             if (v.findViewById(R.id.adsplace)!=null)
                 v.findViewById(R.id.adsplace).setVisibility(View.GONE);
         }
@@ -1515,9 +1520,9 @@ public class DocsFragment extends BaseListFragment implements UriUtils.Refreshab
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Import permission results are offered to FragmentImport first; anything it does not take
+        // Import permission results are offered to ContextMenuHelper first; anything it does not take
         // goes to super.
-        if (FragmentImport.handlePermissionResult(this, requestCode, permissions, grantResults) == true)
+        if (ContextMenuHelper.handlePermissionResult(getActivity(), requestCode, permissions, grantResults) == true)
             return;
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -111,7 +111,7 @@ public class Document
         String[] pageFiles = doc.readDocument();
         if (pageFiles.length == 0) return null;
 
-        return Page.buildPagePath(act, folderPath, dirName, pageFiles[0]);
+        return ScanPage.buildPagePath(act, folderPath, dirName, pageFiles[0]);
     }
 
     public static Bitmap    getFirstPageBitmap(Activity act, String folderPath, String dirName)
@@ -121,7 +121,7 @@ public class Document
         String[] pageFiles = doc.readDocument();
         if (pageFiles.length == 0) return null;
 
-        return Page.loadPageBitmap(act, folderPath, dirName, pageFiles[0]);
+        return ScanPage.loadPageBitmap(act, folderPath, dirName, pageFiles[0]);
     }
 
     static void             setCurrentPage(int p)
@@ -255,7 +255,7 @@ public class Document
                     if (pg == null) continue;
                     if (! pg.isDirectory()) continue;
 
-                    File shot = new File(pg, Page.getShotFileName());
+                    File shot = new File(pg, ScanPage.getShotFileName());
                     if (shot.exists())
                     {
                         shot.delete();
@@ -321,7 +321,7 @@ public class Document
             tmp += (String)tagsList.get(i);
         }
 
-        FileUtils.writeText(tmp, AppConfig.getProjectsPath(activity) + "/" +
+        Utils.writeStringToFile(tmp, AppConfig.getProjectsPath(activity) + "/" +
                 folderPath + "/" + dirName + tagsFileName);
         return;
     }
@@ -514,7 +514,7 @@ public class Document
 
             for(int i=0; i < nPages; i++)
             {
-                Page page = doc.getPageList().get(i);
+                ScanPage page = doc.getPageList().get(i);
                 long fileSize = page.getPageFileSize();
                 sizeTotal += fileSize;
             }
@@ -590,7 +590,7 @@ public class Document
             path = AppConfig.getProjectsPath(ctx) + "/" + dirName;
         }
 
-        FileUtils.deleteRecursively(path);
+        Utils.deleteFolder(path);
         BackupManager2.deleteBackupFile(ctx);
     }
 
@@ -625,7 +625,7 @@ public class Document
         {
             MdsFile.ScanPage mdsPage = (MdsFile.ScanPage)(mdsFile.pages.get(i));
 
-            Page pg = new Page(folderPath + "/" + dirName, mdsPage.title, mdsPage.imagePath,
+            ScanPage pg = new ScanPage(folderPath + "/" + dirName, mdsPage.title, mdsPage.imagePath,
                     mdsPage.corners, mdsPage.rotation);
             this.getPageList().add(pg);
         }
@@ -693,10 +693,10 @@ public class Document
     class PageList {
 
 
-        Page get(int n) {
+        ScanPage get(int n) {
             if (Document.this.storage == null)
             {
-                return (Page) Document.this.pages.get(n);
+                return (ScanPage) Document.this.pages.get(n);
             }
             else
             {
@@ -704,7 +704,7 @@ public class Document
             }
         }
 
-        public void insert(int n, Page page) {
+        public void insert(int n, ScanPage page) {
             if (Document.this.storage == null)
             {
                 Document.this.pages.add(n, page);
@@ -715,7 +715,7 @@ public class Document
             }
         }
 
-        public void add (Page page)
+        public void add (ScanPage page)
         {
             if (Document.this.storage == null)
             {
@@ -730,11 +730,11 @@ public class Document
         {
         }
 
-        public Page removeAt(int n)
+        public ScanPage removeAt(int n)
         {
             if (Document.this.storage == null)
             {
-                Page page = (Page)(Document.this.pages.remove(n));
+                ScanPage page = (ScanPage)(Document.this.pages.remove(n));
                 return page;
             }else
             {
@@ -742,11 +742,11 @@ public class Document
             }
         }
 
-        public void replace(int n, Page page)
+        public void replace(int n, ScanPage page)
         {
             if (Document.this.storage == null)
             {
-                Page oldpage = (Page)(Document.this.pages.set(n, page));
+                ScanPage oldpage = (ScanPage)(Document.this.pages.set(n, page));
                 oldpage.deletePage();
             }else
             {
@@ -790,7 +790,7 @@ public class Document
 
     public String     getSafeTitle()
     {
-        return FileUtils.toSafeFileName(title);
+        return Utils.normalizeFName(title);
     }
 
     /**
@@ -837,12 +837,12 @@ public class Document
         this.dirty = dirty;
     }
 
-    public void         insertPage(int n, Page page)
+    public void         insertPage(int n, ScanPage page)
     {
         getPageList().insert(n, page);
     }
 
-    public Page         removePage(int n)
+    public ScanPage         removePage(int n)
     {
         return getPageList().removeAt(n);
     }
@@ -851,7 +851,7 @@ public class Document
      * An index past the end is clamped to the last page: with 3 pages, n = 7 returns page 2. A
      * negative n is not clamped.
      */
-    public Page         getPage(int n)
+    public ScanPage         getPage(int n)
     {
         if (getPageList()==null) return null;
         if (getPageList().size()==0) return null;
@@ -863,7 +863,7 @@ public class Document
      * Unlike getPage, this always indexes the raw pages list even when a layout is set. It clamps
      * n to the last page in the same way.
      */
-    public Page         getPageAt(int n)
+    public ScanPage         getPageAt(int n)
     {
         if (storage == null)
         {
@@ -873,7 +873,7 @@ public class Document
         if (pages == null) return null;
         if (pages.size()==0) return null;
         n = Math.min(n, pages.size()-1);
-        return (Page)pages.get(n);
+        return (ScanPage)pages.get(n);
     }
 
     public int          getPageCount()
@@ -936,7 +936,7 @@ public class Document
 
         for(int i=0;i < nPages; i++)
         {
-            Page page = (Page)pages.get(i);
+            ScanPage page = (ScanPage)pages.get(i);
             if (page.hasSize())
             {
                 result.add(page);
@@ -955,7 +955,7 @@ public class Document
 
         for(int i=0;i < nPages; i++)
         {
-            Page page = (Page)pages.get(i);
+            ScanPage page = (ScanPage)pages.get(i);
             if (page.hasSize())
             {
                 count ++;
@@ -965,13 +965,13 @@ public class Document
         return count;
     }
 
-    public Page getSelectedPage()
+    public ScanPage getSelectedPage()
     {
         int nPages = pages.size();
 
         for(int i=0;i < nPages; i++)
         {
-            Page page = (Page)pages.get(i);
+            ScanPage page = (ScanPage)pages.get(i);
             if (page.hasSize())
             {
                 return page;
@@ -1016,18 +1016,18 @@ public class Document
     public void        saveOcrLanguage(Activity act)
     {
         String language = Preferences.getOcrLanguage(act);
-        FileUtils.writeText(language, folderPath + "/" + dirName + ocrFileName);
+        Utils.writeStringToFile(language, folderPath + "/" + dirName + ocrFileName);
     }
 
     public String      getOcrSettings(Context ctx)
     {
-        String language = FileUtils.readText(folderPath + "/" + dirName + ocrFileName);
+        String language = Utils.readStringFromFile(folderPath + "/" + dirName + ocrFileName);
         return language;
     }
 
     public void        saveOcrText(Activity activity, String text)
     {
-        FileUtils.writeText(text, folderPath + "/" + dirName + ocrFileName);
+        Utils.writeStringToFile(text, folderPath + "/" + dirName + ocrFileName);
     }
 
     public long        getOcrModified()
@@ -1047,7 +1047,7 @@ public class Document
             tmp += (String)tags.get(i);
         }
 
-        FileUtils.writeText(tmp, folderPath + "/" + dirName + tagsFileName);
+        Utils.writeStringToFile(tmp, folderPath + "/" + dirName + tagsFileName);
         return;
     }
 
@@ -1058,7 +1058,7 @@ public class Document
     private void loadTags()
     {
         try {
-            String tmp = FileUtils.readText(folderPath + "/" + dirName + tagsFileName);
+            String tmp = Utils.readStringFromFile(folderPath + "/" + dirName + tagsFileName);
             tags = new ArrayList();
 
             if (tmp.length() == 0)
@@ -1112,12 +1112,12 @@ public class Document
         if ((currentPage >= 0) && (currentPage < getPageList().size()))
         {
             getPageList().replace(currentPage,
-                    new Page(ctx, folderPath + "/" + dirName + "/", fromFile, removeSrc));
+                    new ScanPage(ctx, folderPath + "/" + dirName + "/", fromFile, removeSrc));
         }
         else
         {
             getPageList().add(
-                    new Page(ctx, folderPath + "/" + dirName + "/", fromFile, removeSrc));
+                    new ScanPage(ctx, folderPath + "/" + dirName + "/", fromFile, removeSrc));
             currentPage = getPageList().size() - 1;
         }
 
@@ -1136,10 +1136,10 @@ public class Document
 
         for(int i=0;i<nPages;i++)
         {
-            Page page = this.getPageList().get(i);
-            if (page instanceof PageLayout.GroupedPage)
+            ScanPage page = this.getPageList().get(i);
+            if (page instanceof PageLayout.PageGroup)
             {
-                PageLayout.GroupedPage pg = (PageLayout.GroupedPage)page;
+                PageLayout.PageGroup pg = (PageLayout.PageGroup)page;
                 pg.deleteFiles();
             }
         }
@@ -1156,7 +1156,7 @@ public class Document
             pages=new ArrayList();
         }
 
-        getPageList().add(new Page(ctx, folderPath + "/" + dirName + "/", fromFile, removeSrc));
+        getPageList().add(new ScanPage(ctx, folderPath + "/" + dirName + "/", fromFile, removeSrc));
         // The added page always becomes the current one.
         currentPage = getPageList().size() - 1;
 
@@ -1167,29 +1167,29 @@ public class Document
      * Copies the page (or every subpage of a grouped page) into this document's directory before
      * appending.
      */
-    synchronized void appendPage(Page page)
+    synchronized void appendPage(ScanPage page)
     {
         if (pages==null)
         {
             pages=new ArrayList();
         }
 
-        if (page instanceof PageLayout.GroupedPage)
+        if (page instanceof PageLayout.PageGroup)
         {
-            PageLayout.GroupedPage pg = (PageLayout.GroupedPage)page;
+            PageLayout.PageGroup pg = (PageLayout.PageGroup)page;
 
             int nPages = pg.pages.size();
 
             for(int i=0;i<nPages;i++)
             {
-                Page tmp = (Page)pg.pages.get(i);
-                Page newPage = new Page(folderPath + "/" + dirName, tmp);
+                ScanPage tmp = (ScanPage)pg.pages.get(i);
+                ScanPage newPage = new ScanPage(folderPath + "/" + dirName, tmp);
                 getPageList().add(newPage);
             }
 
         }else
         {
-            Page newPage = new Page(folderPath + "/" + dirName, page);
+            ScanPage newPage = new ScanPage(folderPath + "/" + dirName, page);
             getPageList().add(newPage);
         }
 
@@ -1207,7 +1207,7 @@ public class Document
 
         for(int i=0;i < nPages; i ++)
         {
-            Page page = doc.getPageList().get(i);
+            ScanPage page = doc.getPageList().get(i);
             appendPage(page);
         }
 
@@ -1278,7 +1278,7 @@ public class Document
 
             canvas.drawColor(Color.WHITE);
 
-            String tmpName = FileUtils.getTempPath(activity, "tmp");
+            String tmpName = Utils.tmpImageFile(activity, "tmp");
 
             for (int i = firstPage; i < lastPage; i++) {
                 int num = i - firstPage;
@@ -1287,7 +1287,7 @@ public class Document
                 int col = num % layout.cols;
                 int row = num / layout.cols;
 
-                Page page = (Page) pages.get(i);
+                ScanPage page = (ScanPage) pages.get(i);
                 Bitmap pageImage = page.getBitmap(activity, false, false);
 
                 if (pageImage != null) {
@@ -1538,16 +1538,16 @@ public class Document
      * in reverse at the same index, so A,B,C end up as A,B,C. When afterIndex is the last page
      * they are appended.
      */
-    public synchronized void insertPageAfter(Activity ctx, int afterIndex, Page page)
+    public synchronized void insertPageAfter(Activity ctx, int afterIndex, ScanPage page)
     {
         if (pages==null)
         {
             pages=new ArrayList();
         }
 
-        if (page instanceof PageLayout.GroupedPage)
+        if (page instanceof PageLayout.PageGroup)
         {
-            PageLayout.GroupedPage pg = (PageLayout.GroupedPage)page;
+            PageLayout.PageGroup pg = (PageLayout.PageGroup)page;
 
             if (afterIndex < getPageList().size() - 1)
             {
@@ -1555,8 +1555,8 @@ public class Document
 
                 for(int i = nPages-1; i >= 0; i--)
                 {
-                    Page tmp = (Page)pg.pages.get(i);
-                    Page newPage = new Page(folderPath + "/" + dirName, tmp);
+                    ScanPage tmp = (ScanPage)pg.pages.get(i);
+                    ScanPage newPage = new ScanPage(folderPath + "/" + dirName, tmp);
                     getPageList().insert(afterIndex + 1, newPage);
                 }
             }
@@ -1566,15 +1566,15 @@ public class Document
 
                 for(int i=0;i<nPages;i++)
                 {
-                    Page tmp = (Page)pg.pages.get(i);
-                    Page newPage = new Page(folderPath + "/" + dirName, tmp);
+                    ScanPage tmp = (ScanPage)pg.pages.get(i);
+                    ScanPage newPage = new ScanPage(folderPath + "/" + dirName, tmp);
                     getPageList().add(newPage);
                 }
             }
         }
         else
         {
-            Page newPage = new Page(folderPath + "/" + dirName, page);
+            ScanPage newPage = new ScanPage(folderPath + "/" + dirName, page);
             getPageList().insert(afterIndex + 1, newPage);
         }
 
@@ -1589,12 +1589,26 @@ public class Document
 
         // Out-of-range indices are ignored above. The removed page's files are deleted before the
         // document is saved.
-        Page page = getPageList().removeAt(n);
+        ScanPage page = getPageList().removeAt(n);
 
         page.deletePage();
 
         save();
         scheduleSave(activity);
+    }
+
+    /**
+     * Removes every page together with its files; the document stays, empty.
+     */
+    public synchronized void clearPages()
+    {
+        for (int i = getPageList().size() - 1; i >= 0; i--)
+        {
+            getPageList().removeAt(i).deletePage();
+        }
+        currentPage = 0;
+
+        save();
     }
 
     public synchronized void deletePages(Activity activity, ArrayList sels)
@@ -1606,7 +1620,7 @@ public class Document
             boolean sel = (Boolean)sels.get(i);
             if (sel)
             {
-                Page page = getPageList().removeAt(i);
+                ScanPage page = getPageList().removeAt(i);
                 page.deletePage();
             }
         }
@@ -1621,7 +1635,7 @@ public class Document
 
         for(int i = 0; i < nPages; i ++)
         {
-            Page page = getPageList().get(i);
+            ScanPage page = getPageList().get(i);
             if (page.hasSize())
             {
                 page.setFlag(false);
@@ -1652,16 +1666,16 @@ public class Document
             boolean sel = (Boolean)sels.get(i);
             if (sel)
             {
-                Page page = getPageList().get(i);
+                ScanPage page = getPageList().get(i);
 
-                if (page instanceof PageLayout.GroupedPage)
+                if (page instanceof PageLayout.PageGroup)
                 {
-                    PageLayout.GroupedPage grouped = (PageLayout.GroupedPage)page;
+                    PageLayout.PageGroup grouped = (PageLayout.PageGroup)page;
 
                     for(int j = 0; j < grouped.pages.size(); j++)
                    {
                        nPages ++;
-                       Page subpage = (Page)grouped.pages.get(j);
+                       ScanPage subpage = (ScanPage)grouped.pages.get(j);
                        subpage.setSize(width, height);
                    }
 
@@ -1700,7 +1714,7 @@ public class Document
             {
                 if (uris.size() == 0)
                 {
-                    if (AppConfig.lastError != AppConstants.ErrorCode.ERROR_OK)
+                    if (AppConfig.lastError != AppConfig.ErrorCode.ERROR_OK)
                     {
                         AppConfig.showLastError(activity);
                     }
@@ -1725,9 +1739,9 @@ public class Document
 
                 for (int i = 0; i < nPages; i++)
                 {
-                    Page page = getPageList().get(i);
+                    ScanPage page = getPageList().get(i);
                     String fileName = getSafeTitle() + " Page " + Integer.toString(i + 1);
-                    String path = FileUtils.getTempPath(activity, fileName);
+                    String path = Utils.tmpImageFile(activity, fileName);
 
                     Utils.copyFile(page.getPageImagePath(), path);
                     File check = new File(path);
@@ -1736,7 +1750,7 @@ public class Document
                     // when no page could be shared.
                     if ((check.exists()) && (check.length() > 0))
                     {
-                        Uri uri = FileUtils.getUri(activity, check);
+                        Uri uri = FileUtils.getUriForFile(activity, check);
                         uris.add(uri);
                     }
                 }
@@ -1756,16 +1770,16 @@ public class Document
         {
             // Pages are separated by a blank line. In a grouped page the separator follows each
             // subpage, except in the last grouped page, whose subpages run together.
-            Page page = getPageList().get(i);
+            ScanPage page = getPageList().get(i);
 
-            if (page instanceof PageLayout.GroupedPage)
+            if (page instanceof PageLayout.PageGroup)
             {
-                PageLayout.GroupedPage pg = (PageLayout.GroupedPage)page;
+                PageLayout.PageGroup pg = (PageLayout.PageGroup)page;
                 Iterator itr = pg.pages.iterator();
 
                 while(itr.hasNext())
                 {
-                    Page pageIn = (Page)itr.next();
+                    ScanPage pageIn = (ScanPage)itr.next();
 
                     text += pageIn.readText();
                     if (i < (nPages -1))
@@ -1796,7 +1810,7 @@ public class Document
         String text = getText2();
         if (text==null) return;
 
-        FileUtils.writeText(text, path);
+        Utils.writeStringToFile(text, path);
     }
 
     public void exportDocument(final Activity activity)
@@ -1846,7 +1860,7 @@ public class Document
                         @Override
                         public void doWork()
                         {
-                            String orgName = FileUtils.toSafeFileName(title);
+                            String orgName = Utils.normalizeFName(title);
                             path = FileUtils.buildExportPath(activity, orgName);
                             PdfExporter.writeDocumentToFile(Document.this, activity, path, true);
                         }
@@ -1885,7 +1899,7 @@ public class Document
                 @Override
                 public void doWork()
                 {
-                    String orgName = FileUtils.toSafeFileName(title);
+                    String orgName = Utils.normalizeFName(title);
                     path = FileUtils.buildExportPath(activity, orgName);
                     PdfExporter.writeDocumentToFile(Document.this, activity, path, false);
                 }
@@ -1916,15 +1930,15 @@ public class Document
                         public void onFinished()
                         {
                             ShareHelper shreHelper = new ShareHelper();
-                            shreHelper.send(activity, path, "application/pdf",
+                            shreHelper.shareFile(activity, path, "application/pdf",
                                     activity.getString(R.string.sendpdf),
-                                    FileUtils.toSafeFileName(title)+".pdf");
+                                    Utils.normalizeFName(title)+".pdf");
                         }
 
                         @Override
                         public void doWork()
                         {
-                            String orgName = FileUtils.toSafeFileName(title);
+                            String orgName = Utils.normalizeFName(title);
                             path = FileUtils.buildExportPath(activity, orgName);
                             // The encryption setting is passed through as it is, so this branch
                             // can also write an encrypted file.
@@ -1945,15 +1959,15 @@ public class Document
                 public void onFinished()
                 {
                     ShareHelper shreHelper = new ShareHelper();
-                    shreHelper.send(activity, path, "application/pdf",
+                    shreHelper.shareFile(activity, path, "application/pdf",
                             activity.getString(R.string.sendpdf),
-                            FileUtils.toSafeFileName(title)+".pdf");
+                            Utils.normalizeFName(title)+".pdf");
                 }
 
                 @Override
                 public void doWork()
                 {
-                    String orgName = FileUtils.toSafeFileName(title);
+                    String orgName = Utils.normalizeFName(title);
                     path = FileUtils.buildExportPath(activity, orgName);
                     PdfExporter.writeDocumentToFile(Document.this, activity, path,
                             Preferences.isPdfEncryption(activity));
@@ -1975,9 +1989,9 @@ public class Document
             public void onFinished()
             {
                 ShareHelper shreHelper = new ShareHelper();
-                shreHelper.send(activity, path, "application/zip",
+                shreHelper.shareFile(activity, path, "application/zip",
                         activity.getString(R.string.sendzip),
-                        FileUtils.toSafeFileName(title) + ".zip");
+                        Utils.normalizeFName(title) + ".zip");
             }
 
             @Override
@@ -1990,7 +2004,7 @@ public class Document
 
                 for (int i = 0; i < nPages; i++)
                 {
-                    Page page = getPageList().get(i);
+                    ScanPage page = getPageList().get(i);
 
                     // Temporary copies are named "Page 1.jpg", "Page 2.jpg" and so on, so they
                     // keep page order inside the archive.
@@ -1999,8 +2013,8 @@ public class Document
                     fileNames[i] = outName;
                 }
 
-                String orgName = FileUtils.toSafeFileName(title);
-                path = FileUtils.buildZipPath(activity, orgName);
+                String orgName = Utils.normalizeFName(title);
+                path = Utils.tmpZipFile(activity, orgName);
 
                 (new ZipExporter(fileNames, path)).exportZip(activity);
             }
@@ -2023,7 +2037,7 @@ public class Document
 
             for (int i = 0; i < nPages; i++)
             {
-                Page page = getPageList().get(i);
+                ScanPage page = getPageList().get(i);
                 long sizeLong = page.getPageFileSize();
                 size += sizeLong;
             }
@@ -2045,7 +2059,7 @@ public class Document
 
         for(int i=0;i < nPages; i++)
         {
-            Page page = getPageList().get(i);
+            ScanPage page = getPageList().get(i);
             int score = page.getProgress();
             total += score;
         }
@@ -2067,7 +2081,7 @@ public class Document
 
         for(int i=0;i < nPages; i++)
         {
-            Page page = getPageList().get(i);
+            ScanPage page = getPageList().get(i);
 
             boolean exist = (new File(page.getTextPath())).exists();
 
@@ -2086,7 +2100,7 @@ public class Document
 
         for(int i=0;i < nPages; i++)
         {
-            Page page = getPageList().get(i);
+            ScanPage page = getPageList().get(i);
             page.deleteOcrFiles();
         }
     }
@@ -2103,7 +2117,7 @@ public class Document
 
         for(int i=0;i < nPages; i++)
         {
-            Page page = getPageList().get(i);
+            ScanPage page = getPageList().get(i);
             page.stopOcr(orientation);
         }
     }
@@ -2368,7 +2382,7 @@ public class Document
 
                 for (int i = 0; i < nPages; i++)
                 {
-                    String name = Page.readString(chan);
+                    String name = ScanPage.readString(chan);
                     result[i] = name;
                 }
 
@@ -2421,7 +2435,7 @@ public class Document
 
         for(int i=0; i < nPages; i++)
         {
-            Page page = new Page(folderPath + "/" + dirName, pages[i], fileVersion);
+            ScanPage page = new ScanPage(folderPath + "/" + dirName, pages[i], fileVersion);
             this.pages.add(page);
         }
 
@@ -2519,9 +2533,9 @@ public class Document
             // persists its own data here.
             for (int i = 0; i < pages.size(); i++)
             {
-                ((Page)pages.get(i)).writeName(chan);
+                ((ScanPage)pages.get(i)).writeName(chan);
 
-                Page page = (Page)pages.get(i);
+                ScanPage page = (ScanPage)pages.get(i);
 
                 page.savePageData();
             }
@@ -2582,11 +2596,11 @@ public class Document
                         if (DocumentTreeAccessKt.isScopedStorageAvailable())
                         {
                             Uri fileUri = PdfMetaCache.getFileUri(act, Document.this);
-                            r0.a_2 fileDoc = r0.a_2.f(act, fileUri);
+                            androidx.documentfile.provider.DocumentFile fileDoc = androidx.documentfile.provider.DocumentFile.fromSingleUri(act, fileUri);
 
                             // If the first check on the handle fails, devUpdate is set one below
                             // prevTime so that the export below runs.
-                            long devUpdate = fileDoc.c()?fileDoc.k():(prevTime-1);
+                            long devUpdate = fileDoc.exists()?fileDoc.lastModified():(prevTime-1);
 
                             // The device copy is rewritten only when the local save is at least as
                             // new as it. A copy changed later elsewhere is left untouched.
@@ -2598,7 +2612,7 @@ public class Document
                                 ContentResolver resolver = act.getContentResolver();
                                 try {
                                     OutputStream fout = resolver.openOutputStream(fileUri);
-                                    FileUtils.writeFileTo(cachePath, fout);
+                                    Utils.copyFile(cachePath, fout);
                                     fout.close();
                                 }catch (Throwable e)
                                 {}
@@ -2619,7 +2633,7 @@ public class Document
                         }
                     }
 
-                    if (Preferences.isAutosaveDrive(act) ||
+                    if (Preferences.isAutosaveGdrive(act) ||
                             Preferences.isAutosaveDropbox(act) ||
                             Preferences.isAutosaveOnedrive(act) ||
                             Preferences.isAutosaveWebdav(act) ||
@@ -2643,14 +2657,14 @@ public class Document
                             PdfExporter.writeDocumentToFile(Document.this, act, cachePath, false);
                         }
 
-                        if (Preferences.isAutosaveDrive(act))
-                            (new DriveUploader2()).uploadFile(act, Document.this, cachePath, orgName, true);
+                        if (Preferences.isAutosaveGdrive(act))
+                            (new DriveUploader2()).uploadWithRetry(act, Document.this, cachePath, orgName, true);
 
                         if (Preferences.isAutosaveYandexDrive(act))
                             (new YandexDriveUtils2()).uploadFile(act, Document.this, cachePath, orgName, true);
 
                         if (Preferences.isAutosaveDropbox(act))
-                            DropboxAuth.uploadFile(act,Document.this, cachePath, orgName, true);
+                            DropboxAuth.uploadDocument(act,Document.this, cachePath, orgName, true);
 
                         if (Preferences.isAutosaveOnedrive(act))
                             (new OneDriveSession()).startSync(act,Document.this, cachePath, orgName, true);
@@ -2702,7 +2716,7 @@ public class Document
                             ContentResolver resolver = ctx.getContentResolver();
                             try {
                                 OutputStream fout = resolver.openOutputStream(fileUri);
-                                FileUtils.writeFileTo(cachePath, fout);
+                                Utils.copyFile(cachePath, fout);
                                 fout.close();
                             }catch (Throwable e)
                             {
@@ -2716,7 +2730,7 @@ public class Document
                         }
                     }
 
-                    if (Preferences.isAutosaveDrive(ctx) ||
+                    if (Preferences.isAutosaveGdrive(ctx) ||
                             Preferences.isAutosaveDropbox(ctx) ||
                             Preferences.isAutosaveOnedrive(ctx) ||
                             Preferences.isAutosaveWebdav(ctx) ||
@@ -2737,13 +2751,13 @@ public class Document
 
                         }
 
-                        if (Preferences.isAutosaveDrive(ctx))
-                            (new DriveUploader2()).uploadFile(ctx, Document.this, cachePath, orgName, false);
+                        if (Preferences.isAutosaveGdrive(ctx))
+                            (new DriveUploader2()).uploadWithRetry(ctx, Document.this, cachePath, orgName, false);
 
                         if (Preferences.isAutosaveYandexDrive(ctx))
                             (new YandexDriveUtils2()).uploadFile(ctx, Document.this ,cachePath, orgName, false);
                         if (Preferences.isAutosaveDropbox(ctx))
-                            DropboxAuth.uploadFile(ctx, Document.this, cachePath, orgName, false);
+                            DropboxAuth.uploadDocument(ctx, Document.this, cachePath, orgName, false);
                         if (Preferences.isAutosaveOnedrive(ctx))
                             (new OneDriveSession()).startSync(ctx, Document.this,cachePath, orgName, false);
                         if (Preferences.isAutosaveWebdav(ctx))
@@ -2795,12 +2809,12 @@ public class Document
                     }
                 }
 
-                if (Preferences.isAutosaveDrive(act))
-                    (new DriveUploader2()).upload(act, Document.this);
+                if (Preferences.isAutosaveGdrive(act))
+                    (new DriveUploader2()).uploadAsync(act, Document.this);
                 if (Preferences.isAutosaveYandexDrive(act))
                     (new YandexDriveUtils2()).uploadWithAuth(act, Document.this);
                 if (Preferences.isAutosaveDropbox(act))
-                    DropboxAuth.upload(act, Document.this);
+                    DropboxAuth.deleteRemote(act, Document.this);
                 if (Preferences.isAutosaveOnedrive(act))
                     (new OneDriveSession()).sync(act,Document.this);
                 if (Preferences.isAutosaveWebdav(act))

@@ -217,7 +217,7 @@ public class DocumentAdapter extends BaseAdapter {
             return true;
         }
 
-        java.util.Date modifiedDate = Document.getModifiedDate(activity, folder, (String) paths.get(index));
+        java.util.Date modifiedDate = Document.getFileDate(activity, folder, (String) paths.get(index));
         t = DateFormat.getDateInstance().format(modifiedDate);
         pos = t.toUpperCase(Locale.getDefault()).indexOf(filterText);
         if (pos != -1) {
@@ -561,7 +561,7 @@ public class DocumentAdapter extends BaseAdapter {
         }
 
         String modified = activity.getString(R.string.modified);
-        java.util.Date modifiedDate = Document.getModifiedDate(activity, folder, (String) paths.get(id));
+        java.util.Date modifiedDate = Document.getFileDate(activity, folder, (String) paths.get(id));
         t = DateFormat.getDateInstance().format(modifiedDate);
         String modifiedDisplay = modified + t;
         holder.modified.setText(modifiedDisplay);
@@ -608,7 +608,7 @@ public class DocumentAdapter extends BaseAdapter {
             holder.grabber.setImageBitmap(null);
         }
 
-        PdfExportInfo pdfExportInfo = (PdfExportInfo) PdfMetaCache.getInstance(activity).get(createdTimestamp);
+        CacheEntry pdfExportInfo = (CacheEntry) PdfMetaCache.getInstance(activity).get(createdTimestamp);
 
         // Each service icon is hidden unless autosave for that service is on and the cached entry
         // has a non-empty value. The _excl icon is used when the modification time is greater than

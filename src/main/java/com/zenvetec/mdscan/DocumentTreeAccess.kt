@@ -23,7 +23,7 @@ import java.io.FileOutputStream
  */
 fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     // process chooseFolderToRead
-    if (requestCode == AppConstants.requestCodeChooseFolder && data != null) {
+    if (requestCode == AppConfig.requestCodeChooseFolder && data != null) {
         if (resultCode == Activity.RESULT_OK) {
             val treeUri = data.data!!
             val tree = DocumentFile.fromTreeUri(activity, treeUri)
@@ -225,7 +225,7 @@ private fun onMoveFolderConfirmed(folder: File?, activity: Activity, dialog: Dia
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(File(Preferences.getMdscanDir(activity))))
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true)
 
-        FileUtils.startActivityForResult(activity, intent, AppConstants.requestCodeChooseFolder)
+        FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeChooseFolder)
     } else {
         val backup = DocumentFile.fromFile(folder)
         copyBackupInBackground(activity, backup)
@@ -262,7 +262,7 @@ private fun openFolderPicker(activity: Activity, dialog: DialogInterface, which:
     }
     intent.putExtra("android.content.extra.SHOW_ADVANCED", true)
 
-    FileUtils.startActivityForResult(activity, intent, AppConstants.requestCodeChooseFolder)
+    FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeChooseFolder)
 }
 
 // Prefers the lite edition's files folder when it exists next to this app's folder.

@@ -7,40 +7,37 @@ import android.view.MenuItem;
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 
-public class DocumentsActivity extends BaseActivity
-        implements FolderSelectionHost.DocumentsListener, ActivityResultDelegate {
+public class DocumentsActivity extends ToolbarActivity {
 
     @Override
-    protected String getHelpPage() {return "screen_scans.html";}
+    protected String getHelpTopic() {return "screen_scans.html";}
 
     @Override
     public void onBackPressed() {
 
-        DocumentsFragment fragment = (DocumentsFragment)getSupportFragmentManager().findFragmentById(R.id.documents_fragment);
+        DocsFragment fragment = (DocsFragment)getSupportFragmentManager().findFragmentById(R.id.documents_fragment);
         // The fragment gets the first say on Back. When it says it cannot go back, the press is
         // consumed and the activity stays.
-        if (fragment != null && !fragment.canGoBack()) {
+        if (fragment != null && !fragment.onBackPressed()) {
             return;
         }
 
         super.onBackPressed();
     }
 
-    @Override
     public void onListChanged() {
 
     }
 
-    @Override
     public void refreshList() {
-        DocumentsFragment fragment = (DocumentsFragment)getSupportFragmentManager().findFragmentById(R.id.documents_fragment);
+        DocsFragment fragment = (DocsFragment)getSupportFragmentManager().findFragmentById(R.id.documents_fragment);
         if (fragment != null) {
-            fragment.refresh();
+            fragment.refreshFolderList();
         }
     }
 
     @Override
-    protected Intent getParentIntent() {
+    protected Intent getBackIntent() {
 
         // Up goes to the folders screen only when folders are in use; otherwise it goes home.
         if (Preferences.isUseFolders(this)) {
@@ -51,7 +48,7 @@ public class DocumentsActivity extends BaseActivity
     }
 
     @Override
-    public void handleResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
 
@@ -67,7 +64,7 @@ public class DocumentsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_documents);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Added only on a fresh start, because after recreation FragmentManager restores the
         // existing fragment and adding it again would duplicate it. folder_id is passed through as
@@ -76,11 +73,11 @@ public class DocumentsActivity extends BaseActivity
             Bundle arguments = new Bundle();
             arguments.putString("folder_id",
                     getIntent().getStringExtra("folder_id"));
-            Fragment documents = new DocumentsFragment();
+            Fragment documents = new DocsFragment();
             documents.setArguments(arguments);
-            getSupportFragmentManager().q()
-                    .b(R.id.documents_fragment, documents)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.documents_fragment, documents)
+                    .commit();
         }
 
         ActivityTracker.attach(this, savedInstanceState);

@@ -1,6 +1,6 @@
 package com.zenvetec.mdscan;
 
-import com.zenvetec.mdscan.DrawDelegateImpl;
+import app.draw.toolbar.DrawToolPlugin;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -14,46 +14,46 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 
-public class DrawActivity extends BaseActivity2 {
+public class DrawActivity extends BaseScanActivity {
 
-    DrawDelegate delegate = null;
+    EditTool delegate = null;
 
     protected boolean fitWidth = true;
     protected boolean fitHeight = true;
 
     private void createDelegate() {
-        delegate = new DrawDelegateImpl();
-        delegate.attach(this);
+        delegate = new DrawToolPlugin();
+        delegate.checkAvailability(this);
     }
 
     @Override
-    protected String getHelpPage() {
+    protected String getHelpTopic() {
         return null;
     }
 
     @Override
-    protected Intent getParentIntent() {
+    protected Intent getBackIntent() {
         return null;
     }
 
     @Override
-    public void handleActivityResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
 
     }
 
     @Override
-    public int getMenuResourceId() {
-        return delegate != null ? delegate.getMenuResourceId() : 0;
+    public int getLayoutResId() {
+        return delegate != null ? delegate.getIconRes() : 0;
     }
 
     @Override
-    public int getSelectionMode() {
-        return delegate != null ? delegate.getSelectionMode() : 0;
+    public int getMenuLayout() {
+        return delegate != null ? delegate.getLabelRes() : 0;
     }
 
     @Override
-    public int getContentType() {
-        return delegate != null ? delegate.getContentType() : 0;
+    public int getTitleResId() {
+        return delegate != null ? delegate.getMode() : 0;
     }
 
     @Override
@@ -67,12 +67,12 @@ public class DrawActivity extends BaseActivity2 {
 
         if (delegate == null) return;
 
-        delegate.finishEditing();
-        int page_num = AppState.getCurrentPageIndex();
-        ScanPage page = AppState.getDocument().getPage(page_num);
-        page.prepareDraw();
+        delegate.cleanup();
+        int page_num = Document.getCurrentPage();
+        ScanPage page = Document.getInstance().getPage(page_num);
+        page.backup();
 
-        if (delegate.saveTo(page.getImagePath())) {
+        if (delegate.isValidPath(page.getPageImagePath())) {
             page.invalidateThumbnail(this);
             page.saveChanges(this);
 
@@ -86,7 +86,7 @@ public class DrawActivity extends BaseActivity2 {
     }
 
     @Override
-    public boolean onDelegateOptionsItem(int item_id) {
+    public boolean onMenuItemSelected(int item_id) {
         switch (item_id) {
             case android.R.id.home:
 
@@ -101,7 +101,7 @@ public class DrawActivity extends BaseActivity2 {
             }
 
             default: {
-                return delegate != null ? delegate.onOptionsItem(item_id) : false;
+                return delegate != null ? delegate.isSupportedMode(item_id) : false;
 
             }
         }
@@ -127,16 +127,16 @@ public class DrawActivity extends BaseActivity2 {
         // take fit state from intent
         float scale = getIntent().getFloatExtra("com.mdscan.view_fitscale", 1.0f);
 
-        delegate.setupViews(container, overlay, fitWidth, fitHeight, scale);
+        delegate.applyToLayout(container, overlay, fitWidth, fitHeight, scale);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (delegate == null) return true;
 
-        createDelegateMenu(menu);
+        inflateMenus(menu);
 
-        if (!(delegate instanceof DrawDelegateImpl)) {
+        if (!(delegate instanceof DrawToolPlugin)) {
             menu.removeItem(R.id.action_ocr);
         }
 
@@ -153,7 +153,7 @@ public class DrawActivity extends BaseActivity2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (onDelegateOptionsItem(item.getItemId())) return true;
+        if (onMenuItemSelected(item.getItemId())) return true;
         return super.onOptionsItemSelected(item);
     }
 
@@ -162,11 +162,11 @@ public class DrawActivity extends BaseActivity2 {
         super.onRestoreInstanceState(savedInstanceState);
         delegate.restoreState(savedInstanceState);
 
-        updateDelegateMenu();
+        refreshMenus();
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         delegate.saveState(outState);
     }

@@ -163,7 +163,7 @@ public class DriveBackup {
                                     .getConnectionStatusCode());
                 } else if (error instanceof UserRecoverableAuthIOException) {
                     android.content.Intent intent = ((UserRecoverableAuthIOException) error).getIntent();
-                    FileUtils.startActivityForResult(activity, intent, AppConstants.REQUEST_AUTHORIZATION);
+                    FileUtils.startActivityForResult(activity, intent, AppConfig.REQUEST_AUTHORIZATION);
                 } else {
                     showError(activity, error.getLocalizedMessage());
                 }
@@ -284,7 +284,7 @@ public class DriveBackup {
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
 
-        FileUtils.startActivityForResult(activity, client.getSignInIntent(), AppConstants.REQUEST_SIGN_IN);
+        FileUtils.startActivityForResult(activity, client.getSignInIntent(), AppConfig.REQUEST_SIGN_IN);
     }
 
     private void signInForUpload(Activity activity, String path) {
@@ -297,7 +297,7 @@ public class DriveBackup {
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
 
-        FileUtils.startActivityForResult(activity, client.getSignInIntent(), AppConstants.REQUEST_SIGN_IN);
+        FileUtils.startActivityForResult(activity, client.getSignInIntent(), AppConfig.REQUEST_SIGN_IN);
     }
 
     // Only a missing Play Services installation counts as unavailable
@@ -333,7 +333,7 @@ public class DriveBackup {
     }
 
     public static void onActivityResult(Activity activity, int req, int res, Intent data) {
-        if (req == AppConstants.REQUEST_SIGN_IN) {
+        if (req == AppConfig.REQUEST_SIGN_IN) {
             // Cancelled or failed sign-in results are dropped without a message.
             if (res == Activity.RESULT_OK) {
                 handleSignInResult(activity, data);

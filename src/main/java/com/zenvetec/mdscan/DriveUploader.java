@@ -60,7 +60,7 @@ public class DriveUploader
     private static void startAccountChooser(Activity activity)
     {
         Intent intent = credential.newChooseAccountIntent();
-        FileUtils.startActivityForResult(activity, intent, AppConstants.REQUEST_ACCOUNT_PICKER);
+        FileUtils.startActivityForResult(activity, intent, AppConfig.REQUEST_ACCOUNT_PICKER);
     }
 
     private static void handleSignInIntent(Activity activity, Intent data)
@@ -92,12 +92,12 @@ public class DriveUploader
 
     public static boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent)
     {
-        if (requestCode == AppConstants.REQUEST_GOOGLE_SIGN_IN && resultCode == Activity.RESULT_OK)
+        if (requestCode == AppConfig.REQUEST_GOOGLE_SIGN_IN && resultCode == Activity.RESULT_OK)
         {
             handleSignInIntent(activity, intent);
             return true;
         }
-        if (requestCode == AppConstants.REQUEST_ACCOUNT_PICKER)
+        if (requestCode == AppConfig.REQUEST_ACCOUNT_PICKER)
         {
             if (resultCode == Activity.RESULT_OK && intent != null && intent.getExtras() != null)
             {
@@ -116,7 +116,7 @@ public class DriveUploader
             }
             return true;
         }
-        if (requestCode == AppConstants.REQUEST_AUTHORIZATION)
+        if (requestCode == AppConfig.REQUEST_AUTHORIZATION)
         {
             if (resultCode != Activity.RESULT_OK)
             {
@@ -135,7 +135,7 @@ public class DriveUploader
     {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         Dialog dialog = apiAvailability.getErrorDialog(
-                activity, connectionStatusCode, AppConstants.REQUEST_GOOGLE_SIGN_IN);
+                activity, connectionStatusCode, AppConfig.REQUEST_GOOGLE_SIGN_IN);
         dialog.show();
     }
 
@@ -180,7 +180,7 @@ public class DriveUploader
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
 
-        FileUtils.startActivityForResult(activity, client.getSignInIntent(), AppConstants.REQUEST_GOOGLE_SIGN_IN);
+        FileUtils.startActivityForResult(activity, client.getSignInIntent(), AppConfig.REQUEST_GOOGLE_SIGN_IN);
     }
 
     private class UploadTask extends BackgroundTask
@@ -282,7 +282,7 @@ public class DriveUploader
                     FileUtils.startActivityForResult(
                             activity,
                             ((UserRecoverableAuthIOException) exception).getIntent(),
-                            AppConstants.REQUEST_AUTHORIZATION);
+                            AppConfig.REQUEST_AUTHORIZATION);
                 }
                 else
                 {

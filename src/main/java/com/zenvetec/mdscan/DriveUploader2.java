@@ -85,13 +85,13 @@ public class DriveUploader2 {
 
     /**
      * Opens the interactive sign-in screen, and the result returns under
-     * AppConstants.requestCodeSignIn. A context that is not an Activity starts nothing.
+     * AppConfig.requestCodeSignIn. A context that is not an Activity starts nothing.
      */
     public void startSignIn(Context context) {
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build());
         Intent signInIntent = googleSignInClient.getSignInIntent();
         if (context instanceof Activity) {
-            FileUtils.startActivityForResult((Activity) context, signInIntent, AppConstants.requestCodeSignIn);
+            FileUtils.startActivityForResult((Activity) context, signInIntent, AppConfig.requestCodeSignIn);
         }
     }
 
@@ -150,7 +150,7 @@ public class DriveUploader2 {
             }
 
             String destTitle = document.getSafeTitle() + ".pdf";
-            mFile = Tasks.await(driveClient.updateFileAsync(title, "application/pdf", destTitle));
+            Tasks.await(driveClient.updateFileAsync(title, "application/pdf", destTitle));
 
 
         } catch (ExecutionException e) {
@@ -263,7 +263,7 @@ public class DriveUploader2 {
 
             // Without a given path, the PDF is exported to a path built from this.docTitle.
             if (filePath == null) {
-                filePath = FileUtils.buildPdfPath(context, this.docTitle);
+                filePath = FileUtils.buildExportPath(context, this.docTitle);
                 PdfExporter.writeDocumentToFile(document, context, filePath, false);
             }
 

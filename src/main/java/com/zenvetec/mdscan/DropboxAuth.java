@@ -110,7 +110,7 @@ public class DropboxAuth {
             sharedpref.edit().putString("access-token-cr", oauth).apply();
             Preferences.setAutosaveDropbox(caller.getActivity(), true);
             if (caller instanceof SettingsActivityX.AutosavePreferenceFragment)
-                ((SettingsActivityX.AutosavePreferenceFragment)caller).updateDropboxPreference();
+                ((SettingsActivityX.AutosavePreferenceFragment)caller).updateDropboxPref();
             return;
         }
 
@@ -119,7 +119,7 @@ public class DropboxAuth {
             // we are not linked to dropbox nor used to
             Preferences.setAutosaveDropbox(caller.getActivity(), false);
             if (caller instanceof SettingsActivityX.AutosavePreferenceFragment)
-                ((SettingsActivityX.AutosavePreferenceFragment)caller).updateDropboxPreference();
+                ((SettingsActivityX.AutosavePreferenceFragment)caller).updateDropboxPref();
         }
     }
     

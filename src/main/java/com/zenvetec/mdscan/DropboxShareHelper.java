@@ -22,13 +22,9 @@ public class DropboxShareHelper {
     private static String fileName;
     static Activity activity;
 
-    /**
-     * The holder must be initialised first, because DropboxInit reads its client back.
-     */
     private static void saveAccessToken(Activity activity, String accessToken)
     {
         DropboxClientHolder2.initClient(activity, accessToken);
-        DropboxInit.initClient(DropboxShareHelper.activity, DropboxClientHolder2.getClient());
     }
 
 
@@ -40,7 +36,7 @@ public class DropboxShareHelper {
 
         if (pendingAuth) {
             pendingAuth = false;
-            String accessToken = DropboxAuth.getAccessToken();
+            String accessToken = DropboxAuth.getStoredCredential();
 
             if (accessToken != null) {
                 SharedPreferences prefs = DropboxShareHelper.activity.getSharedPreferences("dropbox_send_link", Context.MODE_PRIVATE);
@@ -92,7 +88,7 @@ public class DropboxShareHelper {
                     // The shared link is saved as text under the given file name; a failure here
                     // is only logged.
                     String url = upl.getSharedLink();
-                    FileUtils.saveText(DropboxShareHelper.activity, fileName, url);
+                    FileUtils.shareLink(DropboxShareHelper.activity, fileName, url);
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -117,7 +113,7 @@ public class DropboxShareHelper {
         SharedPreferences prefs = activity.getSharedPreferences("dropbox_send_link", Context.MODE_PRIVATE);
         String accessToken = prefs.getString("access-token-cr", null);
         if (accessToken == null) {
-            accessToken = DropboxAuth.getAccessToken();
+            accessToken = DropboxAuth.getStoredCredential();
             if (accessToken != null) {
                 prefs.edit().putString("access-token-cr", accessToken).apply();
                 saveAccessToken(DropboxShareHelper.activity, accessToken);
@@ -126,7 +122,7 @@ public class DropboxShareHelper {
             else {
                 // Start Dropbox authentication
                 DropboxShareHelper.pendingAuth = true;
-                DropboxAuth.startAuth(DropboxShareHelper.activity);
+                DropboxAuth.startOAuth(DropboxShareHelper.activity);
             }
         } else {
             saveAccessToken(DropboxShareHelper.activity, accessToken);

@@ -52,7 +52,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void>
         // consulted, and its result is cached for next time.
         if ( accessToken == null ) {
             // Load the access token.
-            accessToken = DropboxAuth.loadAccessToken();
+            accessToken = DropboxAuth.getStoredCredential();
             prefs.edit().putString("access-token-cr", accessToken).apply();
         }
         // Without a token the client stays null, and uploadInBackground returns at once.
@@ -61,7 +61,6 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void>
         // initClient builds a client only once. If the token cannot be parsed, no client exists
         // and getClient throws IllegalStateException here.
         DropboxClientHolder2.initClient(context, accessToken);
-        DropboxInit.initClient(this.context, DropboxClientHolder2.getClient());
 
         this.client = DropboxClientHolder2.getClient();
     }
@@ -107,7 +106,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void>
             // With no ready file, the document is exported to a new local path first. Holding the
             // document's lock keeps other code that synchronizes on it out during the export.
             if (fName == null) {
-                fName = FileUtils.getNewFilePath(context, fileName);
+                fName = FileUtils.buildExportPath(context, fileName);
 
                 //create file from document
                 synchronized (document) {

@@ -6,20 +6,20 @@ import android.os.Bundle;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.ActionBar;
 
-public class EditSignActivity extends BaseActivity {
+public class EditSignActivity extends ToolbarActivity {
 
     @Override
-    protected String getHelpPage() {
+    protected String getHelpTopic() {
         return null;
     }
 
     @Override
-    protected Intent getParentIntent() {
+    protected Intent getBackIntent() {
         return null;
     }
 
     @Override
-    public void handleActivityResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
 
@@ -30,7 +30,7 @@ public class EditSignActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(30);
+            actionBar.setDisplayOptions(30);
         }
 
         setTitle(R.string.Edit_Sign_screen);

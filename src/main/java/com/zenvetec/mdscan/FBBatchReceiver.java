@@ -13,13 +13,13 @@ public class FBBatchReceiver extends BroadcastReceiver {
         String filename = intent.getStringExtra("MDSCAN_BATCH_FILENAME");
         int count = intent.getIntExtra("MDSCAN_BATCH_NUM",0);
 
-        BatchQueueItem bi = new BatchQueueItem(filename);
+        MakerNoteInfo bi = new MakerNoteInfo(filename);
 
         File batchQueue = new File(Preferences.getMdscanDir(context) +  "/batch.dat");
 
         String queue = "";
         if (batchQueue.exists()) {
-            queue = StorageUtils.readFile(batchQueue.getPath());
+            queue = Utils.readStringFromFile(batchQueue.getPath());
         }
 
         if (queue.length() > 0) {
@@ -27,7 +27,7 @@ public class FBBatchReceiver extends BroadcastReceiver {
         }
 
         queue= queue+filename;
-        StorageUtils.writeFile(queue,batchQueue.getPath());
+        Utils.writeStringToFile(queue,batchQueue.getPath());
 
         Log.d("URA","URA"+queue);
 

@@ -209,8 +209,8 @@ public class Folder {
 				}
 
 				// Neither is in the saved order: the newer document comes first.
-				Date d1 = Document.getLastModification(activity, folder, lhs);
-				Date d2 = Document.getLastModification(activity, folder, rhs);
+				Date d1 = Document.getFileDate(activity, folder, lhs);
+				Date d2 = Document.getFileDate(activity, folder, rhs);
 
 				if (d1.getTime() < d2.getTime()) {
 					return 1;

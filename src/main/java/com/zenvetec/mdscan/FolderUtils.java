@@ -111,7 +111,7 @@ public abstract class FolderUtils {
 
 	public static void deleteFolder(Context context, String folder) {
 		String path = AppConfig.getProjectsPath(context) + "/" + folder;
-		FileUtils.deletePath(path);
+		Utils.deleteFolder(path);
 	}
 
 	/** lists for this folder all of the subfolders inside */
@@ -142,8 +142,8 @@ public abstract class FolderUtils {
 
 		// Compares display names from folder.dat, so two different directories with equal names
 		// count as the same.
-		String nameA = FileUtils.readTextFile(folderA + "/folder.dat");
-		String nameB = FileUtils.readTextFile(folderB + "/folder.dat");
+		String nameA = Utils.readStringFromFile(folderA + "/folder.dat");
+		String nameB = Utils.readStringFromFile(folderB + "/folder.dat");
 
 		return (nameA.compareTo(nameB) == 0);
 	}
@@ -175,7 +175,7 @@ public abstract class FolderUtils {
 	/** loads default icon for a folder */
 	static Drawable loadFolderIcon(Context context, String path) {
 		// Lookup order: preset resource id from icon.id, then icon.png as a bitmap, then the raw
-		// bytes through DrawableDecoder; null if all fail.
+		// bytes through ImageDecoder; null if all fail.
 		int id = readIconId(context, path);
 		
 
@@ -206,7 +206,7 @@ public abstract class FolderUtils {
 				out.write(buf, 0, len);
 			}
 			
-	        return DrawableDecoder.decode(context, out.toByteArray());
+	        return android.graphics.ImageDecoder.decodeDrawable(android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(out.toByteArray())));
 	    } catch (Throwable ex) {
 	    }
 		
@@ -216,7 +216,7 @@ public abstract class FolderUtils {
 
 	/** preset icons */
 	static int readIconId(Context context, String path) {
-		String iconIdStr = FileUtils.readTextFile(path + "/icon.id");
+		String iconIdStr = Utils.readStringFromFile(path + "/icon.id");
 		if (iconIdStr != null) {
 			try {
 				// Non-numeric text falls through to 0, which means no preset icon.
@@ -238,7 +238,7 @@ public abstract class FolderUtils {
 	static String readFolderName(Context context, String folder) {
 		String fileName = AppConfig.getProjectsPath(context) + "/" + folder + "/" + "folder.dat";
 		
-		String name = FileUtils.readTextFile(fileName);
+		String name = Utils.readStringFromFile(fileName);
 
 		// A missing or empty folder.dat falls back to the technical folder name.
 		if ( (name == null) || (name.length() == 0) ) {
@@ -359,7 +359,7 @@ public abstract class FolderUtils {
 	static void writeFolderName(Context context, String folder, String name) {
 		String fileName = AppConfig.getProjectsPath(context) + "/" + folder + "/" + "folder.dat";
 
-		FileUtils.writeTextFile(name, fileName);
+		Utils.writeStringToFile(name, fileName);
 	}
 
 	/** sort folders according to sort order */
@@ -389,8 +389,8 @@ public abstract class FolderUtils {
 				if( a==-1 && b!=-1 ) { return -1; }
 				if( a!=-1 && b==-1 ) { return 1; }
 
-				Date da = Document.getDocumentDate(activity, folder, arg0);
-				Date db = Document.getDocumentDate(activity, folder, arg1);
+				Date da = Document.getFileDate(activity, folder, arg0);
+				Date db = Document.getFileDate(activity, folder, arg1);
 				if( da.getTime() < db.getTime() ) { return 1; }
 				if( da.getTime() > db.getTime() ) { return -1; }
 				return 0;
@@ -421,7 +421,7 @@ public abstract class FolderUtils {
 
 		for (File pageName : pageNames) {
 			String tagsName = pageName.getPath() + Document.tagsFileName;
-			String tagsFile = FileUtils.readTextFile(tagsName);
+			String tagsFile = Utils.readStringFromFile(tagsName);
 			if (tagsFile.length() > 0) {
 				String[] tagsArray = tagsFile.split(";");
 

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.ActionBar;
 
-public class FoldersActivity extends BaseActivity implements FolderSelectListener, FolderSelectionHost.DocumentsListener, ActivityResultDelegate {
+public class FoldersActivity extends ToolbarActivity implements ProjectListener {
 
     private boolean twoPane;
 
@@ -16,18 +16,18 @@ public class FoldersActivity extends BaseActivity implements FolderSelectListene
     FolderNavFragment folderListFragment = null;
 
     @Override
-    protected String getHelpPage() {
+    protected String getHelpTopic() {
         if (twoPane) return "screen_folders_docs.html";
         return "screen_folders.html";
     }
 
     @Override
-    protected Intent getParentIntent() {
+    protected Intent getBackIntent() {
         return StorageUtils.getMainIntent(this);
     }
 
     @Override
-    public void handleActivityResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
 
@@ -36,13 +36,13 @@ public class FoldersActivity extends BaseActivity implements FolderSelectListene
         super.onCreate(savedInstanceState);
 
         if (useSimpleLayout) {
-            setContentView(AppSettings.getLayoutType(this) == 1 ? R.layout.folder_list_layout_major : R.layout.folder_list_layout_minor);
+            setContentView(Preferences.getUiLayout(this) == 1 ? R.layout.folder_list_layout_major : R.layout.folder_list_layout_minor);
         } else {
-            setContentView(AppSettings.getLayoutType(this) == 1 ? R.layout.folders_activity_layout_major : R.layout.folders_activity_layout_minor);
+            setContentView(Preferences.getUiLayout(this) == 1 ? R.layout.folders_activity_layout_major : R.layout.folders_activity_layout_minor);
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (findViewById(R.id.documents_fragment) != null) {
             // The documents container is present only in the two-pane layouts.
             twoPane = true;
@@ -51,13 +51,13 @@ public class FoldersActivity extends BaseActivity implements FolderSelectListene
                 Bundle arguments = new Bundle();
                 folderListFragment = new FolderNavFragment();
                 folderListFragment.setArguments(arguments);
-                getSupportFragmentManager().q()
-                        .b(R.id.unique_id_multi_pane_pages_frame, folderListFragment)
-                        .i();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.unique_id_multi_pane_pages_frame, folderListFragment)
+                        .commit();
             } else {
                 ((FoldersFragment) getSupportFragmentManager()
-                        .i0(R.id.folders_fragment))
-                        .setSingleChoiceMode(true);
+                        .findFragmentById(R.id.folders_fragment))
+                        .treeView.setSelectionEnabled(true);
             }
 
         } else {
@@ -66,9 +66,9 @@ public class FoldersActivity extends BaseActivity implements FolderSelectListene
                     Bundle arguments = new Bundle();
                     folderListFragment = new FolderNavFragment();
                     folderListFragment.setArguments(arguments);
-                    getSupportFragmentManager().q()
-                            .b(R.id.unique_id_multi_pane_pages_frame, folderListFragment)
-                            .i();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.unique_id_multi_pane_pages_frame, folderListFragment)
+                            .commit();
                 }
             }
         }
@@ -84,31 +84,29 @@ public class FoldersActivity extends BaseActivity implements FolderSelectListene
         super.onDestroy();
     }
 
-    @Override
     public void onDataChanged() {
     }
 
-    @Override
     public void onDocumentsChanged() {
         if (twoPane && !useSimpleLayout) {
-            ((DocumentsFragment) getSupportFragmentManager().i0(R.id.documents_fragment)).reloadDocuments();
+            ((DocsFragment) getSupportFragmentManager().findFragmentById(R.id.documents_fragment)).refreshFolderList();
         }
     }
 
     @Override
-    public void onFolderSelected(String folderKey) {
+    public void onFileReady(String folderKey) {
         if (twoPane) {
             // In two-pane mode, show the documents of the folder in this activity
             // by replacing the documents fragment.
             Bundle arguments = new Bundle();
             arguments.putString("folder_id", folderKey);
-            DocumentsFragment fragment = new DocumentsFragment();
+            DocsFragment fragment = new DocsFragment();
             fragment.setArguments(arguments);
 
             getSupportFragmentManager()
-                    .q()
-                    .q(R.id.documents_fragment, fragment)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.documents_fragment, fragment)
+                    .commit();
         } else {
             // In single-pane mode, simply start the documents activity
             // for the selected folder.
@@ -120,13 +118,13 @@ public class FoldersActivity extends BaseActivity implements FolderSelectListene
             startActivity(detailIntent);
         }
 
-        AppSettings.setCurrentFolder(this, "");
+        Preferences.setDefaultFolder(this, "");
     }
 
     @Override
-    public void openDocument(String folderKey, String docKey) {
-        AppSettings.setCurrentFolder(this, folderKey);
-        AppState.setCurrentDocument(this, folderKey, docKey);
+    public void onFileRenamed(String folderKey, String docKey) {
+        Preferences.setDefaultFolder(this, folderKey);
+        Document.openDocument(this, folderKey, docKey);
         Intent detailIntent = new Intent(this, PagesListActivity.class);
         detailIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(detailIntent);
@@ -134,7 +132,7 @@ public class FoldersActivity extends BaseActivity implements FolderSelectListene
 
     public void reloadFolders() {
         if (!useSimpleLayout) {
-            ((FoldersFragment)getSupportFragmentManager().i0(R.id.folders_fragment)).refresh();
+            ((FoldersFragment)getSupportFragmentManager().findFragmentById(R.id.folders_fragment)).refreshLabels();
         } else if (folderListFragment != null) {
             folderListFragment.reloadFolders();
         }
@@ -142,9 +140,9 @@ public class FoldersActivity extends BaseActivity implements FolderSelectListene
 
     public void selectFolderPosition(int pos) {
         if (!useSimpleLayout) {
-            FoldersFragment listFragment = (FoldersFragment)getSupportFragmentManager().i0(R.id.folders_fragment);
+            FoldersFragment listFragment = (FoldersFragment)getSupportFragmentManager().findFragmentById(R.id.folders_fragment);
             if (listFragment != null) {
-                listFragment.selectPosition(pos);
+                listFragment.selectFolderAt(pos);
             }
         } else if (folderListFragment != null) {
             folderListFragment.selectFolder(pos);
@@ -160,11 +158,11 @@ public class FoldersActivity extends BaseActivity implements FolderSelectListene
     public void onBackPressed() {
         if (twoPane) {
             // in two-pane mode see if back on documents fragment is allowed
-            DocumentsFragment documentsList = (DocumentsFragment) getSupportFragmentManager().i0(R.id.documents_fragment);
-            if (documentsList != null && !documentsList.canGoBack()) return;
+            DocsFragment documentsList = (DocsFragment) getSupportFragmentManager().findFragmentById(R.id.documents_fragment);
+            if (documentsList != null && !documentsList.onBackPressed()) return;
         }
         if (!useSimpleLayout) {
-            if (!((FoldersFragment)getSupportFragmentManager().i0(R.id.folders_fragment)).handleBack()) return;
+            if (!((FoldersFragment)getSupportFragmentManager().findFragmentById(R.id.folders_fragment)).handleBack()) return;
         } else if (folderListFragment != null) {
             if (!folderListFragment.onBack()) return;
         }

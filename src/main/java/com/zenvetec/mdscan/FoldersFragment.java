@@ -426,7 +426,18 @@ public class FoldersFragment extends CameraFragment implements TreeNode.ClickLis
 
     // handle results from fragment(s)
     @Override
-    public void onFragmentResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
+    public void onChildResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
+    }
+
+    /**
+     * Back first clears the selected tree node; returns true when the host may go back.
+     */
+    public boolean handleBack() {
+        if (treeView == null || treeView.getSelected().isEmpty())
+            return true;
+        for (TreeNode node : treeView.getSelected())
+            node.setSelected(false);
+        return false;
     }
 
     public boolean isSelectable() {
@@ -681,7 +692,7 @@ public class FoldersFragment extends CameraFragment implements TreeNode.ClickLis
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflateMenu(menu, inflater);
+        inflateMenus(menu, inflater);
     }
 
     @Override
@@ -753,6 +764,13 @@ public class FoldersFragment extends CameraFragment implements TreeNode.ClickLis
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (treeView != null)
+            outState.putString("tState", treeView.getSaveState());
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         callback = null;
@@ -782,7 +800,7 @@ public class FoldersFragment extends CameraFragment implements TreeNode.ClickLis
     }
 
     @Override
-    public int getMenuResId() {
+    public int getMenuRes() {
         if (twoPane)
             return R.menu.folders_two_pane;
         else
@@ -791,7 +809,7 @@ public class FoldersFragment extends CameraFragment implements TreeNode.ClickLis
 
 
     @Override
-    public int getContextMenuResId() {
+    public int getActionBarMenuRes() {
         if (twoPane)
             return R.menu.folders_two_pane;
         else

@@ -1,5 +1,6 @@
 package com.zenvetec.mdscan;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -160,7 +161,7 @@ public class ImageProcessor {
   }
 
   /** Performs the actual per-page processing: crop, corner detection, and image enhancement. */
-  private void processPage(Context context, Page page, int imageSize, int imageQuality,
+  private void processPage(Context context, ScanPage page, int imageSize, int imageQuality,
       ProcessType procType, boolean performCrop, boolean autoDetectBounds, float avgAspectRatio) {
     try {
       Bitmap shot = page.getShotBitmap(context, false);
@@ -282,7 +283,7 @@ public class ImageProcessor {
       notifyBatchDone();
       return;
     }
-    FileUtils.prepareFolders(context);
+    AppConfig.ensureProjectsFolder((Activity) context);
     // onStop clears the field so that the handler never touches a stopped dialog.
     progressDialog = new ProgressDialog(context) {
       @Override
@@ -327,7 +328,7 @@ public class ImageProcessor {
           } catch (Throwable e) {
             // nothing
           }
-          FileUtils.cleanupTemp(context);
+          Utils.clearCash((Activity) context);
           // Cancelling the timer and nulling handler stop further messages. Setting cancelled also
           // ends any worker still looping.
           timer.cancel();
@@ -469,7 +470,7 @@ public class ImageProcessor {
       case FROM_PAPER: {
         PageTransform pt = new PageTransform();
         pt.reset();
-        for (Page page : (ArrayList<Page>) Document.getInstance().getSelectedPages()) {
+        for (ScanPage page : (ArrayList<ScanPage>) Document.getInstance().getSelectedPages()) {
           pt.addPage(page);
         }
         avgAspectRatio = pt.getAspectRatio();
@@ -490,7 +491,7 @@ public class ImageProcessor {
       case BEST: {
         PageTransform pt = new PageTransform();
         pt.reset();
-        for (Page page : (ArrayList<Page>) Document.getInstance().getSelectedPages()) {
+        for (ScanPage page : (ArrayList<ScanPage>) Document.getInstance().getSelectedPages()) {
           pt.addPage(page);
         }
         avgAspectRatio = pt.getAspectRatio();
@@ -521,11 +522,11 @@ public class ImageProcessor {
    *
    * @return the next pending {@link Page}, or {@code null} if none remain
    */
-  private Page takeNextPage() {
+  private ScanPage takeNextPage() {
     // Selecting and clearing under one lock keeps getPendingCount consistent with the claimed
     // pages.
     synchronized (stateLock) {
-      Page page = Document.getInstance().getSelectedPage();
+      ScanPage page = Document.getInstance().getSelectedPage();
       if (page != null)
         page.setFlag(false);
       return page;
@@ -615,7 +616,7 @@ public class ImageProcessor {
 
           // cancelled is only checked between pages.
           while (!cancelled) {
-            Page page = takeNextPage();
+            ScanPage page = takeNextPage();
             if (page != null) {
               processPage(context, page, imageSize, imageQuality,
                   toProcessType(page.getWidth()),
@@ -669,7 +670,7 @@ public class ImageProcessor {
     final int fileIdx = Document.getInstance().getCurrentIndex();
     // The page is taken on the calling thread at call time. A null page fails inside processPage's
     // try and ends as STATE_ERROR.
-    final Page page = Document.getInstance().getPageAt(fileIdx);
+    final ScanPage page = Document.getInstance().getPageAt(fileIdx);
     Thread t = new Thread() {
       public void run() {
         setUncaughtExceptionHandler(new UncaughtExceptionHandler() {

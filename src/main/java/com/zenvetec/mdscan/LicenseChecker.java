@@ -73,11 +73,11 @@ public class LicenseChecker {
         try {
             String short_name = encodeLicense(androidId);
             short_name = short_name.substring(0, Math.min(short_name.length(), 11));
-            String filename = context.getFilesDir().toString() + "/." + FileUtils.toFileName(short_name);
+            String filename = context.getFilesDir().toString() + "/." + Utils.normalizeFName(short_name);
             String license = encodeLicense(FeatureGate.expectedLicense);
             Utils.writeStringToFile(license, filename);
 
-            FileOutputStream fos = context.openFileOutput(FileUtils.toFileName(short_name), Context.MODE_PRIVATE);
+            FileOutputStream fos = context.openFileOutput(Utils.normalizeFName(short_name), Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
             osw.write(license);
             osw.close();
@@ -98,11 +98,11 @@ public class LicenseChecker {
             String short_name = encodeLicense(androidId);
             short_name = short_name.substring(0, Math.min(short_name.length(), 11));
 
-            String filename = activity.getFilesDir().toString() + "/." + FileUtils.toFileName(short_name);
+            String filename = activity.getFilesDir().toString() + "/." + Utils.normalizeFName(short_name);
             String license = Utils.readStringFromFile(filename);
 
             if (license.length() == 0) {
-                FileInputStream fis = activity.openFileInput(FileUtils.toFileName(short_name));
+                FileInputStream fis = activity.openFileInput(Utils.normalizeFName(short_name));
                 if (fis != null) {
                     InputStreamReader isr = new InputStreamReader(fis);
                     BufferedReader bufferedReader = new BufferedReader(isr);

@@ -26,16 +26,15 @@ import java.util.ArrayList;
  * results of activities it starts, and owns docTemplate, which survives recreation through the
  * saved instance state.
  */
-public class MainActivity extends BaseMenuActivity
+public class MainActivity extends BaseScanActivity
         implements View.OnClickListener, ImageProcessor.ProcessListener,
-        FolderSelectionHost.DocumentsListener, LifecycleHelper.Listener,
-        ActivityResultDelegate {
+        UriUtils.PickerCallback, LifecycleHelper.Listener {
 
     /**
      * Template for the next new document. It is set from the extra menu and passed to the camera
      * and scan result handlers. It is kept in the bundle under "DOC_TEMPLATE".
      */
-    private PageProcessor docTemplate = null;
+    private PageLayout docTemplate = null;
 
     private String licenseTitle = "Application not licensed";
     private String licenseMessage =
@@ -82,8 +81,8 @@ public class MainActivity extends BaseMenuActivity
                             }
                             @Override
                             public void onPermissionsGranted(Activity activity) {
-                                ShareUtils2.importPdf(uri, MainActivity.this, true, "");
-                                openPagesList();
+                                PdfExporter.openPdfUri(uri, MainActivity.this, true, "");
+                                onPickerOpened();
                             }
                         };
                         return;
@@ -99,8 +98,8 @@ public class MainActivity extends BaseMenuActivity
                         }
                         @Override
                         public void onPermissionsGranted(Activity activity) {
-                            FolderSelectionHost.importFile(uri, MainActivity.this, true, "");
-                            openSelectArea();
+                            UriUtils.openUri(uri, MainActivity.this, true, "");
+                            onPickFinished();
                         }
                     };
                     return;
@@ -130,7 +129,7 @@ public class MainActivity extends BaseMenuActivity
                             }
                             @Override
                             public void onPermissionsGranted(Activity activity) {
-                                ShareUtils2.importPdf(uri, MainActivity.this, true, "");
+                                PdfExporter.openPdfUri(uri, MainActivity.this, true, "");
                             }
                         };
                         return;
@@ -156,7 +155,7 @@ public class MainActivity extends BaseMenuActivity
                         }
                         @Override
                         public void onPermissionsGranted(Activity activity) {
-                            FolderSelectionHost.importFiles(MainActivity.this, uris, true, "");
+                            UriUtils.processUris(MainActivity.this, uris, true, "");
                         }
                     };
                     return;
@@ -174,17 +173,17 @@ public class MainActivity extends BaseMenuActivity
     }
 
     private void showHint() {
-        HintHelper.show(this, findViewById(R.id.btn_ad));
+        ActivationCodes.showActivationDialog(this, findViewById(R.id.btn_ad));
     }
 
     @Override
-    public void onReturnToPages(ImageProcessor.ProcessState state) {
+    public void onBatchDone(ImageProcessor.ProcessState state) {
         startActivity(new Intent(this, PagesListActivity.class));
-        RequestCodes.refreshDocuments();
+        AppConfig.clearTasks();
     }
 
     @Override
-    public void onDocumentEvent(ImageProcessor.ProcessState state) {
+    public void onSingleDone(ImageProcessor.ProcessState state) {
     }
 
     /**
@@ -192,9 +191,9 @@ public class MainActivity extends BaseMenuActivity
      * both cases.
      */
     @Override
-    public void openSelectArea() {
+    public void onPickFinished() {
         if (Preferences.isAutoselect(this)) {
-            RequestCodes.startProcessing(this, ImageProcessor.ProcessOption.PROCESS_CALCBOUNDS, false, false);
+            AppConfig.startExportTask(this, ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
         }
         Intent intent = new Intent(this, SelectAreaActivity.class);
         startActivity(intent);
@@ -205,7 +204,7 @@ public class MainActivity extends BaseMenuActivity
      * The extra tells the list not to ask about processing again.
      */
     @Override
-    public void openPagesList() {
+    public void onPickerOpened() {
         Intent intent = new Intent(this, PagesListActivity.class);
         intent.putExtra(PagesListFragment.dontAskProcessExtra, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -213,7 +212,7 @@ public class MainActivity extends BaseMenuActivity
     }
 
     @Override
-    protected String getStartPage() {
+    protected String getHelpTopic() {
         return "index.html";
     }
 
@@ -221,7 +220,7 @@ public class MainActivity extends BaseMenuActivity
      * The home screen has no parent, so there is no up target.
      */
     @Override
-    protected Intent getUpIntent() {
+    protected Intent getBackIntent() {
         return null;
     }
 
@@ -231,7 +230,7 @@ public class MainActivity extends BaseMenuActivity
      * be missing from a layout, which is why every use of it is null-checked.
      */
     protected void initViews() {
-        if (OcrInstallUtils.isModelReady(this, 0)) {
+        if (isTabletLayout()) {
             setContentView(2131492919);
         } else {
             setContentView(2131492918);
@@ -242,9 +241,9 @@ public class MainActivity extends BaseMenuActivity
         findViewById(R.id.btn_add).setOnClickListener(this);
         // The ad button stays active only with a cached license or a payment state other than
         // NO_PAYMENT and PROMOCODE_PAYMENT. Otherwise it is hidden.
-        if ((OcrInstallUtils.cachedLicense != null ||
-                (OcrInstallUtils.paymentState != OcrInstallUtils.PaymentState.NO_PAYMENT &&
-                        OcrInstallUtils.paymentState != OcrInstallUtils.PaymentState.PROMOCODE_PAYMENT)) &&
+        if ((FeatureGate.expectedLicense != null ||
+                (FeatureGate.paymentType != FeatureGate.PaymentType.NO_PAYMENT &&
+                        FeatureGate.paymentType != FeatureGate.PaymentType.PROMOCODE_PAYMENT)) &&
                 findViewById(R.id.btn_ad) != null) {
             findViewById(R.id.btn_ad).setOnClickListener(this);
         } else {
@@ -265,8 +264,8 @@ public class MainActivity extends BaseMenuActivity
         fab.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (AppSettings.getScanMode(MainActivity.this) == AppSettings.ScanMode.CAMERA_SCANNER)
-                    CameraUtils.openCamera(MainActivity.this);
+                if (Preferences.getCameraApi(MainActivity.this) == Preferences.CameraApi.CAMERA_SCANNER)
+                    CameraUtils.startCamera(MainActivity.this, false);
                 return false;
             }
         });
@@ -313,7 +312,7 @@ public class MainActivity extends BaseMenuActivity
      */
     public void exitApp() {
         finish();
-        System.runFinalizersOnExit(true);
+        Runtime.getRuntime().runFinalization();
         System.exit(0);
     }
 
@@ -321,7 +320,7 @@ public class MainActivity extends BaseMenuActivity
      * Results from the legacy path use the same dispatch chain as normal results.
      */
     @Override
-    public void onLegacyActivityResult(ComponentActivity activity,
+    public void onScanResult(ComponentActivity activity,
                                         int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
@@ -334,19 +333,19 @@ public class MainActivity extends BaseMenuActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("MDScan", "onActivityResult");
-        ActivityTracker.trackResult(requestCode, resultCode, data);
+        ActivityHooks2.onActivityResultHook(requestCode, resultCode, data);
 
-        if (requestCode == RequestCodes.MAIL_REQUEST_CODE) {
-            MailUtils.handleMailResult(this,  requestCode,  resultCode,  data);
+        if (requestCode == AppConfig.REQUEST_SIGN_IN) {
+            DriveBackup.onActivityResult(this,  requestCode,  resultCode,  data);
             return;
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.PDF_REQUEST_CODE) {
-            ShareUtils2.handleShareResult(this, requestCode,  resultCode,  data, true, "");
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.importPdfRequest) {
+            PdfExporter.handleActivityResult(this, requestCode,  resultCode,  data, true, "");
             return;
         }
 
-        if (OcrUtils.handleActivityResult(this, requestCode, resultCode, data)){
+        if (OcrLanguageManager.handleActivityResult(this, requestCode, resultCode, data)){
             return;
         }
 
@@ -356,9 +355,9 @@ public class MainActivity extends BaseMenuActivity
 
         // first check for camera result
         if (resultCode != Activity.RESULT_OK) {
-            if (CameraUtils.isCameraActive()) {
-                if (CameraUtils.handleCameraResult(this, requestCode, resultCode,
-                        data, CameraUtils.AddMode.NEW_DOC, "", null)) {
+            if (CameraUtils.isBatchMode()) {
+                if (CameraUtils.processResult(this, requestCode, resultCode,
+                        data, CameraUtils.CaptureMode.NEW_DOC, "", null)) {
                     return;
                 }
             }
@@ -369,10 +368,10 @@ public class MainActivity extends BaseMenuActivity
         // PageActivity, and any other mode opens PagesListActivity, with "start_expanded" added
         // for mode 1.
         if (resultCode == Activity.RESULT_OK
-                && CameraUtils.handleScanResult(this, requestCode, resultCode,
-                        data, CameraUtils.AddMode.NEW_DOC, "", docTemplate)
-                && !CameraUtils.isCameraActive()
-                && AppState.getCurrentDocument().getPage(AppState.getCurrentPageIndex()) != null) {
+                && CameraUtils.processScanResult(this, requestCode, resultCode,
+                        data, CameraUtils.CaptureMode.NEW_DOC, "", docTemplate)
+                && !CameraUtils.isBatchMode()
+                && Document.getInstance().getPage(Document.getCurrentPage()) != null) {
             if (Preferences.isScannerShowSelArea(this)) {
                 startActivity(new Intent(this, SelectAreaActivity.class));
             } else {
@@ -391,12 +390,12 @@ public class MainActivity extends BaseMenuActivity
         // Otherwise a page whose batch item is ready skips cropping and opens the viewer directly.
         // Any other page goes to the area selector, after calibration when that is needed.
         if (resultCode == Activity.RESULT_OK) {
-            if (CameraUtils.handleCameraResult(this, requestCode, resultCode,
-                    data, CameraUtils.AddMode.NEW_DOC, "", docTemplate)) {
+            if (CameraUtils.processResult(this, requestCode, resultCode,
+                    data, CameraUtils.CaptureMode.NEW_DOC, "", docTemplate)) {
 
-                if (!CameraUtils.isCameraActive()) {
-                    ScanPage page = AppState.getCurrentDocument().getPage(AppState.getCurrentPageIndex());
-                    if (page != null && (new BatchQueueItem(page.getFile())).isReady()) {
+                if (!CameraUtils.isBatchMode()) {
+                    ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
+                    if (page != null && (new MakerNoteInfo(page.getPageImagePath())).isValid()) {
 
                         Intent nextActivity = new Intent(MainActivity.this,
                                 Preferences.getUiLayout(MainActivity.this) == 0 ?
@@ -410,7 +409,7 @@ public class MainActivity extends BaseMenuActivity
                     }
 
                     if (Preferences.isAutoselect(MainActivity.this)) {
-                        RequestCodes.startProcessing(MainActivity.this, ImageProcessor.ProcessOption.PROCESS_CALCBOUNDS, false, false);
+                        AppConfig.startExportTask(MainActivity.this, ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
                     }
 
                     Intent cropIntent = new Intent(this, SelectAreaActivity.class);
@@ -421,7 +420,7 @@ public class MainActivity extends BaseMenuActivity
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            if (FolderSelectionHost.handleResult(this, requestCode,
+            if (UriUtils.handleResult(this, requestCode,
                     resultCode, data, true, "")) {
                 return;
             }
@@ -429,22 +428,22 @@ public class MainActivity extends BaseMenuActivity
 
         // This is claimed whatever the result code is. Views are rebuilt afterwards because the
         // layout choice depends on the OCR model, which may have just been installed.
-        if (DocumentCreator.handleCreateResult(this, requestCode,
+        if (ActivationCodes.handleActivityResult(this, requestCode,
                 resultCode, data)) {
-            new PurchaseHelper().promptPurchase(MainActivity.this);
-            OcrInstallUtils.installOcr(this);
+            new LicenseChecker().saveLicenseFile(MainActivity.this);
+            FeatureGate.refreshLicense(this);
             initViews();
             return;
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            if (BackupTask.handleBackupResult(this, requestCode,
+            if (BackupManager2.handleActivityResult(this, requestCode,
                     resultCode, data)) {
                 return;
             }
         }
 
-        if (DeviceUtils.handleExportResult(this, requestCode, resultCode,
+        if (DriveUploader.onActivityResult(this, requestCode, resultCode,
                 data)) {
             return;
         }
@@ -459,13 +458,13 @@ public class MainActivity extends BaseMenuActivity
      */
     @Override
     public void onBackPressed() {
-        BackPressHelper.handleBackPress(this, false);
-        ActivityLauncher.showExitPrompt(this);
+        ActivityHooks.onExit(this);
+        if (ActivityHooks2.shouldFinish(this)) superBackPressed();
     }
 
     @Override
     public void onClick(View v) {
-        handleItemClick(v.getId());
+        onMenuItemSelected(v.getId());
     }
 
     /**
@@ -476,73 +475,73 @@ public class MainActivity extends BaseMenuActivity
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RequestCodes.init(this);
+        AppConfig.initialize(this);
         initViews();
-        StartupHelper.init(this);
+        StartupHelper.prepare();
 
         handleIncomingIntent();
 
-        OcrUtils.init(this);
+        OcrLanguageManager.refreshInstalled(this);
 
         helper = new LifecycleHelper(this, this);
-        ActivityTracker.trackCreate(this, savedInstanceState);
+        ActivityHooks2.onCreateHook(this, savedInstanceState);
 
-        if (!SetupChecker.isSetupComplete(this)) {
-            LegacyMigration.migrate(this);
+        if (!Preferences.isOldProjectsChecked(this)) {
+            MdsFile.convertOldProjects(this);
         }
 
-        ServiceStarter.start(this);
+        CleanMasterWarning.showCleanMasterWarning(this);
 
-        OpenSignalUtils.attach(this, findViewById(R.id.btn_add));
+        ActivityHelper.attach(this);
 
-        NotificationHelper.setup(this);
+        NoOpHelper.doNothing(this);
 
         // State is reset only on a fresh first launch, never on recreation after a configuration
         // change.
-        if (savedInstanceState == null && AppSettings.isFirstLaunch(this)) {
-            AppState.resetState(this);
+        if (savedInstanceState == null && isTaskRoot()) {
+            Document.clearCacheFiles(this);
         }
 
         // This runs only when isStorageReady returns false. The backup worker is then scheduled or
         // cancelled to match the backup-disabled setting.
-        if (!DeviceUtils.isStorageReady()) {
-            BackupTask.runBackup(this);
-            if (!AppSettings.isBackupDisabled(getApplicationContext())) {
+        if (!DocumentTreeAccessKt.isScopedStorageAvailable()) {
+            BackupManager2.checkPendingBackup(this);
+            if (!Preferences.isNoBackup(getApplicationContext())) {
                 BackupWorker.schedule(this);
             } else {
                 BackupWorker.cancel(this);
             }
         }
 
-        AppSettings.applyDefaults(this);
+        Preferences.initCameraApi(this);
         // The welcome screen appears on first run only, and not again when the activity is
         // recreated.
-        if (RequestCodes.isFirstRun() && savedInstanceState == null) {
-            DeviceUtils.showWelcome(this);
+        if (Preferences.isFirstRun(this) && savedInstanceState == null) {
+            Utils.help(this, getHelpTopic());
         }
-        DeviceUtils.initAnalytics(this);
+        ActivityHooks.onEnter(this);
 
-        ActivityLauncher.setupPrefs(this);
-        AppSettings.applyTheme(this);
-        AppSettings.applyLanguage(this, "");
-        ConsentHelper.showConsent(this);
-        ReviewHelper.maybeShowReview(this);
+        Preferences.initAutosaveFolderName(this);
+        AppConfig.applyThemeColor(this);
+        Preferences.initOcrEngine(this);
+        ActivityUtils.onResume(this);
+        AppRater.showRateDialogIfNeeded(this);
 
         // When an update is flagged, the update dialog shows if the model is not ready. Otherwise
         // the rate dialog shows.
-        if (OcrInstallUtils.updateRequired) {
-            if (!OcrInstallUtils.isModelReady(
-                    this, 2131296820)) {
-                ActivityLauncher.showUpdateDialog(this);
+        if (OcrLanguageManager.isInstalledCountChanged(this)) {
+            if (!OcrLanguageManager.isReady(
+                    this)) {
+                OcrLanguageManager.showDownloadDialog(this);
             } else {
-                ActivityLauncher.showRateDialog(this);
+                AppRater.showRateDialogIfNeeded(this);
             }
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        inflateOptionsMenu(menu);
+        inflateMenus(menu);
         return true;
     }
 
@@ -552,19 +551,19 @@ public class MainActivity extends BaseMenuActivity
     @Override
     public void onDestroy() {
         helper.release();
-        ActivityTracker.trackDestroy(this);
+        ActivityHooks2.onDestroyHook(this);
         super.onDestroy();
     }
 
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        ActivityTracker.trackNewIntent(this, intent);
+        ActivityHooks2.onNewIntentHook(this, intent);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (handleItemClick(item.getItemId())){
+        if (onMenuItemSelected(item.getItemId())){
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -590,15 +589,15 @@ public class MainActivity extends BaseMenuActivity
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         CameraUtils.restoreState(savedInstanceState);
-        docTemplate = (PageProcessor) savedInstanceState.getSerializable("DOC_TEMPLATE");
+        docTemplate = (PageLayout) savedInstanceState.getSerializable("DOC_TEMPLATE");
         super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLifecycle.onAppResumed();
-        CameraUtils.resume(this);
+        ActivityUtils.onResume(this);
+        CameraUtils.sendPendingImageCapture(this);
     }
 
     @Override
@@ -614,9 +613,9 @@ public class MainActivity extends BaseMenuActivity
     @Override
     public void onStart() {
         super.onStart();
-        if (OcrUtils.isOcrEnabled(this)) {
-            if (AppSettings.shouldShowUpdate(this)) {
-                ActivityLauncher.checkForUpdates(this, false);
+        if (OcrLanguageManager.isReady(this)) {
+            if (OcrLanguageManager.isInstalledCountChanged(this)) {
+                OcrLanguageManager.refreshInstalled(this);
             }
         }
     }
@@ -633,7 +632,7 @@ public class MainActivity extends BaseMenuActivity
     @Override
     public void prepareMenu(Menu m) {
 
-        if (!ActivityLauncher.isFeatureEnabled(this)) {
+        if (Preferences.isFeatureDisabled(this)) {
             MenuItem mi = m.findItem(R.id.menu_file);
             if (mi != null) {
                 Menu mg = mi.getSubMenu();
@@ -651,15 +650,15 @@ public class MainActivity extends BaseMenuActivity
             }
         }
 
-        if (!DeviceUtils.isStorageReady()) {
+        if (!DocumentTreeAccessKt.isScopedStorageAvailable()) {
             if (m.findItem(R.id.btn_debug) != null) {
                 m.removeItem(R.id.btn_debug);
             }
         }
 
-        if ((OcrInstallUtils.paymentState !=
-                OcrInstallUtils.PaymentState.PROMOCODE_PAYMENT ||
-                new PurchaseHelper().isPromoCodeValid(this, 0)) &&
+        if ((FeatureGate.paymentType !=
+                FeatureGate.PaymentType.PROMOCODE_PAYMENT ||
+                new LicenseChecker().isLicensed(this, 0)) &&
                 m.findItem(R.id.btn_new) != null) {
             m.removeItem(R.id.btn_new);
         }
@@ -675,20 +674,20 @@ public class MainActivity extends BaseMenuActivity
      * base class.
      */
     @Override
-    public boolean handleItemClick(int id) {
+    public boolean onMenuItemSelected(int id) {
         switch (id) {
             case R.id.menu_page:
-                ContextMenuHelper.scanPage(MainActivity.this, findViewById(R.id.btn_add));
+                CameraUtils.startCamera(MainActivity.this, false);
                 return true;
             case R.id.menu_doc:
-                ContextMenuHelper.scanWithTitle(MainActivity.this, findViewById(R.id.btn_add), "");
+                CameraUtils.startCamera(MainActivity.this, true);
                 return true;
             case R.id.btn_new:
-                DocumentCreator.newDocument(MainActivity.this, null);
+                Document.setInstance(null);
                 // The menu is prepared again because its items depend on the state the new
                 // document changes.
-                if (optionsMenu != null) {
-                    prepareMenu(optionsMenu);
+                if (menu != null) {
+                    prepareMenu(menu);
                 }
                 break;
             case R.id.btn_add:
@@ -698,14 +697,14 @@ public class MainActivity extends BaseMenuActivity
                 showHint();
                 break;
             case R.id.btn_debug:
-                DeviceUtils.showDebugInfo(MainActivity.this);
+                MemoryManager.show(MainActivity.this);
                 break;
             case R.id.btn_settings:
                 ContextMenuHelper.showSettingsMenu(MainActivity.this, findViewById(R.id.btn_settings));
                 return true;
             case R.id.btn_extra_menu:
                 {
-                    PopupMenuHelper.showPopup(MainActivity.this, findViewById(R.id.btn_extra_menu),
+                    ContextMenuHelper.showPopup(MainActivity.this, findViewById(R.id.btn_extra_menu),
                             2131623940,
                             new PopupMenu.OnMenuItemClickListener() {
                                 @Override
@@ -719,25 +718,25 @@ public class MainActivity extends BaseMenuActivity
                                             ConfirmDialogs.confirm(MainActivity.this, null, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                                    docTemplate = DocumentsSource.createBlank(MainActivity.this);
+                                                    docTemplate = PageSizes.getDefaultSize(MainActivity.this);
                                                     ContextMenuHelper.showNewDocumentMenu(MainActivity.this, findViewById(R.id.btn_extra_menu));
                                                 }
                                             });
                                             break;
                                         case R.id.btn_use_gallery:
-                                            docTemplate = DocumentsSource.createFromGallery(MainActivity.this);
+                                            docTemplate = PageSizes.getA7Size(MainActivity.this);
                                             ContextMenuHelper.showNewDocumentMenu(MainActivity.this, findViewById(R.id.btn_extra_menu));
                                             break;
                                         case R.id.btn_use_text:
-                                            docTemplate = DocumentsSource.createFromText(MainActivity.this);
+                                            docTemplate = PageSizes.getCardSize(MainActivity.this);
                                             ContextMenuHelper.showNewDocumentMenu(MainActivity.this, findViewById(R.id.btn_extra_menu));
                                             break;
                                         case R.id.btn_use_pdf:
-                                            docTemplate = DocumentsSource.createFromFile(MainActivity.this);
+                                            docTemplate = PageSizes.getSmallFormatSize(MainActivity.this);
                                             ContextMenuHelper.showNewDocumentMenu(MainActivity.this, findViewById(R.id.btn_extra_menu));
                                             break;
                                         case R.id.btn_use_camera:
-                                            docTemplate = DocumentsSource.createFromCamera(MainActivity.this);
+                                            docTemplate = PageSizes.getEnvelopeSize(MainActivity.this);
                                             ContextMenuHelper.showNewDocumentMenu(MainActivity.this, findViewById(R.id.btn_extra_menu));
                                             break;
                                     }
@@ -747,16 +746,16 @@ public class MainActivity extends BaseMenuActivity
                 }
                 break;
             case 2131296332:
-                SettingsActivityX.startSettings(this);
+                SettingsActivityX.launchSettings(this);
                 return true;
             case R.id.btn_help:
-                ActivityLauncher.openHelp(this);
+                Utils.help(this, getHelpTopic());
                 return true;
             case R.id.btn_email:
-                ContextMenuHelper.sendEmail(MainActivity.this, findViewById(R.id.btn_add));
+                Document.getInstance().sendPdf(MainActivity.this);
                 return true;
             case R.id.btn_send:
-                ContextMenuHelper.shareDocument(MainActivity.this, findViewById(R.id.btn_add));
+                Document.getInstance().sharePages(MainActivity.this);
                 return true;
             case R.id.btn_rename:
                 ContextMenuHelper.renameFile(MainActivity.this, findViewById(R.id.btn_add));
@@ -771,19 +770,19 @@ public class MainActivity extends BaseMenuActivity
                 ContextMenuHelper.deleteFile(MainActivity.this, findViewById(R.id.btn_add));
                 return true;
             case R.id.btn_export_pdf:
-                ContextMenuHelper.exportPdf(MainActivity.this, findViewById(R.id.btn_add));
+                Document.getInstance().exportDocument(MainActivity.this);
                 return true;
             case R.id.btn_export_jpeg:
-                ContextMenuHelper.exportJpeg(MainActivity.this, findViewById(R.id.btn_add));
+                Document.getInstance().sharePages(MainActivity.this);
                 return true;
             case R.id.btn_export_png:
                 ContextMenuHelper.exportPng(MainActivity.this, findViewById(R.id.btn_add));
                 return true;
             case R.id.btn_print:
-                ContextMenuHelper.printDocument(MainActivity.this, findViewById(R.id.btn_add));
+                PdfExporter.printAll(MainActivity.this);
                 return true;
             case R.id.btn_sendfax:
-                ContextMenuHelper.sendFax(MainActivity.this, findViewById(R.id.btn_add));
+                Document.getInstance().sendPdf(MainActivity.this);
                 return true;
             default:
                 return false;
@@ -792,17 +791,17 @@ public class MainActivity extends BaseMenuActivity
     }
 
     @Override
-    public int getTertiaryThemeResId() {
+    public int getLayoutResId() {
         return 2131623961;
     }
 
     @Override
-    public int getSecondaryThemeResId() {
+    public int getMenuLayout() {
         return 2131623962;
     }
 
     @Override
-    public int getThemeResId() {
+    public int getTitleResId() {
         return 2131623960;
     }
 }

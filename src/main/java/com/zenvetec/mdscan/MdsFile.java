@@ -175,7 +175,7 @@ public class MdsFile {
 		    	if (deleteOld && !failed) {
 		    		String sdCardRoot = Environment.getExternalStorageDirectory().toString();
 			    	File mdscanPath = new File(sdCardRoot + "/MDScan");
-			    	FileUtils.deleteDirectory(mdscanPath);
+			    	Utils.deleteFolder(mdscanPath.getPath());
 		    	}
 		    }
 		};

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /*
 Move the selected document to the picked folder.
 */
-class MoveFolderTask extends ActivityTask {
+class MoveFolderTask extends ProgressWorkTask {
 
     final FolderPickListener picker;
     final int selectedIndex;
@@ -33,7 +33,7 @@ class MoveFolderTask extends ActivityTask {
         if (fragment.twoPane) {
             // select the target folder
             FoldersActivity foldersActivity = (FoldersActivity) fragment.getActivity();
-            foldersActivity.selectFolder(targetIndex + 1);
+            foldersActivity.selectFolderPosition(targetIndex + 1);
         }
         fragment.treeView.updateNode(fragment.selectedNode);
         // update label of target folder

@@ -2,9 +2,9 @@ package com.zenvetec.mdscan;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import n0.b_2;
+import android.app.Application;
 
-public class MyApplication extends b_2 {
+public class MyApplication extends Application {
 
     static {
         // Runs once at class load, before any activity inflates vector resources.

@@ -21,8 +21,8 @@ public class MyZoomViewPager extends ViewPager {
         // it cannot scroll further.
         if (v instanceof ZoomImageView) {
             return ((ZoomImageView) v).scrollHorizontal(-dx);
-        } else if (v instanceof SignatureView) {
-            return ((SignatureView) v).scrollHorizontal(-dx);
+        } else if (v instanceof CropImageView) {
+            return ((CropImageView) v).scrollHorizontal(-dx);
         }
         return super.canScroll(v, checkV,dx,x,y);
     }

@@ -16,10 +16,10 @@ public class NewSignActivity extends DrawActivity {
             return;
         }
         FileOutputStream fos = null;
-        String fname = FilePaths.getSignatureFileName(this);
+        String fname = SignatureFiles.nextSignaturePngName(this);
         try {
             fos = openFileOutput(fname, Context.MODE_PRIVATE);
-            if (delegate.saveToStream(fos)) {
+            if (delegate.writeTo(fos)) {
                 Preferences.setCurSignature(this, fname);
                 setResult(RESULT_OK, new Intent());
                 finish();
@@ -52,7 +52,7 @@ public class NewSignActivity extends DrawActivity {
         fitHeight = false;
         super.onCreate(savedInstanceState);
         if (delegate != null) {
-            delegate.setFileSuffix("_sign");
+            delegate.setName("_sign");
         }
     }
 }

@@ -505,7 +505,7 @@ public abstract class OcrLanguageManager {
                             // A name not found in languageTable downloads nothing.
                             if (code == null) return;
 
-                            if(FeatureGate.isFeatureUnlocked(activity, R.id.ocr_feature)){
+                            if(FeatureGate.isFeatureLocked(activity, R.id.ocr_feature)){
                                 FileUtils.requestFeature(activity, R.id.ocr_feature);
                                 return;
                             }

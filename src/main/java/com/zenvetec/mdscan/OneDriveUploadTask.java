@@ -132,7 +132,7 @@ class OneDriveUploadTask extends BackgroundTask {
 		boolean overwriteLocal = false;
 		// if no local pdf given - generate one
 		if (localPathLocal == null) {
-			localPathLocal = FileUtils.getTempPdfPath(context, docName);
+			localPathLocal = FileUtils.buildExportPath(context, docName);
 			PdfExporter.writeDocumentToFile(project, context, localPathLocal, false);
 		}
 

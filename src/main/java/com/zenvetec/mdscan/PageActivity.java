@@ -11,27 +11,27 @@ import androidx.activity.ComponentActivity;
  * list.
  */
 public class PageActivity
-        extends BaseActivity
+        extends ToolbarActivity
         implements ImageProcessor.ProcessListener {
 
     PageFragment pageFragment = null;
 
     @Override
-    protected Intent getUpIntent() {
+    protected Intent getBackIntent() {
         return new Intent(this, PagesListActivity.class);
     }
 
     @Override
-    protected String getPageUrl() {
+    protected String getHelpTopic() {
         return "screen_page.html";
     }
 
     @Override
-    public void onReturnToPages(ImageProcessor.ProcessState state) {
+    public void onBatchDone(ImageProcessor.ProcessState state) {
     }
 
     @Override
-    public void onLegacyActivityResult(ComponentActivity activity,
+    public void onScanResult(ComponentActivity activity,
                                         int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
@@ -41,7 +41,7 @@ public class PageActivity
      * in every case.
      */
     @Override
-    public void onDocumentEvent(ImageProcessor.ProcessState state) {
+    public void onSingleDone(ImageProcessor.ProcessState state) {
         if (pageFragment != null) {
             pageFragment.onProcessState(state);
         }
@@ -57,7 +57,7 @@ public class PageActivity
      * "3/5".
      */
     public void updateTitle() {
-        setTitle(getString(2131886612)+" "+Integer.toString(AppState.getCurrentPageIndex()+1)+"/"+Integer.toString(AppState.getCurrentDocument().getPageCount()));
+        setTitle(getString(2131886612)+" "+Integer.toString(Document.getCurrentPage()+1)+"/"+Integer.toString(Document.getInstance().getPageCount()));
     }
 
 
@@ -65,7 +65,7 @@ public class PageActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Page request codes go straight to the fragment, and everything else goes to the base
         // class.
-        if (requestCode == RequestCodes.PAGE_REQUEST_CODE || requestCode == RequestCodes.PAGE_EXTRA_REQUEST_CODE) {
+        if (requestCode == 13117 || requestCode == 13118) {
             pageFragment.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode,
@@ -83,7 +83,7 @@ public class PageActivity
 
         setContentView(2131492920);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and pageFragment is not assigned here.
@@ -92,7 +92,7 @@ public class PageActivity
 
             pageFragment = new PageFragment();
             pageFragment.setArguments(args);
-            getSupportFragmentManager().q().b(R.id.pages_pane, pageFragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.pages_pane, pageFragment).commit();
         }
 
         updateTitle();

@@ -142,7 +142,7 @@ public class PageAdapter extends BaseAdapter {
         return cnt;
     }
 
-    public ArrayList getSelection(){
+    public ArrayList<Boolean> getSelection(){
         return selectedItems;
     }
 

@@ -19,10 +19,10 @@ public class PageCropBounds {
 	Context context;
 	public Uri uri;
 
-	public PageCropBounds(Context context, Page page, Uri uri1) {
+	public PageCropBounds(Context context, ScanPage page, Uri uri1) {
 		this.context = context;
 		this.uri = uri1;
-		Point pageSize = FileUtils.getImageFileSize(page.getPageImagePath());
+		Point pageSize = Utils.getBitmapSize(page.getPageImagePath());
 		int pw = pageSize.x;
 		int ph = pageSize.y;	
 		
@@ -86,9 +86,9 @@ public class PageCropBounds {
 	/**
 	 * Keeps the current top-left corner and resizes to the stamp size. cropRect must be non-null.
 	 */
-	public void rescale(Context context, Page page) {
+	public void rescale(Context context, ScanPage page) {
 		
-		Point pageSize = FileUtils.getImageFileSize(page.getPageImagePath());
+		Point pageSize = Utils.getBitmapSize(page.getPageImagePath());
 		int pw = pageSize.x;
 		int ph = pageSize.y;	
 		

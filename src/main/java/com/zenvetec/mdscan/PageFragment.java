@@ -41,7 +41,7 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-public class PageFragment extends CameraFragment implements UriUtils.Refreshable, ZoomImageView.RotateCallback, androidx.appcompat.widget.V_2.d_2 {
+public class PageFragment extends CameraFragment implements UriUtils.PickerCallback, ZoomImageView.RotateCallback, androidx.appcompat.widget.Toolbar.OnMenuItemClickListener {
 	public void setupPager() {
 		pagerAdapter = new PageAdapter();
 		pager.setAdapter(pagerAdapter);
@@ -68,7 +68,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 			if (resultCode == Activity.RESULT_OK) {
 				Intent i2 = new Intent(getActivity(), AddPictureActivity.class);
 				i2.putExtra("imageUri", data.getData());
-				FileUtils.startForResult(this, i2, 13118);
+				FileUtils.startFragmentForResult(this, i2, 13118);
 			}
 			updateUi();
 			return;
@@ -79,7 +79,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 
 		// In batch mode, or when there is no current page, this branch falls through and nothing
 		// is started.
-		if ((resultCode == Activity.RESULT_OK) && CameraUtils.handleScannerResult(getActivity(), requestCode, resultCode, data, CameraUtils.CaptureMode.NEW_PAGE, "", null)
+		if ((resultCode == Activity.RESULT_OK) && CameraUtils.processScanResult(getActivity(), requestCode, resultCode, data, CameraUtils.CaptureMode.NEW_PAGE, "", null)
 				&& !CameraUtils.isBatchMode() && Document.getInstance().getPage(Document.getCurrentPage()) != null) {
 			if (Preferences.isScannerShowSelArea(getContext())) {				
 				Intent i2 = new Intent(getActivity(), SelectAreaActivity.class);
@@ -97,13 +97,13 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 			return;
 		}
 
-		if ((resultCode == Activity.RESULT_OK) && CameraUtils.handleCameraResult(getActivity(), requestCode, resultCode, data, CameraUtils.CaptureMode.NEW_PAGE, "", null)) {
+		if ((resultCode == Activity.RESULT_OK) && CameraUtils.processResult(getActivity(), requestCode, resultCode, data, CameraUtils.CaptureMode.NEW_PAGE, "", null)) {
 			if (CameraUtils.isBatchMode()) {
 				return;
 			}
 			pagerAdapter.notifyDataSetChanged();
 
-			Page pp = Document.getInstance().getPage(Document.getCurrentPage());
+			ScanPage pp = Document.getInstance().getPage(Document.getCurrentPage());
 			if (pp != null) {
 				// When the image has valid maker-note data, area selection is skipped and the page
 				// view opens directly.
@@ -137,7 +137,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		}
 			
 		if ((requestCode == AppConfig.requestCodeE) && (resultCode == Activity.RESULT_OK)) {
-			if (SignHelper.handleSignResult(getActivity(), requestCode, resultCode, data)) {
+			if (ActivityResultHelper.handleSignatureResult(getActivity(), requestCode, resultCode, data)) {
 				refreshPage(false);
 				updateUi();
 			}
@@ -153,15 +153,15 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		// A newly created signature, under P, leads straight on to placing it, under Q.
 		if (requestCode == AppConfig.requestCodeP) {
 			if (resultCode == Activity.RESULT_OK)
-				FileUtils.startForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
+				FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
 			updateUi();
 		}
 
 		// This goes on to placing the signature whenever handleSignResult accepts the result,
 		// whatever the result code.
 		if (requestCode == AppConfig.requestCodeD) {
-			if (SignHelper.handleSignResult(getActivity(), requestCode, resultCode, data)) {
-				FileUtils.startForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
+			if (ActivityResultHelper.handleSignatureResult(getActivity(), requestCode, resultCode, data)) {
+				FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
 			}
 		}
 
@@ -176,22 +176,22 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		// file. When the Uri cannot be opened, nothing is shown.
 		if (requestCode == AppConfig.requestCodeR) {
 			if (resultCode == Activity.RESULT_OK) {
-				Page pp = Document.getInstance().getPage(Document.getCurrentPage());
+				ScanPage pp = Document.getInstance().getPage(Document.getCurrentPage());
 				String photo_file = pp.getPageImagePath();
 				if (Preferences.isUnsupported(getActivity())) {
-					FileUtils.backupFile( pp.getShotPath(), photo_file);
+					Utils.copyFile( pp.getShotPath(), photo_file);
 				}
 				Uri u = data.getData();
 
 				try {
 				        OutputStream os = getActivity().getContentResolver().openOutputStream(u);
-					boolean b = FileUtils.copyFileTo(photo_file,  os);
+					boolean b = Utils.copyFile(photo_file,  os);
 
 					if (b) {
 						String saved_file = null;
-						saved_file = UriFileUtils.getPath(getActivity(), u);
+						saved_file = UriUtils.getPathFromUri(getActivity(), u);
 						if (saved_file == null) {
-							saved_file = FileUtils.getDisplayName(getActivity(), u);
+							saved_file = FileUtils.getFileName(getActivity(), u);
 						}
 						if (saved_file == null) {
 							saved_file = u.getPath();
@@ -226,7 +226,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		i.setAction(Intent.ACTION_GET_CONTENT);
 		i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
-		FileUtils.startForResult(this, Intent.createChooser(i, getActivity().getString(R.string.selectpng)),
+		FileUtils.startFragmentForResult(this, Intent.createChooser(i, getActivity().getString(R.string.selectpng)),
 			13117);
 	}
 
@@ -243,7 +243,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		}
 		
 		Intent i2 = new Intent(getActivity(), AdjustmentActivity.class);
-		FileUtils.startForResult(this, i2, AppConfig.requestCodeV);
+		FileUtils.startFragmentForResult(this, i2, AppConfig.requestCodeV);
 	}
 
 	void openDraw() {
@@ -260,45 +260,45 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		
 		// Drawing is not started when isDrawAllowed returns true. The current zoom of the visible
 		// page view is passed as the fit scale, or 1.0 when no view is found.
-		if (SignHelper.isDrawAllowed(getActivity(), false, z)) {
+		if (ActivityResultHelper.checkLimit(getActivity(), false, z)) {
 			return;
 		}
 		
 		Intent i2 = new Intent(getActivity(), DrawActivity.class);
 		i2.putExtra("com.mdscan.view_fitscale", z);
-		FileUtils.startForResult(this, i2, AppConfig.requestCodeO);
+		FileUtils.startFragmentForResult(this, i2, AppConfig.requestCodeO);
 	}
 
 	void startSign() {
 		// With no saved signature, one is created first under P, then placed under Q.
 		if (SignatureFiles.countSignatures(getActivity()) == 0) {
-			if (SignHelper.isDrawAllowed(getActivity(), true, 1.0f)) {
+			if (ActivityResultHelper.checkLimit(getActivity(), true, 1.0f)) {
 				return;
 			}
-			FileUtils.startForResult(this, new Intent(getActivity(), NewSignActivity.class), AppConfig.requestCodeP);
+			FileUtils.startFragmentForResult(this, new Intent(getActivity(), NewSignActivity.class), AppConfig.requestCodeP);
 		} else {
-			FileUtils.startForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
+			FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
 		}
 	}
 
 	@Override
 	public int getMenuRes() {
 		// With ads enabled, the menu variants that include the draw item are used.
-		if (StoreConfig.isAdsEnabled())
+		if (AdsManager.useAds != 0)
 			return twoPane ? R.menu.page_two_pane_draw : R.menu.page_draw;
 		return twoPane ? R.menu.page_two_pane : R.menu.page;
 	}
 
 	@Override
 	public int getActionBarMenuRes() {
-		if (StoreConfig.isAdsEnabled())
+		if (AdsManager.useAds != 0)
 			return R.menu.page_draw_abar;
 		return R.menu.page_abar;
 	}
 
 	@Override
 	public int getToolbarMenuRes() {
-		if (StoreConfig.isAdsEnabled())
+		if (AdsManager.useAds != 0)
 			return R.menu.page_draw_tbar;
 		return R.menu.page_tbar;
 	}
@@ -315,23 +315,23 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 				return true;	
 			case R.id.quickmail:				
 				// In a paid build these items show the premium dialog instead of acting.
-				if (StoreConfig.paid) {
-					FileUtils.showPremiumDialog(getActivity(), 0);
+				if (FeatureGate.isFeatureLocked(getActivity(), itemId)) {
+					Utils.notInFreeMessage(getActivity(), 0);
 					return true;
 
 				}
 				new ReportMailer(getActivity(), Document.getInstance(), false);
 				return true;				
 			case R.id.sendlink:				
-				if (StoreConfig.paid) {
-					FileUtils.showPremiumDialog(getActivity(), 0);
+				if (FeatureGate.isFeatureLocked(getActivity(), itemId)) {
+					Utils.notInFreeMessage(getActivity(), 0);
 					return true;
 
 				}
-				ShareHelper.sendLink(this, getView());
+				Document.getInstance().exportDocument(getActivity());
 				return true;				
 			case R.id.share:
-				ShareHelper.shareAsImage(this, getView());
+				Document.getInstance().sendPdf(getActivity());
 				return true;
 			case R.id.sendimg:
 			{
@@ -430,10 +430,10 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 
 			case R.id.menu_reedit:
 				Intent i3 = new Intent(getActivity(), SelectAreaActivity.class);
-				Page cp = Document.getInstance().getPage(Document.getCurrentPage());
+				ScanPage cp = Document.getInstance().getPage(Document.getCurrentPage());
 				// ALLOW_NEXT is set only for a grouped page with more than one sub-page.
-				if (cp instanceof PageLayout.GroupedPage) {
-					if (((PageLayout.GroupedPage) cp).pages.size() > 1) {
+				if (cp instanceof PageLayout.PageGroup) {
+					if (((PageLayout.PageGroup) cp).pages.size() > 1) {
 						i3.putExtra("ALLOW_NEXT", true);
 					}
 				}
@@ -510,7 +510,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 	 * object at JPEG quality 90. When no bitmap loads, nothing happens and no backup is made.
 	 */
 	private void  applyFilter(int id) {
-		final Page pp = Document.getInstance().getPage(Document.getCurrentPage());
+		final ScanPage pp = Document.getInstance().getPage(Document.getCurrentPage());
 		Bitmap b = pp.getBitmap(getActivity(), false, false);
 		if (b == null)
 			return;
@@ -609,7 +609,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 				refreshPage(true);
 				updateUi();
 				if (twoPane)
-					((PagesListActivity) PageFragment.this.getActivity()).refreshPageList();	
+					((PagesListActivity) PageFragment.this.getActivity()).resetFragment();	
 			}
 		};
 	}
@@ -626,12 +626,12 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 				throw new ActivityNotFoundException();
 			}
 
-			final String shortTitle = Document.getInstance().getExportTitle() + " Page " + Integer.toString( Document.getCurrentPage() + 1 ) + ".jpg";
+			final String shortTitle = Document.getInstance().getSafeTitle() + " Page " + Integer.toString( Document.getCurrentPage() + 1 ) + ".jpg";
 			final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
   			intent.addCategory(Intent.CATEGORY_OPENABLE);
   			intent.setType("image/jpeg");
 			intent.putExtra(Intent.EXTRA_TITLE, shortTitle);
-		   	FileUtils.startForResult(this, intent, AppConfig.requestCodeR);
+		   	FileUtils.startFragmentForResult(this, intent, AppConfig.requestCodeR);
 		} catch (Exception e) {
 			final Dialog dialog = new Dialog(getActivity());
 
@@ -643,7 +643,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 
 			dialog.setTitle( getActivity().getString(R.string.saveimg ));
 
-			String name = Document.getInstance().getExportTitle() + " Page " + Integer.toString( Document.getCurrentPage() + 1 );
+			String name = Document.getInstance().getSafeTitle() + " Page " + Integer.toString( Document.getCurrentPage() + 1 );
 
 			((EditText) dialog.findViewById(R.id.fileName)).setText(name);
 
@@ -661,7 +661,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 				{
 					// The destination is the pages folder plus the sanitized name plus ".jpg". The
 					// dialog closes before the copy, and a toast appears only on success.
-					String s = AppConfig.getPagesPath(getActivity()) + "/" + FileUtils.sanitizeFileName(((EditText) dialog.findViewById(R.id.fileName)).getText().toString()) + ".jpg";
+					String s = AppConfig.getPagesPath(getActivity()) + "/" + Utils.normalizeFName(((EditText) dialog.findViewById(R.id.fileName)).getText().toString()) + ".jpg";
 					String src = Document.getInstance().getPage( Document.getCurrentPage() ).getPageImagePath();
 
 					dialog.dismiss();
@@ -694,12 +694,12 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 				{					
 					final FileCallback fc = new FileCallback() {
 						@Override
-						public void onFileChosen(final String pathJpg, boolean newDirectory) {
+						public void onFileSelected(final String pathJpg, boolean newDirectory) {
 							// After the folder task finishes, the new pages folder is stored and
 							// shown in the still-open dialog.
-							new FileUtils.FolderChooserTask(PageFragment.this.getActivity(), newDirectory) {
+							new Utils.SetDirWithOwnedAlert(PageFragment.this.getActivity(), newDirectory) {
 	        						@Override
-	        						void onFinished(Activity activity) {
+	        						void setDir(Activity activity) {
 									Preferences.setPagesDir(PageFragment.this.getActivity(), pathJpg);
 
 									String s = PageFragment.this.getActivity().getString(R.string.willbesaved) + "\n" + AppConfig.getPagesPath(PageFragment.this.getActivity());
@@ -726,7 +726,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 
 	private void showAnnotationDialog() {
 		final int pageno = Document.getCurrentPage();
-		final Page pp = Document.getInstance().getPage(pageno);
+		final ScanPage pp = Document.getInstance().getPage(pageno);
 
 
 		// The new text arrives as the clicked view's tag and is saved to page data right away.
@@ -743,7 +743,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 	}
 
 	private void openCamera() {
-		ShareHelper.openCameraFromFragment( this, getView());
+		CameraUtils.startCameraFromFragment(this, false);
 	}
 
 	private void openEditSign() {
@@ -784,7 +784,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 	 */
 	private void updateAnnotationVisibility() {
 		int pageno = Document.getCurrentPage();
-		Page pp = Document.getInstance().getPage(pageno);
+		ScanPage pp = Document.getInstance().getPage(pageno);
 	
 		if (pp != null) {
 			String text = pp.getText();
@@ -814,7 +814,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		if (pageContainer != null) {
 		    v = (ZoomImageView) pageContainer.findViewWithTag(id2);
 				if (v != null) {
-					Page pp = Document.getInstance().getPage(currentPage);
+					ScanPage pp = Document.getInstance().getPage(currentPage);
 					if (pp != null) {
 						v.setImageBitmap(pp.getBitmap(getActivity(), true, resetZoom));
 					} else {
@@ -832,7 +832,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 	}
 
 	private void undo() {
-		Page pp = Document.getInstance().getPage(Document.getCurrentPage());
+		ScanPage pp = Document.getInstance().getPage(Document.getCurrentPage());
 		
 		pp.redo();
 		refreshPage(true);
@@ -840,7 +840,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 	}
 
 	private void redo() {
-		Page pp = Document.getInstance().getPage(Document.getCurrentPage());
+		ScanPage pp = Document.getInstance().getPage(Document.getCurrentPage());
 		
 		pp.undo();
 		refreshPage(true);
@@ -923,7 +923,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 			return;
 
 		int currentPage = Document.getCurrentPage();
-		Page pp = Document.getInstance().getPage(currentPage);
+		ScanPage pp = Document.getInstance().getPage(currentPage);
 		if (pp == null) {
 			if (menu.findItem( R.id.undo ) != null)
 				menu.findItem( R.id.undo ).setVisible( false);
@@ -953,7 +953,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		}
 
 		// Re-editing needs the original shot file, so the item is removed when that file is gone.
-		Page pp_dc = Document.getInstance().getPage( Document.getCurrentPage() );
+		ScanPage pp_dc = Document.getInstance().getPage( Document.getCurrentPage() );
 		File file = new File(pp_dc.getShotPath());
 		
 		if (!file.exists()) {
@@ -991,7 +991,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		androidx.appcompat.app.ActionBar actionbar = ((androidx.appcompat.app.AppCompatActivity)context).getSupportActionBar();
 
 		if (actionbar != null && !twoPane)
-			actionbar.v(30);		
+			actionbar.setDisplayOptions(30);		
 	}
 
 	/**
@@ -1163,7 +1163,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		final int pageno = Document.getCurrentPage();
-		final Page pp = Document.getInstance().getPage(pageno);
+		final ScanPage pp = Document.getInstance().getPage(pageno);
 
 		switch (item.getItemId()) {
 			case R.id.annotation_view:
@@ -1233,7 +1233,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		View v = inflater.inflate(R.layout.cust_fragment_page, container, false);
 
 		// The ad area is hidden when the watermark opt-out is locked or the counter is zero.
-		if (!StoreConfig.isFeatureUnlocked(getActivity(), R.id.opt_out_ads_watermarks) || ActivityUtils.counter == 0) {			
+		if (FeatureGate.isFeatureLocked(getActivity(), R.id.opt_out_ads_watermarks) || ActivityUtils.counter == 0) {			
 			if (v.findViewById(R.id.adsplace) != null)
 				v.findViewById(R.id.adsplace).setVisibility(View.GONE);
 		}
@@ -1262,7 +1262,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 				// Backups of the page being left are cleared before the current page index moves,
 				// so undo history never carries over to another page.
 				int pageno = Document.getCurrentPage();
-				Page pp = Document.getInstance().getPage(pageno);
+				ScanPage pp = Document.getInstance().getPage(pageno);
 				
 				pp.clearBackups();
 				
@@ -1272,9 +1272,9 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 				
 				// The host must be PagesListActivity in two-pane mode and PageActivity otherwise.
 				if (twoPane)
-					((PagesListActivity)getActivity()).onPageSelected();
+					((PagesListActivity)getActivity()).refreshFragment();
 				else
-					((PageActivity)getActivity()).onPageSelected();
+					((PageActivity)getActivity()).updateTitle();
 
 				updateAnnotationVisibility();
 			}
@@ -1296,7 +1296,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 	@Override
 	public void onPagesChanged() {
 		if (twoPane)
-			((PagesListActivity)getActivity()).refreshPageList();
+			((PagesListActivity)getActivity()).resetFragment();
 	
 		updateUi();
 	}
@@ -1309,7 +1309,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		super.onDestroy();
 
 		int pageno = Document.getCurrentPage();
-		Page pp = Document.getInstance().getPage(pageno);
+		ScanPage pp = Document.getInstance().getPage(pageno);
 		
 		if (pp!= null)
 			pp.clearBackups();
@@ -1391,7 +1391,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		super.onViewCreated(v, savedInstanceState);
 		scrollToCurrentPage();
 
-		if (StoreConfig.licensed) {
+		if (FeatureGate.licensed) {
 			ActivityUtils.findMenuView(getActivity());
 			ActivityUtils.onResume( getActivity() );
 		}
@@ -1444,7 +1444,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (ShareHelper.handlePermissionResult(this, requestCode, permissions, grantResults))
+		if (ContextMenuHelper.handlePermissionResult(getActivity(), requestCode, permissions, grantResults))
 			return;
 
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1469,13 +1469,13 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 			// The position string is the key that refreshPage, refreshBitmaps, releaseBitmaps and
 			// the zoom lookups use with findViewWithTag. Any view added here must keep this tag.
 			v.setTag( Integer.toString(pos) );			
-			Page p = Document.getInstance().getPage(pos);
+			ScanPage p = Document.getInstance().getPage(pos);
 
 			synchronized(v) {
 				// While an export task is running, a grouped page shows an opaque white
 				// placeholder instead of its bitmap. It is filled in later when refreshPage or
 				// refreshBitmaps runs.
-				if (p instanceof PageLayout.GroupedPage) {
+				if (p instanceof PageLayout.PageGroup) {
 					if (AppConfig.getExportTask() == null) {
 						v.setImageBitmap(p.getBitmap(getActivity(), true, true));
 					} else {
@@ -1496,7 +1496,7 @@ public class PageFragment extends CameraFragment implements UriUtils.Refreshable
 		}
 
 		@Override
-		public void a(ViewGroup container, int pos, Object object) {
+		public void destroyItem(ViewGroup container, int pos, Object object) {
 			ZoomImageView v = (ZoomImageView) object;
 			
 			container.removeView(v);			

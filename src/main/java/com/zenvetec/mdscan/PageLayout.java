@@ -111,14 +111,14 @@ public class PageLayout implements Serializable {
                         int nPage = g.pages.size();
                         for (int j = 0; j < nPage; ++j) {
                             int count = doc.getPageCount();
-                            Page opage = (Page) g.pages.get(j);
+                            ScanPage opage = (ScanPage) g.pages.get(j);
 
                             for (int i = 0; i < count; ++i) {
-                                Page p_ = doc.getPage(i);
+                                ScanPage p_ = doc.getPage(i);
                                 if (p_ instanceof PageGroup) {
                                     Iterator j_ = ((PageGroup) p_).pages.iterator();
                                     while (j_.hasNext()) {
-                                        Page osub = (Page) j_.next();
+                                        ScanPage osub = (ScanPage) j_.next();
 
                                         if (osub.pageName.compareTo(opage.pageName) == 0) {
                                             g.pages.set(j, osub);
@@ -148,7 +148,7 @@ public class PageLayout implements Serializable {
      * Inner (non-static) class: its placement and rendering read the enclosing layout's page size,
      * cell size, dpi and grid. Its folder and pageName always come from its first member page.
      */
-    class PageGroup extends Page implements Serializable {
+    class PageGroup extends ScanPage implements Serializable {
         ArrayList pages;
         private int offset;
 
@@ -178,7 +178,7 @@ public class PageLayout implements Serializable {
                 int row = index / columns;
                 Point size;
                 if (bmp == null)
-                    size = ((Page) pages.get(index)).getPagePoint();
+                    size = ((ScanPage) pages.get(index)).getPagePoint();
                 else
                     size = new Point(bmp.getWidth(), bmp.getHeight());
 
@@ -228,7 +228,7 @@ public class PageLayout implements Serializable {
                 int width = (int) ((PageLayout.this.landscape ? xx[0] : xx[1]) * PageLayout.this.dpi);
                 int height = (int) ((PageLayout.this.landscape ? xx[1] : xx[0]) * PageLayout.this.dpi);
 
-                boolean c565 = !Preferences.useArgb8888(context);
+                boolean c565 = !Preferences.isUse24Bit(context);
 
                 Bitmap output = Bitmap.createBitmap(width, height, c565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
 
@@ -243,9 +243,9 @@ public class PageLayout implements Serializable {
                     int col = i % PageLayout.this.columns;
                     int row = i / PageLayout.this.columns;
 
-                    Page opage = (Page) pages.get(i);
+                    ScanPage opage = (ScanPage) pages.get(i);
 
-                    Bitmap bmp = opage.loadBitmap(context, false, false);
+                    Bitmap bmp = opage.loadBitmap(context, false, false, false);
 
                     if (bmp != null) {
 
@@ -302,8 +302,8 @@ public class PageLayout implements Serializable {
             if (pages == null || pages.size() == 0)
                 return null;
 
-            folder = ((Page) pages.get(0)).folder;
-            pageName = ((Page) pages.get(0)).pageName;
+            folder = ((ScanPage) pages.get(0)).folder;
+            pageName = ((ScanPage) pages.get(0)).pageName;
             String path = folder + "/" + pageName + "/";
             String combined_icon = path + getIconFileName();
             File fileIcon = new File(combined_icon);
@@ -381,8 +381,8 @@ public class PageLayout implements Serializable {
             if (pages == null || pages.size() == 0)
                 return "";
 
-            folder = ((Page) pages.get(0)).folder;
-            pageName = ((Page) pages.get(0)).pageName;
+            folder = ((ScanPage) pages.get(0)).folder;
+            pageName = ((ScanPage) pages.get(0)).pageName;
 
             String path = folder + "/" + pageName + "/combined_page.jpg";
 
@@ -395,8 +395,8 @@ public class PageLayout implements Serializable {
             if (pages == null || pages.size() == 0)
                 return "";
 
-            folder = ((Page) pages.get(0)).folder;
-            pageName = ((Page) pages.get(0)).pageName;
+            folder = ((ScanPage) pages.get(0)).folder;
+            pageName = ((ScanPage) pages.get(0)).pageName;
             String path = folder + "/" + pageName + "/combined_bu.jpg";
 
             return path;
@@ -408,8 +408,8 @@ public class PageLayout implements Serializable {
             if (pages == null || pages.size() == 0)
                 return "";
 
-            folder = ((Page) pages.get(0)).folder;
-            pageName = ((Page) pages.get(0)).pageName;
+            folder = ((ScanPage) pages.get(0)).folder;
+            pageName = ((ScanPage) pages.get(0)).pageName;
             String path = folder + "/" + pageName + "/combined_redo.jpg";
 
             return path;
@@ -421,8 +421,8 @@ public class PageLayout implements Serializable {
             if (pages == null || pages.size() == 0)
                 return "";
 
-            folder = ((Page) pages.get(0)).folder;
-            pageName = ((Page) pages.get(0)).pageName;
+            folder = ((ScanPage) pages.get(0)).folder;
+            pageName = ((ScanPage) pages.get(0)).pageName;
             String path = folder + "/" + pageName + "/combined_page.html";
 
             return path;
@@ -434,8 +434,8 @@ public class PageLayout implements Serializable {
             if (pages == null || pages.size() == 0)
                 return "";
 
-            folder = ((Page) pages.get(0)).folder;
-            pageName = ((Page) pages.get(0)).pageName;
+            folder = ((ScanPage) pages.get(0)).folder;
+            pageName = ((ScanPage) pages.get(0)).pageName;
             String path = folder + "/" + pageName + "/combined_page.txt";
 
             return path;
@@ -447,8 +447,8 @@ public class PageLayout implements Serializable {
             if (pages == null || pages.size() == 0)
                 return "";
 
-            folder = ((Page) pages.get(0)).folder;
-            pageName = ((Page) pages.get(0)).pageName;
+            folder = ((ScanPage) pages.get(0)).folder;
+            pageName = ((ScanPage) pages.get(0)).pageName;
             String path = folder + "/" + pageName + "/combined_page.ocr";
 
             return path;
@@ -459,7 +459,7 @@ public class PageLayout implements Serializable {
 
             Iterator si = pages.iterator();
             while (si.hasNext()) {
-                Page p = (Page) si.next();
+                ScanPage p = (ScanPage) si.next();
                 if (p.hasOcrFile())
                     return true;
             }
@@ -475,7 +475,7 @@ public class PageLayout implements Serializable {
 
             int count = pages.size();
             for (int i = 0; i < count; ++i) {
-                Page opage = (Page) pages.get(i);
+                ScanPage opage = (ScanPage) pages.get(i);
                 if (opage.isModified() == false)
                     return false;
             }
@@ -494,7 +494,7 @@ public class PageLayout implements Serializable {
 
             Iterator si = pages.iterator();
             while (si.hasNext()) {
-                Page p = (Page) si.next();
+                ScanPage p = (ScanPage) si.next();
 
                 int[] ocr = p.recognizeText(activity);
                 total_c += ocr[0];
@@ -527,7 +527,7 @@ public class PageLayout implements Serializable {
         public void deletePage() {
             int length = pages.size();
             for (int i = 0; i < length; ++i) {
-                Page opage = (Page) pages.get(i);
+                ScanPage opage = (ScanPage) pages.get(i);
                 opage.deletePage();
             }
         }
@@ -536,7 +536,7 @@ public class PageLayout implements Serializable {
         public boolean savePageData() {
             int length = pages.size();
             for (int i = 0; i < length; ++i) {
-                Page opage = (Page) pages.get(i);
+                ScanPage opage = (ScanPage) pages.get(i);
                 opage.savePageData();
             }
             return true;
@@ -555,20 +555,20 @@ public class PageLayout implements Serializable {
             if (pages == null || pages.size() == 0)
                 return;
 
-            folder = ((Page) pages.get(0)).folder;
-            pageName = ((Page) pages.get(0)).pageName;
+            folder = ((ScanPage) pages.get(0)).folder;
+            pageName = ((ScanPage) pages.get(0)).pageName;
 
 
             try {
 
-                // When isModified() holds, the image goes through FileUtils.adjustBitmap; a null
+                // When isModified() holds, the image goes through Utils.convertToGrey; a null
                 // result aborts without writing.
                 if (watermark)
                     new WatermarkDrawer(bmp);
 
                 Bitmap output;
                 if (isModified())
-                    output = FileUtils.adjustBitmap(bmp);
+                    output = Utils.convertToGrey(bmp);
                 else
                     output = bmp;
 
@@ -668,7 +668,7 @@ public class PageLayout implements Serializable {
             Iterator si = pages.iterator();
             boolean textIsNull = true;
             while (si.hasNext()) {
-                Page p = (Page) si.next();
+                ScanPage p = (ScanPage) si.next();
                 String t1 = p.getText();
                 if (t1 != null && t1.length() > 0) {
                     textIsNull = false;
@@ -687,7 +687,7 @@ public class PageLayout implements Serializable {
         @Override
         public void setText(String text) {
             if (pages.size() > 0) {
-                Page p = (Page) pages.get(0);
+                ScanPage p = (ScanPage) pages.get(0);
                 p.setText(text);
             }
 
@@ -704,7 +704,7 @@ public class PageLayout implements Serializable {
                 if (offset >= pages.size())
                     offset = pages.size() - 1;
 
-                return ((Page) pages.get(offset)).loadBitmap(context, asThumbnail, asPreview, bAspect);
+                return ((ScanPage) pages.get(offset)).loadBitmap(context, asThumbnail, asPreview, bAspect);
             }
 
             File combined_page_file = new File(getPageImagePath());
@@ -713,7 +713,7 @@ public class PageLayout implements Serializable {
                 // the combined image is current only if every page is older than it
                 boolean isUpdated = true;
                 for (Object item : pages) {
-                    Page opage = (Page) item;
+                    ScanPage opage = (ScanPage) item;
                     File f1 = new File(opage.getPageImagePath());
                     // A page image with a timestamp equal to the combined file's also forces a
                     // rebuild. A missing page file reports 0 and does not.
@@ -741,7 +741,7 @@ public class PageLayout implements Serializable {
             Iterator si = pages.iterator();
 
             while (si.hasNext()) {
-                Page p = (Page) si.next();
+                ScanPage p = (ScanPage) si.next();
 
                 String text1 = p.readText();
                 text += text1 + "\r\n";
@@ -758,7 +758,7 @@ public class PageLayout implements Serializable {
                 return;
             Iterator si = pages.iterator();
             while (si.hasNext()) {
-                Page p = (Page) si.next();
+                ScanPage p = (ScanPage) si.next();
 
                 String path = p.folder + "/" + p.pageName + "/";
                 File file = new File(path + "combined_page.jpg");
@@ -793,7 +793,7 @@ public class PageLayout implements Serializable {
      * sheetIndex past the last sheet appends instead. Every sheet that gains a page loses its
      * combined image and icon so they are rebuilt.
      */
-    public void insertAt(int sheetIndex, Page newPage, ArrayList pages) {
+    public void insertAt(int sheetIndex, ScanPage newPage, ArrayList pages) {
 
         if (sheetIndex >= sheets.size()) {
             addPage(newPage, pages);
@@ -811,7 +811,7 @@ public class PageLayout implements Serializable {
             // Pages fill the target sheet up to its capacity. After that, new single-page sheets
             // are inserted at sheetIndex2, ahead of the pages already there.
             for (int j = 0; j < count; ++j) {
-                Page page2 = (Page) g.pages.get(j);
+                ScanPage page2 = (ScanPage) g.pages.get(j);
 
                 pageGroup1 = (PageGroup) sheets.get(sheetIndex);
 
@@ -853,13 +853,13 @@ public class PageLayout implements Serializable {
      * Groups are flattened, so sheets only ever hold plain pages. A new sheet starts whenever the
      * flat count is a multiple of the capacity. With capacity 2, the fifth page opens sheet 3.
      */
-    public void addPage(Page newPage, ArrayList pages) {
+    public void addPage(ScanPage newPage, ArrayList pages) {
 
         if (newPage instanceof PageGroup) {
             PageGroup g = (PageGroup) newPage;
             int count = g.pages.size();
             for (int j = 0; j < count; ++j) {
-                Page page2 = (Page) g.pages.get(j);
+                ScanPage page2 = (ScanPage) g.pages.get(j);
                 addPage(page2, pages);
             }
         } else {
@@ -915,11 +915,11 @@ public class PageLayout implements Serializable {
         return index * columns * rows + g.offset;
     }
 
-    public Page getPage(int sheetIndex) {
+    public ScanPage getPage(int sheetIndex) {
         if (sheets == null || sheetIndex < 0 || sheetIndex >= sheets.size())
             return null;
 
-        Page p = (Page) sheets.get(sheetIndex);
+        ScanPage p = (ScanPage) sheets.get(sheetIndex);
         return p;
     }
 
@@ -946,21 +946,21 @@ public class PageLayout implements Serializable {
             for (int j = i * sheet_images; j < (i + 1) * sheet_images; ++j) {
                 if (j == pages.size())
                     break;
-                g.pages.add((Page) pages.get(j));
+                g.pages.add((ScanPage) pages.get(j));
             }
 
             sheets.add(g);
         }
     }
 
-    public Page removeSheet(int sheetIndex, ArrayList pages) {
+    public ScanPage removeSheet(int sheetIndex, ArrayList pages) {
         PageGroup g = (PageGroup) sheets.remove(sheetIndex);
 
         int count = g.pages.size();
 
         int sheet_images = columns * rows;
         for (int i = 0; i < count; ++i) {
-            Page p = (Page) g.pages.get(i);
+            ScanPage p = (ScanPage) g.pages.get(i);
 
             // A page not found in the flat list is removed by its position instead. That position
             // assumes every earlier sheet is full.
@@ -977,14 +977,14 @@ public class PageLayout implements Serializable {
      * Replaces only the sheet's current page, the one at offset. Groups are ignored. The old
      * page's files are deleted and the sheet's combined image and icon are invalidated.
      */
-    public void replacePage(int sheetIndex, Page page, ArrayList pages) {
+    public void replacePage(int sheetIndex, ScanPage page, ArrayList pages) {
         PageGroup g = (PageGroup) sheets.get(sheetIndex);
         if (page instanceof PageGroup)
             return;
 
         int sheet_images = columns * rows;
         pages.set(sheetIndex * sheet_images + g.offset, page);
-        Page p = (Page) g.pages.set(g.offset, page);
+        ScanPage p = (ScanPage) g.pages.set(g.offset, page);
         p.deletePage();
         g.deletePageImage();
         g.deleteIcon();
@@ -1029,4 +1029,25 @@ public class PageLayout implements Serializable {
         }
     }
 
+    /**
+     * Reads back what save() wrote: only the app's own classes, lists, strings and boxed numbers
+     * are resolved; any other class fails the read, and load() returns null.
+     */
+    static class TemplateInputStream extends java.io.ObjectInputStream {
+        TemplateInputStream(java.io.InputStream in) throws java.io.IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws java.io.IOException, ClassNotFoundException {
+            String name = desc.getName();
+            if (name.startsWith("com.zenvetec.mdscan.") || name.equals(ArrayList.class.getName())
+                    || name.equals(String.class.getName()) || name.equals(Number.class.getName())
+                    || name.equals(Integer.class.getName()) || name.equals(Float.class.getName())
+                    || name.equals(Boolean.class.getName()) || name.equals(Enum.class.getName())) {
+                return super.resolveClass(desc);
+            }
+            throw new java.io.InvalidClassException(name, "not part of a page layout");
+        }
+    }
 }

@@ -14,14 +14,14 @@ public abstract class PageList {
         pages.clear();
     }
 
-    public static void addPage(Page p) {
+    public static void addPage(ScanPage p) {
         pages.add(p);
     }
 
     /**
      * Removes the first equal entry. A page that is not in the list leaves it unchanged.
      */
-    public static void removePage(Page p) {
+    public static void removePage(ScanPage p) {
         if(pages.size() > 0)
             pages.remove(p);
     }
@@ -29,8 +29,8 @@ public abstract class PageList {
     /**
      * Throws IndexOutOfBoundsException outside 0..getPageCount()-1.
      */
-    public static Page getPage(int index) {
-        return (Page)pages.get(index);
+    public static ScanPage getPage(int index) {
+        return (ScanPage)pages.get(index);
     }
 
     public static int getPageCount() {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.RectF;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 
 /**
@@ -17,17 +18,17 @@ public class PageThumbnail {
     public String        fileName;
     Context context;
 
-    public PageThumbnail(Context context, Page page)
+    public PageThumbnail(Context context, ScanPage page)
     {
         this.context = context;
         String fn = Preferences.getCurSignature(context);
         fileName = fn;
-        Point pageSize = FileUtils.getImageSize(page.getPageImagePath());
+        Point pageSize = Utils.getBitmapSize(page.getPageImagePath());
 
         try {
 
-            InputStream is = context.openFileInput(fn);
-            Point thumbSize = FileUtils.decodeSize(is);
+            FileInputStream is = context.openFileInput(fn);
+            Point thumbSize = Utils.getBitmapSize(is);
             float w = thumbSize.x;
             float h = thumbSize.y;
 
@@ -58,7 +59,7 @@ public class PageThumbnail {
         Bitmap mBitmap;
 
         try {
-            InputStream is = context.openFileInput(fileName);
+            FileInputStream is = context.openFileInput(fileName);
             mBitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             // Returns null when the file cannot be opened or read.
@@ -68,15 +69,15 @@ public class PageThumbnail {
         return mBitmap;
     }
 
-    public void updateBounds(Context context, Page page)
+    public void updateBounds(Context context, ScanPage page)
     {
         float w, h;
         fileName = Preferences.getCurSignature(context);
 
         try {
 
-            InputStream is = context.openFileInput(fileName);
-            Point thumbSize = FileUtils.decodeSize(is);
+            FileInputStream is = context.openFileInput(fileName);
+            Point thumbSize = Utils.getBitmapSize(is);
             w = thumbSize.x;
             h = thumbSize.y;
         } catch (Exception e) {

@@ -11,23 +11,23 @@ import androidx.activity.ComponentActivity;
  * Hosts the page list, plus a page pane in the two-pane layouts. twoPane is true only when the
  * layout has a page_fragment container, and the page pane calls below are skipped otherwise.
  */
-public class PagesListActivity extends BaseActivity implements PagesListFragment.RefreshListener, ImageProcessor.ProcessListener, ActivityResultDelegate {
+public class PagesListActivity extends ToolbarActivity implements PagesListFragment.RefreshListener, ImageProcessor.ProcessListener {
     private boolean twoPane;
     PageFragment pageFragment = null;
     private boolean hasPendingState = false;
 
     @Override
-    protected String getScreenFile() {
+    protected String getHelpTopic() {
         return twoPane ? "screen_doc_page.html" : "screen_doc.html";
     }
 
     @Override
-    protected Intent createDocumentIntent() {
+    protected Intent getBackIntent() {
         if (twoPane) {
             return new Intent(this, FoldersActivity.class);
         }
         Intent i = new Intent(this, DocumentsActivity.class);
-        String folderId = AppSettings.getFolderId(this);
+        String folderId = Preferences.getDefaultFolder(this);
         if (!folderId.isEmpty()) {
             i.putExtra("folder_id", folderId);
         }
@@ -49,25 +49,25 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
     }
 
     @Override
-    public void onFragmentActivityResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onProcessState(ImageProcessor.ProcessState state) {
+    public void onSingleDone(ImageProcessor.ProcessState state) {
         if (pageFragment != null) {
-            pageFragment.handleProcessState(state);
+            pageFragment.onProcessState(state);
         }
 
         if (twoPane) {
-            PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().i0(R.id.fragment_list);
+            PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_list);
             if (frag != null) {
                 frag.onProcessStateChanged(state);
             }
         }
 
         // Cleared even when no fragment was present to receive the state.
-        RequestCodes.clearProcessFlag();
+        AppConfig.clearTasks();
     }
 
     public void showPages()
@@ -77,24 +77,24 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
             vg.setVisibility(View.VISIBLE);
         }
 
-        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().i0(R.id.fragment_list);
+        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_list);
         if (frag != null) {
             frag.resetProcessing();
         }
 
         if (pageFragment != null) {
-            pageFragment.onShowPages();
+            pageFragment.hideOverlay();
         }
     }
 
     @Override
-    public void onProcessUpdate(ImageProcessor.ProcessState state)
+    public void onBatchDone(ImageProcessor.ProcessState state)
     {
-        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().i0(R.id.fragment_list);
+        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_list);
         if (frag != null) {
             frag.onPagesUpdated(state);
         }
-        RequestCodes.clearProcessFlag();
+        AppConfig.clearTasks();
     }
 
     public void showTopPlaceholder()
@@ -107,8 +107,8 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int x = RequestCodes.requestBase;
-        if (OcrUtils.handleOcrResult(this, requestCode, resultCode, data)) {
+        int x = AppConfig.requestCodeK;
+        if (OcrLanguageManager.handleActivityResult(this, requestCode, resultCode, data)) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -123,20 +123,20 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
         // Layout mode 1 selects the top layout. Any other value selects the left layout.
         setContentView(Preferences.getUiLayout(this) == 1 ? R.layout.activity_documents_top : R.layout.activity_documents_left);
 
-        if (OcrUtils.needsMigration(this)) {
-            OcrUtils.runMigration(this);
+        if (OcrLanguageManager.isInstalledCountChanged(this)) {
+            OcrLanguageManager.refreshInstalled(this);
         }
 
-        ActivityTracker.register(this, savedInstanceState);
+        ActivityHooks2.onCreateHook(this, savedInstanceState);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The layout decides the mode. No two-pane flag is saved across recreation.
         if (findViewById(R.id.page_fragment) != null) {
             // The page container is only present in the two-pane layouts.
             twoPane = true;
 
-            PagesListFragment frag = (PagesListFragment)getSupportFragmentManager().i0(R.id.fragment_list);
+            PagesListFragment frag = (PagesListFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_list);
             // In two-pane mode the list allows selecting several pages at once.
             frag.setMultiChoice(true);
         }
@@ -146,7 +146,7 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
             pageFragment = new PageFragment();
             Bundle arguments = new Bundle();
             pageFragment.setArguments(arguments);
-            getSupportFragmentManager().q().q(R.id.page_fragment, pageFragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.page_fragment, pageFragment).commit();
         }
 
         // The start_expanded extra hides the page list so the page pane fills the screen.
@@ -156,14 +156,14 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
 
         // -1 means no page is selected. Defaulting to the first page gives the page pane something
         // to show.
-        if (twoPane && AppState.getSelectedIndex() == -1) {
-            AppState.setSelectedIndex(0);
+        if (twoPane && Document.getCurrentPage() == -1) {
+            Document.setCurrentPage(0);
         }
     }
 
     @Override
     public void onDestroy() {
-        ActivityTracker.unregister(this);
+        ActivityHooks2.onDestroyHook(this);
         super.onDestroy();
     }
 
@@ -180,7 +180,7 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
     public void onResume() {
         super.onResume();
 
-        AnalyticsHelper.trackResume(this);
+        ActivityHooks2.onResumeHook(this);
     }
 
     @Override
@@ -210,19 +210,19 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
             vg.setVisibility(View.GONE);
         }
 
-        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().i0(R.id.fragment_list);
+        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_list);
         if (frag != null) {
             frag.setProcessing();
         }
 
         if (pageFragment != null) {
-            pageFragment.onCollapse();
+            pageFragment.showOverlay();
         }
     }
 
     public void refreshFragment()
     {
-        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().i0(R.id.fragment_list);
+        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_list);
         if (frag != null) {
             frag.restoreSelection();
         }
@@ -230,13 +230,13 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
 
     public void stopPageFragment() {
         if (pageFragment != null) {
-            pageFragment.onStopRequest();
+            pageFragment.reloadPages();
         }
     }
 
     public void resetFragment()
     {
-        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().i0(R.id.fragment_list);
+        PagesListFragment frag = (PagesListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_list);
         if (frag != null) {
             frag.refreshPreservingScroll();
         }
@@ -245,7 +245,7 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
     public void cancelPageFragment()
     {
         if (pageFragment != null) {
-            pageFragment.onCancel();
+            pageFragment.scrollToCurrentPage();
         }
     }
 
@@ -253,12 +253,12 @@ public class PagesListActivity extends BaseActivity implements PagesListFragment
     public void onRefresh() {
         // pageFragment is non-null here because onCreate always creates it when twoPane is set.
         if (twoPane) {
-            pageFragment.onRefreshRequest();
+            pageFragment.scrollToCurrentPage();
         } else {
             Intent intent = new Intent(this, PageActivity.class);
             // PageActivity needs a selected page, so it falls back to the first one.
-            if (AppState.getSelectedIndex() == -1) {
-                AppState.setSelectedIndex(0);
+            if (Document.getCurrentPage() == -1) {
+                Document.setCurrentPage(0);
             }
             startActivity(intent);
         }

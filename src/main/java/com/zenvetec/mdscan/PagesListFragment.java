@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.calroren.jpegoptimizer.JpegOptimizerActivity;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -38,7 +37,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public class PagesListFragment extends BaseFragment implements FolderSelectionHost.DocumentsListener {
+public class PagesListFragment extends BaseListFragment implements UriUtils.PickerCallback {
     /**
      * Totals and the processed count are written by the page workers under the fragment's own lock
      * and reset at the start of each processPages run.
@@ -50,7 +49,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
      * Replaced every time the secondary checkbox toggles. The OK handler always reads whichever
      * adapter is current.
      */
-    private PageSelectionAdapter selectionAdapter;
+    private CheckListAdapter selectionAdapter;
 
     public interface RefreshListener {
         void onRefresh();
@@ -75,17 +74,17 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
         if (Document.getInstance().getPageCount() == 0) return;
 
-        if (OcrInstallUtils.needsInstall(getActivity(), R.id.action_one_page_pdf)) {
-            StorageUtils.showStorageError(getActivity(), R.id.action_one_page_pdf);
+        if (FeatureGate.isFeatureLocked(getActivity(), R.id.action_one_page_pdf)) {
+            Utils.notInFreeMessage(getActivity(), R.id.action_one_page_pdf);
             return;
         }
 
-        if (AppSettings.isUsingFolder(getActivity()) || AppSettings.isUsingCloud(getActivity())) {
+        if (Preferences.isOcrEngine3(getActivity()) || Preferences.isOcrEngine4(getActivity())) {
             showSortDialog();
         } else {
 
-            final CharSequence[] primaryNames = OcrUtils.getPrimaryNames();
-            final CharSequence[] secondaryNames = OcrUtils.getSecondaryNames();
+            final CharSequence[] primaryNames = OcrLanguageManager.getLanguageLabels();
+            final CharSequence[] secondaryNames = OcrLanguageManager.getScriptCodes();
 
             if ((primaryNames == null || primaryNames.length == 0) && (secondaryNames == null || secondaryNames.length == 0)) {
                 AlertDialog.Builder adialog = new AlertDialog.Builder(getActivity());
@@ -94,7 +93,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 return;
             }
 
-            final CharSequence[] primaryCodes = OcrUtils.getPrimaryCodes();
+            final CharSequence[] primaryCodes = OcrLanguageManager.getLanguageCodes();
 
             // A null name array counts as zero entries. All later loops are bounded by these
             // counts, so a null array is never indexed.
@@ -103,11 +102,11 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
             if (count == 1 && count2 == 0) {
                 Preferences.setOcrLanguage(getActivity(), (String) primaryCodes[0]);
-                AppSettings.setUseSecondary(getActivity(), false);
+                Preferences.setUseTessScript(getActivity(), false);
                 processPages();
             } else if (count == 0 && count2 == 1) {
                 Preferences.setOcrScript(getActivity(), (String) secondaryNames[0]);
-                AppSettings.setUseSecondary(getActivity(), true);
+                Preferences.setUseTessScript(getActivity(), true);
                 processPages();
             } else {
                 final String primaryLang = Preferences.getOcrLanguage(getActivity());
@@ -123,10 +122,10 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 // The primary/secondary switch is offered only when both lists have entries.
                 // Otherwise it is hidden and the mode is fixed by which list exists.
                 if (count > 0 && count2 > 0) {
-                    secondaryCheckbox.setChecked(AppSettings.isMultiSelect(getActivity()));
+                    secondaryCheckbox.setChecked(Preferences.isUseTessScript(getActivity()));
                 } else {
                     secondaryCheckbox.setVisibility(View.INVISIBLE);
-                    AppSettings.setUseSecondary(getActivity(), count2 > 0);
+                    Preferences.setUseTessScript(getActivity(), count2 > 0);
                 }
 
                 list.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -147,7 +146,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                             // In secondary mode only the first selected name is stored.
                             if (secondaryCheckbox.isChecked()) {
                                 Preferences.setOcrScript(getActivity(), selection.get(0));
-                                AppSettings.setUseSecondary(getActivity(), true);
+                                Preferences.setUseTessScript(getActivity(), true);
                                 processPages();
                             } else {
                                 String selectedPrimaryCodes = "";
@@ -167,8 +166,8 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                                 }
                                 if (selectedPrimaryCodes.length() > 0) {
                                     Preferences.setOcrLanguage(getActivity(), selectedPrimaryCodes);
-                                    AppSettings.setLanguageNames(getActivity(), selectedPrimaryNames);
-                                    AppSettings.setUseSecondary(getActivity(), false);
+                                    Preferences.setOcrLanguageNames(getActivity(), selectedPrimaryNames);
+                                    Preferences.setUseTessScript(getActivity(), false);
                                     processPages();
                                 }
                             }
@@ -212,11 +211,11 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 // The list opens on the secondary languages only when multi-select is set and
                 // secondary names exist. The last constructor argument is true only for the
                 // primary list.
-                if (AppSettings.isMultiSelect(getActivity()) && secondary != null) {
-                    selectionAdapter = new PageSelectionAdapter(secondary, selectedSecondary, itemListener, false);
+                if (Preferences.isUseTessScript(getActivity()) && secondary != null) {
+                    selectionAdapter = new CheckListAdapter(secondary, selectedSecondary, itemListener, false);
                     list.setAdapter(selectionAdapter);
                 } else {
-                    selectionAdapter = new PageSelectionAdapter(primary, selectedPrimary, itemListener, true);
+                    selectionAdapter = new CheckListAdapter(primary, selectedPrimary, itemListener, true);
                     list.setAdapter(selectionAdapter);
                 }
 
@@ -224,10 +223,10 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
-                            selectionAdapter = new PageSelectionAdapter(secondary, selectedSecondary, itemListener, false);
+                            selectionAdapter = new CheckListAdapter(secondary, selectedSecondary, itemListener, false);
                             list.setAdapter(selectionAdapter);
                         } else {
-                            selectionAdapter = new PageSelectionAdapter(primary, selectedPrimary, itemListener, true);
+                            selectionAdapter = new CheckListAdapter(primary, selectedPrimary, itemListener, true);
                             list.setAdapter(selectionAdapter);
                         }
                     }
@@ -246,7 +245,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     private boolean processing = false; // disable some menu items while processing
     private boolean selectMode = false; // true if the items are selectable
     private RefreshListener refreshListener = noopRefreshListener;
-    PagesAdapter pagesAdapter;
+    PageAdapter pagesAdapter;
 
     /**
      * INVALID_POSITION unchecks the previously activated row. Any other value checks the new row.
@@ -262,7 +261,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     }
 
     private void refreshList() {
-        reloadList();
+        refreshMenuState();
     }
 
     /**
@@ -271,17 +270,17 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
      */
     private void updateTitle(Activity activity) {
 
-        String filename = Document.getInstance().getDocumentName();
+        String filename = Document.getInstance().getTitle();
         String title;
 
         if (selectMode == true) {
             title = filename + ", " + getString(R.string.selected) + " "
-                    + Integer.toString(pagesAdapter.getSelectedCount())
+                    + Integer.toString(pagesAdapter.countSelected())
                     + "/" + Integer.toString(Document.getInstance().getPageCount());
 
         } else if (hasDetailPane) {
             title = filename + ", " + getString(R.string.page_capital) + " "
-                    + Integer.toString(Document.getCurrentIndex() + 1) + "/" + Integer.toString(Document.getInstance().getPageCount());
+                    + Integer.toString(Document.getInstance().getCurrentIndex() + 1) + "/" + Integer.toString(Document.getInstance().getPageCount());
 
         } else {
             title = filename + ", " + Integer.toString(Document.getInstance().getPageCount()) + " " + getString(R.string.pages);
@@ -291,7 +290,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     }
 
     private void viewAsText() {
-        if (Document.getInstance().getTextPageCount() == 0) {
+        if (Document.getInstance().countExistingPages() == 0) {
             AlertDialog.Builder adialog = new AlertDialog.Builder(getActivity());
             adialog.setMessage(R.string.no_text);
             adialog.show();
@@ -309,18 +308,18 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     private void showProcessPrompt(final Activity activityArg, int action) {
         final Activity activity = activityArg;
         AlertDialog.Builder adialog = new AlertDialog.Builder(activity);
-        adialog.setMessage(String.format(getString(R.string.continue_processing), Document.getInstance().getDocumentName(), action));
+        adialog.setMessage(String.format(getString(R.string.continue_processing), Document.getInstance().getTitle(), action));
 
         adialog.setPositiveButton(getString(R.string.action_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ImageProcessor processor = new ImageProcessor();
-                processor.configure(activity, true, Document.getInstance().getProcessMode(), ImageProcessor.CropMode.INDIVIDUAL);
-                processor.execute(activity);
+                processor.start(activity, true, Document.getInstance().countSelected(), ImageProcessor.ProcessMode.INDIVIDUAL);
+                processor.start2(activity);
             }
         });
         adialog.setNegativeButton(getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Document.getInstance().cancelPending();
+                Document.getInstance().clearSelection();
             }
         });
         adialog.setNeutralButton(R.string.discard, new DialogInterface.OnClickListener() {
@@ -331,7 +330,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     }
 
     private void startAddPage() {
-        ContextMenuHelper.startAdd(this, this.getListView());
+        CameraUtils.startCameraFromFragment(this, false);
     }
 
     private boolean ensureSelectionAvailable() {
@@ -351,17 +350,17 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     private void exportSelected() {
         if (contextMenuInfo == null) return;
 
-        SelectionBuffer.clear();
+        PageList.clearPages();
 
         if (pagesAdapter.hasSelection()) {
-            int count = pagesAdapter.getSelectionFlags().size();
+            int count = pagesAdapter.getSelection().size();
             for (int i = 0; i < count; i++) {
-                if (pagesAdapter.getSelectionFlags().get(i)) {
-                    SelectionBuffer.add(Document.getInstance().getPage(i));
+                if (pagesAdapter.getSelection().get(i)) {
+                    PageList.addPage(Document.getInstance().getPage(i));
                 }
             }
         } else {
-            SelectionBuffer.add(Document.getInstance().getPage(contextMenuInfo.position));
+            PageList.addPage(Document.getInstance().getPage(contextMenuInfo.position));
         }
 
     }
@@ -377,8 +376,8 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
         builder.setMessage(msg).setCancelable(false).setPositiveButton(okstr, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Document.getInstance().deletePages(getActivity(), pagesAdapter.getSelectionFlags());
-                ((BaseActivity) getActivity()).documentModified = true;
+                Document.getInstance().deletePages(getActivity(), pagesAdapter.getSelection());
+                Document.getInstance().setDirty(true);
                 if (hasDetailPane) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
                 }
@@ -412,9 +411,9 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         builder.setTitle(getString(R.string.rename));
 
         final EditText input = new EditText(getActivity());
-        final AppState newState = new AppState(getActivity(), Document.getInstance().getDocumentPath());
+        final Document newState = new Document(getActivity(), Document.getInstance().getFolderPath());
 
-        input.setText(newState.getDocumentName());
+        input.setText(newState.getTitle());
         builder.setView(input);
 
         builder.setPositiveButton(getString(android.R.string.ok), new RenameClickListener(this, input, newState));
@@ -427,11 +426,11 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
     private void processPages() {
         if (Document.getInstance().getPageCount() == 0) return;
-        if (!OcrUtils.isOcrReady(getActivity())) Document.getInstance().prepareDocument(getActivity());
+        if (!OcrLanguageManager.isReady(getActivity())) Document.getInstance().saveOcrLanguage(getActivity());
 
         // Counters and the cancel flag are reset before any worker starts. A second run would
         // otherwise add to the totals from the previous one.
-        Document.getInstance().setProgressState(0);
+        Document.getInstance().setPagesOrientation(0);
         processedCount = 0;
         sumOfSecondBounds = 0;
         sumOfFirstBounds = 0;
@@ -461,10 +460,10 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                         progressDialog.setProgress(msg.what);
 
                         String message = "";
-                        if (OcrUtils.isOcrReady(getActivity())) {
+                        if (OcrLanguageManager.isReady(getActivity())) {
                             message = getActivity().getString(R.string.progress_scanning);
                         } else {
-                            message = getActivity().getString(R.string.progress_scanning) + "(" + Integer.toString(Document.getInstance().getProgressPercent()) + "%)";
+                            message = getActivity().getString(R.string.progress_scanning) + "(" + Integer.toString(Document.getInstance().getAverageValue()) + "%)";
                         }
                         progressDialog.setMessage(message);
 
@@ -493,10 +492,10 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                                     }
                                 });
                                 builder.show();
-                                Document.getInstance().save(getActivity());
+                                Document.getInstance().scheduleSave(getActivity());
 
                             } else {
-                                Document.getInstance().finishProcessing();
+                                Document.getInstance().recycleAll();
                             }
                         }
                     }
@@ -509,7 +508,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         // handler reads the flag once the count reaches the maximum.
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Document.getInstance().setProgressState(1);
+                Document.getInstance().setPagesOrientation(1);
                 cancelled = true;
             }
         });
@@ -517,7 +516,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         progressDialog.show();
         // One pool thread fewer than the reported core count, but at least one. For example, 4
         // cores give 3 threads and 1 core gives 1.
-        final int nthreads = Math.max(RequestCodes.getCoreCount() - 1, 1);
+        final int nthreads = Math.max(AppConfig.getProcessorCount() - 1, 1);
         final int size2 = Document.getInstance().getPageCount();
 
         BoundsWorker workers[] = new BoundsWorker[nthreads];
@@ -569,7 +568,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
             // computeBounds may return null. That page is then still counted, so the progress
             // count always reaches the page count.
-            int[] bounds = page.computeBounds(getActivity());
+            int[] bounds = page.recognizeText(getActivity());
 
             // workers run in parallel, so the shared counters are updated under a lock
             synchronized (PagesListFragment.this) {
@@ -593,14 +592,14 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     private void applyToSelected() {
         if (contextMenuInfo == null) return;
 
-        int count = SelectionBuffer.size();
+        int count = PageList.getPageCount();
         if (count == 0) return;
 
-        AppState appState = Document.getInstance();
+        Document appState = Document.getInstance();
 
         for (int i = 0; i < count; i++) {
-            appState.copyPage(getActivity(), contextMenuInfo.position, SelectionBuffer.get(i));
-            pagesAdapter.setSelected(contextMenuInfo.position, false);
+            appState.insertPageAfter(getActivity(), contextMenuInfo.position, PageList.getPage(i));
+            pagesAdapter.insertSelection(contextMenuInfo.position, false);
         }
         // The first visible row is captured before reload and restored after, so the list does not
         // jump back to the top.
@@ -613,17 +612,17 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         if (contextMenuInfo == null) return;
 
         View itemView = contextMenuInfo.targetView;
-        String imagePath = Document.getInstance().getPage(contextMenuInfo.position).getFilePath();
+        String imagePath = Document.getInstance().getPage(contextMenuInfo.position).getPageImagePath();
 
         if (itemView != null)
-            PreviewPopup.show(getActivity(), imagePath, itemView.getWidth(), itemView.getLeft() + 46, itemView.getTop() + 46);
+            PreviewToastView.showPreview(getActivity(), imagePath, itemView.getWidth(), itemView.getLeft() + 46, itemView.getTop() + 46);
     }
 
     private void showSelectionOptions() {
 
         if (!ensureSelectionAvailable()) return;
 
-        new PageSortDialog(getActivity(), pagesAdapter.getSelectionFlags());
+        new PageSortDialog(getActivity(), pagesAdapter.getSelection());
     }
 
     private void registerContextMenu() {
@@ -687,7 +686,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         if (selectMode) {
             pagesAdapter.toggleSelection(position);
         } else {
-            AppState.setCurrentIndex(position);
+            Document.setCurrentPage(position);
             refreshListener.onRefresh();
         }
         updateTitle(getActivity());
@@ -701,13 +700,13 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     }
 
     public void restoreSelection() {
-        int pos = Document.getCurrentIndex();
+        int pos = Document.getInstance().getCurrentIndex();
         ListView list = getListView();
         list.setSelection(pos);
         updateTitle(getActivity());
     }
 
-    private DragUndoHelper dragHelper = null;
+    private DragSortController dragHelper = null;
 
     /**
      * Swipe-to-delete only asks for confirmation, on the UI thread. The swipe helper is enabled
@@ -716,9 +715,9 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     void setupDragDrop() {
         final ListView list = getListView();
         if (list != null) {
-            dragHelper = new DragUndoHelper(list, new DragUndoHelper.ItemClickHandler() {
+            dragHelper = new DragSortController(list, new DragSortController.ItemPressListener() {
                 @Override
-                public DragUndoHelper.ActionResult handle(AbsListView listView, int position) {
+                public DragSortController.PressResult onItemPress(AbsListView listView, int position) {
                     final int id = (int) pagesAdapter.getItemId(position);
 
                     getActivity().runOnUiThread(new Runnable() {
@@ -730,10 +729,10 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
                     return null;
                 }
-            }, DragUndoHelper.UndoMode.SINGLE_UNDO
+            }, DragSortController.UndoMode.SINGLE_UNDO
             );
 
-            dragHelper.setEnabled(!AppSettings.isDragHandleEnabled(getActivity()));
+            dragHelper.setDragEnabled(!Preferences.isSwipeToDel(getActivity()));
 
         } else {
             dragHelper = null;
@@ -748,12 +747,12 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 dragList.setSelection(to);
                 // A move is committed and saved at once. With a detail pane, the current page
                 // follows the moved item to its new position.
-                Document.getInstance().commitChanges();
-                Document.getInstance().save(getActivity());
+                Document.getInstance().save();
+                Document.getInstance().scheduleSave(getActivity());
 
                 if (hasDetailPane) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
-                    AppState.setCurrentIndex(to);
+                    Document.setCurrentPage(to);
                     refreshListener.onRefresh();
                 }
             }
@@ -762,24 +761,24 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         dragList.setRemoveListener(new DragDropListView.RemoveListener() {
             @Override
             public void remove(int which) {
-                PagesAdapter adapter = pagesAdapter;
-                adapter.removeItem(adapter.getItem(which));
+                PageAdapter adapter = pagesAdapter;
+                adapter.onSelectionChanged(adapter.getItem(which));
             }
         });
 
         dragList.setDragListener(new DragDropListView.DragListener() {
             @Override
-            public void onDragStart() {
-                dragHelper.setEnabled(true);
+            public void onDragStarted() {
+                dragHelper.setDragEnabled(true);
             }
 
             @Override
-            public void onDragMove(int start, int position) {
+            public void onDragMoved(int start, int position) {
             }
 
             @Override
-            public void onDragEnd() {
-                dragHelper.setEnabled(!AppSettings.isDragHandleEnabled(getActivity()));
+            public void onDragEnded() {
+                dragHelper.setDragEnabled(!Preferences.isSwipeToDel(getActivity()));
             }
         });
     }
@@ -794,13 +793,13 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         // Does nothing until an adapter exists.
         if (pagesAdapter == null) return;
         int pos = getListView().getFirstVisiblePosition();
-        pagesAdapter.setSelectMode(selectMode);
+        pagesAdapter.setReorderMode(selectMode);
         pagesAdapter.reload();
         getListView().setSelectionFromTop(pos, 0);
     }
 
     @Override
-    public void onFragmentResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
+    public void forwardActivityResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
 
@@ -808,16 +807,15 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     /**
      * Creating the adapter also starts processing the whole document.
      */
-    @Override
     public void initAdapter() {
-        setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+        setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
         ImageProcessor processor = new ImageProcessor();
-        processor.configure(getActivity(), true, Document.getInstance().getProcessMode(), ImageProcessor.CropMode.INDIVIDUAL);
-        processor.execute(getActivity());
+        processor.start(getActivity(), true, Document.getInstance().countSelected(), ImageProcessor.ProcessMode.INDIVIDUAL);
+        processor.start2(getActivity());
     }
 
     @Override
-    public int getMenuId() {
+    public int getMenuResId() {
         return R.menu.main;
     }
 
@@ -828,7 +826,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
 
     @Override
-    public int getPopupMenuId() {
+    public int getActionMenuResId() {
         return R.menu.pages_list_context;
     }
 
@@ -837,48 +835,48 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
      * false, so the caller also passes the item on to the superclass.
      */
     @Override
-    public boolean onMenuAction(int menuId) {
+    public boolean handleMenuAction(int menuId) {
 
         switch (menuId) {
             case R.id.action_take_new_image:
-                if (OcrInstallUtils.needsInstall(getActivity(), R.id.action_one_page_pdf)) {
-                    StorageUtils.showStorageError(getActivity(), 0);
+                if (FeatureGate.isFeatureLocked(getActivity(), R.id.action_one_page_pdf)) {
+                    Utils.notInFreeMessage(getActivity(), 0);
                     break;
                 }
-                ContextMenuHelper.showPageMenu(this, getView());
+                CameraUtils.startCameraFromFragment(this, false);
                 break;
             case R.id.action_add_menu:
-                ContextMenuHelper.showAddMenu(this, getView());
+                ContextMenuHelper.showAddMenu(getActivity(), getView());
                 break;
             case R.id.action_add_generic:
                 startAddPage();
                 break;
             case R.id.action_share_pdf:
-                ShareUtils2.sharePdf(this);
+                PdfExporter.showSaveDialog(this);
                 break;
             case R.id.action_add:
-                ConfirmDialogs.showOptionsDialog(this);
+                UriUtils.launchPickerFragment(this);
                 break;
             case R.id.action_import:
-                ImportHelper.importFile(this);
+                PdfExporter.pickPdfFromFragment(this, false, "");
                 break;
             case R.id.action_empty:
                 // After clearing, the adapter is rebuilt. With a detail pane the detail view is
                 // stopped and reset to page index 0.
                 Document.getInstance().clearPages();
-                setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+                setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
                 refreshList();
 
                 updateTitle(getActivity());
 
                 if (hasDetailPane) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
-                    AppState.setCurrentIndex(0);
+                    Document.setCurrentPage(0);
                     refreshListener.onRefresh();
                 }
                 return false;
             case R.id.action_tutorials:
-                NotificationHelper.show(getActivity());
+                Utils.help(getActivity(), ((ToolbarActivity) getActivity()).getHelpTopic());
                 return false;
             case R.id.action_apply_to_selected:
                 applyToSelected();
@@ -890,11 +888,11 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 exportSelected();
                 break;
             case R.id.action_show_batch:
-                if (OcrInstallUtils.needsInstall(getActivity(), R.id.action_one_page_pdf)) {
-                    StorageUtils.showStorageError(getActivity(), 0);
+                if (FeatureGate.isFeatureLocked(getActivity(), R.id.action_one_page_pdf)) {
+                    Utils.notInFreeMessage(getActivity(), 0);
                     break;
                 }
-                new ProgressDialog2(getActivity(), Document.getInstance(), false);
+                new ReportMailer(getActivity(), Document.getInstance(), false);
                 break;
             case R.id.action_preview:
                 showPreviewPopup();
@@ -903,12 +901,12 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 selectAll();
                 break;
             case R.id.action_recognize_text:
-                if (!OcrUtils.isOcrReady(getActivity()) && !AppSettings.isUsingCloud(getActivity())) {
+                if (!OcrLanguageManager.isReady(getActivity()) && !Preferences.isOcrEngine4(getActivity())) {
                     showSelectDialog();
                 } else {
 
-                    if (OcrInstallUtils.needsInstall(getActivity(), R.id.action_one_page_pdf)) {
-                        StorageUtils.showStorageError(getActivity(), R.id.action_one_page_pdf);
+                    if (FeatureGate.isFeatureLocked(getActivity(), R.id.action_one_page_pdf)) {
+                        Utils.notInFreeMessage(getActivity(), R.id.action_one_page_pdf);
                     } else {
                         processPages();
                     }
@@ -918,7 +916,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 Document.getInstance().exportDocument(getActivity());
                 break;
             case R.id.action_save_as_single_image:
-                Document.getInstance().sendDocument(getActivity());
+                Document.getInstance().sendPdf(getActivity());
                 break;
             // From a context menu with no selection, only the long-pressed page is offered for
             // deletion. Otherwise the checked pages are.
@@ -936,7 +934,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 updateTitle(getActivity());
                 break;
             case R.id.action_share_post:
-                ShareUtils2.sharePages(getActivity());
+                Document.getInstance().sharePages(getActivity());
                 break;
             // Leaves select mode and saves the document. The detail pane gets its top placeholder
             // back.
@@ -951,7 +949,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
                 updateTitle(getActivity());
 
-                Document.getInstance().save(getActivity());
+                Document.getInstance().scheduleSave(getActivity());
                 break;
             // Enters select mode, in which list clicks toggle selection instead of opening a page.
             case R.id.action_reorder_img:
@@ -964,7 +962,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 updateTitle(getActivity());
                 break;
             case R.id.action_movetofolder:
-                FolderSelectionHost.pickFolder(this);
+                UriUtils.launchPickerFragment(this);
                 break;
             case R.id.action_cloud0:
                 // Switching to the first source asks for confirmation first. The other sources
@@ -972,77 +970,77 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 ConfirmDialogs.confirm(getActivity(), null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Document.getInstance().setSource(DocumentsSource.getSourceFirst(getActivity()));
+                        Document.getInstance().setStorage(PageSizes.getDefaultSize(getActivity()));
 
-                        setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+                        setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
                         refreshList();
                         updateTitle(getActivity());
 
                         if (hasDetailPane) {
                             ((PagesListActivity) getActivity()).stopPageFragment();
-                            AppState.setCurrentIndex(0);
+                            Document.setCurrentPage(0);
                             refreshListener.onRefresh();
                         }
                     }
                 });
                 return false;
             case R.id.action_cloud1:
-                Document.getInstance().setSource(DocumentsSource.getSourceSecond(getActivity()));
+                Document.getInstance().setStorage(PageSizes.getA7Size(getActivity()));
 
-                setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+                setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
                 refreshList();
                 updateTitle(getActivity());
 
                 if (hasDetailPane) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
-                    AppState.setCurrentIndex(0);
+                    Document.setCurrentPage(0);
                     refreshListener.onRefresh();
                 }
                 return false;
 
             case R.id.action_cloud2:
-                Document.getInstance().setSource(DocumentsSource.getSourceThird(getActivity()));
+                Document.getInstance().setStorage(PageSizes.getCardSize(getActivity()));
 
-                setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+                setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
                 refreshList();
                 updateTitle(getActivity());
 
                 if (hasDetailPane) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
-                    AppState.setCurrentIndex(0);
+                    Document.setCurrentPage(0);
                     refreshListener.onRefresh();
                 }
                 return false;
             case R.id.action_cloud3:
-                Document.getInstance().setSource(DocumentsSource.getSourceFourth(getActivity()));
+                Document.getInstance().setStorage(PageSizes.getSmallFormatSize(getActivity()));
 
-                setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+                setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
                 refreshList();
                 updateTitle(getActivity());
 
                 if (hasDetailPane) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
-                    AppState.setCurrentIndex(0);
+                    Document.setCurrentPage(0);
                     refreshListener.onRefresh();
                 }
                 return false;
             case R.id.action_cloud4:
-                Document.getInstance().setSource(DocumentsSource.getSourceFifth(getActivity()));
+                Document.getInstance().setStorage(PageSizes.getEnvelopeSize(getActivity()));
 
-                setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+                setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
                 refreshList();
                 updateTitle(getActivity());
 
                 if (hasDetailPane) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
-                    AppState.setCurrentIndex(0);
+                    Document.setCurrentPage(0);
                     refreshListener.onRefresh();
                 }
                 return false;
 
             case R.id.action_optimize_jpeg:
-                Intent intent = new Intent(getActivity(), JpegOptimizerActivity.class);
-                StorageUtils.startForResult(this, intent, RequestCodes.REQUEST_JPEG_OPTIMIZE);
+                Intent intent = new Intent(getActivity(), AdjustmentActivity.class);
+                FileUtils.startFragmentForResult(this, intent, AppConfig.requestCodeV);
                 break;
 
             case R.id.action_selection_options:
@@ -1075,7 +1073,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         builder.setMessage(msg).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Document.getInstance().deletePage(page_index, getActivity());
-                ((BaseActivity) getActivity()).documentModified = true;
+                Document.getInstance().setDirty(true);
 
                 int pos = getListView().getFirstVisiblePosition();
                 pagesAdapter.reload();
@@ -1113,9 +1111,9 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         setupDragDrop();
 
         // A processor that is still running is re-executed against the new activity.
-        ImageProcessor processor = RequestCodes.getRunningProcessor();
+        ImageProcessor processor = AppConfig.getImportTask();
         if (processor != null) {
-            processor.execute(getActivity());
+            processor.start2(getActivity());
         }
 
 
@@ -1139,15 +1137,16 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode == Activity.RESULT_OK && ImportHelper.handle(getActivity(), requestCode, resultCode, data)) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.requestCodeX) {
+            PdfExporter.handleActivityResult(getActivity(), requestCode, resultCode, data, false, "");
             return;
         }
 
         // Capture continues only when nothing is pending and the current page exists. Page view
         // mode 0 opens PageActivity, any other mode opens the list activity, and mode 1 also
         // starts expanded.
-        if (resultCode == Activity.RESULT_OK && CameraUtils.onCaptureResult(getActivity(), requestCode, resultCode, data, CameraUtils.AddMode.NEW_PAGE, "", null)
-                && !CameraUtils.isPending() && Document.getInstance().getPage(Document.getCurrentIndex()) != null) {
+        if (resultCode == Activity.RESULT_OK && CameraUtils.processScanResult(getActivity(), requestCode, resultCode, data, CameraUtils.CaptureMode.NEW_PAGE, "", null)
+                && !CameraUtils.isBatchMode() && Document.getInstance().getPage(Document.getInstance().getCurrentIndex()) != null) {
 
             if (Preferences.isScannerShowSelArea(getContext())) {
                 Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
@@ -1164,19 +1163,19 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
             return;
         }
 
-        if (resultCode == Activity.RESULT_OK && CameraUtils.onImportResult(getActivity(), requestCode, resultCode, data, CameraUtils.AddMode.NEW_PAGE, "", null)) {
-            if (CameraUtils.isPending()) {
+        if (resultCode == Activity.RESULT_OK && CameraUtils.processResult(getActivity(), requestCode, resultCode, data, CameraUtils.CaptureMode.NEW_PAGE, "", null)) {
+            if (CameraUtils.isBatchMode()) {
                 return;
             }
             if (hasDetailPane) {
                 ((PagesListActivity) getActivity()).stopPageFragment();
             }
 
-            ScanPage page = Document.getInstance().getPage(Document.getCurrentIndex());
+            ScanPage page = Document.getInstance().getPage(Document.getInstance().getCurrentIndex());
 
             // An imported page that is already ready opens directly. Otherwise the optional bounds
             // pass starts and area selection opens.
-            if (page != null && new BatchQueueItem(page.getFilePath()).isReady()) {
+            if (page != null && new MakerNoteInfo(page.getPageImagePath()).isValid()) {
                 Intent intent = new Intent(getActivity(), Preferences.getUiLayout(getActivity()) == 0 ? PageActivity.class : PagesListActivity.class);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1188,25 +1187,25 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
             }
 
             if (Preferences.isAutoselect(getActivity())) {
-                RequestCodes.startProcess(getActivity(), ImageProcessor.ProcessOption.PROCESS_CALCBOUNDS, false, false);
+                AppConfig.startExportTask(getActivity(), ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
             }
             Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
             startActivity(intent);
             return;
         }
 
-        if (resultCode == Activity.RESULT_OK && FolderSelectionHost.onFolderResult(this, requestCode, resultCode, data, false, "")) {
+        if (resultCode == Activity.RESULT_OK && UriUtils.handleFragmentResult(this, requestCode, resultCode, data, false, "")) {
             if (hasDetailPane) {
                 ((PagesListActivity) getActivity()).stopPageFragment();
             }
             return;
         }
 
-        if (requestCode == RequestCodes.REQUEST_SHARE_PAGE && resultCode == Activity.RESULT_OK) {
-            ShareUtils2.handleShareResult(this, requestCode, resultCode, data);
+        if (requestCode == AppConfig.requestCodeS && resultCode == Activity.RESULT_OK) {
+            PdfExporter.handleFragmentResult(this, requestCode, resultCode, data);
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.REQUEST_JPEG_OPTIMIZE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.requestCodeV) {
             if (hasDetailPane) {
                 ((PagesListActivity) getActivity()).stopPageFragment();
             }
@@ -1227,19 +1226,19 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         refreshListener = (RefreshListener) activity;
         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(30);
+            actionBar.setDisplayOptions(30);
         }
 
-        int inputMode = Document.getInstance().getProcessMode();
+        int inputMode = Document.getInstance().countSelected();
         // A non-zero process mode either starts processing without asking, when the intent carries
         // dontAskProcessExtra and no processor is running, or shows the prompt.
         if (inputMode != 0) {
             // check flag:
             if (activity.getIntent().getBooleanExtra(dontAskProcessExtra, false)) {
-                if (RequestCodes.getRunningProcessor() == null) {
+                if (AppConfig.getImportTask() == null) {
                     ImageProcessor processor = new ImageProcessor();
-                    processor.configure(activity, true, Document.getInstance().getProcessMode(), ImageProcessor.CropMode.INDIVIDUAL);
-                    processor.execute(activity);
+                    processor.start(activity, true, Document.getInstance().countSelected(), ImageProcessor.ProcessMode.INDIVIDUAL);
+                    processor.start2(activity);
                 }
             } else {
                 showProcessPrompt(activity, inputMode);
@@ -1255,7 +1254,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        boolean result = onMenuAction(item.getItemId());
+        boolean result = handleMenuAction(item.getItemId());
         if (!result) {
             contextMenuInfo = null;
             return super.onContextItemSelected(item);
@@ -1269,7 +1268,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        Document.getInstance().save(getActivity());
+        Document.getInstance().scheduleSave(getActivity());
     }
 
     @Override
@@ -1289,7 +1288,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 menu.setGroupVisible(R.id.pages_list_edit_item, false);
             }
 
-            menu.setGroupVisible(R.id.pages_list_edit_item4, SelectionBuffer.hasItems());
+            menu.setGroupVisible(R.id.pages_list_edit_item4, PageList.hasPages());
         }
     }
 
@@ -1318,7 +1317,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (!onMenuAction(item.getItemId())) return super.onOptionsItemSelected(item);
+        if (!handleMenuAction(item.getItemId())) return super.onOptionsItemSelected(item);
         return true;
     }
 
@@ -1329,7 +1328,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (!ContextMenuHelper.handlePermissionResult(this, requestCode, permissions, grantResults)) {
+        if (!ContextMenuHelper.handlePermissionResult(getActivity(), requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -1339,7 +1338,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         super.onResume();
         // The adapter is rebuilt on every resume, so the list reflects the current AppState before
         // the selection is restored.
-        setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+        setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
         restoreSelection();
     }
 
@@ -1362,7 +1361,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
         }
         // highlight background in pages list:
 
-        if (AppSettings.getListStyle(getActivity()) == 3 && hasDetailPane) {
+        if (Preferences.getUiTheme(getActivity()) == 3 && hasDetailPane) {
             view.setBackgroundColor(Color.LTGRAY);
         }
 
@@ -1371,11 +1370,11 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     }
 
     @Override
-    public void updateMenu(Menu menu) {
+    public void updateMenuVisibility(Menu menu) {
 
         if (menu == null) return;
 
-        if (!OcrInstallUtils.isInstalled()) {
+        if (!Utils.canTextInPDF()) {
             menu.removeItem(R.id.action_recognize_text);
             menu.removeItem(R.id.action_view_as_text);
         }
@@ -1406,7 +1405,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
         // Without a current file the source group is shown; with one, the other group is shown
         // instead.
-        if (Document.getInstance().getCurrentFile() == null) {
+        if (Document.getInstance().getStorage() == null) {
             menu.setGroupVisible(R.id.pages_list_menu_cloud_group, true);
             menu.setGroupVisible(R.id.pages_list_menu_verydangerous_group, false);
         } else {
@@ -1420,16 +1419,16 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
             ((PagesListActivity) getActivity()).cancelPageFragment();
             ((PagesListActivity) getActivity()).showTopPlaceholder();
         }
-        setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+        setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
         selectMode = false;
         refreshPreservingScroll();
         refreshList();
         updateTitle(getActivity());
-        Document.getInstance().save(getActivity());
+        Document.getInstance().scheduleSave(getActivity());
     }
 
     @Override
-    public int getTitleId() {
+    public int getToolbarMenuResId() {
         if (hasDetailPane) {
             return R.menu.pages_list_detail;
         } else {
@@ -1438,9 +1437,19 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
     }
 
     @Override
-    public void onOpenSelectArea() {
+    public void startSelectArea() {
         Intent intent = new Intent(getActivity(), SelectAreaActivity.class);
         startActivity(intent);
+    }
+
+    @Override
+    public void onPickFinished() {
+        startSelectArea();
+    }
+
+    @Override
+    public void onPickerOpened() {
+        refreshPreservingScroll();
     }
 
     public void onProcessStateChanged(ImageProcessor.ProcessState state) {
@@ -1455,10 +1464,10 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
      */
     public void onPagesUpdated(ImageProcessor.ProcessState state) {
         try {
-            setListAdapter(pagesAdapter = new PagesAdapter(getActivity()));
+            setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
             int pos = getListView().getFirstVisiblePosition();
             if (hasDetailPane) {
-                if (Document.getInstance().getProcessMode() > 0) {
+                if (Document.getInstance().countSelected() > 0) {
                     ((PagesListActivity) getActivity()).stopPageFragment();
                 } else {
                     ((PagesListActivity) getActivity()).cancelPageFragment();
@@ -1475,7 +1484,7 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
 
         final EditText input = new EditText(getActivity());
 
-        input.setText(Document.getInstance().getDocumentName());
+        input.setText(Document.getInstance().getTitle());
         builder.setView(input);
 
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -1485,8 +1494,8 @@ public class PagesListFragment extends BaseFragment implements FolderSelectionHo
                 if (newName.length() == 0) {
                     newName = getActivity().getString(android.R.string.untitled);
                 }
-                Document.getInstance().setName(getActivity(), newName);
-                Document.getInstance().commitChanges();
+                Document.getInstance().setTitle(getActivity(), newName);
+                Document.getInstance().save();
                 updateTitle(getActivity());
             }
         });

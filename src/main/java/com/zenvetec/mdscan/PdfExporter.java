@@ -31,11 +31,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.print.PrintHelper;
 
 import filepicker.DialogType;
 import filepicker.FileCallback;
 import filepicker.FileChooser;
-import pdfrender.ImageRenderer;
+import com.calroren.pdfreader.PDFiumCore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +110,7 @@ public abstract class PdfExporter {
             ocrSettings = doc.getOcrSettings(context);
             allPagesText = null;
             for (pageNo = 0; pageNo < pageCount; pageNo++) {
-                Page page = doc.getPage(pageNo);
+                ScanPage page = doc.getPage(pageNo);
                 String text = page.readText();
                 if (allPagesText == null && text != null) {
                     allPagesText = text;
@@ -125,17 +126,17 @@ public abstract class PdfExporter {
                 encodeOnFly, allPagesText, ocrSettings);
         try {
             for (pageNo = 0; pageNo < pageCount; pageNo++) {
-                Page page = doc.getPage(pageNo);
+                ScanPage page = doc.getPage(pageNo);
                 // An OCR overlay needs both the preference and an OCR file for this page.
                 boolean has_ocr = Preferences.isAddTextToPdf(context) && page.hasOcrFile();
                 // Grouped pages put each child image in the zone computePlacement gives it, always
                 // on full-size paper. Cropping and the OCR overlay don't apply to them.
-                if (page instanceof PageLayout.GroupedPage) {
-                    PageLayout.GroupedPage group = (PageLayout.GroupedPage) page;
+                if (page instanceof PageLayout.PageGroup) {
+                    PageLayout.PageGroup group = (PageLayout.PageGroup) page;
                     builder.startPage(context, paper_width, paper_height, has_ocr, true);
                     for (int gi = 0; gi < group.pages.size(); gi++) {
-                        String child_path = group.pages.get(gi).getPageImagePath();
-                        PageLayout.ZoneBounds zb = group.computePlacement(gi, null);
+                        String child_path = ((ScanPage) group.pages.get(gi)).getPageImagePath();
+                        PageLayout.Placement zb = group.computePlacement(gi, null);
                         if (zb.rotated) {
                             builder.drawRotatedImage(zb.bounds.left, zb.bounds.top,
                                     zb.bounds.width(), zb.bounds.height(), child_path);
@@ -239,10 +240,10 @@ public abstract class PdfExporter {
             paper_height = paper_size[1];
         }
         try {
-            PdfStreamWriter encoder = new PdfStreamWriter(paper_width, paper_height, stream);
+            PdfWriter encoder = new PdfWriter(paper_width, paper_height, stream);
             int pageCount = doc.getPageCount();
             for (int pageNo = 0; pageNo < pageCount; pageNo++) {
-                Page page = doc.getPage(pageNo);
+                ScanPage page = doc.getPage(pageNo);
                 String imageFile = page.getPageImagePath();
                 encoder.addImageFile(imageFile);
             }
@@ -286,7 +287,7 @@ public abstract class PdfExporter {
         if (Preferences.isAddTextToPdf(context)) {
             ocrSettings = doc.getOcrSettings(context);
             for (pageNo = 0; pageNo < pageCount; pageNo++) {
-                Page page = doc.getPage(pageNo);
+                ScanPage page = doc.getPage(pageNo);
                 String text = page.readText();
                 if (allPagesText == null && text != null) {
                     allPagesText = text;
@@ -302,7 +303,7 @@ public abstract class PdfExporter {
         PdfDocument.Page pdf_page;
         try {
             for (pageNo = 0; pageNo < pageCount; pageNo++) {
-                Page page = doc.getPage(pageNo);
+                ScanPage page = doc.getPage(pageNo);
                 String imagePath;
                 boolean has_ocr = Preferences.isAddTextToPdf(context) && page.hasOcrFile();
 
@@ -316,11 +317,11 @@ public abstract class PdfExporter {
 
 
                 pdf_page = document.startPage(pageInfo);
-                if (page instanceof PageLayout.GroupedPage) {
-                    PageLayout.GroupedPage group = (PageLayout.GroupedPage) page;
+                if (page instanceof PageLayout.PageGroup) {
+                    PageLayout.PageGroup group = (PageLayout.PageGroup) page;
                     for (int gi = 0; gi < group.pages.size(); gi++) {
-                        String child_path = group.pages.get(gi).getPageImagePath();
-                        PageLayout.ZoneBounds zb = group.computePlacement(gi, null);
+                        String child_path = ((ScanPage) group.pages.get(gi)).getPageImagePath();
+                        PageLayout.Placement zb = group.computePlacement(gi, null);
                         if (zb.rotated) {
                             drawRotatedBitmap(pdf_page, zb.bounds.left, zb.bounds.top,
                                     zb.bounds.width(), zb.bounds.height(), child_path);
@@ -407,7 +408,7 @@ public abstract class PdfExporter {
     private static String copyToDocumentFile(Activity activity, InputStream stream) {
         try {
             // Always the same cache name, so each import overwrites the previous copy.
-            String fileName = FileUtils.getCachePath(activity, "document");
+            String fileName = Utils.tmpPdfFile(activity, "document");
 
             File file = new File(fileName);
             FileOutputStream fileOutput = new FileOutputStream(file);
@@ -468,7 +469,7 @@ public abstract class PdfExporter {
         public void doWork() {
             // Encryption is honoured only with the ADVANCED writer.
             boolean encrypth = Preferences.isPdfEncryption(activity) &&
-                    AppPrefs.getPdfWriter(activity) == PdfWriterMode.PDF_WRITER_ADVANCED;
+                    Preferences.getPdfWriter(activity) == PdfWriterMode.PDF_WRITER_ADVANCED;
             PdfExporter.writeDocument(Document.getInstance(), activity, stream, encrypth);
             try {
                 stream.close();
@@ -507,8 +508,8 @@ public abstract class PdfExporter {
                     AppConfig.showLastError(activity);
                 } else {
                     // Lets the hosting screen refresh after pages were added.
-                    if (activity instanceof ImagePicker.PickerCallback) {
-                        ((ImagePicker.PickerCallback) activity).onPickerOpened();
+                    if (activity instanceof UriUtils.PickerCallback) {
+                        ((UriUtils.PickerCallback) activity).onPickerOpened();
                     }
                 }
             }
@@ -523,7 +524,7 @@ public abstract class PdfExporter {
                                             int resultCode, final Intent intent) {
 
         if (Preferences.isPdfEncryption(fragment.getActivity()) &&
-                AppPrefs.getPdfWriter(fragment.getActivity()) == PdfWriterMode.PDF_WRITER_ADVANCED) {
+                Preferences.getPdfWriter(fragment.getActivity()) == PdfWriterMode.PDF_WRITER_ADVANCED) {
             PdfExporter.showPasswordDialog(fragment.getActivity(), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -532,7 +533,7 @@ public abstract class PdfExporter {
                                 OutputStream stream = fragment.getActivity().getContentResolver().openOutputStream(uri);
                                 // Name shown in the toast. It is the real file path if known, then
                                 // the provider's file name, then the raw URI path.
-                                String fileName = UriFileUtils.getPath(fragment.getActivity(), uri);
+                                String fileName = UriUtils.getPathFromUri(fragment.getActivity(), uri);
                                 if (fileName == null) {
                                     fileName = FileUtils.getFileName(fragment.getActivity(), uri);
                                 }
@@ -550,7 +551,7 @@ public abstract class PdfExporter {
             try {
                 Uri uri = intent.getData();
                 OutputStream stream = fragment.getActivity().getContentResolver().openOutputStream(uri);
-                String fileName = UriFileUtils.getPath(fragment.getActivity(), uri);
+                String fileName = UriUtils.getPathFromUri(fragment.getActivity(), uri);
                 if (fileName == null) {
                     fileName = FileUtils.getFileName(fragment.getActivity(), uri);
                 }
@@ -663,7 +664,7 @@ public abstract class PdfExporter {
 
     /**
      * Imports a PDF file as pages. Preferences choose between the platform PdfRenderer and the
-     * bundled ImageRenderer. With newDocument, the first page starts a new document titled
+     * bundled PDFiumCore. With newDocument, the first page starts a new document titled
      * saveDocumentTitle; otherwise every page goes to the current document.
      */
     static void convertPdf(final Activity activity, final boolean newDocument, final String path,
@@ -694,7 +695,7 @@ public abstract class PdfExporter {
             if (imageSize == 0) imageSize = 2048;
             int width;
             int height;
-            String tempFileName = FileUtils.getTempFilePath(activity, "tmp");
+            String tempFileName = Utils.tmpImageFile(activity, "tmp");
             for (int i = 0; i < pageCount; ++i) {
                 PdfRenderer.Page pdfPage = renderer.openPage(i);
                 int pageWidth = pdfPage.getWidth();
@@ -737,7 +738,7 @@ public abstract class PdfExporter {
                         Document.getInstance().save();
                     }
                 } else {
-                    Document.getInstance().addPage(activity, tempFileName, true);
+                    Document.getInstance().savePage(activity, tempFileName, true);
                 }
             }
             renderer.close();
@@ -755,19 +756,19 @@ public abstract class PdfExporter {
     }
 
     /**
-     * Same import flow, using ImageRenderer. Any failure is swallowed and leaves lastError
+     * Same import flow, using PDFiumCore. Any failure is swallowed and leaves lastError
      * untouched, so the caller sees success with whatever pages were added.
      */
     private static void renderImagePages(final Activity activity, final boolean newDocument,
                                final String path, final String description,
                                final String saveDocumentTitle) {
         try {
-            ImageRenderer renderer = new ImageRenderer(activity, path);
+            PDFiumCore renderer = new PDFiumCore(activity, path);
             int pageCount = renderer.getPageCount();
 
             int imageSize = Preferences.getImageSize(activity);
             if (imageSize == 0) imageSize = 2048;
-            String tempFileName = FileUtils.getTempFilePath(activity, "tmp");
+            String tempFileName = Utils.tmpImageFile(activity, "tmp");
             for (int i = 0; i < pageCount; ++i) {
                 Bitmap bitmap = renderer.renderPage(imageSize, imageSize, i);
                 FileOutputStream stream = new FileOutputStream(new File(tempFileName));
@@ -780,7 +781,7 @@ public abstract class PdfExporter {
                         Document.getInstance().save();
                     }
                 } else {
-                    Document.getInstance().addPage(activity, tempFileName, true);
+                    Document.getInstance().savePage(activity, tempFileName, true);
                 }
             }
             renderer.close();
@@ -814,12 +815,12 @@ public abstract class PdfExporter {
     public static void openPdfUri(final Uri uri, Activity activity, final boolean newDocument, final String description) {
         // When the feature is locked, a message is shown and nothing is imported.
         if (FeatureGate.isFeatureLocked(activity, R.id.read_pdf_feature)) {
-            FileUtils.showLockedMessage(activity, R.id.read_pdf_feature);
+            Utils.notInFreeMessage(activity, R.id.read_pdf_feature);
             return;
         }
         String folderLocation = uri.getPath();
         if (folderLocation == null) {
-            folderLocation = ImagePicker.getPathFromUri(activity, uri);
+            folderLocation = UriUtils.getPathFromUri(activity, uri);
         }
         if (folderLocation != null){
             File file = new File(folderLocation);
@@ -859,11 +860,11 @@ public abstract class PdfExporter {
     /**
      * Lets the user choose a PDF to import. The system document picker is used unless export
      * folders are on. If the picker can't be started, the bundled file chooser is shown instead.
-     * The picker's result comes back under AppConfig.importPdfRequest.
+     * The picker's result comes back under AppConfig.requestCodeX.
      */
     public static void pickPdf(final Activity activity, final boolean newDocument, final String description) {
         if (FeatureGate.isFeatureLocked(activity, R.id.read_pdf_feature)) {
-            FileUtils.showLockedMessage(activity, R.id.read_pdf_feature);
+            Utils.notInFreeMessage(activity, R.id.read_pdf_feature);
             return;
         }
         if (Preferences.isF4AddPages(activity)) {
@@ -875,7 +876,7 @@ public abstract class PdfExporter {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
                 intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.import_pdf_label));
-                FileUtils.startActivityForResult(activity, intent, AppConfig.importPdfRequest);
+                FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeX);
             } catch (Exception ex) {
                 openPdfPicker(activity, newDocument, description);
             }
@@ -890,7 +891,7 @@ public abstract class PdfExporter {
                                            final boolean newDocument, final String description) {
         Activity activity = fragment.getActivity();
         if (FeatureGate.isFeatureLocked(activity, R.id.read_pdf_feature)) {
-            FileUtils.showLockedMessage(activity, R.id.read_pdf_feature);
+            Utils.notInFreeMessage(activity, R.id.read_pdf_feature);
             return;
         }
         if (Preferences.isF4AddPages(activity)) {
@@ -902,7 +903,7 @@ public abstract class PdfExporter {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
                 intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.import_pdf_label));
-                FileUtils.startFragmentForResult(fragment, intent, AppConfig.importPdfRequest);
+                FileUtils.startFragmentForResult(fragment, intent, AppConfig.requestCodeX);
             } catch (Exception ex) {
                 openPdfPicker(activity, newDocument, description);
             }
@@ -926,12 +927,12 @@ public abstract class PdfExporter {
     }
 
     public static void printCurrent(final Activity activity) {
-        if (G0.a_2.i()) {
+        if (PrintHelper.systemSupportsPrint()) {
             final int pag_no = Document.getCurrentPage();
             // -1 means there is no current page. An index past the end is also skipped.
             if (pag_no != -1 && pag_no < Document.getInstance().getPageCount()) {
-                Page page = Document.getInstance().getPage(pag_no);
-                if (page instanceof PageLayout.GroupedPage) {
+                ScanPage page = Document.getInstance().getPage(pag_no);
+                if (page instanceof PageLayout.PageGroup) {
                     printSinglePage(activity, page);
                 } else {
                     printFile(activity, pag_no);
@@ -941,7 +942,7 @@ public abstract class PdfExporter {
             // Exports the current page to a cache PDF named by its 1-based number, so index 2
             // gives "Page 3". The file then goes to PrintDialogActivity.
             final String pdfPath =
-                    FileUtils.getCachePath(activity, "Page " + Integer.toString(Document.getCurrentPage() + 1));
+                    Utils.tmpPdfFile(activity, "Page " + Integer.toString(Document.getCurrentPage() + 1));
             new ProgressWorkTask(activity) {
                 @Override
                 public void onFinished() {
@@ -984,17 +985,17 @@ public abstract class PdfExporter {
     /**
      * Prints one grouped page through PrintPageAdapter.
      */
-    private static void printSinglePage(Activity activity, Page page) {
+    private static void printSinglePage(Activity activity, ScanPage page) {
         PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
         printManager.print(activity.getString(R.string.app_name), new PrintPageAdapter(activity, page), null);
     }
 
     private static void printFile(Activity activity, int pageNo) {
-        G0.a_2 photoPrinter = new G0.a_2(activity);
+        PrintHelper photoPrinter = new PrintHelper(activity);
         String fileName = Document.getInstance().getPage(pageNo).getPageImagePath();
         Uri imageUri = Uri.fromFile(new File(fileName));
         try {
-            photoPrinter.g(activity.getString(R.string.app_name), imageUri);
+            photoPrinter.printBitmap(activity.getString(R.string.app_name), imageUri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -1010,7 +1011,7 @@ public abstract class PdfExporter {
         if (pag_no == -1 || pag_no >= Document.getInstance().getPageCount()) {
             return;
         }
-        switch (AppPrefs.getPdfWriter(activity)) {
+        switch (Preferences.getPdfWriter(activity)) {
             case PDF_WRITER_ADVANCED:
                 exportPageEncoded(activity, path, includeText);
                 break;
@@ -1051,7 +1052,7 @@ public abstract class PdfExporter {
 
         String allPagesText = null;
         String ocrSettings;
-        Page page = Document.getInstance().getPage(pag_no);
+        ScanPage page = Document.getInstance().getPage(pag_no);
         // Only this page's text goes to the builder, and only when the caller asked for text.
         if (Preferences.isAddTextToPdf(activity) && includeText) {
             ocrSettings = Document.getInstance().getOcrSettings(activity);
@@ -1068,12 +1069,12 @@ public abstract class PdfExporter {
 
             // includeText also gates the OCR overlay.
             boolean has_ocr = Preferences.isAddTextToPdf(activity) && page.hasOcrFile() && includeText;
-            if (page instanceof PageLayout.GroupedPage) {
-                PageLayout.GroupedPage group = (PageLayout.GroupedPage) page;
+            if (page instanceof PageLayout.PageGroup) {
+                PageLayout.PageGroup group = (PageLayout.PageGroup) page;
                 builder.startPage(activity, paper_width, paper_height, has_ocr, true);
                 for (int gi = 0; gi < group.pages.size(); gi++) {
-                    String child_path = group.pages.get(gi).getPageImagePath();
-                    PageLayout.ZoneBounds zb = group.computePlacement(gi, null);
+                    String child_path = ((ScanPage) group.pages.get(gi)).getPageImagePath();
+                    PageLayout.Placement zb = group.computePlacement(gi, null);
                     if (zb.rotated) {
                         builder.drawRotatedImage(zb.bounds.left, zb.bounds.top,
                                 zb.bounds.width(), zb.bounds.height(), child_path);
@@ -1160,7 +1161,7 @@ public abstract class PdfExporter {
         }
         try {
             FileOutputStream stream = new FileOutputStream(path);
-            PdfStreamWriter encoder = new PdfStreamWriter(paper_width, paper_height, stream);
+            PdfWriter encoder = new PdfWriter(paper_width, paper_height, stream);
             encoder.addImageFile(fileName);
             encoder.save();
             stream.close();
@@ -1196,7 +1197,7 @@ public abstract class PdfExporter {
 
         String allPagesText = null;
         String ocrSettings;
-        Page page = Document.getInstance().getPage(pag_no);
+        ScanPage page = Document.getInstance().getPage(pag_no);
         if (Preferences.isAddTextToPdf(activity) && includeText) {
             ocrSettings = Document.getInstance().getOcrSettings(activity);
             String text = page.readText();
@@ -1220,11 +1221,11 @@ public abstract class PdfExporter {
             ).create();
 
             pdf_page = document.startPage(pageInfo);
-            if (page instanceof PageLayout.GroupedPage) {
-                PageLayout.GroupedPage group = (PageLayout.GroupedPage) page;
+            if (page instanceof PageLayout.PageGroup) {
+                PageLayout.PageGroup group = (PageLayout.PageGroup) page;
                 for (int gi = 0; gi < group.pages.size(); gi++) {
-                    String child_path = group.pages.get(gi).getPageImagePath();
-                    PageLayout.ZoneBounds zb = group.computePlacement(gi, null);
+                    String child_path = ((ScanPage) group.pages.get(gi)).getPageImagePath();
+                    PageLayout.Placement zb = group.computePlacement(gi, null);
                     if (zb.rotated) {
                         drawRotatedBitmap(pdf_page, zb.bounds.left, zb.bounds.top,
                                 zb.bounds.width(), zb.bounds.height(), child_path);
@@ -1295,7 +1296,7 @@ public abstract class PdfExporter {
             intent.putExtra(Intent.EXTRA_TITLE, default_name);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                     Uri.fromFile(new File(AppConfig.getPdfsPath(fragment.getActivity()))));
-            FileUtils.startFragmentForResult(fragment, intent, AppConfig.savePdfRequest);
+            FileUtils.startFragmentForResult(fragment, intent, AppConfig.requestCodeS);
         } catch (ActivityNotFoundException ex) {
 
         // Also reached when no app handles ACTION_CREATE_DOCUMENT.
@@ -1312,7 +1313,7 @@ public abstract class PdfExporter {
 
 
             String fileName =
-                    FileUtils.buildFileName(AppConfig.getPdfsPath(activity), title, ".pdf");
+                    Utils.uniqueFileName(AppConfig.getPdfsPath(activity), title, ".pdf");
 
             EditText fileField = dialog.findViewById(R.id.fileName);
             fileField.setText(fileName + ".pdf");
@@ -1332,14 +1333,14 @@ public abstract class PdfExporter {
                       // Built at click time, so a folder changed in this dialog is used. The typed
                       // name is sanitized before ".pdf" is appended.
                       final String file_name = AppConfig.getPdfsPath(activity) + '/' +
-                              FileUtils.sanitizeFileName(
+                              Utils.normalizeFName(
                                       ((EditText) dialog.findViewById(R.id.fileName)).getText()
                                               .toString()) + ".pdf";
 
                       // With encryption on, the file is created only after the password is
                       // confirmed.
                       if (Preferences.isPdfEncryption(fragment.getActivity()) &&
-                              AppPrefs.getPdfWriter(fragment.getActivity()) == PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED) {
+                              Preferences.getPdfWriter(fragment.getActivity()) == PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED) {
                           showPasswordDialog(fragment.getActivity(), new View.OnClickListener() {
                               @Override
                               public void onClick(View view) {
@@ -1379,9 +1380,9 @@ public abstract class PdfExporter {
                     FileCallback callback = new FileCallback() {
                         @Override
                         public void onFileSelected(final String folder, boolean ro) {
-                            new FileUtils.FolderChooserTask(activity, ro) {
+                            new Utils.SetDirWithOwnedAlert(activity, ro) {
                                 @Override
-                                void onChosen(Activity activity) {
+                                void setDir(Activity activity) {
                                     // Stores the new folder as the PDF folder preference and
                                     // refreshes the label. Later saves use it too.
                                     Preferences.setPdfsDir(activity, folder);
@@ -1414,7 +1415,7 @@ public abstract class PdfExporter {
         // Reset so that callers see only this write's errors.
         AppConfig.lastError =  AppConfig.ErrorCode.ERROR_OK;
 
-        switch (AppPrefs.getPdfWriter(context)) {
+        switch (Preferences.getPdfWriter(context)) {
             case PDF_WRITER_BASIC:
                 writeEncodedPages(doc, context, stream);
                 break;

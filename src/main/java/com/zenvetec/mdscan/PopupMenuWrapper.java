@@ -17,7 +17,7 @@ public class PopupMenuWrapper {
     private final View anchor;
     private final androidx.appcompat.view.menu.MenuBuilder menu;
     final androidx.appcompat.view.menu.MenuPopupHelper popup;
-    androidx.appcompat.widget.V_2.d_2 onMenuItemClickListener;
+    androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener onMenuItemClickListener;
 
     public PopupMenuWrapper(Context context, View anchor) {
         this(context, anchor, 0);
@@ -71,11 +71,11 @@ public class PopupMenuWrapper {
         return new androidx.appcompat.view.SupportMenuInflater(context);
     }
 
-    public void setOnMenuItemClickListener(androidx.appcompat.widget.V_2.d_2 menuItemClickListener) {
+    public void setOnMenuItemClickListener(androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener menuItemClickListener) {
         onMenuItemClickListener = menuItemClickListener;
     }
 
     public void show() {
-        popup.k();
+        popup.show();
     }
 }

@@ -387,14 +387,14 @@ public abstract class Preferences {
         ed.putBoolean("ocr_engine_first_start", false);
 
         Configuration conf = context.getResources().getConfiguration();
-        // LocaleScript.getScript may yield null. Both branches below test for that before calling
+        // ICUCompat.maximizeAndGetScript may yield null. Both branches below test for that before calling
         // compareTo.
-        String currentScript = LocaleScript.getScript(conf.locale);
+        String currentScript = androidx.core.text.ICUCompat.maximizeAndGetScript(conf.locale);
 
         // Engine codes written: "3" when the scanner is supported and the script is one of the six
         // listed; "1" for Latin when it is not supported; "0" otherwise. isOcrEngine1Or2 and
         // isOcrEngine2/3/4 read these back with parseInt, so they must stay numeric strings.
-        if (ScannerDefaults.isSupported()) {
+        if (ScannerDefaults.isFeatureEnabled()) {
             if (currentScript != null) {
                 boolean lang1 = currentScript.compareTo("Latn") == 0;//Latn
 
@@ -460,6 +460,13 @@ public abstract class Preferences {
     public static boolean isAutoselect(Context sc) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sc);
         return prefs.getBoolean("autoselect", true);
+    }
+
+    public static void setAutoselect(Context sc, boolean enable) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sc);
+        SharedPreferences.Editor ed = prefs.edit();
+        ed.putBoolean("autoselect", enable);
+        ed.commit();
     }
 
     /**
@@ -537,7 +544,7 @@ public abstract class Preferences {
      */
     public static int getUnits(Context s) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s);
-        int defUnits = LocaleUnits.current() == LocaleUnits.METRIC ? 0 : 1;
+        int defUnits = android.icu.util.LocaleData.getMeasurementSystem(android.icu.util.ULocale.getDefault()) == android.icu.util.LocaleData.MeasurementSystem.SI ? 0 : 1;
         return prefs.getInt("units", defUnits);
     }
 
@@ -655,22 +662,22 @@ public abstract class Preferences {
      * "0" gives basic, "1" (the default) advanced and "2" system. Any other string gives advanced,
      * and so does a stored value that is not a string, through the catch.
      */
-    public static PdfExport.WriterType getPdfWriter(Context sc) {
+    public static PdfExporter.PdfWriterMode getPdfWriter(Context sc) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sc);
             String writer = prefs.getString("pdf_writer", "1");
             switch (writer) {
                 case "0":
-                    return PdfExport.WriterType.PDF_WRITER_BASIC;
+                    return PdfExporter.PdfWriterMode.PDF_WRITER_BASIC;
                 case "1":
-                    return PdfExport.WriterType.PDF_WRITER_ADVANCED;
+                    return PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED;
                 case "2":
-                    return PdfExport.WriterType.PDF_WRITER_SYSTEM;
+                    return PdfExporter.PdfWriterMode.PDF_WRITER_SYSTEM;
             }
         } catch (Exception e) {
-            return PdfExport.WriterType.PDF_WRITER_ADVANCED;
+            return PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED;
         }
-        return PdfExport.WriterType.PDF_WRITER_ADVANCED;
+        return PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED;
     }
 
     public static boolean isSwipeToDel(Context sc) {
@@ -712,6 +719,11 @@ public abstract class Preferences {
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("pdfinitialdir", s);
         ed.commit();
+    }
+
+    public static String getPdfInitialDir(Context sc) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sc);
+        return prefs.getString("pdfinitialdir", null);
     }
 
     /**
@@ -939,17 +951,17 @@ public abstract class Preferences {
         // send_link_service is a numeric string; "0" when unset.
         int service = Integer.parseInt(prefs.getString("send_link_service", "0"));
         // service 0 falls back to 1 when it is not available
-        if (!SendLink.isDefaultServiceAvailable(sc) && service == 0) {
+        if (!DriveBackup.isPlayServicesAvailable(sc) && service == 0) {
             return 1;
         }
         return service;
     }
 
     /**
-     * Returns false whenever FileUtils.canAddTextToPdf is false, whatever the stored choice.
+     * Returns false whenever Utils.canTextInPDF is false, whatever the stored choice.
      */
     static public boolean isAddTextToPdf(Context sc) {
-        if (FileUtils.canAddTextToPdf()) {
+        if (Utils.canTextInPDF()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sc);
             return prefs.getBoolean("add_text_to_pdf", false);
         }
@@ -1038,6 +1050,18 @@ public abstract class Preferences {
         return preferences.getBoolean("folderscreated", false);
     }
 
+    /**
+     * True on the first start after install only: the flag is cleared as it is read.
+     */
+    static public boolean isFirstRun(Context sc) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sc);
+        boolean first = prefs.getBoolean("first_run", true);
+        if (first) {
+            prefs.edit().putBoolean("first_run", false).apply();
+        }
+        return first;
+    }
+
     static public boolean isOldProjectsChecked(Context sc) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(sc);
         return preferences.getBoolean("old_projects_checked", false);
@@ -1061,7 +1085,7 @@ public abstract class Preferences {
      */
     static public void getPaperSize(Context activity, float[] paperSize) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        boolean metric = LocaleUnits.current() == LocaleUnits.METRIC;
+        boolean metric = android.icu.util.LocaleData.getMeasurementSystem(android.icu.util.ULocale.getDefault()) == android.icu.util.LocaleData.MeasurementSystem.SI;
         String s = prefs.getString(metric ? "papersize_metric" : "papersize_imperial", "A4");
         if (s.equals("A4")) {
             paperSize[0] = 8.27f;

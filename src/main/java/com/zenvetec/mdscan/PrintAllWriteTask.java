@@ -37,7 +37,7 @@ class PrintAllWriteTask extends BackgroundTask<Void,
     }
 
     @Override
-    protected Void writeInBackground(Void... params) {
+    protected Void doInBackground(Void... params) {
         try {
             pdfwriter.PdfBuilder builder = new pdfwriter.PdfBuilder(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, null, null);
             int pageNo;
@@ -50,15 +50,15 @@ class PrintAllWriteTask extends BackgroundTask<Void,
             int pageCount = Document.getInstance().getPageCount() - 1;
             for (int i = 0, size = rangeCount; i < size; i++) {
                 for (pageNo = ranges[i].getStart(); pageNo <= ranges[i].getEnd(); pageNo++) {
-                    Page page = Document.getInstance().getPage(Math.max(0, Math.min(pageCount, pageNo)));
+                    ScanPage page = Document.getInstance().getPage(Math.max(0, Math.min(pageCount, pageNo)));
                     // Every page is started at the adapter's size. Images are fitted inside it,
                     // not cropped to it.
                     builder.startPage(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, true);
-                    if (page instanceof PageLayout.GroupedPage) {
-                        PageLayout.GroupedPage group = (PageLayout.GroupedPage) page;
+                    if (page instanceof PageLayout.PageGroup) {
+                        PageLayout.PageGroup group = (PageLayout.PageGroup) page;
                         for (int gi = 0; gi < group.pages.size(); gi++) {
-                            String child_path = group.pages.get(gi).getPageImagePath();
-                            PageLayout.ZoneBounds zb = group.computePlacement(gi, null);
+                            String child_path = ((ScanPage) group.pages.get(gi)).getPageImagePath();
+                            PageLayout.Placement zb = group.computePlacement(gi, null);
                             if (zb.rotated) {
                                 builder.drawRotatedImage(zb.bounds.left, zb.bounds.top,
                                         zb.bounds.width(), zb.bounds.height(), child_path);
@@ -116,7 +116,7 @@ class PrintAllWriteTask extends BackgroundTask<Void,
     }
 
     @Override
-    protected void onWriteDone(Void values) {
+    protected void onPostExecute(Void values) {
     }
 
     @Override

@@ -17,11 +17,11 @@ class PrintPageAdapter extends PrintDocumentAdapter {
 
     private PrintDocumentInfo layoutInfo;
     final Activity activity;
-    final Page page;
+    final ScanPage page;
     float pageWidth;
     float pageHeight;
 
-    PrintPageAdapter(Activity _activity, Page _page) {
+    PrintPageAdapter(Activity _activity, ScanPage _page) {
         activity = _activity;
         page = _page;
     }

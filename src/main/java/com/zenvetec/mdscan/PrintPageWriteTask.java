@@ -37,7 +37,7 @@ class PrintPageWriteTask extends BackgroundTask<Void,
     }
 
     @Override
-    protected Void writeInBackground(Void... params) {
+    protected Void doInBackground(Void... params) {
         try {
             pdfwriter.PdfBuilder builder = new pdfwriter.PdfBuilder(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, null, null);
             int pageNo;
@@ -53,11 +53,11 @@ class PrintPageWriteTask extends BackgroundTask<Void,
                     builder.startPage(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, true);
                     // Grouped pages put each child in its computed zone. Other pages are fitted to
                     // the aspect ratio and centred.
-                    if (adapter.page instanceof PageLayout.GroupedPage) {
-                        PageLayout.GroupedPage group = (PageLayout.GroupedPage) adapter.page;
+                    if (adapter.page instanceof PageLayout.PageGroup) {
+                        PageLayout.PageGroup group = (PageLayout.PageGroup) adapter.page;
                         for (int gi = 0; gi < group.pages.size(); gi++) {
-                            String child_path = group.pages.get(gi).getPageImagePath();
-                            PageLayout.ZoneBounds zb = group.computePlacement(gi, null);
+                            String child_path = ((ScanPage) group.pages.get(gi)).getPageImagePath();
+                            PageLayout.Placement zb = group.computePlacement(gi, null);
                             if (zb.rotated) {
                                 builder.drawRotatedImage(zb.bounds.left, zb.bounds.top,
                                         zb.bounds.width(), zb.bounds.height(), child_path);
@@ -114,7 +114,7 @@ class PrintPageWriteTask extends BackgroundTask<Void,
     }
 
     @Override
-    protected void onWriteDone(Void values) {
+    protected void onPostExecute(Void values) {
     }
 
     @Override

@@ -7,9 +7,9 @@ class RenameClickListener implements DialogInterface.OnClickListener {
 
     final PagesListFragment fragment;
     final EditText nameInput;
-    final AppState state;
+    final Document state;
 
-    RenameClickListener(PagesListFragment f, EditText i, AppState s) {
+    RenameClickListener(PagesListFragment f, EditText i, Document s) {
         fragment = f;
         nameInput = i;
         state = s;

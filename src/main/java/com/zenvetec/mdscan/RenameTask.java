@@ -6,7 +6,7 @@ import android.app.Activity;
  * Puts the selected pages into a new document state under the entered name, then leaves select
  * mode on success.
  */
-class RenameTask extends ResultCallback {
+class RenameTask extends ProgressWorkTask {
 
     final RenameClickListener clickListener;
 
@@ -16,25 +16,25 @@ class RenameTask extends ResultCallback {
     }
 
     @Override
-    public void onSuccess() {
+    public void onFinished() {
         clickListener.fragment.leaveSelectMode();
     }
 
     @Override
-    public void execute() {
+    public void doWork() {
         try {
             String newName = clickListener.nameInput.getText().toString();
-            clickListener.state.setName(clickListener.fragment.getActivity(), newName);
+            clickListener.state.setTitle(clickListener.fragment.getActivity(), newName);
             // Selection flags are indexed by page position in the current document, and only pages
             // whose flag is set are added. Any exception is swallowed.
-            int count = clickListener.fragment.pagesAdapter.getSelectionFlags().size();
+            int count = clickListener.fragment.pagesAdapter.getSelection().size();
 
             for (int i = 0; i < count; i++) {
-                if (clickListener.fragment.pagesAdapter.getSelectionFlags().get(i)) {
-                    clickListener.state.addPage(Document.getInstance().getPage(i));
+                if (clickListener.fragment.pagesAdapter.getSelection().get(i)) {
+                    clickListener.state.appendPage(Document.getInstance().getPage(i));
                 }
             }
-            Document.saveState(clickListener.state);
+            clickListener.state.save();
         } catch (Exception e) {
         }
     }

@@ -142,12 +142,12 @@ fun showDefaultNameDialog(context: Context) {
 
     val builder = AlertDialog.Builder(context)
     builder.setTitle(R.string.default_name)
-    var checked = Preferences.getDefaultJpegName(context)
+    var checked = Preferences.getDefaultJpegNameType(context)
     builder.setSingleChoiceItems(R.array.default_name, checked) { dialog, which -> checked = which }
     builder.setPositiveButton(
         android.R.string.ok
     ) { dialog, which ->
-        Preferences.setDefaultJpegName(
+        Preferences.setDefaultJpegNameType(
             context,
             checked
         )
@@ -161,11 +161,11 @@ fun savePageToGallery(context: Context, pageFileName: String, gallaryName: Strin
     if (name.isEmpty()) {
         // An empty gallery name falls back to the default name built from the next free scan
         // number.
-        name = Preferences.getDefaultNameForType(context, getNextScanNumber(context))
+        name = Preferences.getDefaultJpegName(context, getNextScanNumber(context))
     }
 
     val os = createScanOutputStream(context, name)
-    FileUtils.copyFileToStream(pageFileName, os)
+    Utils.copyFile(pageFileName, os)
     os?.close()
     return name
 }

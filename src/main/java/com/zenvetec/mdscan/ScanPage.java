@@ -62,7 +62,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
     private transient int progress = 0;
 
     transient PageThumbnail overlay = null;
-    transient StampItem photoOverlay = null;
+    transient PageCropBounds photoOverlay = null;
     private boolean modified = false;
     transient TessBaseAPI tessEngine;
     /**
@@ -510,7 +510,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         }
 
 
-        FileUtils.writeText(str, getTextPath());
+        Utils.writeStringToFile(str, getTextPath());
         try {
             recognizer.close();
         }
@@ -600,9 +600,9 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         String path = folder + "/" + pageName + "/";
 
         if (info.isValid()) {
-            FileUtils.copyImage(info.initial, path + ScanPage.getShotFileName());
+            Utils.copyFile(info.initial, path + ScanPage.getShotFileName());
             new File(info.initial).delete();
-            FileUtils.prepareImage(path + ScanPage.getShotFileName());
+            Utils.removeExif(path + ScanPage.getShotFileName());
             Utils.copyFile(srcPhotoFile, path + "page.jpg");
             refreshLabel(context);
             if (info.border != null) {
@@ -613,8 +613,8 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             }
 
         } else {
-            FileUtils.copyImage(srcPhotoFile, path + ScanPage.getShotFileName());
-            FileUtils.prepareImage(path + ScanPage.getShotFileName());
+            Utils.copyFile(srcPhotoFile, path + ScanPage.getShotFileName());
+            Utils.removeExif(path + ScanPage.getShotFileName());
             // page.jpg is copied from the prepared shot, so both start identical.
             Utils.copyFile(path + ScanPage.getShotFileName(), path + "page.jpg");
             refreshLabel(context);
@@ -783,7 +783,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         String res = "";
         File ft = new File(getTextPath());
         if (ft.exists()) {
-            res = FileUtils.readTextFile(getTextPath());
+            res = Utils.readStringFromFile(getTextPath());
         }
         return res;
     }
@@ -848,7 +848,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             return false;
         }
 
-        Document.getInstance().saveIfNeeded();
+        Document.getInstance().save();
         return true;
     }
 
@@ -950,8 +950,8 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             return new int[]{0, 0};
         }
 
-        FileUtils.writeText(txt, getTextPath());
-        FileUtils.writeText(tessEngine.getHOCRText(0), getHtmlPath());
+        Utils.writeStringToFile(txt, getTextPath());
+        Utils.writeStringToFile(tessEngine.getHOCRText(0), getHtmlPath());
 
         ResultIterator iterator = tessEngine.getResultIterator();
 
@@ -1041,6 +1041,23 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
     }
 
     /**
+     * Drops the cached icon.jpg after page.jpg was written from outside, so the next thumbnail is
+     * built from the new image.
+     */
+    public void invalidateThumbnail(Context context) {
+        new File(folder + "/" + pageName + "/icon.jpg").delete();
+        onPageChanged(context);
+    }
+
+    /**
+     * The same closing steps as saveBitmap after page.jpg was written: gallery label, then page.dat.
+     */
+    public void saveChanges(Context context) {
+        refreshLabel(context);
+        savePageData();
+    }
+
+    /**
      * This picks the first unused name: Page0, Page1, and so on. If the folder cannot be created,
      * pageName stays unset, which the constructors report as ERROR_FOLDERS. folder is set even
      * then.
@@ -1127,7 +1144,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
     }
 
     public void createPhotoOverlay(Context context, Uri uri) {
-        photoOverlay = new StampItem(context, this, uri);
+        photoOverlay = new PageCropBounds(context, this, uri);
     }
 
     /**
@@ -1227,7 +1244,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
     }
 
     Point getPagePoint() {
-        return FileUtils.readImageSize(getPageImagePath());
+        return Utils.getBitmapSize(getPageImagePath());
     }
 
     protected String getBackupPath() {
@@ -1256,7 +1273,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
                 new WatermarkDrawer(src_bitmap);
             }
 
-            Bitmap bitmap = (modified) ? (FileUtils.applyPhotoFilter(src_bitmap)) : src_bitmap;
+            Bitmap bitmap = (modified) ? (Utils.convertToGrey(src_bitmap)) : src_bitmap;
 
             if (bitmap == null) {
                 return;
@@ -1342,7 +1359,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
                 new WatermarkDrawer(src_bitmap);
             }
 
-            Bitmap bitmap = (modified) ? (FileUtils.applyPhotoFilter(src_bitmap)) : src_bitmap;
+            Bitmap bitmap = (modified) ? (Utils.convertToGrey(src_bitmap)) : src_bitmap;
 
             if (bitmap == null) {
                 return;
@@ -1570,7 +1587,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
     /**
      * This reads page.ocr the same way as drawOcrText but passes the positions to the builder.
      */
-    public void drawOcrTextTo(PdfExport.PdfBuilder builder, float offsetX, float offsetY, float areaWidth, float areaHeight) {
+    public void drawOcrTextTo(pdfwriter.PdfBuilder builder, float offsetX, float offsetY, float areaWidth, float areaHeight) {
 
         FileInputStream fis = null;
         FileChannel channel = null;
@@ -1705,11 +1722,11 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
                 return null;
             }
 
-            Bitmap bitmap = FileUtils.decodeBitmap(context, path, half_size);
+            Bitmap bitmap = Utils.decodeFile(path, half_size);
             // With check_mod, a grayscale page marks itself modified, which later makes saveBitmap
             // apply the photo filter. This never clears the flag.
             if (check_mod && !thumb && !modified) {
-                modified = FileUtils.isGrayscale(bitmap);
+                modified = Utils.isGrey(bitmap);
             }
 
             try {
@@ -1772,7 +1789,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
     }
 
     Point getShotSize() {
-        return FileUtils.readImageSize(getShotPath());
+        return Utils.getBitmapSize(getShotPath());
     }
 
     public String getShotPath() {
@@ -1797,6 +1814,16 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
     public void clearOverlay() {
         overlay = null;
+    }
+
+    /**
+     * Frees the OCR engine the page may still hold.
+     */
+    public void release() {
+        if (tessEngine != null) {
+            tessEngine.recycle();
+            tessEngine = null;
+        }
     }
 
     public void deletePage() {
@@ -1843,12 +1870,12 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
         try {
             Bitmap bitmap1 = getBitmap(context, false, false);
-            Bitmap overlay_bitmap = photoOverlay.loadBitmap();
+            Bitmap overlay_bitmap = photoOverlay.decodeImage();
 
             Canvas canvas = new Canvas(bitmap1);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-            canvas.drawBitmap(overlay_bitmap, new Rect(0, 0, overlay_bitmap.getWidth(), overlay_bitmap.getHeight()), photoOverlay.bounds, paint);
+            canvas.drawBitmap(overlay_bitmap, new Rect(0, 0, overlay_bitmap.getWidth(), overlay_bitmap.getHeight()), photoOverlay.cropRect, paint);
 
             File file2 = new File(getPageImagePath());
             OutputStream os = new FileOutputStream(file2);
@@ -1882,21 +1909,21 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         photoOverlay = null;
     }
 
-    public StampItem getPhotoOverlay() {
+    public PageCropBounds getPhotoOverlay() {
         return photoOverlay;
     }
 
     public void sharePage(Activity activity, String actionMailSubject) {
 
-        String share_fname = FileUtils.getSharePath(activity, FileUtils.getBaseName(actionMailSubject));
+        String share_fname = Utils.tmpImageFile(activity, Utils.normalizeFName(actionMailSubject));
         Utils.copyFile(getPageImagePath(), share_fname);
 
         if (Preferences.isUnsupported(activity)) {
-            FileUtils.copyShot(getShotPath(), share_fname);
+            Utils.copyFile(getShotPath(), share_fname);
         }
 
         ShareHelper sharer = new ShareHelper();
-        sharer.shareFile(activity, share_fname, "image/jpeg", activity.getString(R.string.sendimg), FileUtils.getBaseName(actionMailSubject) + ".jpg");
+        sharer.shareFile(activity, share_fname, "image/jpeg", activity.getString(R.string.sendimg), Utils.normalizeFName(actionMailSubject) + ".jpg");
     }
 
     public long getPageFileSize() {

@@ -14,11 +14,23 @@ public abstract class ScannerDefaults {
         return false;
     }
 
-    public static int[] getDefaultSize(Page page, Activity activity) {
+    public static int[] getDefaultSize(ScanPage page, Activity activity) {
         return new int[]{0, 0};
     }
 
-    public static int[] getDefaultOffset(Page page, Activity activity) {
+    public static int[] getDefaultOffset(ScanPage page, Activity activity) {
+        return new int[]{0, 0};
+    }
+
+    /**
+     * OCR engines 3 and 4 belong to the scanner feature, which is off: no words are recognised,
+     * and the result is the {word count, average confidence} of a failed run.
+     */
+    public static int[] recognizeEngine3(ScanPage page, Activity activity) {
+        return new int[]{0, 0};
+    }
+
+    public static int[] recognizeEngine4(ScanPage page, Activity activity) {
         return new int[]{0, 0};
     }
 }

@@ -21,7 +21,7 @@ import androidx.appcompat.app.ActionBar;
  * Lets the user adjust the crop corners and rotation of the current page and choose a filter. It
  * then hands the page to processing or adds a new page.
  */
-public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.ProcessListener, SelectAreaView.AreaChangeListener {
+public class SelectAreaActivity extends BaseScanActivity implements ImageProcessor.ProcessListener, SelectAreaView.AreaChangeListener {
     private SelectAreaView areaView;
     /**
      * Replaced in onCreate with the localized label before the filter names are built.
@@ -54,7 +54,7 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
     boolean allowNext = false;
 
     @Override
-    protected String getScreenPage() {
+    protected String getHelpTopic() {
         return "screen_area.html";
     }
 
@@ -68,7 +68,7 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
     }
 
     @Override
-    protected Intent createPagesListIntent() {
+    protected Intent getBackIntent() {
         Intent intent = new Intent(this, PagesListActivity.class);
         // CLEAR_TOP returns to an existing list instance instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -76,12 +76,12 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
     }
 
     @Override
-    public int getHelpResId() {
+    public int getLayoutResId() {
         return 2131623978;
     }
 
     @Override
-    public void handleFragmentResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
 
@@ -90,12 +90,12 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
 
         areaView = findViewById(R.id.area_view);
 
-        areaView.setAutoDetect(AppSettings.getAutoDetect(this));
-        areaView.setShowCorners(AppSettings.getShowCorners(this));
+        areaView.setAutoDetect(Preferences.isAutoselect(this));
+        areaView.setShowCorners(Preferences.isMidCorners(this));
     }
 
     @Override
-    public int getMenuResId() {
+    public int getMenuLayout() {
         return 2131623979;
     }
 
@@ -105,18 +105,18 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
     }
 
     @Override
-    public boolean onMenuAction(int id) {
+    public boolean onMenuItemSelected(int id) {
         switch (id) {
             case R.id.menu_auto_detect:
-                boolean autoDetect = !AppSettings.getAutoDetect(this);
+                boolean autoDetect = !Preferences.isAutoselect(this);
                 areaView.setAutoDetect(autoDetect);
-                AppSettings.saveAutoDetect(this, autoDetect);
+                Preferences.setAutoselect(this, autoDetect);
                 refreshArea();
                 return true;
             case R.id.menu_show_corners:
-                boolean showCorners = !AppSettings.getShowCorners(this);
+                boolean showCorners = !Preferences.isMidCorners(this);
                 areaView.setShowCorners(showCorners);
-                AppSettings.saveShowCorners(this, showCorners);
+                Preferences.setMidCorners(this, showCorners);
                 refreshArea();
                 return true;
             case R.id.menu_all_pages_book:
@@ -143,25 +143,25 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
                     // Book mode handles two pages: the current one and the one at pageIndex + 1.
                     // Both get the chosen filter, and the view's corners are written into each
                     // page.
-                    ScanPage page = AppState.getDocument().getPage(AppState.getDocument().getPageIndex());
-                    page.applyFilter(AppSettings.getFilterIndex(this), 2);
-                    AppState.getDocument().savePage(this, AppState.getSelectedIndex(), page);
+                    ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
+                    page.setSize(Preferences.getPreset(this), 2);
+                    page.savePageData();
 
-                    ScanPage page2 = AppState.getDocument().getPage(AppState.getDocument().getPageIndex() + 1);
-                    page2.applyFilter(AppSettings.getFilterIndex(this), 2);
+                    ScanPage page2 = Document.getInstance().getPage(Document.getCurrentPage() + 1);
+                    page2.setSize(Preferences.getPreset(this), 2);
 
                     areaView.transferCorners(page.getCorners());
                     areaView.setNextCorners(page2.getCorners());
-                    RequestCodes.processPage(this, true, 2, ImageProcessor.CropMode.BEST);
+                    AppConfig.startImportTask(this, true, 2, ImageProcessor.ProcessMode.BEST);
 
                     Intent intent = new Intent(this, PagesListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } else {
-                    ScanPage page = AppState.getDocument().getPage(AppState.getDocument().getPageIndex());
+                    ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
                     areaView.transferCorners(page.getCorners());
 
-                    RequestCodes.startFilterProcess(this, ImageProcessor.filterFor(AppSettings.getFilterIndex(this)), true, false);
+                    AppConfig.startExportTask(this, ImageProcessor.toProcessType(Preferences.getPreset(this)), true, false);
 
                     // Layout mode 0 continues to the single page screen. Other modes go to the
                     // list, which opens with its list hidden only for mode 1.
@@ -179,13 +179,13 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
                     // RESET when it finishes.
                     ImageProcessor processor = new ImageProcessor();
 
-                    processor.run(this, ImageProcessor.ProcessOption.PROCESS_CALCBOUNDS, false, false);
-                    processor.addListener(this);
+                    processor.startSingle(this, ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
+                    processor.start2(this);
                 } else {
-                    ScanPage page = AppState.getDocument().getPage(AppState.getDocument().getPageIndex());
+                    ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
 
                     // Reset path: restore default bounds and make the next press detect again.
-                    page.resetBounds();
+                    page.resetCorners();
                     areaView.setCorners(page.getCorners());
                     areaView.invalidate();
 
@@ -210,21 +210,21 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
     }
 
     @Override
-    public void onProcessUpdate(ImageProcessor.ProcessState state) {
+    public void onBatchDone(ImageProcessor.ProcessState state) {
     }
 
     @Override
-    public void onProcessState(ImageProcessor.ProcessState state) {
+    public void onSingleDone(ImageProcessor.ProcessState state) {
         // Only the final processed state matters here. Intermediate updates are ignored.
         if (state == ImageProcessor.ProcessState.STATE_PROCESSED) {
-            ScanPage page = AppState.getDocument().getPage(AppState.getDocument().getPageIndex());
+            ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
             areaView.setCorners(page.getCorners());
             areaView.invalidate();
 
             mode = AreaMode.RESET;
             refreshArea();
 
-            RequestCodes.clearProcessFlag();
+            AppConfig.clearTasks();
         }
     }
 
@@ -235,9 +235,9 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
         // page exists. In single mode the image reloads in place. Otherwise the activity moves on
         // to the page or list screen.
         if ((resultCode == Activity.RESULT_OK) &&
-                CameraUtils.handleCameraResult(this, requestCode, resultCode, data, replacePage ? CameraUtils.AddMode.REPLACE_PAGE : CameraUtils.AddMode.NEW_PAGE, "", null) &&
-                !CameraUtils.isBusy() && AppState.getDocument().findPage(AppState.getSelectedIndex()) != null) {
-            if (AppSettings.isSingleMode(this)) {
+                CameraUtils.processResult(this, requestCode, resultCode, data, replacePage ? CameraUtils.CaptureMode.REPLACE_PAGE : CameraUtils.CaptureMode.NEW_PAGE, "", null) &&
+                !CameraUtils.isBatchMode() && Document.getInstance().getPage(Document.getCurrentPage()) != null) {
+            if (Preferences.isScannerShowSelArea(this)) {
                 loadPageImage();
             } else {
                 Intent intent = new Intent(this, Preferences.getUiLayout(this) == 0 ? PageActivity.class : PagesListActivity.class);
@@ -251,9 +251,9 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
         // Gallery imports stay on this screen. Nothing is refreshed while the import is still
         // busy.
         if (resultCode == Activity.RESULT_OK) {
-            if (CameraUtils.handleGalleryResult(this, requestCode, resultCode, data, replacePage ? CameraUtils.AddMode.REPLACE_PAGE : CameraUtils.AddMode.NEW_PAGE, "", null)) {
+            if (UriUtils.handleResult(this, requestCode, resultCode, data, false, "")) {
 
-                if (CameraUtils.isBusy()) {
+                if (CameraUtils.isBatchMode()) {
                     // Nothing to do.
                 } else {
                     // The image has just been imported — refresh the bitmap
@@ -263,8 +263,8 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
                     // Calculate bounds if the setting is on.
                     if (Preferences.isAutoselect(this)) {
                         ImageProcessor processor = new ImageProcessor();
-                        processor.run(this, ImageProcessor.ProcessOption.PROCESS_CALCBOUNDS, false, false);
-                        processor.addListener(this);
+                        processor.startSingle(this, ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
+                        processor.start2(this);
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
         // Starts unrotated unless saved state holds an angle.
         angle = 0;
 
-        ScanPage page = AppState.getDocument().getPage(AppState.getDocument().getPageIndex());
+        ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
         if (savedInstanceState != null) {
             angle = savedInstanceState.getInt("Angle", 0);
 
@@ -311,10 +311,10 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
 
         initViews();
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ActionBar ab = getSupportActionBar();
-        ab.v(30);
+        ab.setDisplayOptions(30);
 
         View customNav = View.inflate(ab.getThemedContext(), R.layout.spinner_filter, null);
         Spinner spinner1 = customNav.findViewById(R.id.spinner_filter_item);
@@ -335,14 +335,14 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
         ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter<>(this, R.layout.spinner_filter_item, android.R.id.text1, filterNames);
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinner1.setAdapter(adapter1);
-        spinner1.setSelection(AppSettings.getFilterIndex(this));
+        spinner1.setSelection(Preferences.getPreset(this));
 
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // The spinner position is stored directly as the filter index, so the name array
                 // order defines the index values.
-                AppSettings.saveFilterIndex(SelectAreaActivity.this, pos);
+                Preferences.setPreset(SelectAreaActivity.this, pos);
             }
 
             @Override
@@ -352,18 +352,18 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
 
         ab.setCustomView(customNav, new ActionBar.LayoutParams(5));
 
-        if (AppState.getDocument() == null) {
-            RequestCodes.errorState = RequestCodes.ErrorCode.ERROR_MEMORY;
-            RequestCodes.showError(this);
+        if (Document.getInstance() == null) {
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_MEMORY;
+            AppConfig.showLastError(this);
             finish();
         } else if (page == null) {
-            RequestCodes.errorState = RequestCodes.ErrorCode.ERROR_MEMORY;
-            RequestCodes.showError(this);
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_MEMORY;
+            AppConfig.showLastError(this);
             finish();
         } else {
             // New pages that still need bounds start in CALCULATE mode. Others start in RESET
             // mode.
-            mode = page.needsCalcBounds() ? AreaMode.CALCULATE : AreaMode.RESET;
+            mode = page.isDefaultCorners() ? AreaMode.CALCULATE : AreaMode.RESET;
         }
     }
 
@@ -376,7 +376,7 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (onMenuAction(item.getItemId())) {
+        if (onMenuItemSelected(item.getItemId())) {
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -435,10 +435,10 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
     }
 
     private void applyFilterAndReset() {
-        ScanPage page = AppState.getDocument().findPage(AppState.getSelectedIndex());
-        // Only filter-processor pages can be reprocessed. Other pages are left unchanged.
-        if (page instanceof PageProcessor.FilterPageProcessor) {
-            ((PageProcessor.FilterPageProcessor) page).reprocess();
+        ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
+        // The current page is processed again with the chosen filter. Without a page nothing happens.
+        if (page != null) {
+            AppConfig.startExportTask(this, ImageProcessor.toProcessType(Preferences.getPreset(this)), true, false);
             loadPageImage();
         }
     }
@@ -448,9 +448,9 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
 
         // Re-attaches to a processor still running from before, so its completion updates this
         // screen.
-        ImageProcessor p = RequestCodes.getActiveProcessor();
+        ImageProcessor p = AppConfig.getExportTask();
         if(p != null) {
-            p.addListener(this);
+            p.start2(this);
         }
     }
 
@@ -475,18 +475,18 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
         if (areaView.getAngle() == 0) return;
         Bitmap rotatedBmp = areaView.getBitmap();
         if (rotatedBmp == null) return;
-        ScanPage rotPage = AppState.getDocument().getPage(AppState.getDocument().getPageIndex());
-        rotPage.saveBitmap(rotatedBmp, 85);
+        ScanPage rotPage = Document.getInstance().getPage(Document.getCurrentPage());
+        rotPage.saveShot(rotatedBmp, 85);
     }
 
     private void loadPageImage() {
-        ScanPage page = AppState.getDocument().getPage(AppState.getDocument().getPageIndex());
+        ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
         // A missing page leaves the screen open. A bitmap that fails to load closes it.
         if (page == null) {
             Toast.makeText(this, getString(R.string.load_bitmap_fail), Toast.LENGTH_LONG).show();
             return;
         }
-        Bitmap bitmap = page.loadBitmap(this, true);
+        Bitmap bitmap = page.getShotBitmap(this, false);
         if (bitmap == null) {
             Toast.makeText(this, getString(R.string.load_bitmap_fail), Toast.LENGTH_LONG).show();
             finish();
@@ -506,12 +506,12 @@ public class SelectAreaActivity extends BaseActivity2 implements ImageProcessor.
     }
 
     @Override
-    public void updateMenuChecks(android.view.Menu menu) {
+    public void prepareMenu(android.view.Menu menu) {
         if (menu == null) return;
         android.view.MenuItem item = menu.findItem(R.id.menu_auto_detect);
-        if (item != null) item.setChecked(AppSettings.getAutoDetect(this));
+        if (item != null) item.setChecked(Preferences.isAutoselect(this));
         item = menu.findItem(R.id.menu_show_corners);
-        if (item != null) item.setChecked(AppSettings.getShowCorners(this));
+        if (item != null) item.setChecked(Preferences.isMidCorners(this));
         item = menu.findItem(R.id.menu_all_pages_book);
         if (item != null) item.setChecked(areaView.isBookMode());
         item = menu.findItem(R.id.menu_calc_bounds);

@@ -26,13 +26,13 @@ import java.util.ArrayList;
  * Lists saved signature images. The adapter is created in onResume, so menu and dialog callbacks
  * rely on onResume having run.
  */
-public class SignListFragment extends BaseFragment {
+public class SignListFragment extends BaseListFragment {
 
     /**
      * Replaced on every onResume and null before the first one, which is why the result handlers
      * check it.
      */
-    SignAdapter adapter;
+    SignatureListAdapter adapter;
 
     private DragUndoHelper swipeHelper = null;
     private void startNewSign() {
@@ -43,12 +43,12 @@ public class SignListFragment extends BaseFragment {
         // The result comes back as NEW_SIGN, and onActivityResult reloads the list when it is
         // RESULT_OK.
         Intent openPageIntent = new Intent(getActivity(), NewSignActivity.class);
-        StorageUtils.startForResult(SignListFragment.this, openPageIntent, RequestCodes.NEW_SIGN);
+        FileUtils.startFragmentForResult(SignListFragment.this, openPageIntent, AppConfig.requestCodeP);
     }
 
     private void confirmDeleteAll() {
         // With no signs there is nothing to confirm, so no dialog is shown.
-        if (! adapter.hasItems()) {
+        if (adapter.getCount() == 0) {
             return;
         }
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -64,11 +64,11 @@ public class SignListFragment extends BaseFragment {
 
                         // Deletes every file the adapter lists. A file that fails to delete is
                         // skipped silently, and the reload shows whatever is still on disk.
-                        for (String filename : (ArrayList<String>) adapter.getFileNames()) {
+                        for (String filename : adapter.files) {
                             (new File(filename)).delete();
                         }
                         // Reload before refreshing so the views are rebuilt from the new file set.
-                        adapter.reload();
+                        adapter.refresh();
 
                         refreshList();
                     }
@@ -90,7 +90,7 @@ public class SignListFragment extends BaseFragment {
         // handleImportIntent handles both forms.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
-        StorageUtils.startForResult(this, Intent.createChooser(intent, getActivity().getString(2131886739)), RequestCodes.PICK_IMAGES);
+        FileUtils.startFragmentForResult(this, Intent.createChooser(intent, getActivity().getString(2131886739)), AppConfig.requestCodeM);
     }
 
     /**
@@ -109,13 +109,13 @@ public class SignListFragment extends BaseFragment {
         }
 
         if (changed && adapter != null) {
-            adapter.reload();
+            adapter.refresh();
         }
     }
 
     @Override
-    public void onChildFragmentResult(Fragment child, int requestCode, int resultCode, Intent resultIntent) {
-        onActivityResult(resultCode, requestCode, resultIntent);
+    public void forwardActivityResult(Fragment child, int requestCode, int resultCode, Intent resultIntent) {
+        onActivityResult(requestCode, resultCode, resultIntent);
     }
 
     /**
@@ -132,7 +132,7 @@ public class SignListFragment extends BaseFragment {
 
         if (importImage(resultIntent.getData())) {
             if (adapter != null) {
-                adapter.reload();
+                adapter.refresh();
             }
         }
     }
@@ -144,20 +144,20 @@ public class SignListFragment extends BaseFragment {
     private  boolean importImage(Uri srcUri) {
 
         String dstFileName;
-        String filename = StorageUtils.getFileName(getActivity(), srcUri);
+        String filename = FileUtils.getFileName(getActivity(), srcUri);
         // The match ignores case, so "Sig.PNG" gets a PNG sign name. Any other extension gets the
         // default sign name.
         if (filename.toLowerCase().endsWith(".png")) {
-            dstFileName = FilePaths.newPngSignFileName(getActivity());
+            dstFileName = SignatureFiles.nextSignaturePngName(getActivity());
         } else {
-            dstFileName = FilePaths.newSignFileName(getActivity());
+            dstFileName = SignatureFiles.nextSignatureName(getActivity());
         }
 
         try {
             InputStream ins = getActivity().getContentResolver().openInputStream(srcUri);
             OutputStream os = getActivity().openFileOutput(dstFileName, Activity.MODE_PRIVATE);
 
-            StorageUtils.copyStream(ins, os);
+            FileUtils.copyStreamChecked(ins, os);
         } catch (Exception e) {
             return false;
         }
@@ -170,7 +170,7 @@ public class SignListFragment extends BaseFragment {
      * before any intent is built.
      */
     private void shareSigns() {
-        ArrayList<String> names = adapter.getFileNames();
+        ArrayList<String> names = adapter.files;
         int sz = names.size();
         if (sz == 0) {
             return;
@@ -179,14 +179,14 @@ public class SignListFragment extends BaseFragment {
         ArrayList<Uri> imageUris = new ArrayList<>();
         for (int i = 0; i < sz; i++) {
             String inFileName = names.get(i);
-            String outFileName = StorageUtils.getShareFilePath(getActivity(), (new File(inFileName)).getName());
-            StorageUtils.copyFile(inFileName, outFileName);
+            String outFileName = FileUtils.getShareFilePath(getActivity(), (new File(inFileName)).getName());
+            Utils.copyFile(inFileName, outFileName);
 
             File file = new File(outFileName);
             // A copy that is missing or empty is left out of the shared set rather than sent as an
             // empty attachment.
             if(file.exists() && file.length() > 0) {
-                Uri uri = StorageUtils.getFileUri(getActivity(), file);
+                Uri uri = FileUtils.getUriForFile(getActivity(), file);
                 imageUris.add(uri);
             }
         }
@@ -200,7 +200,7 @@ public class SignListFragment extends BaseFragment {
     }
 
     private void refreshList() {
-        refreshViews();
+        refreshMenuState();
     }
 
     /**
@@ -217,9 +217,9 @@ public class SignListFragment extends BaseFragment {
                 .setPositiveButton(confirmTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        String path = (String) FilePaths.getSignFiles(getActivity()).get(position);
+                        String path = (String) SignatureFiles.listSignatureFiles(getActivity()).get(position);
                         (new File(path)).delete();
-                        adapter.reload();
+                        adapter.refresh();
                     }
                 })
                 .setNegativeButton(cancelTitle, new DialogInterface.OnClickListener() {
@@ -233,12 +233,12 @@ public class SignListFragment extends BaseFragment {
 
     void setupSelection() {
 
-        ListView listView = findListView();
+        ListView listView = getListView();
         if (listView != null) {
             swipeHelper = new DragUndoHelper(listView,
                     new DragUndoHelper.ItemClickHandler() {
                         @Override
-                        public DragUndoHelper.ActionResult onItemAction(AbsListView l, int position) {
+                        public DragUndoHelper.ActionResult handle(AbsListView l, int position) {
                             // The adapter's item id, cast to int, is what confirmDeleteOne uses as
                             // its index into the sign file list.
                             final int id = (int) adapter.getItemId(position);
@@ -258,7 +258,7 @@ public class SignListFragment extends BaseFragment {
                     DragUndoHelper.UndoMode.SINGLE_UNDO);
 
             // The drag-disabled setting is read once, when the helper is created.
-            swipeHelper.setEnabled(!AppSettings.isDragDisabled(getActivity()));
+            swipeHelper.setEnabled(Preferences.isSwipeToDel(getActivity()));
         } else {
             // Without a list view there is no swipe handling, and swipeHelper stays null.
             swipeHelper = null;
@@ -266,18 +266,23 @@ public class SignListFragment extends BaseFragment {
     }
 
     @Override
-    public int getMenuId() {
+    public int getMenuResId() {
         return 2131623951;
     }
 
     @Override
-    public int getPopupMenuId() {
+    public int getActionMenuResId() {
         return 2131623952;
     }
 
     @Override
-    public int getTitleId() {
+    public int getToolbarMenuResId() {
         return 2131623950;
+    }
+
+    @Override
+    public void startSelectArea() {
+        // Signatures are picked or drawn, never captured, so there is no area to select.
     }
 
     @Override
@@ -315,16 +320,16 @@ public class SignListFragment extends BaseFragment {
         // A picked-image result is imported only on RESULT_OK; anything else falls through to the
         // later checks.
         if (resultCode == Activity.RESULT_OK &&
-                requestCode==RequestCodes.PICK_IMAGES) {
+                requestCode==AppConfig.requestCodeM) {
 
             // handle pick image result
             handleImportIntent(resultIntent);
             return;
         }
 
-        if (requestCode == RequestCodes.NEW_SIGN && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.requestCodeP && resultCode == Activity.RESULT_OK) {
             if (adapter != null) {
-                adapter.reload();
+                adapter.refresh();
                 refreshList();
             }
             return;
@@ -334,7 +339,7 @@ public class SignListFragment extends BaseFragment {
         // when the helper reports that it handled the result.
         if (ActivityResultHelper.handleActivityResult(getActivity(), requestCode, resultCode, resultIntent)) {
             if (adapter != null) {
-                adapter.reload();
+                adapter.refresh();
                 refreshList();
             }
             refreshList();
@@ -357,7 +362,7 @@ public class SignListFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflateOptionsMenu(menu, inflater);
+        inflateMenu(menu, inflater);
         refreshList();
     }
 
@@ -375,21 +380,21 @@ public class SignListFragment extends BaseFragment {
 
         // A new adapter on each resume picks up files added or removed while the fragment was not
         // visible.
-        this.adapter = new SignAdapter(getActivity());
-        attachAdapter(adapter);
+        this.adapter = new SignatureListAdapter(getActivity());
+        setListAdapter(adapter);
 
         refreshList();
     }
 
     @Override
-    public void updateMenu(Menu menu) {
+    public void updateMenuVisibility(Menu menu) {
 
         if (menu == null) {
             return;
         }
 
         // Share and delete-all are shown only when at least one sign exists.
-        boolean status = adapter.hasItems();
+        boolean status = adapter.getCount() > 0;
         MenuItem shareMi = menu.findItem(R.id.action_share);
         if (shareMi != null) {
             shareMi.setVisible(status);
@@ -401,10 +406,10 @@ public class SignListFragment extends BaseFragment {
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
-        super.onItemClick(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         // Select first, then refresh so the selection is drawn.
-        adapter.selectItem(position);
+        adapter.toggleItem(position);
         refreshList();
     }
 }

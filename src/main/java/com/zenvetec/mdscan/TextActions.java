@@ -218,7 +218,7 @@ public abstract class TextActions {
         try {
             // Throwing here leads to the in-app save dialog in the catch block, the same path
             // taken when no app handles ACTION_CREATE_DOCUMENT.
-            if (Preferences.isUseExportFolders(activity)) {
+            if (Preferences.isF4AddPages(activity)) {
                 throw new ActivityNotFoundException();
             }
 
@@ -229,7 +229,7 @@ public abstract class TextActions {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TITLE, extendedTitle);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)));
-            FileUtils.startIntentForResult(activity, intent, AppConfig.requestCodeT);
+            FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeT);
 
         } catch (Exception ex) {
             //-------------------------------------------------------------------------------------
@@ -261,7 +261,7 @@ public abstract class TextActions {
 
                     EditText editText = (EditText) dialog.findViewById(R.id.fileName);
                     String fileName = editText.getText().toString();
-                    fileName = FileUtils.sanitizeFileName(fileName);
+                    fileName = Utils.normalizeFName(fileName);
 
 
 
@@ -274,7 +274,7 @@ public abstract class TextActions {
 
                     dialog.dismiss();
                     // The saved-file toast appears only when the write succeeds.
-                    if (FileUtils.writeTextFile(text, filePath)) {
+                    if (Utils.writeStringToFile(text, filePath)) {
                         FileScanner fileScanner = new FileScanner(activity, new File(filePath));
 
                         String message = activity.getString(R.string.filesaved) + " " + filePath;
@@ -300,9 +300,9 @@ public abstract class TextActions {
                     FileCallback callback = new FileCallback() {
                         @Override
                         public void onFileSelected(final String folder, boolean isNewFolder) {
-                            FileUtils.FolderChooserTask task = new FileUtils.FolderChooserTask(activity, isNewFolder) {
+                            Utils.SetDirWithOwnedAlert task = new Utils.SetDirWithOwnedAlert(activity, isNewFolder) {
                                 @Override
-                                void onChosen(Activity activity) {
+                                void setDir(Activity activity) {
                                     // The chosen folder becomes the pages folder preference, and
                                     // the label shows the new path.
                                     Preferences.setPagesDir(activity, folder);

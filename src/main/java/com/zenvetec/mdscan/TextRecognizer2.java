@@ -101,7 +101,7 @@ public class TextRecognizer2 {
                 .get("fullTextAnnotation")
                 .getAsJsonObject();
         String simpletext = (annotation.get("text")).getAsString();
-        FileUtils.saveTextToFile(simpletext, p.getTextPath());
+        Utils.writeStringToFile(simpletext, p.getTextPath());
 
         // OCR file layout: word count and confidence header, then one record per word
         File ocrFile = new File(p.getOcrPath());

@@ -56,7 +56,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        onScanResult(activity, requestCode, result.e(), result.getData());
+                        onScanResult(activity, requestCode, result.getResultCode(), result.getData());
                     }
                 });
     }
@@ -67,7 +67,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        onScanResult(activity, requestCode, result.e(), result.getData());
+                        onScanResult(activity, requestCode, result.getResultCode(), result.getData());
                     }
                 });
     }
@@ -88,7 +88,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((android.view.WindowManager)getWindowManager()).getDefaultDisplay().getMetrics(displaymetrics);
 
-        int layout = Preferences.getLayoutMode(this);
+        int layout = Preferences.getUiLayout(this);
         if(layout ==1) return true;
         if(displaymetrics.widthPixels < displaymetrics.heightPixels) return false;
         return true;
@@ -97,7 +97,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
     void startScan(boolean multiPage){
         GmsDocumentScannerOptions.Builder builder = new GmsDocumentScannerOptions.Builder()
                 .setResultFormats(101)
-                .setScannerMode(Preferences.getScannerMode(this));
+                .setScannerMode(Preferences.getGoogleScannerMode(this));
         if(!multiPage){
             builder.setPageLimit(1);
         }
@@ -181,12 +181,12 @@ abstract public class ToolbarActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_about) {
-            FileUtils.showAbout(this);
+            Utils.about(this);
             return true;
         }
 
         if (id == R.id.action_help) {
-            FileUtils.showHelp(this, getHelpTopic());
+            Utils.help(this, getHelpTopic());
             return true;
         }
 
@@ -212,7 +212,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (Preferences.isBackToParent(this) || backAsUp) {
+        if (Preferences.isBackAsUp(this) || backAsUp) {
             Intent result = getBackIntent();
 
             if (result != null) {
@@ -328,12 +328,12 @@ abstract public class ToolbarActivity extends AppCompatActivity {
         }
 
         if (id == R.id.action_about) {
-            FileUtils.showAbout(this);
+            Utils.about(this);
             return true;
         }
 
         if (id == R.id.action_help) {
-            FileUtils.showHelp(this, getHelpTopic());
+            Utils.help(this, getHelpTopic());
             return true;
         }
 
@@ -383,12 +383,12 @@ abstract public class ToolbarActivity extends AppCompatActivity {
 
     @Override
     public void setTheme(int resId){
-        super.setTheme( Preferences.isLightTheme(this) ? R.style.AppLightTheme : resId);
+        super.setTheme( !Preferences.isDarkTheme(this) ? R.style.AppLightTheme : resId);
     }
 
     public void applyThemeColor(int color){
 
-        int s = Preferences.getThemeStyle(this);
+        int s = Preferences.getUiTheme(this);
         if((s == 3) ||(s == 4)){
             TypedValue typedValue = new TypedValue();
             Resources.Theme theme = this.getTheme();
@@ -400,8 +400,8 @@ abstract public class ToolbarActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 ActionBar aBar = actionBar;
-                aBar.r(d);
-                aBar.x(d);
+                aBar.setBackgroundDrawable(d);
+                aBar.setSplitBackgroundDrawable(d);
             }
             if(toolbar != null) {
                 toolbar.setBackgroundDrawable(d);
@@ -422,9 +422,9 @@ abstract public class ToolbarActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.r(d);
+            actionBar.setBackgroundDrawable(d);
             d = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradColors);
-            actionBar.x(d);
+            actionBar.setSplitBackgroundDrawable(d);
         }
 
 

@@ -93,7 +93,7 @@ public abstract class UriUtils {
         // before getData().
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         // Results come back under requestCodeM, the only code handleResult accepts.
-        FileUtils.startChooser(activity, Intent.createChooser(intent, activity.getString(R.string.selectpicture)), AppConfig.requestCodeM);
+        FileUtils.startActivityForResult(activity, Intent.createChooser(intent, activity.getString(R.string.selectpicture)), AppConfig.requestCodeM);
     }
 
     static void launchPickerFragment(Fragment fragment) {
@@ -101,7 +101,7 @@ public abstract class UriUtils {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        FileUtils.startChooserFromFragment(fragment, Intent.createChooser(intent, fragment.getActivity().getString(R.string.selectpicture)), AppConfig.requestCodeM);
+        FileUtils.startFragmentForResult(fragment, Intent.createChooser(intent, fragment.getActivity().getString(R.string.selectpicture)), AppConfig.requestCodeM);
     }
 
     public static String getPathFromUri(Activity activity, Uri uri) {
@@ -141,7 +141,7 @@ public abstract class UriUtils {
                       Document.createDocument(activity, filePath1, true, name, null);
                     }
                     else {
-                      Document.getInstance().addPage(activity, filePath1, true);
+                      Document.getInstance().savePage(activity, filePath1, true);
                     }
                 }
             } catch (Exception e) {
@@ -153,7 +153,7 @@ public abstract class UriUtils {
                      Document.createDocument(activity, filePath, false, name, null);
             }
             else {
-                     Document.getInstance().addPage(activity, filePath, false);
+                     Document.getInstance().savePage(activity, filePath, false);
             }
         }
     }
@@ -211,7 +211,7 @@ public abstract class UriUtils {
     private static String copyStreamToFile(Activity activity, InputStream iStream) {
         try {
             // Copied into a temp file in 16 KB chunks. Any failure returns null.
-            String filePath = FileUtils.createTempFile(activity, "image");
+            String filePath = Utils.tmpImageFile(activity, "image");
             File f = new File(filePath);
             FileOutputStream oStream = new FileOutputStream(f);
             int read;

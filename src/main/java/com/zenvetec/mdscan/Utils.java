@@ -579,7 +579,7 @@ public class Utils
      */
     public static void mailToSupport( Activity a ) 
     {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts( "mailto",Customization.SUPPORT_MAIL, null));
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts( "mailto",FeatureGate.SUPPORT_MAIL, null));
 
         String ver = "???";
 
@@ -622,7 +622,7 @@ public class Utils
         ver.setText("v." + versionName);
 
         TextView email = dialog.findViewById(R.id.email);
-        email.setText(Customization.SUPPORT_MAIL);
+        email.setText(FeatureGate.SUPPORT_MAIL);
         email.setOnClickListener(
             new View.OnClickListener()
             {
@@ -870,18 +870,18 @@ public class Utils
      */
     public static void notInFreeMessage( final Activity cnt, final int what )
     {
-        if( Customization.PAYMENT == Customization.Payment.GOOGLE_INAPP ||
-          Customization.PAYMENT == Customization.Payment.SAMSUNG_INAPP )
+        if( FeatureGate.paymentType == FeatureGate.PaymentType.GOOGLE_INAPP ||
+          FeatureGate.paymentType == FeatureGate.PaymentType.SAMSUNG_INAPP )
         {
             if( what != 0  &&  what != R.id.purchase_full && cnt instanceof InAppData )
             {
                 try
                 {
-                    // Only the object matching Customization.PAYMENT is non-null, so each paired
+                    // Only the object matching FeatureGate.paymentType is non-null, so each paired
                     // call below reaches one store only.
-                    final GoogleInapp ginapp = Customization.PAYMENT == Customization.Payment.GOOGLE_INAPP ?
+                    final GoogleInapp ginapp = FeatureGate.paymentType == FeatureGate.PaymentType.GOOGLE_INAPP ?
                       (GoogleInapp) ((InAppData) cnt).GetInAppData() : null;
-                    final SamsungInApp app = Customization.PAYMENT == Customization.Payment.SAMSUNG_INAPP ?
+                    final SamsungInApp app = FeatureGate.paymentType == FeatureGate.PaymentType.SAMSUNG_INAPP ?
                       (SamsungInApp) ((InAppData) cnt).GetInAppData() : null;
 
                     if( (ginapp != null  &&  ginapp.canInApp( cnt )) || (app != null  &&  app.canInApp( cnt )) )
@@ -955,7 +955,7 @@ public class Utils
         }
 
         // With no store address, the dialog is a plain notice with no link to follow.
-        if( Customization.appProMarketAddress.length() == 0 )
+        if( FeatureGate.appProMarketAddress.length() == 0 )
         {
             AlertDialog.Builder builder = new AlertDialog.Builder( cnt );
             String str = cnt.getString( R.string.notinfree_ns );
@@ -987,7 +987,7 @@ public class Utils
                   public void onClick( DialogInterface dialog, int id )
                   {
                       Intent i = new Intent( Intent.ACTION_VIEW );
-                      i.setData( android.net.Uri.parse( Customization.appProMarketAddress ) );
+                      i.setData( android.net.Uri.parse( FeatureGate.appProMarketAddress ) );
                       cnt.startActivity( i );
                       dialog.dismiss();
                   }

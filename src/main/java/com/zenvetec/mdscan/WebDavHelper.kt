@@ -1,9 +1,5 @@
 package com.zenvetec.mdscan
 
-import I3.U_2
-import P3.l_2
-import P3.y_2
-import Q3.d_2
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
@@ -12,11 +8,16 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import com.thegrizzlylabs.sardineandroid.Sardine
+import com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
 import java.io.File
 import java.net.URLEncoder
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -60,12 +61,12 @@ abstract class WebDavHelper {
             val strUser = Preferences.getWebdavUser(context)
             val strPassword = Preferences.getWebdavPassword(context)
 
-            val builder = y_2.a_2()
-            builder.e(300, TimeUnit.SECONDS)
-            builder.K(300, TimeUnit.SECONDS)
-            builder.L(300, TimeUnit.SECONDS)
-            val client: g3.b_2 = h3.b_2(builder.c())
-            client.e(strUser, strPassword, true)
+            val builder = OkHttpClient.Builder()
+            builder.connectTimeout(300, TimeUnit.SECONDS)
+            builder.readTimeout(300, TimeUnit.SECONDS)
+            builder.writeTimeout(300, TimeUnit.SECONDS)
+            val client: Sardine = OkHttpSardine(builder.build())
+            client.setCredentials(strUser, strPassword, true)
 
             val guid = PdfMetaCache.getKeywords(context, document)
 
@@ -85,12 +86,12 @@ abstract class WebDavHelper {
                 val destFolderUrl = directoryUrl + encodedFolderURL
                 val destFolderName = directoryUrl + folderName
 
-                val sardine = client.f(destFolderName)
+                val sardine = client.list(destFolderName)
 
                 val safeTitle = document.safeTitle
                 var targetFileName = safeTitle + ".pdf"
                 loop@ for (resource in sardine) {
-                    val str1 = resource.x()
+                    val str1 = resource.name
                     if (str1.compareTo(safeTitle!!) == 0) {
                         // Look for a free "<title>(n).pdf" name
                         var suffix = 1
@@ -102,7 +103,7 @@ abstract class WebDavHelper {
                             targetFileName = safeTitle + "(" + suffix + ")" + ".pdf"
                             var exists = false
                             for (k in sardine) {
-                                val str2 = k.x()
+                                val str2 = k.name
                                 if (targetFileName.compareTo(str2) == 0) {
                                     exists = true
                                     break
@@ -116,27 +117,27 @@ abstract class WebDavHelper {
                 }
                 val encodedTargetFileName = URLEncoder.encode(targetFileName, "UTF-8").replace("+", "%20")
 
-                // Every entry whose s() equals the cached guid is passed to client.a, together
+                // Every entry whose etag equals the cached guid is passed to client.move, together
                 // with the encoded target URL.
                 for (resource in sardine) {
-                    if (resource.s() != null)
+                    if (resource.etag != null)
                         // guid!! throws when no keywords are cached for the document, which also
                         // ends in the error toast.
-                        if (resource.s().compareTo(guid!!) == 0) {
-                            val fileUrl = destFolderName + "/" + resource.x()
+                        if (resource.etag.compareTo(guid!!) == 0) {
+                            val fileUrl = destFolderName + "/" + resource.name
                             val encodedFileUrl = destFolderUrl + "/" + encodedTargetFileName
-                            client.a(fileUrl, encodedFileUrl)
+                            client.move(fileUrl, encodedFileUrl)
                         }
                 }
 
                 // Lists the folder again so the value stored next reflects the folder after the
                 // changes above.
-                val sardine2 = client.f(destFolderName)
+                val sardine2 = client.list(destFolderName)
                 for (resource in sardine2) {
-                    if (resource.x().compareTo(targetFileName) == 0) {
-                        // The s() of the entry with the target name becomes the document's
+                    if (resource.name.compareTo(targetFileName) == 0) {
+                        // The etag of the entry with the target name becomes the document's
                         // keywords. Later calls read it back as guid to find this upload.
-                        PdfMetaCache.setKeywords(context, document, resource.s())
+                        PdfMetaCache.setKeywords(context, document, resource.etag)
                         break
                     }
                 }
@@ -151,22 +152,22 @@ abstract class WebDavHelper {
             val webdavUser = Preferences.getWebdavUser(context)
             val webdavPassword = Preferences.getWebdavPassword(context)
 
-            val builder = y_2.a_2()
-            builder.e(300, TimeUnit.SECONDS)
-            builder.K(300, TimeUnit.SECONDS)
-            builder.L(300, TimeUnit.SECONDS)
-            val client: g3.b_2 = h3.b_2(builder.c())
-            client.e(webdavUser, webdavPassword, true)
+            val builder = OkHttpClient.Builder()
+            builder.connectTimeout(300, TimeUnit.SECONDS)
+            builder.readTimeout(300, TimeUnit.SECONDS)
+            builder.writeTimeout(300, TimeUnit.SECONDS)
+            val client: Sardine = OkHttpSardine(builder.build())
+            client.setCredentials(webdavUser, webdavPassword, true)
 
             val guid = PdfMetaCache.getKeywords(context, doc)
 
             try {
-                var sardine = client.f(webdavUrl)
+                var sardine = client.list(webdavUrl)
                 var folderMissing = true
                 val folderName = Preferences.getAutosaveFolderName(context)
                 for (resource in sardine) {
-                    if (resource.C() && resource.x() != null)
-                        if (resource.x().compareTo(folderName!!) == 0) {
+                    if (resource.isDirectory && resource.name != null)
+                        if (resource.name.compareTo(folderName!!) == 0) {
                             folderMissing = false
                             break
                         }
@@ -181,16 +182,16 @@ abstract class WebDavHelper {
                 // When the folder is created, it has no entries yet, so the autosave check is
                 // skipped.
                 if (folderMissing)
-                    client.c(folderPath)
+                    client.createDirectory(folderPath)
                 else if (needCheckAutosave) {
-                    sardine = client.f(folderPath)
+                    sardine = client.list(folderPath)
                     for (resource in sardine) {
-                        if (resource.s() != null) {
-                            if (resource.s().compareTo(guid!!) == 0) {
-                                // An entry with this document's guid whose v().time is later than
+                        if (resource.etag != null) {
+                            if (resource.etag.compareTo(guid!!) == 0) {
+                                // An entry with this document's guid whose modified time is later than
                                 // the last local save stops the save, and nothing is written or
                                 // deleted.
-                                if (resource.v().time > doc.getLastSaveTime(context)) {
+                                if (resource.modified.time > doc.getLastSaveTime(context)) {
                                     return
                                 }
                             }
@@ -200,7 +201,7 @@ abstract class WebDavHelper {
 
                 var path = existingPath
                 if (path == null) {
-                    path = FileUtils.getUniqueFilePath(context, fileName)
+                    path = FileUtils.buildExportPath(context, fileName)
                     // Locks doc, so other code synchronized on the same document waits while the
                     // PDF is written.
                     synchronized(doc) { PdfExporter.writeDocumentToFile(doc, context, path, false) }
@@ -209,19 +210,19 @@ abstract class WebDavHelper {
 
                 var storedPathToDelete: String? = null
                 var storedFileName: String? = null
-                sardine = client.f(folderPath)
+                sardine = client.list(folderPath)
                 var newNameIsUnused = true
                 var targetFileName = file.name
                 for (resource in sardine) {
-                    if (resource.s() != null) {
+                    if (resource.etag != null) {
                         // When several entries match the guid, the last one in the listing is the
                         // one deleted.
-                        if (resource.s().compareTo(guid!!) == 0) {
-                            storedPathToDelete = folderPath + "/" + resource.x()
-                            storedFileName = resource.x()
+                        if (resource.etag.compareTo(guid!!) == 0) {
+                            storedPathToDelete = folderPath + "/" + resource.name
+                            storedFileName = resource.name
                         }
                     }
-                    val str4 = resource.x()
+                    val str4 = resource.name
                     if (targetFileName.compareTo(str4) == 0) {
                         newNameIsUnused = false
                     }
@@ -246,7 +247,7 @@ abstract class WebDavHelper {
                         val iterator2 = sardine.iterator()
                         while (true) {
                             if (iterator2.hasNext()) {
-                                val str5 = iterator2.next().x()
+                                val str5 = iterator2.next().name
                                 if (targetFileName.compareTo(str5) == 0) {
                                     i2 = 1
                                     break
@@ -262,13 +263,13 @@ abstract class WebDavHelper {
                     }
                 }
                 val fullFileName = "$folderPath/$targetFileName"
-                client.d(fullFileName, file, "application/pdf")
+                client.put(fullFileName, file, "application/pdf")
 
-                // Stores the s() of the new entry, so the next save finds and replaces this upload
+                // Stores the etag of the new entry, so the next save finds and replaces this upload
                 // by guid.
-                for (resource in client.f(folderPath)) {
-                    if (resource.x().compareTo(targetFileName) == 0) {
-                        PdfMetaCache.setKeywords(context, doc, resource.s())
+                for (resource in client.list(folderPath)) {
+                    if (resource.name.compareTo(targetFileName) == 0) {
+                        PdfMetaCache.setKeywords(context, doc, resource.etag)
                         return
                     }
                 }
@@ -346,17 +347,17 @@ abstract class WebDavHelper {
                 return
             }
 
-            val builder = y_2.a_2()
-            builder.e(300, TimeUnit.SECONDS)
-            builder.K(300, TimeUnit.SECONDS)
-            builder.L(300, TimeUnit.SECONDS)
-            d_2.w(arrayOf(l_2.j, l_2.k))
-            val client: g3.b_2 = h3.b_2(builder.c())
-            client.b(newUser, newPassword)
+            val builder = OkHttpClient.Builder()
+            builder.connectTimeout(300, TimeUnit.SECONDS)
+            builder.readTimeout(300, TimeUnit.SECONDS)
+            builder.writeTimeout(300, TimeUnit.SECONDS)
+            listOf(ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT)
+            val client: Sardine = OkHttpSardine(builder.build())
+            client.setCredentials(newUser, newPassword)
             // Settings are stored only after the server could be listed
             GlobalScope.launch {
                 try {
-                    val resources = client.f(newUrl)
+                    val resources = client.list(newUrl)
                     // The settings are written only if the listing returned without throwing. On
                     // failure the old values stay and an error dialog is shown.
                     Preferences.setWebdavUrl(activity, newUrl)
@@ -430,7 +431,7 @@ abstract class WebDavHelper {
                     progress.setMessage(activity.getString(R.string.uploading))
                     progress.show()
                     MainScope().launch {
-                        withContext(U_2.b()) {
+                        withContext(Dispatchers.IO) {
                             uploadZip(activity, strToSend)
                         }
                         // uploadZip catches every Throwable, so this runs after both success and
@@ -448,20 +449,20 @@ abstract class WebDavHelper {
             val webdavUser = Preferences.getWebdavUser(activity)
             val webdavPassword = Preferences.getWebdavPassword(activity)
 
-            val builder = y_2.a_2()
-            builder.e(300, TimeUnit.SECONDS)
-            builder.K(300, TimeUnit.SECONDS)
-            builder.L(300, TimeUnit.SECONDS)
-            val client: g3.b_2 = h3.b_2(builder.c())
-            client.e(webdavUser, webdavPassword, true)
+            val builder = OkHttpClient.Builder()
+            builder.connectTimeout(300, TimeUnit.SECONDS)
+            builder.readTimeout(300, TimeUnit.SECONDS)
+            builder.writeTimeout(300, TimeUnit.SECONDS)
+            val client: Sardine = OkHttpSardine(builder.build())
+            client.setCredentials(webdavUser, webdavPassword, true)
             try {
-                val resources = client.f(webdavUrl)
+                val resources = client.list(webdavUrl)
                 var folderIsMissing = true
                 for (resource in resources) {
-                    // The backup folder counts as present only for an entry where C() holds and
-                    // x() equals backupFolder exactly.
-                    if (resource.C())
-                        if (resource.x().compareTo(backupFolder) == 0) {
+                    // The backup folder counts as present only for an entry that is a directory and whose
+                    // name equals backupFolder exactly.
+                    if (resource.isDirectory)
+                        if (resource.name.compareTo(backupFolder) == 0) {
                             folderIsMissing = false
                             break
                         }
@@ -470,13 +471,13 @@ abstract class WebDavHelper {
                 val folderName = directoryUrl + backupFolder
 
                 if (folderIsMissing) {
-                    client.c(folderName)
+                    client.createDirectory(folderName)
                 }
                 val file = File(strToSend)
                 // The ZIP keeps its local file name. An existing entry with that name is not
                 // checked for.
                 val uploadFilePath = folderName + "/" + file.name
-                client.d(uploadFilePath, file, "application/zip")
+                client.put(uploadFilePath, file, "application/zip")
             } catch (e: Throwable) {
                 showError(activity, e)
             }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google API client library pieces that the Drive code calls. The Drive service
+ * itself is replaced by a local folder (see com.google.api.services.drive.Drive), so transport and
+ * JSON factory only carry through the builder.
+ */
+package com.google.api.client.extensions.android.http;
+
+import com.google.api.client.http.HttpTransport;
+
+public class AndroidHttp {
+    public static HttpTransport newCompatibleTransport() {
+        return new HttpTransport();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), which no reachable registry serves
+ * and whose service cannot be reached here. Items live in a local folder (files/onedrive-standin
+ * in the app data); sign-in is immediate. Only the calls the app makes.
+ */
+package com.onedrive.sdk.concurrency;
+
+import com.onedrive.sdk.core.ClientException;
+
+public interface IProgressCallback<T> {
+    void success(T result);
+
+    void failure(ClientException ex);
+
+    void progress(long current, long max);
+}

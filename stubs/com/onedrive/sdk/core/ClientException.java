@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), which no reachable registry serves
+ * and whose service cannot be reached here. Items live in a local folder (files/onedrive-standin
+ * in the app data); sign-in is immediate. Only the calls the app makes.
+ */
+package com.onedrive.sdk.core;
+
+public class ClientException extends RuntimeException {
+    private final OneDriveErrorCodes code;
+
+    public ClientException(String message, Throwable cause, OneDriveErrorCodes code) {
+        super(message, cause);
+        this.code = code;
+    }
+
+    public boolean isError(OneDriveErrorCodes expected) {
+        return code == expected;
+    }
+}

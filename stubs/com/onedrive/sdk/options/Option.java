@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), which no reachable registry serves
+ * and whose service cannot be reached here. Items live in a local folder (files/onedrive-standin
+ * in the app data); sign-in is immediate. Only the calls the app makes.
+ */
+package com.onedrive.sdk.options;
+
+public class Option {
+    private final String name;
+    private final String value;
+
+    protected Option(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
