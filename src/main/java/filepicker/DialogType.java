@@ -4,5 +4,6 @@ package filepicker;
 public enum DialogType {
     LOAD,
     FOLDER_SAVE_IMG,
-    FOLDER_SAVE_PDF
+    FOLDER_SAVE_PDF,
+    FOLDER_SAVE_DATA
 }

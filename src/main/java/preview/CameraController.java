@@ -214,8 +214,8 @@ public class CameraController implements SurfaceHolder.Callback {
     public void updateFocus(String focusValue, boolean quiet, boolean save) {
         if (save) settings.setFocusValue(focusValue);
         if (device == null) return;
-        if (!device.setFocusValue(focusValue) && !quiet)
-            Toast.makeText(activity, focusValue, Toast.LENGTH_SHORT).show();
+        // A mode the camera lacks leaves the current one.
+        device.setFocusValue(focusValue);
         focusTracking = true;
     }
 

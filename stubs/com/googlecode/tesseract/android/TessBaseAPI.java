@@ -65,6 +65,10 @@ public class TessBaseAPI {
         return null;
     }
 
+    /** Cancels a running recognition; without an engine none is running. */
+    public void stop() {
+    }
+
     public void recycle() {
     }
 

@@ -940,7 +940,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
      * limit (2073600) among 1280x720, 2048x1536 and 1920x1440 picks 1920x1440 (2764800). If
      * nothing is large enough, the largest area wins.
      */
-    int chooseBestSize(List<CameraDevice.Resolution> list) {
+    public int chooseBestSize(List<CameraDevice.Resolution> list) {
         int bestIndex = -1;
         CameraDevice.Resolution best = null;
 

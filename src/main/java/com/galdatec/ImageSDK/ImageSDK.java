@@ -107,26 +107,19 @@ public class ImageSDK {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int c = px[y * w + x];
-                int[] sum = new int[3];
-                int[] cnt = new int[3];
-                for (int dy = -1; dy <= 1; dy++) {
-                    int yy = y + dy;
-                    if (yy < 0 || yy >= h) continue;
-                    for (int dx = -1; dx <= 1; dx++) {
-                        int xx = x + dx;
-                        if (xx < 0 || xx >= w) continue;
+                int cr = (c >> 16) & 0xff, cg = (c >> 8) & 0xff, cb = c & 0xff;
+                int sr = 0, sg = 0, sb = 0, nr = 0, ng = 0, nb = 0;
+                for (int yy = Math.max(0, y - 1); yy <= Math.min(h - 1, y + 1); yy++) {
+                    for (int xx = Math.max(0, x - 1); xx <= Math.min(w - 1, x + 1); xx++) {
                         int q = px[yy * w + xx];
-                        for (int ch = 0; ch < 3; ch++) {
-                            int s = 16 - ch * 8;
-                            int vq = (q >> s) & 0xff;
-                            if (Math.abs(vq - ((c >> s) & 0xff)) < strength) {
-                                sum[ch] += vq;
-                                cnt[ch]++;
-                            }
-                        }
+                        int qr = (q >> 16) & 0xff, qg = (q >> 8) & 0xff, qb = q & 0xff;
+                        if (Math.abs(qr - cr) < strength) { sr += qr; nr++; }
+                        if (Math.abs(qg - cg) < strength) { sg += qg; ng++; }
+                        if (Math.abs(qb - cb) < strength) { sb += qb; nb++; }
                     }
                 }
-                out[y * w + x] = rgb(sum[0] / cnt[0], sum[1] / cnt[1], sum[2] / cnt[2]);
+                // the centre pixel always counts, so no count is 0 while strength > 0
+                out[y * w + x] = nr == 0 || ng == 0 || nb == 0 ? c : rgb(sr / nr, sg / ng, sb / nb);
             }
         }
         write(bmp, out);
@@ -142,9 +135,13 @@ public class ImageSDK {
         int t = otsu(g);
         // The page is taken to be the side of the threshold that holds the image centre.
         boolean bright = g[(h / 2) * w + w / 2] >= t;
-        boolean[] on = new boolean[g.length];
-        for (int i = 0; i < g.length; i++) on[i] = (g[i] >= t) == bright;
-        boolean[] comp = largestComponent(on, w, h);
+        // The background is what lies on the other side and is reached from the image border;
+        // everything else, print on the page included, belongs to the page.
+        boolean[] back = new boolean[g.length];
+        for (int i = 0; i < g.length; i++) back[i] = (g[i] >= t) != bright;
+        boolean[] outside = reachedFromBorder(back, w, h);
+        boolean[] comp = new boolean[g.length];
+        for (int i = 0; i < g.length; i++) comp[i] = !outside[i];
         int count = 0;
         int tl = -1, tr = -1, bl = -1, br = -1;
         for (int y = 0; y < h; y++) {
@@ -348,33 +345,26 @@ public class ImageSDK {
         return t;
     }
 
-    /** The biggest 4-connected region of set pixels. */
-    private static boolean[] largestComponent(boolean[] on, int w, int h) {
-        int[] label = new int[on.length];
+    /** The set pixels that a 4-connected path of set pixels joins to the image border. */
+    private static boolean[] reachedFromBorder(boolean[] on, int w, int h) {
+        boolean[] seen = new boolean[on.length];
         int[] stack = new int[on.length];
-        int bestLabel = 0, bestSize = 0, next = 0;
-        for (int s = 0; s < on.length; s++) {
-            if (!on[s] || label[s] != 0) continue;
-            next++;
-            int sp = 0, size = 0;
-            stack[sp++] = s;
-            label[s] = next;
-            while (sp > 0) {
-                int i = stack[--sp];
-                size++;
-                int x = i % w, y = i / w;
-                if (x > 0 && on[i - 1] && label[i - 1] == 0) { label[i - 1] = next; stack[sp++] = i - 1; }
-                if (x < w - 1 && on[i + 1] && label[i + 1] == 0) { label[i + 1] = next; stack[sp++] = i + 1; }
-                if (y > 0 && on[i - w] && label[i - w] == 0) { label[i - w] = next; stack[sp++] = i - w; }
-                if (y < h - 1 && on[i + w] && label[i + w] == 0) { label[i + w] = next; stack[sp++] = i + w; }
-            }
-            if (size > bestSize) {
-                bestSize = size;
-                bestLabel = next;
+        int sp = 0;
+        for (int i = 0; i < on.length; i++) {
+            int x = i % w, y = i / w;
+            if ((x == 0 || y == 0 || x == w - 1 || y == h - 1) && on[i]) {
+                seen[i] = true;
+                stack[sp++] = i;
             }
         }
-        boolean[] out = new boolean[on.length];
-        for (int i = 0; i < on.length; i++) out[i] = bestLabel != 0 && label[i] == bestLabel;
-        return out;
+        while (sp > 0) {
+            int i = stack[--sp];
+            int x = i % w, y = i / w;
+            if (x > 0 && on[i - 1] && !seen[i - 1]) { seen[i - 1] = true; stack[sp++] = i - 1; }
+            if (x < w - 1 && on[i + 1] && !seen[i + 1]) { seen[i + 1] = true; stack[sp++] = i + 1; }
+            if (y > 0 && on[i - w] && !seen[i - w]) { seen[i - w] = true; stack[sp++] = i - w; }
+            if (y < h - 1 && on[i + w] && !seen[i + w]) { seen[i + w] = true; stack[sp++] = i + w; }
+        }
+        return seen;
     }
 }

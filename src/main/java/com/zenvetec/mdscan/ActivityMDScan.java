@@ -5,15 +5,15 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 
 /**
  * Base for the app's activities. Subclasses supply the help page and the up target; home, back,
  * about and help are handled here.
  */
-public abstract class ActivityMDScan extends ActionBarActivity {
+public abstract class ActivityMDScan extends AppCompatActivity {
     public boolean backAsUpFlag = false;
 
     /**
@@ -63,12 +63,12 @@ public abstract class ActivityMDScan extends ActionBarActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         backAsUpFlag = false;
         // The theme has to be set before super.onCreate, or views inflate with the previous one.
-        if (Prefs.isThemeLight(this)) setTheme(R.style.AppLightTheme);
+        if (Preferences.isLightTheme(this)) setTheme(R.style.AppLightTheme);
 
         super.onCreate(savedInstanceState);
         Globals.init(this);
 
-        Customization.reset(this);
+        FeatureGate.refreshLicense(this);
     }
 
     @Override
@@ -79,7 +79,7 @@ public abstract class ActivityMDScan extends ActionBarActivity {
     @Override
     public void setTheme(int resid) {
         // The light-theme preference overrides whatever theme is requested.
-        super.setTheme(Prefs.isThemeLight(this) ? R.style.AppLightTheme : resid);
+        super.setTheme(Preferences.isLightTheme(this) ? R.style.AppLightTheme : resid);
     }
 
     @Override

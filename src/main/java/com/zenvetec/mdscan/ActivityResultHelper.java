@@ -22,7 +22,7 @@ public abstract class ActivityResultHelper {
             DisplayMetrics dm = activity.getResources().getDisplayMetrics();
             pixels = (long) dm.widthPixels * dm.heightPixels;
         } else {
-            ScanPage page = Document.getInstance() == null ? null : Document.getInstance().getPage(Document.getCurrentPage());
+            ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
             if (page == null) return false;
             Point size = Utils.getBitmapSize(page.getPageImagePath());
             float scale = Math.max(fitScale, 1.0f);

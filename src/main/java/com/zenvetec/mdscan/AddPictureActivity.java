@@ -169,7 +169,7 @@ public class AddPictureActivity extends BaseScanActivity {
         ArrayAdapter<CharSequence> aaspinSizes = ArrayAdapter.createFromResource(this, R.array.stamp_size_spinner, android.R.layout.simple_spinner_item);
         aaspinSizes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinSizes.setAdapter(aaspinSizes);
-        spinSizes.setSelection(AppSettings.getStampSizeUnits(this));
+        spinSizes.setSelection(Preferences.getUnits(this));
         final EditText txtWidth = l.findViewById(R.id.txtWidth);
         final EditText txtHeight = l.findViewById(R.id.txtHeight);
 
@@ -177,7 +177,7 @@ public class AddPictureActivity extends BaseScanActivity {
         // converted and cut to one decimal for display, e.g. 1 in → 25.4 mm.
         float widthHeight[] = {0, 0};
         Preferences.getStampSize(this, widthHeight);
-        if (AppSettings.getStampSizeUnits(this) == 0) {
+        if (Preferences.getUnits(this) == 0) {
             // mm
             widthHeight[0] *= 25.4;
             widthHeight[1] *= 25.4;
@@ -192,7 +192,7 @@ public class AddPictureActivity extends BaseScanActivity {
                                                 @Override
                                                 public void onItemSelected(AdapterView parent, View v, int position, long id) {
 
-                                                    if (AppSettings.getStampSizeUnits(AddPictureActivity.this) == 0) {
+                                                    if (Preferences.getUnits(AddPictureActivity.this) == 0) {
                                                         // current unit is mm
                                                         if (position == 1) { // convert to inch
                                                             // Float.parseFloat throws NumberFormatException if a
@@ -234,7 +234,7 @@ public class AddPictureActivity extends BaseScanActivity {
                                                     // conversions and the OK handler read the newly
                                                     // chosen unit. Selecting the unit already stored
                                                     // converts nothing.
-                                                    AppSettings.setStampSizeUnits(AddPictureActivity.this, position);
+                                                    Preferences.setUnits(AddPictureActivity.this, position);
                                                 }
 
                                                 @Override
@@ -256,7 +256,7 @@ public class AddPictureActivity extends BaseScanActivity {
 
                 // Sizes are always stored in inches, so millimetre entries are divided by 25.4
                 // first.
-                if (AppSettings.getStampSizeUnits(AddPictureActivity.this) == 0) {
+                if (Preferences.getUnits(AddPictureActivity.this) == 0) {
                     widthHeightFlt[0] = widthHeightFlt[0] / 25.4f;
                     widthHeightFlt[1] = widthHeightFlt[1] / 25.4f;
                 }

@@ -80,6 +80,9 @@ public abstract class AppConfig
     public static int REQUEST_ACCOUNT_PICKER = 13126;
     public static int REQUEST_AUTHORIZATION = 13127;
     public static int importPdfRequest = 13128;
+    // Result of an OCR language pack install: its extra "Name_path" describes the pack.
+    public static int requestCodeLanguage = 13130;
+    public static int exportPdfRequest = 13129;
 
     private static String watermarkText; // Watermark text.
 

@@ -55,6 +55,14 @@ public abstract class BaseListFragment extends ListFragment implements OptionsMe
         updateMenuVisibility(menu);
     }
 
+    // The document scanner runs from the host activity; its result comes back there.
+    void startScan(boolean multiPage) {
+        if (getActivity() instanceof ToolbarActivity)
+            ((ToolbarActivity) getActivity()).startScan(multiPage);
+        else if (getActivity() instanceof BaseScanActivity)
+            ((BaseScanActivity) getActivity()).startScan(multiPage);
+    }
+
     protected void inflateMenu(Menu menu, MenuInflater inflater) {
         ((ToolbarActivity) getActivity()).inflateMenus(this, menu, inflater);
     }

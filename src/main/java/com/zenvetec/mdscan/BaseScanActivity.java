@@ -160,7 +160,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
     protected void onCreate(Bundle savedInstanceState) {
         backAsUp = false;
 
-        if(!Preferences.isDarkTheme(this))
+        if(Preferences.isLightTheme(this))
             setTheme(R.style.AppLightTheme);
 
 
@@ -247,7 +247,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
 
     @Override
     public void setTheme(int resId){
-        super.setTheme( !Preferences.isDarkTheme(this) ? R.style.AppLightTheme : resId);
+        super.setTheme( Preferences.isLightTheme(this) ? R.style.AppLightTheme : resId);
     }
 
 

@@ -83,7 +83,7 @@ public abstract class CameraUtils {
                 }
                 file.delete();
                 Intent intent1 = new Intent(activity, PagesListActivity.class);
-                intent1.putExtra(PagesListFragment.EXTRA_FROM_CAMERA, true);
+                intent1.putExtra(PagesListFragment.dontAskProcessExtra, true);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent1);
                 return true;
@@ -104,7 +104,7 @@ public abstract class CameraUtils {
                 if (Document.getInstance().getPageCount() > 0 && capturedCount > 0) {
                     Intent intent1 = new Intent(activity, PagesListActivity.class);
                     if (!Preferences.isBatchSpyMode(activity)) {
-                        intent1.putExtra(PagesListFragment.EXTRA_FROM_CAMERA, true);
+                        intent1.putExtra(PagesListFragment.dontAskProcessExtra, true);
                     }
                     intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent1);
@@ -112,7 +112,7 @@ public abstract class CameraUtils {
             } else if (Document.getInstance().getPageCount() > 0 && BatchController.getBatchCount() > 0) {
                 Intent intent1 = new Intent(activity, PagesListActivity.class);
                 if (!Preferences.isBatchSpyMode(activity)) {
-                    intent1.putExtra(PagesListFragment.EXTRA_FROM_CAMERA, true);
+                    intent1.putExtra(PagesListFragment.dontAskProcessExtra, true);
                 }
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent1);
@@ -197,7 +197,7 @@ public abstract class CameraUtils {
             if (Document.getInstance().getPageCount() > 0) {
                 Intent intent1 = new Intent(activity, PagesListActivity.class);
                 if (!Preferences.isBatchSpyMode(activity)) {
-                    intent1.putExtra(PagesListFragment.EXTRA_FROM_CAMERA, true);
+                    intent1.putExtra(PagesListFragment.dontAskProcessExtra, true);
                 }
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent1);
@@ -333,6 +333,25 @@ public abstract class CameraUtils {
      * Each feature query is wrapped, so a lookup that throws or is missing counts as "no camera"
      * and falls through to the next check.
      */
+    /**
+     * True when some camera offers more than the LEGACY level of the camera2 API.
+     */
+    static boolean isApiSupported(Context context) {
+        try {
+            android.hardware.camera2.CameraManager manager =
+                    (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+            for (String id : manager.getCameraIdList()) {
+                Integer level = manager.getCameraCharacteristics(id).get(
+                        android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                if (level != null && level != android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
+                    return true;
+            }
+        } catch (Exception e) {
+            // no camera service: the camera2 API is not offered
+        }
+        return false;
+    }
+
     static boolean hasCamera(Activity activity) {
         boolean any = false;
         try {

@@ -43,7 +43,7 @@ public class DocumentsActivity extends ToolbarActivity {
         if (Preferences.isUseFolders(this)) {
             return new Intent(this, FoldersActivity.class);
         } else {
-            return ActivityLauncher.getHomeIntent(this);
+            return new Intent(this, MainActivity.class);
         }
     }
 
@@ -55,7 +55,7 @@ public class DocumentsActivity extends ToolbarActivity {
     @Override
     public void onDestroy() {
         // Detached before super.onDestroy, mirroring the attach at the end of onCreate.
-        ActivityTracker.detach(this);
+        ActivityHooks2.onDestroyHook(this);
         super.onDestroy();
     }
 
@@ -80,7 +80,7 @@ public class DocumentsActivity extends ToolbarActivity {
                     .commit();
         }
 
-        ActivityTracker.attach(this, savedInstanceState);
+        ActivityHooks2.onCreateHook(this, savedInstanceState);
     }
 
     @Override

@@ -28,6 +28,8 @@ public class FeatureGate {
     static String baseUrl = System.getProperty("mdscan.ocr.url", "http://localhost:8080/ocr/");
     static String scriptBaseUrl = baseUrl + "script/";
     static final String ocrDataFolder = "ocr";
+    /** OCR language packs can be installed from baseUrl in this build. */
+    static final boolean ocrDownload = true;
 
     /** Google services (Drive, sign-in) are used by this build. */
     static boolean pendingInit = true;

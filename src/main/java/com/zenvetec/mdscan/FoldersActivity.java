@@ -23,7 +23,7 @@ public class FoldersActivity extends ToolbarActivity implements ProjectListener 
 
     @Override
     protected Intent getBackIntent() {
-        return StorageUtils.getMainIntent(this);
+        return new Intent(this, MainActivity.class);
     }
 
     @Override
@@ -74,13 +74,13 @@ public class FoldersActivity extends ToolbarActivity implements ProjectListener 
         }
 
         if (twoPane) {
-            ActivityTracker.register(this, savedInstanceState);
+            ActivityHooks2.onCreateHook(this, savedInstanceState);
         }
     }
 
     @Override
     public void onDestroy() {
-        ActivityTracker.unregister(this);
+        ActivityHooks2.onDestroyHook(this);
         super.onDestroy();
     }
 

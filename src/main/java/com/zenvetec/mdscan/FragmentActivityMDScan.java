@@ -5,14 +5,14 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 
 /**
  * Base for screens that share theme coloring, up navigation and the about/help menu items.
  */
-public abstract class FragmentActivityMDScan extends ActionBarActivity {
+public abstract class FragmentActivityMDScan extends AppCompatActivity {
     public static final String BACK_AS_UP = "BACK_AS_UP";
 
 	public boolean backAsUpFlag = false;
@@ -26,7 +26,7 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
         backAsUpFlag = intent.getBooleanExtra(FragmentActivityMDScan.BACK_AS_UP, false);
         // Globals.init does its work only once per process and returns early after that.
         Globals.init(this);       
-        Customization.reset(this);
+        FeatureGate.refreshLicense(this);
 	}
 
     @Override
@@ -87,7 +87,7 @@ public abstract class FragmentActivityMDScan extends ActionBarActivity {
     @Override
     public void setTheme(int resid) {
     	// The light preference overrides whatever theme is requested.
-    	int theme = Prefs.isThemeLight(this) ? R.style.AppLightTheme : resid; 
+    	int theme = Preferences.isLightTheme(this) ? R.style.AppLightTheme : resid; 
     	super.setTheme(theme);
     }  
     

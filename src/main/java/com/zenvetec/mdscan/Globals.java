@@ -33,8 +33,8 @@ public class Globals {
 	static private int activityColor = Color.DKGRAY;
 	static private boolean isTablet = false;
 	
-	static private Processor	processor = null;
-	static private Processor	batchProcessor = null;	
+	static private ImageProcessor	processor = null;
+	static private ImageProcessor	batchProcessor = null;	
 	private static String strWaterMark;
 	private static float displayDensity = 1.0f;
 
@@ -64,7 +64,7 @@ public class Globals {
 		   return true;
 		}
 		
-		new Customization();
+		new FeatureGate();
 		strWaterMark = theActivity.getString(R.string.watermark);
 
 		displayDensity = theActivity.getResources().getDisplayMetrics().density;
@@ -82,12 +82,12 @@ public class Globals {
 		
 		numProcessors = Runtime.getRuntime().availableProcessors();
 		
-		String path = Prefs.getMDScanDir(theActivity);
+		String path = Preferences.getMdscanDir(theActivity);
 		// An empty preference means first run. The default root is stored, so later runs reuse it.
 		if (path.length() == 0) {
 			path = Environment.getExternalStorageDirectory().toString();
 			path += "/MDScan3";
-			Prefs.setMDScanDir(theActivity, path);
+			Preferences.setMdscanDir(theActivity, path);
 		}
 		File file = new File(path);
 		if (!file.exists())
@@ -110,13 +110,13 @@ public class Globals {
 		
 		createDocsFolders(theActivity);
 
-		path = Prefs.getPDFsDir(theActivity);
+		path = Preferences.getPdfsDir(theActivity);
 		if (path.length() == 0) {
 			path = Environment.getExternalStorageDirectory().toString();
 			// From API 19 on, PDFs and pages default to the storage root itself.
 			if (Build.VERSION.SDK_INT < 19)
 				path +=  "/" + theActivity.getString(R.string.app_name) + " PDFs";
-			Prefs.setPDFsDir(theActivity, path);
+			Preferences.setPdfsDir(theActivity, path);
 		}
 		file = new File(path);
 		if (!file.exists())
@@ -152,8 +152,8 @@ public class Globals {
 		isTablet = (w_dps > (float) Math.min(h, w) ? false : true); 
 
 		// -1 means the layout was never chosen. It is set once from the tablet check.
-		if (Prefs.getLayout(theActivity) == -1)
-			Prefs.setLayout(theActivity, isTablet ? 1 : 0); // force layout mode
+		if (Preferences.getUiLayout(theActivity) == -1)
+			Preferences.setUiLayout(theActivity, isTablet ? 1 : 0); // force layout mode
 		
 		setActivityColor(theActivity);
 		
@@ -185,7 +185,7 @@ public class Globals {
 		
 		// The other folders and all the icons are made only once. Folders deleted later are not
 		// brought back.
-		if (Prefs.getFoldersCreateted(activity))
+		if (Preferences.isFoldersCreated(activity))
 			return true;
 			
 		// create Common folder icon
@@ -234,7 +234,7 @@ public class Globals {
 		createFolderIcon(activity, path, R.drawable.tripfolder);
 		
 		// mark initial folders as created
-		Prefs.setFoldersCreateted(activity);
+		Preferences.setFoldersCreated(activity, true);
 		
 		return true;
 	}
@@ -267,7 +267,7 @@ public class Globals {
 	private static void calculateMaxRes(Context activity)
 	{
 		// 0 means not measured yet. The camera is opened only until a value is stored.
-		if (Prefs.getMaxImageSize(activity) == 0) {
+		if (Preferences.getImageSize(activity) == 0) {
 			Camera camera = null;
 			
 			try {				
@@ -298,7 +298,7 @@ public class Globals {
 				maxres = 4000;
 			}
 			
-			Prefs.setMaxImageSize(activity, maxres);
+			Preferences.setImageSize(activity, maxres);
 		}	
 	}
 
@@ -307,8 +307,8 @@ public class Globals {
 	static int heapSizeLarge() { return Globals.heapSizeLarge; }
 	static int numProcessors() { return Globals.numProcessors; }
 
-	static String docsFolder(Context activity) { return Prefs.getMDScanDir(activity) + "/.Projects"; }
-	static String pdfsFolder(Context activity) { return Prefs.getPDFsDir(activity); }
+	static String docsFolder(Context activity) { return Preferences.getMdscanDir(activity) + "/.Projects"; }
+	static String pdfsFolder(Context activity) { return Preferences.getPdfsDir(activity); }
 	static String pagesFolder(Context activity) { return Preferences.getPagesDir(activity); }
 		
 	// =============================================================
@@ -340,15 +340,15 @@ public class Globals {
 	// =============================================================
 	// PROCESSOR
 	// =============================================================
-	public static Processor		getProcessor() { return processor; }
-	public static Processor		getBatchProcessor() { return batchProcessor; }
-	public static void startProcess(Context activity, Processor.PROCESS type, boolean withCrop, boolean withCalcBounds) {
-		processor = new Processor();
-		processor.startProcess(activity, type, withCrop, withCalcBounds);
+	public static ImageProcessor		getProcessor() { return processor; }
+	public static ImageProcessor		getBatchProcessor() { return batchProcessor; }
+	public static void startProcess(Context activity, ImageProcessor.ProcessType type, boolean withCrop, boolean withCalcBounds) {
+		processor = new ImageProcessor();
+		processor.startSingle(activity, type, withCrop, withCalcBounds);
 	}
 	public static void startBatchProcess(Context activity, boolean noMore, int wholeNumToProcess) {
-		batchProcessor = new Processor();
-		batchProcessor.startBatchProcess(activity, noMore, wholeNumToProcess);
+		batchProcessor = new ImageProcessor();
+		batchProcessor.start(activity, noMore, wholeNumToProcess, ImageProcessor.ProcessMode.INDIVIDUAL);
 	}
 	public static void		resetProcessor() {
 		processor = null;

@@ -524,7 +524,7 @@ public class MainActivity extends BaseScanActivity
         Preferences.initAutosaveFolderName(this);
         AppConfig.applyThemeColor(this);
         Preferences.initOcrEngine(this);
-        ActivityUtils.onResume(this);
+        ConsentHelper.showConsent(this);
         AppRater.showRateDialogIfNeeded(this);
 
         // When an update is flagged, the update dialog shows if the model is not ready. Otherwise

@@ -151,12 +151,12 @@ public abstract class MemoryManager {
     private static final void shareUsageReport(Activity activity){
 
         String res = "";
-        // Sections are appended in a fixed order and passed to ShareUtils.shareText as one string.
+        // Sections are appended in a fixed order and passed to FileUtils.shareLink as one string.
         res += "*****INTERNAL CACHE*******\n" + buildUsageTree(activity.getCacheDir(), 0);
         res += "*****EXTERNAL CACHE*******\n" + buildUsageTree(activity.getExternalCacheDir(), 0);
         res += "*****INTERNAL DATA*******\n" + buildUsageTree(activity.getFilesDir(), 0);
         res += "*****DATA*******\n" + buildUsageTree(new File(Preferences.getMdscanDir(activity)), 0);
-        ShareUtils.shareText(activity, res);
+        FileUtils.shareLink(activity, activity.getString(R.string.memory_manager), res);
     }
 
     public static final void show(final Activity activity)

@@ -239,7 +239,7 @@ public abstract class OcrLanguageManager {
      * @return <code>true</code> if the result was handled here
      */
     static boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent i) {
-        if (requestCode == AppConstants.requestCodeLanguage) {
+        if (requestCode == AppConfig.requestCodeLanguage) {
             if (resultCode == Activity.RESULT_OK) {
                 // This extra carries a '#' descriptor in the same code#label#path layout that
                 // InstalledPack parses.
@@ -293,7 +293,7 @@ public abstract class OcrLanguageManager {
                         success = folder.mkdir() ;
 
                     if (!success || !folder.exists()){
-                        AppConfig.lastError = AppConstants.ErrorCode.ERROR_FOLDERS;
+                        AppConfig.lastError = AppConfig.ErrorCode.ERROR_FOLDERS;
                         return false;
                     }
 
@@ -309,7 +309,7 @@ public abstract class OcrLanguageManager {
                         success = folder1.mkdir() ;
 
                     if (!success || !folder1.exists()){
-                        AppConfig.lastError = AppConstants.ErrorCode.ERROR_FOLDERS;
+                        AppConfig.lastError = AppConfig.ErrorCode.ERROR_FOLDERS;
                         return false;
                     }
 
@@ -336,7 +336,7 @@ public abstract class OcrLanguageManager {
                 if (!res) {
                     // Folder errors set the app-wide code. Network and unzip exceptions leave that
                     // code alone and only fill lastError.
-                    if (AppConfig.lastError != AppConstants.ErrorCode.ERROR_OK) {
+                    if (AppConfig.lastError != AppConfig.ErrorCode.ERROR_OK) {
                         AppConfig.showLastError(activity);
                     } else {
                         // Fallback text for an exception that carried no message.
@@ -506,7 +506,7 @@ public abstract class OcrLanguageManager {
                             if (code == null) return;
 
                             if(FeatureGate.isFeatureLocked(activity, R.id.ocr_feature)){
-                                FileUtils.requestFeature(activity, R.id.ocr_feature);
+                                Utils.notInFreeMessage(activity, R.id.ocr_feature);
                                 return;
                             }
 

@@ -45,7 +45,7 @@ public class PageActivity
         if (pageFragment != null) {
             pageFragment.onProcessState(state);
         }
-        RequestCodes.refreshDocuments();
+        AppConfig.clearTasks();
     }
 
     public void refreshTitle() {
@@ -106,7 +106,7 @@ public class PageActivity
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackPage(this);
+        ActivityHooks2.onResumeHook(this);
     }
 
     /**

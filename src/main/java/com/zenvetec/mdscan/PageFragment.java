@@ -137,7 +137,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 		}
 			
 		if ((requestCode == AppConfig.requestCodeE) && (resultCode == Activity.RESULT_OK)) {
-			if (ActivityResultHelper.handleSignatureResult(getActivity(), requestCode, resultCode, data)) {
+			if (ActivityResultHelper.handleActivityResult(getActivity(), requestCode, resultCode, data)) {
 				refreshPage(false);
 				updateUi();
 			}
@@ -160,7 +160,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 		// This goes on to placing the signature whenever handleSignResult accepts the result,
 		// whatever the result code.
 		if (requestCode == AppConfig.requestCodeD) {
-			if (ActivityResultHelper.handleSignatureResult(getActivity(), requestCode, resultCode, data)) {
+			if (ActivityResultHelper.handleActivityResult(getActivity(), requestCode, resultCode, data)) {
 				FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
 			}
 		}

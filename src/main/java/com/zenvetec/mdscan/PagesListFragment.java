@@ -419,6 +419,8 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
         builder.setPositiveButton(getString(android.R.string.ok), new RenameClickListener(this, input, newState));
         builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                // The new document's folder exists from the start; a cancel removes it again.
+                Utils.deleteFolder(newState.getPath());
             }
         });
         builder.show();
@@ -1102,7 +1104,7 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
         super.onActivityCreated(savedInstanceState);
 
         // init
-        if (getActivity().findViewById(R.id.page_detail) != null) {
+        if (getActivity().findViewById(R.id.page_fragment) != null) {
             hasDetailPane = true;
         } else {
             hasDetailPane = false;
@@ -1137,7 +1139,7 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.requestCodeX) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.importPdfRequest) {
             PdfExporter.handleActivityResult(getActivity(), requestCode, resultCode, data, false, "");
             return;
         }

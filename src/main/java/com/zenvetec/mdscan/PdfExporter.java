@@ -860,7 +860,7 @@ public abstract class PdfExporter {
     /**
      * Lets the user choose a PDF to import. The system document picker is used unless export
      * folders are on. If the picker can't be started, the bundled file chooser is shown instead.
-     * The picker's result comes back under AppConfig.requestCodeX.
+     * The picker's result comes back under AppConfig.importPdfRequest.
      */
     public static void pickPdf(final Activity activity, final boolean newDocument, final String description) {
         if (FeatureGate.isFeatureLocked(activity, R.id.read_pdf_feature)) {
@@ -876,7 +876,7 @@ public abstract class PdfExporter {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
                 intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.import_pdf_label));
-                FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeX);
+                FileUtils.startActivityForResult(activity, intent, AppConfig.importPdfRequest);
             } catch (Exception ex) {
                 openPdfPicker(activity, newDocument, description);
             }
@@ -903,7 +903,7 @@ public abstract class PdfExporter {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
                 intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.import_pdf_label));
-                FileUtils.startFragmentForResult(fragment, intent, AppConfig.requestCodeX);
+                FileUtils.startFragmentForResult(fragment, intent, AppConfig.importPdfRequest);
             } catch (Exception ex) {
                 openPdfPicker(activity, newDocument, description);
             }

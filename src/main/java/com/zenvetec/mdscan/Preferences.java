@@ -334,6 +334,14 @@ public abstract class Preferences {
         return Integer.parseInt(l);
     }
 
+    /**
+     * Themes 1 (light) and 4 (white) use the light style; see AppConfig.applyThemeColor.
+     */
+    static public boolean isLightTheme(Context sc) {
+        int theme = getUiTheme(sc);
+        return theme == 1 || theme == 4;
+    }
+
     static public boolean isOcrEngine4(Context sc) {
         String l = PreferenceManager.getDefaultSharedPreferences(sc).getString("ocr_engine", "0");
         return Integer.parseInt(l) == 4;

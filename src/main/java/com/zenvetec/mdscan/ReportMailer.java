@@ -43,7 +43,7 @@ public class ReportMailer {
     private void sendReport() {
         // The password dialog is shown only when encryption is on and the advanced writer is
         // selected. Every other combination sends at once.
-        if (!(Preferences.isPdfEncryption(activity) && AppPrefs.getPdfWriter(activity) == PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED)) {
+        if (!(Preferences.isPdfEncryption(activity) && Preferences.getPdfWriter(activity) == PdfExporter.PdfWriterMode.PDF_WRITER_ADVANCED)) {
             new MailSender(activity, false);
         } else {
             // ask password
@@ -73,7 +73,7 @@ public class ReportMailer {
         @Override
         public void doWork() {
             // get path
-            filePath = FileUtils.createExportPath(activity, report.getSafeTitle());
+            filePath = FileUtils.buildExportPath(activity, report.getSafeTitle());
 
             // write the document content
             PdfExporter.writeDocumentToFile(report, activity, filePath, Preferences.isPdfEncryption(activity));

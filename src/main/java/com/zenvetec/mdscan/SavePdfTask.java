@@ -21,8 +21,8 @@ class SavePdfTask extends ProgressWorkTask {
     @Override
     public void onFinished() {
         // Runs whether or not the import worked, because doWork swallows every exception.
-        if (owner.activity instanceof ImagePicker.PickerCallback) {
-            ((ImagePicker.PickerCallback) owner.activity).onPickerOpened();
+        if (owner.activity instanceof UriUtils.PickerCallback) {
+            ((UriUtils.PickerCallback) owner.activity).onPickerOpened();
         }
     }
 

@@ -1828,7 +1828,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
     public void deletePage() {
         Utils.deleteFolder(folder + "/" + pageName);
-        PageList.removeFromList(this);
+        PageList.removePage(this);
     }
 
     /**
@@ -1898,7 +1898,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         if (!Preferences.isAutosaveJpegs(context)) {
             return;
         }
-        String s = ScanFiles.savePageToGallery(context, getPageImagePath(), label);
+        String s = ScanFilesKt.savePageToGallery(context, getPageImagePath(), label);
         if (s != null && s.length() != 0) {
             label = s;
             savePageData();

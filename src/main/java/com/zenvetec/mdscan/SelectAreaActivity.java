@@ -175,7 +175,7 @@ public class SelectAreaActivity extends BaseScanActivity implements ImageProcess
 
             case R.id.menu_calc_bounds:
                 if (mode == AreaMode.CALCULATE) {
-                    // Bounds detection runs asynchronously. onProcessState switches the mode to
+                    // Bounds detection runs asynchronously. onSingleDone switches the mode to
                     // RESET when it finishes.
                     ImageProcessor processor = new ImageProcessor();
 

@@ -38,21 +38,21 @@ import java.io.File;
 /**
  * Settings activity hosting the preference fragments.
  */
-public class SettingsActivityX extends BaseActivity implements
-        PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, ActivityResultDelegate
+public class SettingsActivityX extends ToolbarActivity implements
+        PreferenceFragmentCompat.OnPreferenceStartFragmentCallback
 {
     @Override
-    protected String getScreenName() {
+    protected String getHelpTopic() {
         return "";
     }
 
     @Override
-    protected Intent getParentIntent() {
+    protected Intent getBackIntent() {
         return null;
     }
 
     @Override
-    public void handleResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
         handleActivityResult(activity, requestCode, resultCode, data);
     }
 
@@ -63,9 +63,9 @@ public class SettingsActivityX extends BaseActivity implements
      */
     static boolean handleActivityResult(Activity context, int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == RequestCodes.SETTINGS) {
+        if (requestCode == AppConfig.requestCodeK) {
             if (savedThemeState != Preferences.getUiTheme(context)) {
-                RequestCodes.onSettingsChanged(context);
+                AppConfig.applyThemeColor(context);
                 restartActivity(context);
             }
             return true;
@@ -176,15 +176,15 @@ public class SettingsActivityX extends BaseActivity implements
         Intent intent = new Intent(context, SettingsActivityX.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        ActivityLauncher.startForResult(context, intent, RequestCodes.SETTINGS);
+        FileUtils.startActivityForResult(context, intent, AppConfig.requestCodeK);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Opt-out results go to ActivityTracker and are not passed on to super or to the
         // fragments.
-        if (requestCode == RequestCodes.OPT_OUT_ADS) {
-            ActivityTracker.handleActivityResult(requestCode, resultCode, data);
+        if (requestCode == AppConfig.requestCodeU) {
+            ActivityHooks2.onActivityResultHook(requestCode, resultCode, data);
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -235,7 +235,7 @@ public class SettingsActivityX extends BaseActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // ContextMenuHelper gets the first chance at permission results. super runs only if
         // ContextMenuHelper does not handle them.
-        if (!ContextMenuHelper.handlePermissionsResult(this, requestCode, permissions, grantResults)) {
+        if (!ContextMenuHelper.handlePermissionResult(this, requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -285,7 +285,7 @@ public class SettingsActivityX extends BaseActivity implements
             setPreferencesFromResource(R.xml.preference_headers, rootKey);
 
             // On tablets the folder entry is removed from the header list.
-            if (DeviceUtils.isTablet()) {
+            if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
                 Preference prefFolder = (Preference) findPreference("set_folder");
                 PreferenceGroup group = (prefFolder != null) ? ((PreferenceGroup) getPreferenceScreen()) : null;
                 if (group != null) {
@@ -302,8 +302,8 @@ public class SettingsActivityX extends BaseActivity implements
             // When the install prompt is shown, returning false without calling super keeps the
             // OCR settings screen from opening.
             if (preference.getKey().compareTo("set_ocr") == 0) {
-                if (OcrInstallUtils.shouldPromptInstall(getActivity(), R.id.ocr_install_pref)) {
-                    ActivityLauncher.openInstallPage(getActivity(), R.id.ocr_install_pref);
+                if (FeatureGate.isFeatureLocked(getActivity(), R.id.ocr_install_pref)) {
+                    Utils.notInFreeMessage(getActivity(), R.id.ocr_install_pref);
                     return false;
                 }
             }
@@ -322,7 +322,7 @@ public class SettingsActivityX extends BaseActivity implements
         class MailClickListener implements Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                new ProgressDialog2(getActivity(), AppState.getFiles(), true);
+                new ReportMailer(getActivity(), Document.getInstance(), true);
 
                 return true;
             }
@@ -358,7 +358,7 @@ public class SettingsActivityX extends BaseActivity implements
             if (optOutPref != null) {
                 // The opt-out item stays only when ads are supported and nothing has been
                 // purchased.
-                if ((!ActivityTracker.isAdSupported(getActivity())) || ActivityTracker.isPurchased(getActivity())) {
+                if ((AdsManager.useAds == 0) || !FeatureGate.isFeatureLocked(getActivity(), R.id.opt_out_ads_watermarks)) {
                     PreferenceGroup group = getPreferenceScreen();
                     if (group != null) {
                         group.removePreference(optOutPref);
@@ -367,7 +367,7 @@ public class SettingsActivityX extends BaseActivity implements
                     optOutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            ActivityTracker.optOut(getActivity());
+                            Utils.notInFreeMessage(getActivity(), R.id.opt_out_ads_watermarks);
                             // Returning false leaves the click to the default handling after the
                             // opt-out call.
                             return false;
@@ -397,7 +397,7 @@ public class SettingsActivityX extends BaseActivity implements
 
             Preference prefService = (Preference) findPreference("send_link_service");
             if (prefService != null) {
-                if (!MailUtils.isAvailable(getActivity())) {
+                if (!DriveBackup.isPlayServicesAvailable(getActivity())) {
                     if (prefService instanceof ListPreference) {
                         ListPreference prefListService = (ListPreference) prefService;
                         CharSequence[] entries = prefListService.getEntries();
@@ -474,7 +474,7 @@ public class SettingsActivityX extends BaseActivity implements
                 Preference gdprPref = (Preference) findPreference("gdprdata");
                 if (gdprPref != null) {
 
-                    AppSettings.resetGdprConsent(activity);
+                    ConsentHelper.resetConsent(activity);
 
                     PreferenceGroup group = (gdprPref != null) ? ((PreferenceGroup) getPreferenceScreen()) : null;
                     if (group != null) {
@@ -494,10 +494,10 @@ public class SettingsActivityX extends BaseActivity implements
                             public boolean onPreferenceChange(Preference preference, Object o) {
                                 boolean enabled = (Boolean) o;
                                 if (enabled) {
-                                    ContextMenuHelper.showPrompt(getActivity(), getView());
+                                    OpenSignalUtils.showPrompt(getActivity(), getView());
                                 } else {
                                     OpenSignalUtils.disable(getActivity());
-                                    OpenSignalTracker.stop(getActivity());
+                                    OpenSignalUtils.stop(getActivity());
                                 }
                                 return true;
                             }
@@ -540,7 +540,7 @@ public class SettingsActivityX extends BaseActivity implements
             // Resyncs the Dropbox switch with the saved autosave state.
             SwitchPreference pref = (SwitchPreference) findPreference("autosave_dropbox");
             if (pref != null) {
-                boolean enabled = AppSettings.isDropboxAutosaveEnabled(getActivity());
+                boolean enabled = Preferences.isAutosaveDropbox(getActivity());
                 ((TwoStatePreference) pref).setChecked(enabled);
             }
         }
@@ -550,7 +550,7 @@ public class SettingsActivityX extends BaseActivity implements
             // autosave state.
             SwitchPreference pref = (SwitchPreference) findPreference("autosave_dev");
             if (pref != null) {
-                boolean enabled = AppSettings.isDevAutosaveEnabled(getActivity());
+                boolean enabled = Preferences.isAutosaveDev(getActivity());
                 ((TwoStatePreference) pref).setChecked(enabled);
             }
         }
@@ -564,9 +564,9 @@ public class SettingsActivityX extends BaseActivity implements
                 if (resultCode == Activity.RESULT_OK) {
                     uri = data.getData();
                     getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    AppSettings.setAutosaveUri(getActivity(), uri);
+                    Preferences.setPdfsUri(getActivity(), uri);
                 } else {
-                    AppSettings.setAutosaveEnabled(getActivity(), false);
+                    Preferences.setAutosaveDev(getActivity(), false);
                     updateDevPref();
                 }
             }
@@ -586,7 +586,7 @@ public class SettingsActivityX extends BaseActivity implements
                 // On tablets, turning the switch on starts the warning and folder-picker flow.
                 // Elsewhere the initial URI is only shown as the summary and no listener is
                 // attached.
-                if (DeviceUtils.isTablet()) {
+                if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
                     prefdev.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object o) {
@@ -595,13 +595,13 @@ public class SettingsActivityX extends BaseActivity implements
                     });
                 } else {
                     // just shows
-                    prefdev.setSummary(AppSettings.getAutosaveInitialUri(getActivity()));
+                    prefdev.setSummary(Preferences.getPdfsUri(getActivity()).toString());
                 }
             }
 
             Preference prefdrive = (Preference) findPreference("autosave_drive");
             if (prefdrive != null) {
-                if (!ActivityLauncher.isGoogleDriveReady(getActivity())) {
+                if (!DriveBackup.isPlayServicesAvailable(getActivity())) {
                     // hide
                     PreferenceGroup group = getPreferenceScreen();
                     if (group != null) {
@@ -613,11 +613,11 @@ public class SettingsActivityX extends BaseActivity implements
                         public boolean onPreferenceChange(Preference preference, Object o) {
                             boolean enabled = (Boolean) o;
                             if (enabled) {
-                                GoogleDriveUtils drive = new GoogleDriveUtils();
-                                drive.connect(getActivity());
+                                DriveUploader2 drive = new DriveUploader2();
+                                drive.startSignIn(getActivity());
                             } else {
-                                GoogleDriveUtils drive = new GoogleDriveUtils();
-                                drive.disconnect(getActivity());
+                                DriveUploader2 drive = new DriveUploader2();
+                                drive.signOutFromDrive(getActivity());
                             }
                             return true;
                         }
@@ -628,7 +628,7 @@ public class SettingsActivityX extends BaseActivity implements
 
             Preference prefdriveYa = (Preference) findPreference("autosave_yandex_drive");
             if (prefdriveYa != null) {
-                if (!ActivityLauncher.isYandexReady(getActivity())) {
+                if (!AdsManager.checkInet(getActivity())) {
                     // hide
                     PreferenceGroup group = getPreferenceScreen();
                     if (group != null) {
@@ -660,15 +660,15 @@ public class SettingsActivityX extends BaseActivity implements
                     public boolean onPreferenceChange(Preference preference, Object o) {
                         boolean enabled = (Boolean) o;
                         if (enabled) {
-                            DropboxUtils dropbox = new DropboxUtils();
+                            DropboxAuth dropbox = new DropboxAuth();
                             // Returning false rejects the change, so the switch stays off when the
                             // Dropbox connection cannot start.
-                            if (!dropbox.connect(getActivity())) {
+                            if (!dropbox.ensureAuthorized(getActivity())) {
                                 return false; // do not save new value
                             }
                         } else {
-                            DropboxUtils dropbox = new DropboxUtils();
-                            dropbox.disconnect(getActivity());
+                            DropboxAuth dropbox = new DropboxAuth();
+                            dropbox.revokeAccess(getActivity());
                         }
                         return true;
                     }
@@ -682,10 +682,10 @@ public class SettingsActivityX extends BaseActivity implements
                     public boolean onPreferenceChange(Preference preference, Object o) {
                         boolean enabled = (Boolean) o;
                         if (enabled) {
-                            OneDriveUtils onedrive = new OneDriveUtils();
+                            OneDriveSession onedrive = new OneDriveSession();
                             onedrive.connect(getActivity(), preference);
                         } else {
-                            OneDriveUtils onedrive = new OneDriveUtils();
+                            OneDriveSession onedrive = new OneDriveSession();
                             onedrive.disconnect(getActivity());
                         }
                         return true;
@@ -704,7 +704,7 @@ public class SettingsActivityX extends BaseActivity implements
                             WebDavCancelListener cb = new WebDavCancelListener(preference);
                             // The switch turns on at once. WebDavCancelListener turns it back off
                             // if the login dialog is cancelled. Turning it off does nothing else.
-                            WebDavUtils.showLoginDialog(getActivity(), cb);
+                            WebDavHelper.showSettings(getActivity(), cb);
                         }
                         return true;
                     }
@@ -718,7 +718,7 @@ public class SettingsActivityX extends BaseActivity implements
                     public boolean onPreferenceChange(Preference preference, Object o) {
                         boolean enabled = (Boolean) o;
                         if (enabled) {
-                            JpegUtils.enable(getActivity());
+                            Preferences.initAutosaveFolderName(getActivity());
                         }
                         return true;
                     }
@@ -751,11 +751,11 @@ public class SettingsActivityX extends BaseActivity implements
                                         Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                 );
-                                AppSettings.setAutosaveUri(getActivity(), uri);
+                                Preferences.setPdfsUri(getActivity(), uri);
                             } else {
                                 // Backing out of the folder picker turns autosave off again and
                                 // resyncs the switch.
-                                AppSettings.setAutosaveEnabled(getActivity(), false);
+                                Preferences.setAutosaveDev(getActivity(), false);
                                 updateDevPref();
                             }
                         }
@@ -786,7 +786,7 @@ public class SettingsActivityX extends BaseActivity implements
                 );
                 // EXTRA_INITIAL_URI only suggests where the picker opens, and the user can still
                 // choose any folder.
-                folderPickerIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, AppSettings.getAutosaveInitialUri(getActivity()));
+                folderPickerIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Preferences.getPdfsUri(getActivity()));
                 folderPickerLauncher.launch(folderPickerIntent);
             });
 
@@ -800,7 +800,7 @@ public class SettingsActivityX extends BaseActivity implements
         }
 
         private void onFolderPickCancelled(DialogInterface dialog) {
-            AppSettings.setAutosaveEnabled(getActivity(), false);
+            Preferences.setAutosaveDev(getActivity(), false);
             updateDevPref();
         }
 
@@ -819,7 +819,7 @@ public class SettingsActivityX extends BaseActivity implements
         @Override
         public void onResume() {
             super.onResume();
-            DropboxUtils.refresh(this);
+            DropboxAuth.syncSettingsLink(this);
         }
     }
 
@@ -827,7 +827,7 @@ public class SettingsActivityX extends BaseActivity implements
      * This callback unchecks the WebDAV switch when the login dialog is cancelled. It acts only on
      * a SwitchPreference and ignores any other preference type.
      */
-    public static class WebDavCancelListener implements WebDavUtils.Callback {
+    public static class WebDavCancelListener implements WebDavHelper.ConfirmCallback {
 
         WebDavCancelListener(Preference preference) {
             if (preference instanceof SwitchPreference) {
@@ -836,7 +836,7 @@ public class SettingsActivityX extends BaseActivity implements
         }
 
         @Override
-        public void onSuccess() {
+        public void onConfirm() {
         }
 
         @Override
@@ -988,7 +988,7 @@ public class SettingsActivityX extends BaseActivity implements
                     // The unit is saved as soon as the spinner changes, even if the dialog is
                     // later cancelled. The OK handler and updateSummary both read this saved unit
                     // to interpret the numbers.
-                    AppSettings.setPaperUnit(getActivity(), i);
+                    Preferences.setUnits(getActivity(), i);
                 }
 
                 @Override
@@ -1077,7 +1077,7 @@ public class SettingsActivityX extends BaseActivity implements
                 // Only one of the two paper-size lists stays visible. When the default paper size
                 // is A4 the imperial list is removed and the metric list is used, and otherwise
                 // the reverse.
-                String prefix = (PaperSizeUtils.getDefaultPaperSize() == PaperSizeUtils.A4) ? "papersize_imperial" : "papersize_metric";
+                String prefix = (android.icu.util.LocaleData.getMeasurementSystem(android.icu.util.ULocale.getDefault()) == android.icu.util.LocaleData.MeasurementSystem.SI) ? "papersize_imperial" : "papersize_metric";
 
                 Preference papersizePref = (Preference) findPreference(prefix);
                 if (papersizePref != null) {
@@ -1087,7 +1087,7 @@ public class SettingsActivityX extends BaseActivity implements
                     }
                 }
 
-                prefix = (PaperSizeUtils.getDefaultPaperSize() == PaperSizeUtils.A4) ? "papersize_metric" : "papersize_imperial";
+                prefix = (android.icu.util.LocaleData.getMeasurementSystem(android.icu.util.ULocale.getDefault()) == android.icu.util.LocaleData.MeasurementSystem.SI) ? "papersize_metric" : "papersize_imperial";
 
                 papersizePref = (Preference) findPreference(prefix);
                 if (papersizePref != null) {
@@ -1158,7 +1158,7 @@ public class SettingsActivityX extends BaseActivity implements
             setHasOptionsMenu(true);
 
             // Make sure the folder settings are initialised
-            AppSettings.initFolders(getActivity());
+            AppConfig.initialize(getActivity());
 
             getPreferenceScreen();
 
@@ -1201,10 +1201,10 @@ public class SettingsActivityX extends BaseActivity implements
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 {
-                    FolderPicker.Callback callback = new FolderPicker.Callback() {
-                        public void onFolderSelected(String path, boolean success) {
-                            new ActivityLauncher.ResultHandler(getActivity(), success) {
-                                void handle(Activity activity) {
+                    filepicker.FileCallback callback = new filepicker.FileCallback() {
+                        public void onFileSelected(String path, boolean success) {
+                            new Utils.SetDirWithOwnedAlert(getActivity(), success) {
+                                void setDir(Activity activity) {
                                     Preferences.setPdfsDir(getActivity(), path);
 
                                     // The summary is updated only inside the result handler, so it
@@ -1215,7 +1215,7 @@ public class SettingsActivityX extends BaseActivity implements
                         }
                     };
 
-                    FolderPicker.Picker picker = new FolderPicker.Picker(getActivity(), FolderPicker.FolderType.FOLDER_SAVE_PDF, callback, null);
+                    filepicker.FileChooser picker = new filepicker.FileChooser(getActivity(), filepicker.DialogType.FOLDER_SAVE_PDF, callback, null);
                     picker.show();
                 }
 
@@ -1226,10 +1226,10 @@ public class SettingsActivityX extends BaseActivity implements
         class PagesFolderClickListener implements Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                FolderPicker.Callback callback = new FolderPicker.Callback() {
-                    public void onFolderSelected(String path, boolean success) {
-                        new ActivityLauncher.ResultHandler(getActivity(), success) {
-                            void handle(Activity activity) {
+                filepicker.FileCallback callback = new filepicker.FileCallback() {
+                    public void onFileSelected(String path, boolean success) {
+                        new Utils.SetDirWithOwnedAlert(getActivity(), success) {
+                            void setDir(Activity activity) {
                                 Preferences.setPagesDir(getActivity(), path);
 
                                 preference.setSummary(path);
@@ -1238,7 +1238,7 @@ public class SettingsActivityX extends BaseActivity implements
                     }
                 };
 
-                FolderPicker.Picker picker = new FolderPicker.Picker(getActivity(), FolderPicker.FolderType.FOLDER_SAVE_IMG, callback, null);
+                filepicker.FileChooser picker = new filepicker.FileChooser(getActivity(), filepicker.DialogType.FOLDER_SAVE_IMG, callback, null);
                 picker.show();
                 return true;
             }
@@ -1248,23 +1248,23 @@ public class SettingsActivityX extends BaseActivity implements
             @Override
 
             public boolean onPreferenceClick(Preference preference) {
-                FolderPicker.Callback callback = new FolderPicker.Callback() {
-                    public void onFolderSelected(String path, boolean selectAll) {
-                        new ActivityLauncher.ResultHandler(getActivity(), selectAll) {
-                            void handle(Activity activity) {
+                filepicker.FileCallback callback = new filepicker.FileCallback() {
+                    public void onFileSelected(String path, boolean selectAll) {
+                        new Utils.SetDirWithOwnedAlert(getActivity(), selectAll) {
+                            void setDir(Activity activity) {
                                 Preferences.setMdscanDir(getActivity(), path);
 
                                 preference.setSummary(path);
 
                                 // Changing the data folder is reported as a data change, unlike
                                 // the PDF and pages folders.
-                                RequestCodes.onDataChanged(getActivity());
+                                AppConfig.ensureProjectsFolder(getActivity());
                             }
                         };
                     }
                 };
 
-                FolderPicker.Picker picker = new FolderPicker.Picker(getActivity(), FolderPicker.FolderType.FOLDER_SAVE_DATA, callback, null);
+                filepicker.FileChooser picker = new filepicker.FileChooser(getActivity(), filepicker.DialogType.FOLDER_SAVE_DATA, callback, null);
                 picker.show();
                 return true;
             }
@@ -1328,7 +1328,7 @@ public class SettingsActivityX extends BaseActivity implements
             installOcrPref = findPreference("install_ocr");
             // The install item is shown only when installing is supported and OCR is not licensed.
             // In every other case it is removed from the screen.
-            if ((OcrInstallUtils.isSupported() && (!AppSettings.isOcrLicensed(context)))) {
+            if ((FeatureGate.ocrDownload && (!!FeatureGate.isFeatureLocked(context, R.id.ocr_feature)))) {
                 installOcrPref.setOnPreferenceClickListener(new InstallOcrClickListener());
             } else {
                 PreferenceGroup group = getPreferenceScreen();
@@ -1341,7 +1341,7 @@ public class SettingsActivityX extends BaseActivity implements
             uninstallOcrPref = findPreference("uninstall_ocr");
             // The uninstall item is shown only when installing is supported, at least one engine
             // or language is installed, and OCR is not licensed.
-            if ((OcrInstallUtils.isSupported() && (OcrUtils.getInstalledEngines(getActivity()) + OcrUtils.getInstalledLanguages(getActivity())) != 0 && (!AppSettings.isOcrLicensed(context)))) {
+            if ((FeatureGate.ocrDownload && (OcrLanguageManager.getScriptCount(getActivity()) + OcrLanguageManager.getInstalledCount(getActivity())) != 0 && (!!FeatureGate.isFeatureLocked(context, R.id.ocr_feature)))) {
                 uninstallOcrPref.setOnPreferenceClickListener(new UninstallOcrClickListener());
             } else {
                 PreferenceGroup group = getPreferenceScreen();
@@ -1353,7 +1353,7 @@ public class SettingsActivityX extends BaseActivity implements
             Preference prefocr = (Preference) findPreference("add_text_to_pdf");
             if (prefocr != null) {
                 // The add_text_to_pdf item is removed unless the tablet layout is in use.
-                if (!ActivityLauncher.isTabletLayout()) {
+                if (!Utils.canTextInPDF()) {
                     PreferenceGroup group = (prefocr != null) ? ((PreferenceGroup) getPreferenceScreen()) : null;
                     if (group != null) {
                         group.removePreference(prefocr); // hide
@@ -1369,14 +1369,14 @@ public class SettingsActivityX extends BaseActivity implements
                 CharSequence entries[] = pref.getEntries();
                 CharSequence entriesValues[] = pref.getEntryValues();
 
-                boolean showGoogle = ActivityLauncher.isGoogleDriveReady(getActivity());
+                boolean showGoogle = DriveBackup.isPlayServicesAvailable(getActivity());
 
                 // This counts how many engines to offer. The first source entry is always kept,
                 // entries 1 and 2 are kept only when Google Drive is ready, and entries 3 and 4
                 // depend on the extra and other engines. For example, Drive ready with both extras
                 // gives 5, and no Drive with neither extra gives 1. The source arrays must hold at
                 // least five items in this order.
-                int size = (showGoogle ? 3 : 1) + (OcrEngineUtils.hasExtraEngine() ? 1 : 0) + (OcrEngineUtils.hasOtherEngine() ? 1 : 0);
+                int size = (showGoogle ? 3 : 1) + (ScannerDefaults.isFeatureEnabled() ? 1 : 0) + (ScannerDefaults.isAutoCapture() ? 1 : 0);
 
                 // Copy only the engines that are available here
                 CharSequence[] entries2 = new CharSequence[size];
@@ -1397,13 +1397,13 @@ public class SettingsActivityX extends BaseActivity implements
                     pos = 3;
                 }
                 {
-                    if (OcrEngineUtils.hasExtraEngine()) {
+                    if (ScannerDefaults.isFeatureEnabled()) {
                         entries2[pos] = entries[3];
                         entriesValues2[pos] = entriesValues[3];
                         pos += 1;
                     }
                 }
-                if (OcrEngineUtils.hasOtherEngine()) {
+                if (ScannerDefaults.isAutoCapture()) {
                     entries2[pos] = entries[4];
                     entriesValues2[pos] = entriesValues[4];
                 }
@@ -1425,13 +1425,13 @@ public class SettingsActivityX extends BaseActivity implements
                             // Engine 0 on a device that supports installing brings back the
                             // install item. It brings back the uninstall item only if some engine
                             // is installed.
-                            if (engine == 0 && OcrInstallUtils.isSupported()) {
+                            if (engine == 0 && FeatureGate.ocrDownload) {
                                 // install
                                 if (group != null) {
                                     if (installOcrPref != null) {
                                         group.addPreference(installOcrPref);
                                     }
-                                    if ((uninstallOcrPref != null) && (OcrUtils.getInstalledEngines(getActivity()) > 0)) {
+                                    if ((uninstallOcrPref != null) && (OcrLanguageManager.getScriptCount(getActivity()) > 0)) {
                                         group.addPreference(uninstallOcrPref);
                                     }
                                 }
@@ -1440,17 +1440,17 @@ public class SettingsActivityX extends BaseActivity implements
                                     installOcrPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                         @Override
                                         public boolean onPreferenceClick(Preference preference) {
-                                            ContextMenuHelper.startOcrInstall(getActivity(), A());
+                                            OcrLanguageManager.showDownloadDialog(getActivity());
                                             return true;
                                         }
                                     });
                                 }
 
-                                if ((uninstallOcrPref != null) && (OcrUtils.getInstalledEngines(getActivity()) > 0)) {
+                                if ((uninstallOcrPref != null) && (OcrLanguageManager.getScriptCount(getActivity()) > 0)) {
                                     uninstallOcrPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                         @Override
                                         public boolean onPreferenceClick(Preference preference) {
-                                            OcrUtils.uninstall(getActivity());
+                                            OcrLanguageManager.showUninstallDialog(getActivity());
                                             return true;
                                         }
                                     });
@@ -1471,7 +1471,7 @@ public class SettingsActivityX extends BaseActivity implements
 
                             // Choosing engine 2 also marks the state as changed.
                             if (engine == 2) {
-                                ActivityLauncher.markChanged(getActivity(), true);
+                                Preferences.setUseTessScript(getActivity(), true);
                             }
                         }
 
@@ -1511,7 +1511,7 @@ public class SettingsActivityX extends BaseActivity implements
         class InstallOcrClickListener implements Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ContextMenuHelper.startOcrInstall(getActivity(), A());
+                OcrLanguageManager.showDownloadDialog(getActivity());
                 return true;
             }
         }
@@ -1519,7 +1519,7 @@ public class SettingsActivityX extends BaseActivity implements
         class UninstallOcrClickListener implements Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                OcrUtils.uninstall(getActivity());
+                OcrLanguageManager.showUninstallDialog(getActivity());
 
                 return true;
             }
@@ -1564,7 +1564,7 @@ public class SettingsActivityX extends BaseActivity implements
                                     .setPositiveButton(R.string.csdoit, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
-                                            AppState.deleteOriginals(getActivity());
+                                            Document.clearCacheFiles(getActivity());
                                         }
                                     }).show();
 
@@ -1578,7 +1578,7 @@ public class SettingsActivityX extends BaseActivity implements
             if (pref4 != null) {
                 // On tablets the backup option is removed. Elsewhere, turning it on cancels the
                 // backup worker and turning it off schedules it again.
-                if (DeviceUtils.isTablet()) {
+                if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
                     PreferenceGroup group = getPreferenceScreen();
                     if (group != null) {
                         group.removePreference(pref4); // hide
@@ -1602,7 +1602,7 @@ public class SettingsActivityX extends BaseActivity implements
 
             Preference pref5 = (Preference) findPreference("store_on_sd");
             if (pref5 != null) {
-                if (DeviceUtils.isTablet()) {
+                if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
                     File[] extDirs = getActivity().getExternalFilesDirs(null);
 
                     // getExternalFilesDirs lists the primary volume first. Fewer than two entries
@@ -1647,9 +1647,9 @@ public class SettingsActivityX extends BaseActivity implements
                                             Preferences.setMdscanDir(getActivity(), path);
                                             // Both choices set custom storage off, because the
                                             // path is now chosen by this switch.
-                                            AppSettings.setCustomStorage(getActivity(), false);
+                                            Preferences.setFoldersCreated(getActivity(), false);
 
-                                            RequestCodes.onStorageChanged(getActivity());
+                                            AppConfig.ensureProjectsFolder(getActivity());
                                         }
                                     }
                                 } else {
@@ -1660,9 +1660,9 @@ public class SettingsActivityX extends BaseActivity implements
                                         String path = getActivity().getExternalFilesDir(null).getPath();
 
                                         Preferences.setMdscanDir(getActivity(), path);
-                                        AppSettings.setCustomStorage(getActivity(), false);
+                                        Preferences.setFoldersCreated(getActivity(), false);
 
-                                        RequestCodes.onStorageChanged(getActivity());
+                                        AppConfig.ensureProjectsFolder(getActivity());
                                     }
                                 }
                                 return true;
@@ -1682,7 +1682,7 @@ public class SettingsActivityX extends BaseActivity implements
                 memoryManagerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        MemoryManagerUtils.open(getActivity());
+                        MemoryManager.show(getActivity());
                         // Returning false leaves the click to the default handling after opening
                         // the memory manager.
                         return false;

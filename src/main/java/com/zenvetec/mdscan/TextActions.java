@@ -10,7 +10,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.pdf.PdfDocument;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintManager;
+import android.print.pdf.PrintedPdfDocument;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.provider.DocumentsContract;
 import android.view.Gravity;
 import android.view.View;
@@ -34,8 +47,11 @@ import filepicker.FileCallback;
 import filepicker.FileChooser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -381,6 +397,67 @@ public abstract class TextActions {
         }
 
         return (has_target && has_source);
+    }
+
+    /**
+     * Prints the text through the print framework, wrapped to the paper width and split over as
+     * many pages as it needs, with half-inch margins.
+     */
+    static void printText(final Activity activity, final String text) {
+        PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
+        final String title = Document.getInstance().getSafeTitle();
+        printManager.print(title, new PrintDocumentAdapter() {
+            PrintedPdfDocument document;
+            List<StaticLayout> pages;
+
+            @Override
+            public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
+                                 CancellationSignal cancellationSignal,
+                                 LayoutResultCallback callback, Bundle metadata) {
+                document = new PrintedPdfDocument(activity, newAttributes);
+                int width = newAttributes.getMediaSize().getWidthMils() * 72 / 1000 - 72;
+                int height = newAttributes.getMediaSize().getHeightMils() * 72 / 1000 - 72;
+                TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+                paint.setTextSize(11);
+                StaticLayout all = new StaticLayout(text == null ? "" : text, paint, width,
+                        Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+                // Each page holds the lines that fit in its height.
+                pages = new ArrayList<>();
+                int first = 0;
+                do {
+                    int top = all.getLineTop(first);
+                    int last = first + 1;
+                    while (last < all.getLineCount() && all.getLineBottom(last) - top <= height) last++;
+                    CharSequence part = all.getText().subSequence(all.getLineStart(first),
+                            all.getLineEnd(last - 1));
+                    pages.add(new StaticLayout(part, paint, width, Layout.Alignment.ALIGN_NORMAL,
+                            1f, 0f, false));
+                    first = last;
+                } while (first < all.getLineCount());
+                callback.onLayoutFinished(new PrintDocumentInfo.Builder(title + ".pdf")
+                        .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
+                        .setPageCount(pages.size()).build(), true);
+            }
+
+            @Override
+            public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination,
+                                CancellationSignal cancellationSignal, WriteResultCallback callback) {
+                for (int i = 0; i < pages.size(); i++) {
+                    PdfDocument.Page page = document.startPage(i);
+                    page.getCanvas().translate(36, 36);
+                    pages.get(i).draw(page.getCanvas());
+                    document.finishPage(page);
+                }
+                try (FileOutputStream out = new FileOutputStream(destination.getFileDescriptor())) {
+                    document.writeTo(out);
+                    callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+                } catch (IOException e) {
+                    callback.onWriteFailed(e.getMessage());
+                } finally {
+                    document.close();
+                }
+            }
+        }, null);
     }
 
     /**

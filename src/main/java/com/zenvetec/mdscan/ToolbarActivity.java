@@ -289,6 +289,13 @@ abstract public class ToolbarActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Finishes a Dropbox share that had to link the account first.
+        DropboxShareHelper.completeAuth(this);
+    }
+
+    @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         if (menu == null)
             return super.onMenuOpened(featureId, menu);
@@ -383,7 +390,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
 
     @Override
     public void setTheme(int resId){
-        super.setTheme( !Preferences.isDarkTheme(this) ? R.style.AppLightTheme : resId);
+        super.setTheme( Preferences.isLightTheme(this) ? R.style.AppLightTheme : resId);
     }
 
     public void applyThemeColor(int color){

@@ -15,7 +15,7 @@ import androidx.activity.ComponentActivity;
  * Shows the "TEXT" extra, optionally followed by "MESSAGE" and "LINK". Copy, share and export all
  * act on TEXT alone, never on the appended parts.
  */
-public class TranslatedTextActivity extends BaseActivity2 {
+public class TranslatedTextActivity extends BaseScanActivity {
 
     // text + link to display
     private String text;
@@ -23,11 +23,11 @@ public class TranslatedTextActivity extends BaseActivity2 {
     private String link;
 
     private void copyToClipboard() {
-        ShareUtils.copyText(this, text);
+        TextActions.copyToClipboard(this, text);
     }
 
     private void shareText() {
-        ShareUtils.shareText(this, text);
+        FileUtils.shareLink(this, Document.getInstance().getSafeTitle(), text);
     }
 
     /**
@@ -37,47 +37,51 @@ public class TranslatedTextActivity extends BaseActivity2 {
     private void exportAsTextFile() {
 
         String tempFileName;
-        tempFileName = StorageUtils.getTextFilePath(this, Document.getInstance().getDocName());
-        StorageUtils.writeText(text, tempFileName);
-        TextExporter te = new TextExporter();
-        te.export(this,
+        tempFileName = Utils.tmpTxtFile(this, Document.getInstance().getSafeTitle());
+        Utils.writeStringToFile(text, tempFileName);
+        ShareHelper te = new ShareHelper();
+        te.shareFile(this,
                 tempFileName, "text/plane",
                 getString(2131886754),
-                Document.getInstance().getDocName() + ".txt");
+                Document.getInstance().getSafeTitle() + ".txt");
     }
 
-    @Override
     protected String getSubtitle() {
         return null;
     }
 
     @Override
-    protected Intent getParentIntent() {
+    protected String getHelpTopic() {
         return null;
     }
 
     @Override
-    public int getMenuId() {
+    protected Intent getBackIntent() {
+        return null;
+    }
+
+    @Override
+    public int getLayoutResId() {
         return 2131623985;
     }
 
     @Override
-    public int getPopupMenuId() {
+    public int getMenuLayout() {
         return 2131623986;
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return 2131623984;
     }
 
     @Override
-    public void onChildActivityResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public boolean handleMenuAction(int itemId) {
+    public boolean onMenuItemSelected(int itemId) {
         switch (itemId) {
             case R.id.action_copy:
                 copyToClipboard();
@@ -94,11 +98,11 @@ public class TranslatedTextActivity extends BaseActivity2 {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful SHARE_TEXT result goes to ShareUtils, together with the plain text.
+        // Only a successful text-save result goes to TextActions, together with the plain text.
         // Every other result is passed to super.
-        if (requestCode == RequestCodes.SHARE_TEXT
+        if (requestCode == AppConfig.requestCodeT
                 && resultCode == Activity.RESULT_OK) {
-            ShareUtils.onShareResult(this, requestCode, resultCode, data, text);
+            TextActions.writeTextToUri(this, requestCode, resultCode, data, text);
             return;
         }
 
@@ -144,26 +148,26 @@ public class TranslatedTextActivity extends BaseActivity2 {
 
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.v(30);
-            ab.k();
+            ab.setDisplayOptions(30);
+            ab.show();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        createOptionsMenu(menu);
+        inflateMenus(menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (handleMenuAction(item.getItemId())) {
+        if (onMenuItemSelected(item.getItemId())) {
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void updateMenu(Menu menu) {
+    public void prepareMenu(Menu menu) {
     }
 }

@@ -14,62 +14,67 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.print.PrintHelper;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * Shows one tab per document page, with each tab holding that page's text. Page count and text are
- * read from the AppState singleton.
+ * read from the Document singleton.
  */
-public class ViewAsTextActivity extends BaseActivity2 {
+public class ViewAsTextActivity extends BaseScanActivity {
 
     ViewPager viewPager;
     SectionsPagerAdapter pagerAdapter;
 
     private void copyToClipboard() {
-        ShareUtils.copyText(this, Document.getInstance().getAllText());
+        TextActions.copyToClipboard(this, Document.getInstance().getText2());
     }
 
     private void shareText() {
-        ShareUtils.shareText(this, Document.getInstance().getAllText());
+        FileUtils.shareLink(this, Document.getInstance().getSafeTitle(), Document.getInstance().getText2());
     }
 
     /**
-     * Saves the text of all pages through AppState, then exports the file as "<docName>.txt".
+     * Saves the text of all pages through Document, then exports the file as "<docName>.txt".
      */
     private void exportAsTextFile() {
 
         String tempFileName;
-        tempFileName = StorageUtils.getTextFilePath(this, Document.getInstance().getDocName());
-        Document.getInstance().saveAllText(this, tempFileName);
-        TextExporter te = new TextExporter();
-        te.export(this,
+        tempFileName = Utils.tmpTxtFile(this, Document.getInstance().getSafeTitle());
+        Document.getInstance().exportText(this, tempFileName);
+        ShareHelper te = new ShareHelper();
+        te.shareFile(this,
                 tempFileName, "text/plane",
                 getString(2131886754),
-                Document.getInstance().getDocName() + ".txt");
+                Document.getInstance().getSafeTitle() + ".txt");
     }
 
     /**
-     * Prints only the page currently visible; the pager index is used directly as the AppState
+     * Prints only the page currently visible; the pager index is used directly as the Document
      * page index. Does nothing when printing is unavailable.
      */
     private void printCurrentPage() {
 
         int currentPage = viewPager.getCurrentItem();
-        String pdfFileName = Document.getInstance().getPage(currentPage).getPageText();
-        if (StorageUtils.canPrint(this)) {
-            ShareUtils.printText(this, pdfFileName);
+        String pdfFileName = Document.getInstance().getPage(currentPage).readText();
+        if (PrintHelper.systemSupportsPrint()) {
+            TextActions.printText(this, pdfFileName);
         }
     }
 
-    @Override
     protected String getSubtitle() {
         return null;
     }
 
     @Override
-    protected Intent getParentIntent() {
+    protected String getHelpTopic() {
+        return null;
+    }
+
+    @Override
+    protected Intent getBackIntent() {
         Intent intent = new Intent(this, PagesListActivity.class);
         // CLEAR_TOP returns to an existing PagesListActivity and drops the activities above it,
         // rather than stacking a new one.
@@ -78,27 +83,27 @@ public class ViewAsTextActivity extends BaseActivity2 {
     }
 
     @Override
-    public int getMenuId() {
+    public int getLayoutResId() {
         return 2131623988;
     }
 
     @Override
-    public int getPopupMenuId() {
+    public int getMenuLayout() {
         return 2131623989;
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return 2131623987;
     }
 
     @Override
-    public void onChildActivityResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
+    public void onScanResult(ComponentActivity activity, int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public boolean handleMenuAction(int itemId) {
+    public boolean onMenuItemSelected(int itemId) {
         switch (itemId) {
             case R.id.action_copy:
                 copyToClipboard();
@@ -120,9 +125,9 @@ public class ViewAsTextActivity extends BaseActivity2 {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful SHARE_TEXT result is handled; any other result is ignored.
-        if (requestCode == RequestCodes.SHARE_TEXT
+        if (requestCode == AppConfig.requestCodeT
                 && resultCode == Activity.RESULT_OK) {
-            ShareUtils.onShareResult(this, requestCode, resultCode, data, Document.getInstance().getAllText());
+            TextActions.writeTextToUri(this, requestCode, resultCode, data, Document.getInstance().getText2());
             return;
         }
     }
@@ -137,7 +142,7 @@ public class ViewAsTextActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
 
         // Must run before the pager is built, because the adapter reads page count and page text
-        // from AppState.
+        // from Document.
         Document.restoreState(this, savedInstanceState);
 
         setContentView(2131492928);
@@ -150,20 +155,20 @@ public class ViewAsTextActivity extends BaseActivity2 {
         tabs.setViewPager(viewPager);
 
         if (ab != null) {
-            ab.v(30);
-            ab.k();
+            ab.setDisplayOptions(30);
+            ab.show();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        createOptionsMenu(menu);
+        inflateMenus(menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (handleMenuAction(item.getItemId())) {
+        if (onMenuItemSelected(item.getItemId())) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -177,11 +182,11 @@ public class ViewAsTextActivity extends BaseActivity2 {
     }
 
     @Override
-    public void updateMenu(Menu menu) {
+    public void prepareMenu(Menu menu) {
 
         // The print item is removed when printing is unavailable, so printCurrentPage cannot be
         // reached from the menu.
-        if (! StorageUtils.canPrint(this)) {
+        if (! PrintHelper.systemSupportsPrint()) {
             menu.removeItem(R.id.action_share3);
         }
     }
@@ -206,14 +211,14 @@ public class ViewAsTextActivity extends BaseActivity2 {
             TextView textView = rootView.findViewById(R.id.section_label);
             // A zero-based page index, the same as the pager position.
             int idx = getArguments().getInt("section_number");
-            AppState as = Document.getInstance();
-            textView.setText(as.getPage(idx).getPageText());
+            Document as = Document.getInstance();
+            textView.setText(as.getPage(idx).readText());
             return rootView;
         }
     }
 
     // Pager adapter that returns a fragment for each page of the document.
-    public class SectionsPagerAdapter extends androidx.fragment.app.L_2 {
+    public class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -221,20 +226,20 @@ public class ViewAsTextActivity extends BaseActivity2 {
 
         // Fragment for the given page: a PlaceholderFragment (defined as a static inner class above).
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return PlaceholderFragment.newInstance(position);
         }
 
         // Number of pages.
         @Override
-        public int d() {
-            // Read live from AppState each time, not cached.
+        public int getCount() {
+            // Read live from Document each time, not cached.
             return Document.getInstance().getPageCount();
         }
 
         // Title of the given page.
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions count from 0 but titles count from 1: position 0 gives the label followed
             // by "1".
             return getText(2131886612) + Integer.toString(position + 1);

@@ -14,7 +14,7 @@ public class Watermark
 {
     public Watermark( Bitmap bitmap )
     {
-        if ( Customization.waterMark )
+        if ( FeatureGate.licenseChecked )
         {
             Paint paint = new Paint( Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG );
             Canvas canvas = new Canvas( bitmap );
