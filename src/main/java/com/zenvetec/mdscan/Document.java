@@ -2813,8 +2813,11 @@ public class Document
                     (new DriveUploader2()).uploadAsync(act, Document.this);
                 if (Preferences.isAutosaveYandexDrive(act))
                     (new YandexDriveUtils2()).uploadWithAuth(act, Document.this);
-                if (Preferences.isAutosaveDropbox(act))
-                    DropboxAuth.deleteRemote(act, Document.this);
+                if (Preferences.isAutosaveDropbox(act)) {
+                    String path = FileUtils.buildExportPath(act, getSafeTitle());
+                    PdfExporter.writeDocumentToFile(Document.this, act, path, false);
+                    DropboxAuth.uploadDocument(act, Document.this, path, getSafeTitle(), false);
+                }
                 if (Preferences.isAutosaveOnedrive(act))
                     (new OneDriveSession()).sync(act,Document.this);
                 if (Preferences.isAutosaveWebdav(act))

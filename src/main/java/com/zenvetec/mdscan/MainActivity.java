@@ -225,8 +225,8 @@ public class MainActivity extends BaseScanActivity
     }
 
     /**
-     * The layout depends on whether the OCR model is ready. This method runs again after a
-     * document is created, so every listener is attached to the freshly inflated views. btn_ad may
+     * The layout depends on whether the tablet layout is in use. This method runs again after an
+     * activation result, so every listener is attached to the freshly inflated views. btn_ad may
      * be missing from a layout, which is why every use of it is null-checked.
      */
     protected void initViews() {
@@ -327,7 +327,7 @@ public class MainActivity extends BaseScanActivity
 
     /**
      * Order matters here. Each handler returns true when it claims the result, and the first claim
-     * ends dispatch. The mail, OCR, settings, document-create and export handlers run whatever the
+     * ends dispatch. The sign-in, OCR, settings, activation and export handlers run whatever the
      * result code is. The others run only on RESULT_OK.
      */
     @Override
@@ -426,8 +426,8 @@ public class MainActivity extends BaseScanActivity
             }
         }
 
-        // This is claimed whatever the result code is. Views are rebuilt afterwards because the
-        // layout choice depends on the OCR model, which may have just been installed.
+        // A claimed activation result saves the licence and reads it again; views are rebuilt
+        // afterwards so that they show the new licence state.
         if (ActivationCodes.handleActivityResult(this, requestCode,
                 resultCode, data)) {
             new LicenseChecker().saveLicenseFile(MainActivity.this);
@@ -453,8 +453,7 @@ public class MainActivity extends BaseScanActivity
     }
 
     /**
-     * Back never closes the screen directly. Default back behaviour is reached only through
-     * superBackPressed.
+     * Back leaves the screen only when the exit hook allows it, through superBackPressed.
      */
     @Override
     public void onBackPressed() {
@@ -496,13 +495,13 @@ public class MainActivity extends BaseScanActivity
 
         NoOpHelper.doNothing(this);
 
-        // State is reset only on a fresh first launch, never on recreation after a configuration
+        // Cached shots are cleared only on a fresh launch, never on recreation after a configuration
         // change.
         if (savedInstanceState == null && isTaskRoot()) {
             Document.clearCacheFiles(this);
         }
 
-        // This runs only when isStorageReady returns false. The backup worker is then scheduled or
+        // This runs only without scoped storage. The backup worker is then scheduled or
         // cancelled to match the backup-disabled setting.
         if (!DocumentTreeAccessKt.isScopedStorageAvailable()) {
             BackupManager2.checkPendingBackup(this);
@@ -514,7 +513,7 @@ public class MainActivity extends BaseScanActivity
         }
 
         Preferences.initCameraApi(this);
-        // The welcome screen appears on first run only, and not again when the activity is
+        // The help screen appears on first run only, and not again when the activity is
         // recreated.
         if (Preferences.isFirstRun(this) && savedInstanceState == null) {
             Utils.help(this, getHelpTopic());
@@ -527,7 +526,7 @@ public class MainActivity extends BaseScanActivity
         ConsentHelper.showConsent(this);
         AppRater.showRateDialogIfNeeded(this);
 
-        // When an update is flagged, the update dialog shows if the model is not ready. Otherwise
+        // When the installed OCR packs changed, the download dialog shows if OCR is not ready. Otherwise
         // the rate dialog shows.
         if (OcrLanguageManager.isInstalledCountChanged(this)) {
             if (!OcrLanguageManager.isReady(
@@ -608,7 +607,7 @@ public class MainActivity extends BaseScanActivity
     }
 
     /**
-     * The update check runs only when OCR is enabled and the update setting allows it.
+     * The installed OCR packs are scanned again only when OCR is ready and their count changed.
      */
     @Override
     public void onStart() {
