@@ -164,7 +164,7 @@ public abstract class ContextMenuHelper {
 
     /** Settings, help and about; the activity's menu handling acts on the choice. */
     static void showSettingsMenu(final Activity activity, View anchor) {
-        showPopup(activity, anchor, R.menu.main, new PopupMenu.OnMenuItemClickListener() {
+        showPopup(activity, anchor, R.menu.settings_popup, new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return activity.onOptionsItemSelected(item);

@@ -39,6 +39,7 @@ public class Document
     private static int    currentPage = 0;
 
     private boolean dirty=false;
+    private boolean savingPages=false;
     String    title="";
     private String    folderPath; // Path to the parent folder
     private String    dirName;    // Directory name for Document (inside folder)
@@ -1650,6 +1651,13 @@ public class Document
         return dirty;
     }
 
+    /** Saves the document unless its own save is writing the pages right now. */
+    public void saveIfNeeded()
+    {
+        if (!savingPages)
+            save();
+    }
+
     /**
      * sels is indexed like the page list. Each subpage of a grouped page counts as one unit of
      * work. The grouped page's composed image and icon are deleted so they can be rebuilt from the
@@ -2537,7 +2545,9 @@ public class Document
 
                 ScanPage page = (ScanPage)pages.get(i);
 
+                savingPages = true;
                 page.savePageData();
+                savingPages = false;
             }
 
             chan.force(false);

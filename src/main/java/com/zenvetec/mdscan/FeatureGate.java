@@ -18,7 +18,8 @@ public class FeatureGate {
 
     static final String isFeatureUnlocked = "feature_unlocked";
 
-    static final String SUPPORT_MAIL = "support@zenvetec.com";
+    /** Support address shown in the about box; a placeholder (example.com is reserved). */
+    static final String SUPPORT_MAIL = "support@example.com";
     static final String appProMarketAddress = "";
     /** Store page of this app, where the rating prompt sends the user. */
     static final String ownAppUrl = "market://details?id=com.zenvetec.mdscan";

@@ -848,7 +848,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             return false;
         }
 
-        Document.getInstance().save();
+        Document.getInstance().saveIfNeeded();
         return true;
     }
 

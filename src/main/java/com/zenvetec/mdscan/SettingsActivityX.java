@@ -181,7 +181,7 @@ public class SettingsActivityX extends ToolbarActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Opt-out results go to ActivityTracker and are not passed on to super or to the
+        // Opt-out results go to the activity hook and are not passed on to super or to the
         // fragments.
         if (requestCode == AppConfig.requestCodeU) {
             ActivityHooks2.onActivityResultHook(requestCode, resultCode, data);
@@ -284,7 +284,7 @@ public class SettingsActivityX extends ToolbarActivity implements
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preference_headers, rootKey);
 
-            // On tablets the folder entry is removed from the header list.
+            // With scoped storage the folder entry is removed from the header list.
             if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
                 Preference prefFolder = (Preference) findPreference("set_folder");
                 PreferenceGroup group = (prefFolder != null) ? ((PreferenceGroup) getPreferenceScreen()) : null;
@@ -583,7 +583,7 @@ public class SettingsActivityX extends ToolbarActivity implements
 
             Preference prefdev = (Preference) findPreference("autosave_dev");
             if (prefdev != null) {
-                // On tablets, turning the switch on starts the warning and folder-picker flow.
+                // With scoped storage, turning the switch on starts the warning and folder-picker flow.
                 // Elsewhere the initial URI is only shown as the summary and no listener is
                 // attached.
                 if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
@@ -1326,9 +1326,9 @@ public class SettingsActivityX extends ToolbarActivity implements
             FragmentActivity context = getActivity();
 
             installOcrPref = findPreference("install_ocr");
-            // The install item is shown only when installing is supported and OCR is not licensed.
+            // The install item is shown only when installing is supported and OCR is licensed.
             // In every other case it is removed from the screen.
-            if ((FeatureGate.ocrDownload && (!!FeatureGate.isFeatureLocked(context, R.id.ocr_feature)))) {
+            if ((FeatureGate.ocrDownload && !FeatureGate.isFeatureLocked(context, R.id.ocr_feature))) {
                 installOcrPref.setOnPreferenceClickListener(new InstallOcrClickListener());
             } else {
                 PreferenceGroup group = getPreferenceScreen();
@@ -1340,8 +1340,8 @@ public class SettingsActivityX extends ToolbarActivity implements
 
             uninstallOcrPref = findPreference("uninstall_ocr");
             // The uninstall item is shown only when installing is supported, at least one engine
-            // or language is installed, and OCR is not licensed.
-            if ((FeatureGate.ocrDownload && (OcrLanguageManager.getScriptCount(getActivity()) + OcrLanguageManager.getInstalledCount(getActivity())) != 0 && (!!FeatureGate.isFeatureLocked(context, R.id.ocr_feature)))) {
+            // or language is installed, and OCR is licensed.
+            if ((FeatureGate.ocrDownload && (OcrLanguageManager.getScriptCount(getActivity()) + OcrLanguageManager.getInstalledCount(getActivity())) != 0 && !FeatureGate.isFeatureLocked(context, R.id.ocr_feature))) {
                 uninstallOcrPref.setOnPreferenceClickListener(new UninstallOcrClickListener());
             } else {
                 PreferenceGroup group = getPreferenceScreen();
@@ -1352,7 +1352,7 @@ public class SettingsActivityX extends ToolbarActivity implements
 
             Preference prefocr = (Preference) findPreference("add_text_to_pdf");
             if (prefocr != null) {
-                // The add_text_to_pdf item is removed unless the tablet layout is in use.
+                // The add_text_to_pdf item is removed unless the locale allows text in PDFs.
                 if (!Utils.canTextInPDF()) {
                     PreferenceGroup group = (prefocr != null) ? ((PreferenceGroup) getPreferenceScreen()) : null;
                     if (group != null) {
@@ -1576,7 +1576,7 @@ public class SettingsActivityX extends ToolbarActivity implements
 
             Preference pref4 = (Preference) findPreference("nobackup");
             if (pref4 != null) {
-                // On tablets the backup option is removed. Elsewhere, turning it on cancels the
+                // With scoped storage the backup option is removed. Elsewhere, turning it on cancels the
                 // backup worker and turning it off schedules it again.
                 if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
                     PreferenceGroup group = getPreferenceScreen();
