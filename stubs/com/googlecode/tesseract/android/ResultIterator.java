@@ -1,14 +1,48 @@
-// Stand-in for the Tesseract result iterator (see TessBaseAPI; no engine, so no instance is made).
+// Stand-in for the tess-two result iterator: walks tess4j's result iterator (see TessBaseAPI).
 package com.googlecode.tesseract.android;
 
-public abstract class ResultIterator {
-    public abstract void begin();
+import com.sun.jna.Pointer;
 
-    public abstract boolean next(int level);
+import net.sourceforge.tess4j.ITessAPI;
+import net.sourceforge.tess4j.TessAPI1;
 
-    public abstract String getUTF8Text(int level);
+import java.nio.IntBuffer;
 
-    public abstract int[] getBoundingBox(int level);
+public class ResultIterator {
+    private final ITessAPI.TessResultIterator it;
 
-    public abstract float confidence(int level);
+    ResultIterator(ITessAPI.TessResultIterator it) {
+        this.it = it;
+    }
+
+    public void begin() {
+        TessAPI1.TessPageIteratorBegin(TessAPI1.TessResultIteratorGetPageIterator(it));
+    }
+
+    public boolean next(int level) {
+        return TessAPI1.TessResultIteratorNext(it, level) != 0;
+    }
+
+    public String getUTF8Text(int level) {
+        Pointer p = TessAPI1.TessResultIteratorGetUTF8Text(it, level);
+        if (p == null) return "";
+        String s = p.getString(0, "UTF-8");
+        TessAPI1.TessDeleteText(p);
+        return s;
+    }
+
+    /** {left, top, right, bottom} in image pixels. */
+    public int[] getBoundingBox(int level) {
+        IntBuffer l = IntBuffer.allocate(1), t = IntBuffer.allocate(1), r = IntBuffer.allocate(1), b = IntBuffer.allocate(1);
+        TessAPI1.TessPageIteratorBoundingBox(TessAPI1.TessResultIteratorGetPageIterator(it), level, l, t, r, b);
+        return new int[]{l.get(0), t.get(0), r.get(0), b.get(0)};
+    }
+
+    public float confidence(int level) {
+        return TessAPI1.TessResultIteratorConfidence(it, level);
+    }
+
+    public void delete() {
+        TessAPI1.TessResultIteratorDelete(it);
+    }
 }

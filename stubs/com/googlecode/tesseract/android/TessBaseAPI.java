@@ -1,9 +1,17 @@
-// Stand-in for the Tesseract Android binding (tess-two). Its engine is an Android native library
-// that does not run on this host, so init reports failure and the caller returns "no text".
-// Handing on to a served Tesseract (tess4j) is still open.
+// Stand-in for the Tesseract Android binding (tess-two), whose engine is an Android native library.
+// It hands on to the same engine on this host: Debian's libtesseract5 through tess4j's JNA calls
+// (TessAPI1). The page is passed as 8-bit grey bytes, so Leptonica is never loaded. As in tess-two,
+// dataPath is the folder that holds tessdata/.
 package com.googlecode.tesseract.android;
 
 import android.graphics.Bitmap;
+
+import com.sun.jna.Pointer;
+
+import net.sourceforge.tess4j.ITessAPI;
+import net.sourceforge.tess4j.TessAPI1;
+
+import java.nio.ByteBuffer;
 
 public class TessBaseAPI {
     public interface ProgressNotifier {
@@ -31,6 +39,7 @@ public class TessBaseAPI {
     }
 
     private final ProgressNotifier notifier;
+    private ITessAPI.TessBaseAPI handle;
 
     public TessBaseAPI() {
         this(null);
@@ -41,37 +50,67 @@ public class TessBaseAPI {
     }
 
     public String getVersion() {
-        return "";
+        return TessAPI1.TessVersion();
     }
 
-    /** Always false: there is no engine to load the language data into. */
+    /** Loads dataPath/tessdata/language.traineddata; false when it is missing or unreadable. */
     public boolean init(String dataPath, String language) {
-        return false;
+        end();
+        handle = TessAPI1.TessBaseAPICreate();
+        if (TessAPI1.TessBaseAPIInit3(handle, dataPath + "/tessdata/", language) != 0) {
+            end();
+            return false;
+        }
+        return true;
     }
 
     public void setImage(Bitmap bitmap) {
-        throw new IllegalStateException("Tesseract is not initialized");
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        ByteBuffer grey = ByteBuffer.allocateDirect(w * h);
+        for (int p : pixels) {
+            grey.put((byte) ((((p >> 16) & 0xff) * 299 + ((p >> 8) & 0xff) * 587 + (p & 0xff) * 114) / 1000));
+        }
+        grey.flip();
+        TessAPI1.TessBaseAPISetImage(handle, grey, w, h, 1, w);
+    }
+
+    private String text(Pointer p) {
+        if (notifier != null) notifier.onProgressValues(new ProgressValues(100));
+        if (p == null) return "";
+        String s = p.getString(0, "UTF-8");
+        TessAPI1.TessDeleteText(p);
+        return s;
     }
 
     public String getUTF8Text() {
-        throw new IllegalStateException("Tesseract is not initialized");
+        return text(TessAPI1.TessBaseAPIGetUTF8Text(handle));
     }
 
     public String getHOCRText(int page) {
-        throw new IllegalStateException("Tesseract is not initialized");
+        return text(TessAPI1.TessBaseAPIGetHOCRText(handle, page));
     }
 
     public ResultIterator getResultIterator() {
-        return null;
+        ITessAPI.TessResultIterator it = TessAPI1.TessBaseAPIGetIterator(handle);
+        return it == null ? null : new ResultIterator(it);
     }
 
-    /** Cancels a running recognition; without an engine none is running. */
+    /** Recognition runs inside the text calls, which return when it is done. */
     public void stop() {
     }
 
     public void recycle() {
+        end();
     }
 
     public void end() {
+        if (handle != null) {
+            TessAPI1.TessBaseAPIEnd(handle);
+            TessAPI1.TessBaseAPIDelete(handle);
+            handle = null;
+        }
     }
 }

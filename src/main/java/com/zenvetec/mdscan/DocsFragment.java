@@ -635,9 +635,9 @@ public class DocsFragment extends BaseListFragment implements UriUtils.PickerCal
 
         alert.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // Cancel deletes the target document by its folder path and title. OK hands the
-                // target to MergeTask instead.
-                Document.deleteDocument(getActivity(), doc.getFolderPath(), doc.getTitle());
+                // Cancel deletes the new, empty target document (folder and directory name). OK
+                // hands the target to MergeTask instead.
+                Document.deleteDocument(getActivity(), new File(doc.getFolderPath()).getName(), new File(doc.getPath()).getName());
             }
         });
 
@@ -1391,7 +1391,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.PickerCal
 
         // Each handler returns once it matches: PDF request first, then scan result, then camera
         // result, then UriUtils for the rest. Any result other than RESULT_OK is ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.requestCodeX) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.importPdfRequest) {
             PdfExporter.handleActivityResult(getActivity(), requestCode, resultCode, data, true, folderId);
             return;
         }

@@ -55,8 +55,9 @@ class PageTransform {
     Bitmap transform() {
         int sw = shot.getWidth(), sh = shot.getHeight();
         float[] q = toPixels(corners, sw, sh);
-        float w = quadWidth(q), h = quadHeight(q);
-        if (w < 1 || h < 1) return shot;
+        // pixel centres 0..sw-1 span sw pixels
+        float w = quadWidth(q) + 1, h = quadHeight(q) + 1;
+        if (w < 2 || h < 2) return shot;
         if (aspectRatio > 0) {
             float area = w * h;
             w = (float) Math.sqrt(area * aspectRatio);

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's image input (ML Kit's on-device vision engines do not run on this host).
+// Stand-in for ML Kit's image input (see vision.text.TextRecognizer for the engine that reads it).
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;

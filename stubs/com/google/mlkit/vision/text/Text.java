@@ -1,5 +1,5 @@
-// Stand-in for ML Kit's recognized-text result (ML Kit's on-device text engine does not run on
-// this host): blocks of lines of elements, each with its text and box.
+// Stand-in for ML Kit's recognized-text result (see TextRecognizer): blocks of lines of
+// elements, each with its text and box.
 package com.google.mlkit.vision.text;
 
 import android.graphics.Point;

@@ -1,0 +1,89 @@
+package com.zenvetec.mdscan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** Test helpers of issue 3: fresh start, images, documents, waits and dialogs. */
+final class Iss3Support {
+
+    /** Starts the home screen on a fresh install (AppConfig's "done" flag is process-wide). */
+    static MainActivity startHome() throws Exception {
+        Field f = AppConfig.class.getDeclaredField("initState");
+        f.setAccessible(true);
+        f.setInt(null, -1);
+        Document.setInstance(null);
+        PageList.clearPages();
+        DocsFragment.selectedPosition = -1;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static String jpeg(Activity a, String name, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(a.getCacheDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f.getPath();
+    }
+
+    /** A one-page document in folder (a technical folder name), made the way an import makes it. */
+    static String newDoc(Activity a, String folder, String title) throws Exception {
+        Document.createDocument(a, jpeg(a, title, Color.GRAY), false, folder, null);
+        Document d = Document.getInstance();
+        d.setTitle(a, title);
+        d.save();
+        return new File(d.getPath()).getName();
+    }
+
+    static File projects(Activity a) {
+        return new File(AppConfig.getProjectsPath(a));
+    }
+
+    /** Idles the main looper until the condition holds (background work of ProgressWorkTask). */
+    static void await(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void type(AlertDialog d, String text) {
+        ((EditText) shadowOf(d).getView()).setText(text);
+    }
+
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private Iss3Support() {
+    }
+}

@@ -1,0 +1,166 @@
+package com.zenvetec.mdscan;
+
+import static com.zenvetec.mdscan.Iss4CaptureTest.idle;
+import static com.zenvetec.mdscan.Iss4CaptureTest.pressFabItem;
+import static com.zenvetec.mdscan.Iss4CaptureTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** Issue 4: images and PDFs picked in the app or shared into it become documents. */
+@RunWith(RobolectricTestRunner.class)
+public class Iss4ImportTest {
+
+    /** A JPEG whose width tags it, so pages can be told apart after import. */
+    static Uri image(Activity a, String name, int width) throws Exception {
+        Bitmap b = Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff808080);
+        File f = new File(a.getFilesDir(), name);
+        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, o); }
+        return Uri.fromFile(f);
+    }
+
+    static int pageWidth(int i) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(Document.getInstance().getPage(i).getPageImagePath(), o);
+        return o.outWidth;
+    }
+
+    static String next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    static MainActivity main(Intent start) {
+        Document.setInstance(null);
+        ContextMenuHelper.pendingAction = null;
+        CameraUtils.setBatchMode(false);
+        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+    }
+
+    @Test
+    public void galleryImageBecomesNewDocument() throws Exception {
+        MainActivity main = main(null);
+        pressFabItem(main, 2); // "from gallery"
+        ShadowActivityResult r = new ShadowActivityResult(main);
+        Intent pick = r.req.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+
+        r.answer(new Intent().setData(image(main, "one.jpg", 40)));
+        assertEquals(1, Document.getInstance().getPageCount());
+        assertEquals(40, pageWidth(0));
+        assertEquals(SelectAreaActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void severalImagesGoThroughBatchDialogSortedByNameReversed() throws Exception {
+        MainActivity main = main(null);
+        pressFabItem(main, 2);
+        ShadowActivityResult r = new ShadowActivityResult(main);
+        Intent data = new Intent();
+        ClipData clip = ClipData.newRawUri("", image(main, "b.jpg", 40));
+        clip.addItem(new ClipData.Item(image(main, "c.jpg", 50)));
+        clip.addItem(new ClipData.Item(image(main, "a.jpg", 30)));
+        data.setClipData(clip);
+        r.answer(data);
+
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((Spinner) d.findViewById(R.id.sort)).setSelection(1); // by name
+        ((CheckBox) d.findViewById(R.id.revers)).setChecked(true);
+        ((Spinner) d.findViewById(R.id.processas_spinner)).setSelection(2);
+        d.findViewById(R.id.batch_start).performClick();
+        settle(main, 1500);
+
+        assertEquals(3, Document.getInstance().getPageCount());
+        assertEquals(50, pageWidth(0));
+        assertEquals(40, pageWidth(1));
+        assertEquals(30, pageWidth(2));
+        // the preset is stored on every page for the processor (width = preset)
+        assertEquals(2, Document.getInstance().getPage(2).getWidth());
+        assertTrue(Preferences.isMultLoadSortReverse(main));
+        assertEquals(PagesListActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void pdfImportIsLockedWhileUnlicensed() throws Exception {
+        MainActivity main = main(null);
+        pressFabItem(main, 3); // "from PDF"
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void sharedImageIsImportedAfterPermission() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
+        MainActivity main = main(share);
+        Uri uri = image(main, "shared.jpg", 60);
+        share.putExtra(Intent.EXTRA_STREAM, uri);
+        main = main(share);
+        grant(main);
+        assertEquals(1, Document.getInstance().getPageCount());
+        assertEquals(60, pageWidth(0));
+        assertEquals(SelectAreaActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void sharedImagesOpenTheBatchDialog() throws Exception {
+        MainActivity main = main(null);
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(image(main, "x.jpg", 30));
+        uris.add(image(main, "y.jpg", 40));
+        main = main(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        grant(main);
+        ShadowDialog.getLatestDialog().findViewById(R.id.batch_start).performClick();
+        settle(main, 1000);
+        assertEquals(2, Document.getInstance().getPageCount());
+        assertEquals(30, pageWidth(0));
+    }
+
+    /** The system's answer to the permission request: all granted. */
+    static void grant(MainActivity main) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest p = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, new int[p.requestedPermissions.length]);
+        idle();
+    }
+
+    /** The request MainActivity started for a result, and the way to answer it. */
+    static class ShadowActivityResult {
+        final Activity a;
+        final Intent req;
+
+        ShadowActivityResult(Activity a) {
+            this.a = a;
+            req = shadowOf(a).getNextStartedActivityForResult().intent;
+        }
+
+        void answer(Intent data) {
+            shadowOf(a).receiveResult(req, Activity.RESULT_OK, data);
+            idle();
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+
+/** Issue 5: the page screens, each job from the screen the user reaches to its result on disk. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Iss5ScreensTest.ShadowEgl.class, instrumentedPackages = "com.google.android.gles_jni")
+public class Iss5ScreensTest {
+
+    /** The host has no GPU: EGL (asked by Utils.decodeFile for the texture limit) reports no configs. */
+    @Implements(className = "com.google.android.gles_jni.EGLImpl", isInAndroidSdk = false)
+    public static class ShadowEgl {
+        @Implementation protected static void _nativeClassInit() {}
+        @Implementation protected long _eglGetDisplay(Object id) { return 1; }
+        @Implementation protected boolean eglInitialize(EGLDisplay d, int[] version) { return true; }
+        @Implementation protected boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] n) { n[0] = 0; return true; }
+        @Implementation protected boolean eglTerminate(EGLDisplay d) { return true; }
+    }
+
+    /** A 300x240 shot: a white page quad TL(40,30) TR(260,40) BR(250,200) BL(30,190) on dark grey. */
+    static Bitmap pageShot() {
+        int w = 300, h = 240;
+        int[] q = {40, 30, 260, 40, 250, 200, 30, 190};
+        int[] px = new int[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                boolean in = true;
+                for (int i = 0; i < 4; i++) {
+                    int ax = q[2 * i], ay = q[2 * i + 1], bx = q[(2 * i + 2) % 8], by = q[(2 * i + 3) % 8];
+                    if ((bx - ax) * (y - ay) - (by - ay) * (x - ax) < 0) in = false;
+                }
+                px[y * w + x] = in ? Color.rgb(235, 235, 235) : Color.rgb(50, 50, 50);
+            }
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.setPixels(px, 0, w, 0, 0, w, h);
+        return b;
+    }
+
+    static File jpeg(Bitmap b, String name) throws Exception {
+        File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return f;
+    }
+
+    /** Starts the app (MainActivity) and opens a new document of n pages made from the shot. */
+    static ScanPage newDocument(int n) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Document.createDocument(main, jpeg(pageShot(), "shot.jpg").getPath(), false, "", null);
+        for (int i = 1; i < n; i++)
+            Document.getInstance().savePage(main, jpeg(pageShot(), "shot.jpg").getPath(), false);
+        Document.setCurrentPage(0);
+        return Document.getInstance().getPage(0);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static int grey(String path, float fx, float fy) {
+        Bitmap b = BitmapFactory.decodeFile(path);
+        return Color.red(b.getPixel((int) (fx * (b.getWidth() - 1)), (int) (fy * (b.getHeight() - 1))));
+    }
+
+    static void clickDialog(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((AlertDialog) d).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void selectAreaDetectsCornersAndOkCropsThePage() throws Exception {
+        ScanPage page = newDocument(1);
+        SelectAreaActivity a = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
+        assertEquals(SelectAreaActivity.AreaMode.CALCULATE, a.mode);
+
+        shadowOf(a).clickMenuItem(R.id.menu_calc_bounds);
+        waitFor(() -> a.mode == SelectAreaActivity.AreaMode.RESET);
+        Point[] c = page.getCorners();
+        int[] expect = {1333, 1250, 8667, 1667, 8333, 8333, 1000, 7917};
+        for (int i = 0; i < 4; i++) {
+            assertEquals("x" + i, expect[2 * i], c[i].x, 250);
+            assertEquals("y" + i, expect[2 * i + 1], c[i].y, 250);
+        }
+        // a turn right and back left leaves the corners where they were
+        shadowOf(a).clickMenuItem(R.id.menu_rotate_right);
+        assertEquals(90, a.angle);
+        shadowOf(a).clickMenuItem(R.id.menu_rotate_left);
+        assertEquals(expect[0], a.corners[0].x, 250);
+
+        Preferences.setPreset(a, 0);
+        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        assertEquals(PageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> AppConfig.getExportTask().getState() == ImageProcessor.ProcessState.STATE_PROCESSED);
+        Bitmap out = BitmapFactory.decodeFile(page.getPageImagePath());
+        assertEquals(220, out.getWidth(), 12);
+        assertEquals(160, out.getHeight(), 12);
+        assertTrue(grey(page.getPageImagePath(), 0.03f, 0.03f) > 180);
+        assertTrue(grey(page.getPageImagePath(), 0.97f, 0.97f) > 180);
+    }
+
+    @Test
+    public void pageViewerFiltersUndoesNotesSavesAndFinishes() throws Exception {
+        ScanPage page = newDocument(2);
+        PageActivity a = Robolectric.buildActivity(PageActivity.class).setup().get();
+        String path = page.getPageImagePath();
+        assertTrue(grey(path, 0.5f, 0.5f) > 200);
+
+        shadowOf(a).clickMenuItem(R.id.invert);
+        waitFor(() -> grey(path, 0.5f, 0.5f) < 50);
+        shadowOf(a).clickMenuItem(R.id.undo);
+        assertTrue(grey(path, 0.5f, 0.5f) > 200);
+        shadowOf(a).clickMenuItem(R.id.redo);
+        assertTrue(grey(path, 0.5f, 0.5f) < 50);
+
+        // text note
+        shadowOf(a).clickMenuItem(R.id.annotation);
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.edit)).setText("call back");
+        note.findViewById(R.id.ok_btn).performClick();
+        assertEquals("call back", page.getText());
+
+        // save the page as JPEG through the system picker
+        shadowOf(a).clickMenuItem(R.id.saveimg);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        File target = new File(a.getCacheDir(), "saved.jpg");
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        assertTrue(BitmapFactory.decodeFile(target.getPath()).getWidth() > 0);
+
+        // swipe to page 2
+        a.pageFragment.pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Document.getCurrentPage());
+
+        // done: rename dialog, then the pages list
+        shadowOf(a).clickMenuItem(R.id.done);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.newName)).setText("Invoice");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Invoice", Document.getInstance().getTitle());
+        assertEquals(PagesListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void adjustmentBrightensThePage() throws Exception {
+        ScanPage page = newDocument(1);
+        String path = page.getPageImagePath();
+        int before = grey(path, 0.02f, 0.5f);
+        AdjustmentActivity a = Robolectric.buildActivity(AdjustmentActivity.class).setup().get();
+        SeekBar bar = a.findViewById(R.id.seekBarBrightness);
+        bar.setProgress(80);
+        a.onProgressChanged(bar, 80, true);
+        shadowOf(a).clickMenuItem(R.id.action_save_adjustment);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(before + 90, grey(path, 0.02f, 0.5f), 6);
+        assertTrue(page.hasBackup());
+    }
+
+    @Test
+    public void pictureStampIsDrawnIntoThePage() throws Exception {
+        ScanPage page = newDocument(1);
+        PageActivity pa = Robolectric.buildActivity(PageActivity.class).setup().get();
+        shadowOf(pa).clickMenuItem(R.id.menu_insert_picture);
+        Intent chooser = shadowOf(pa).getNextStartedActivityForResult().intent;
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        shadowOf(pa).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(red, "stamp.jpg"))));
+        Intent stamp = shadowOf(pa).getNextStartedActivityForResult().intent;
+        assertEquals(AddPictureActivity.class.getName(), stamp.getComponent().getClassName());
+
+        AddPictureActivity a = Robolectric.buildActivity(AddPictureActivity.class, stamp).setup().get();
+        assertNotNull(page.getPhotoOverlay());
+        shadowOf(a).clickMenuItem(R.id.doc_add_done);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Bitmap out = BitmapFactory.decodeFile(page.getPageImagePath());
+        int w = out.getWidth(), h = out.getHeight();
+        int px = out.getPixel(w - w / 20 - 3, h - h / 20 - 3);
+        assertTrue(Color.red(px) > 200 && Color.green(px) < 80);
+    }
+}

@@ -1,0 +1,167 @@
+package com.zenvetec.mdscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
+
+import localdav.WebDavServer;
+
+/** Issue 9: backup, autosave, cloud and storage, through a WebDAV server on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class Iss9CloudTest {
+    private WebDavServer dav;
+    private File davRoot;
+
+    @Before
+    public void startDav() throws Exception {
+        davRoot = Files.createTempDirectory("dav").toFile();
+        dav = new WebDavServer(davRoot, 0, "anna", "secret");
+    }
+
+    @After
+    public void stopDav() {
+        dav.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (cond.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static MainActivity home() {
+        Document.setInstance(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** A one-page document made the way an import makes it; returns its folder. */
+    static File newDoc(Activity a, String title, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File img = new File(a.getCacheDir(), title + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(img)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Document.createDocument(a, img.getPath(), false, "", null);
+        Document d = Document.getInstance();
+        d.setTitle(a, title);
+        d.save();
+        return new File(d.getPath());
+    }
+
+    /** The WebDAV login dialog: types the address of the server on this machine and presses OK. */
+    void logIn(Activity a) throws Exception {
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.web_dav_url)).setText(dav.url());
+        ((EditText) d.findViewById(R.id.web_dav_user)).setText("anna");
+        ((EditText) d.findViewById(R.id.web_dav_password)).setText("secret");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !d.isShowing());
+        assertEquals(dav.url(), Preferences.getWebdavUrl(a));
+    }
+
+    static boolean isPdf(File f) throws Exception {
+        return f.isFile() && new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").startsWith("%PDF");
+    }
+
+    @Test
+    public void webDavSwitchInSettingsLogsInAndAutosaveUploadsThePdf() throws Exception {
+        MainActivity main = home();
+        newDoc(main, "Dav Doc", Color.GRAY);
+        main.findViewById(R.id.btn_settings).performClick();
+        idle();
+        Intent req = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingsActivityX s = Robolectric.buildActivity(SettingsActivityX.class, req).setup().get();
+        idle();
+        PreferenceFragmentCompat headers = (PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings);
+        headers.findPreference("set_autosave").performClick();
+        s.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        PreferenceFragmentCompat autosave = (PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings);
+        ((SwitchPreference) autosave.findPreference("autosave_webdav")).performClick();
+        idle();
+        logIn(s);
+        assertTrue(Preferences.isAutosaveWebdav(s));
+
+        // An edit saves the document in the background; the PDF lands in the autosave folder.
+        Document doc = Document.getInstance();
+        doc.saveInBackground(main);
+        File folder = new File(davRoot, Preferences.getAutosaveFolderName(main));
+        await(() -> isPdf(new File(folder, "Dav Doc.pdf")));
+
+        // A rename follows the title: the earlier upload is replaced, not kept beside the new one.
+        doc.setTitle(main, "Dav Renamed");
+        doc.saveInBackground(main);
+        await(() -> isPdf(new File(folder, "Dav Renamed.pdf")));
+        await(() -> !new File(folder, "Dav Doc.pdf").exists());
+    }
+
+    @Test
+    public void backupToWebDavThenRestoreFromThePickedFile() throws Exception {
+        MainActivity main = home();
+        File first = newDoc(main, "Kept", Color.RED);
+        newDoc(main, "Second", Color.BLUE);
+        new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_WEBDAV);
+        await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        logIn(main);
+        File backups = new File(davRoot, "MDScan Backup");
+        await(() -> backups.isDirectory() && backups.list().length == 1);
+        File zip = backups.listFiles()[0];
+        await(() -> zip.length() > 0);
+        try (ZipFile z = new ZipFile(zip)) {
+            String entry = first.getPath().substring(Preferences.getMdscanDir(main).length() + 1)
+                    + Document.documentFileName;
+            assertNotNull(z.getEntry(entry));
+            assertNotNull(z.getEntry(entry + "_dt"));
+        }
+
+        // The scans are lost, then the backup is picked in the system picker and restored.
+        Utils.deleteFolder(AppConfig.getProjectsPath(main));
+        assertEquals(0, Document.countDocuments(main));
+        new BackupManager2().pickBackupFile(main);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        main.onActivityResult(AppConfig.requestCodeOpenBackup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        await(() -> Document.countDocuments(main) == 2);
+    }
+}

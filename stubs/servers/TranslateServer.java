@@ -1,0 +1,67 @@
+// Stand-in for a LibreTranslate-style translation server (-Dmdscan.translate.url), the service
+// the ML Kit translation stand-in talks to. POST /translate {q, source, target, format} answers
+// {translatedText}; the work is done by Apertium (Debian's apertium and its language pairs),
+// with the two-letter codes turned into Apertium's three-letter pair name, e.g. en, es: eng-spa.
+// An uninstalled pair answers 400. Run: java servers.TranslateServer [port]
+package servers;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Locale;
+
+public class TranslateServer {
+    public static HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/translate", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                JsonObject reply = new JsonObject();
+                int code = 200;
+                try {
+                    JsonObject req = JsonParser.parseString(new String(readAll(ex.getRequestBody()), "UTF-8")).getAsJsonObject();
+                    String pair = new Locale(req.get("source").getAsString()).getISO3Language() + "-"
+                            + new Locale(req.get("target").getAsString()).getISO3Language();
+                    Process p = new ProcessBuilder("apertium", "-u", pair).start();
+                    try (OutputStream in = p.getOutputStream()) {
+                        in.write(req.get("q").getAsString().getBytes("UTF-8"));
+                    }
+                    String out = new String(readAll(p.getInputStream()), "UTF-8");
+                    String err = new String(readAll(p.getErrorStream()), "UTF-8");
+                    if (p.waitFor() != 0 || err.contains("does not exist")) {
+                        code = 400;
+                        reply.addProperty("error", err.trim());
+                    } else {
+                        reply.addProperty("translatedText", out.replaceAll("\\s+$", ""));
+                    }
+                } catch (Exception e) {
+                    code = 400;
+                    reply.addProperty("error", String.valueOf(e));
+                }
+                OcrPackServer.send(ex, code, reply.toString().getBytes("UTF-8"));
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        int n;
+        while ((n = in.read(b)) > 0) buf.write(b, 0, n);
+        return buf.toByteArray();
+    }
+
+    public static void main(String[] args) throws IOException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 5000);
+    }
+}
