@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import net.sourceforge.tess4j.ITessAPI;
-import net.sourceforge.tess4j.TessAPI1;
+import net.sourceforge.tess4j.TessAPI;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -58,9 +58,9 @@ public class VisionFunctionsServer {
 
     static synchronized JsonObject annotate(BufferedImage img) {
         String lang = System.getProperty("mdscan.tesslang", "eng");
-        ITessAPI.TessBaseAPI api = TessAPI1.TessBaseAPICreate();
+        ITessAPI.TessBaseAPI api = TessAPI.INSTANCE.TessBaseAPICreate();
         try {
-            if (TessAPI1.TessBaseAPIInit3(api, System.getProperty("mdscan.tessdata", "/usr/share/tesseract-ocr/5/tessdata"), lang) != 0) {
+            if (TessAPI.INSTANCE.TessBaseAPIInit3(api, System.getProperty("mdscan.tessdata", "/usr/share/tesseract-ocr/5/tessdata"), lang) != 0) {
                 throw new IllegalStateException("no language data");
             }
             int w = img.getWidth(), h = img.getHeight();
@@ -72,35 +72,35 @@ public class VisionFunctionsServer {
                 }
             }
             grey.flip();
-            TessAPI1.TessBaseAPISetImage(api, grey, w, h, 1, w);
-            Pointer tp = TessAPI1.TessBaseAPIGetUTF8Text(api);
+            TessAPI.INSTANCE.TessBaseAPISetImage(api, grey, w, h, 1, w);
+            Pointer tp = TessAPI.INSTANCE.TessBaseAPIGetUTF8Text(api);
             String text = tp == null ? "" : tp.getString(0, "UTF-8");
-            if (tp != null) TessAPI1.TessDeleteText(tp);
+            if (tp != null) TessAPI.INSTANCE.TessDeleteText(tp);
 
             JsonArray blocks = new JsonArray();
             JsonObject block = null, para = null, word = null;
             float sum = 0;
             int words = 0;
-            ITessAPI.TessResultIterator ri = TessAPI1.TessBaseAPIGetIterator(api);
+            ITessAPI.TessResultIterator ri = TessAPI.INSTANCE.TessBaseAPIGetIterator(api);
             if (ri != null) {
-                ITessAPI.TessPageIterator pi = TessAPI1.TessResultIteratorGetPageIterator(ri);
-                TessAPI1.TessPageIteratorBegin(pi);
+                ITessAPI.TessPageIterator pi = TessAPI.INSTANCE.TessResultIteratorGetPageIterator(ri);
+                TessAPI.INSTANCE.TessPageIteratorBegin(pi);
                 do {
-                    Pointer sp = TessAPI1.TessResultIteratorGetUTF8Text(ri, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL);
+                    Pointer sp = TessAPI.INSTANCE.TessResultIteratorGetUTF8Text(ri, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL);
                     if (sp == null) continue;
                     String symbol = sp.getString(0, "UTF-8");
-                    TessAPI1.TessDeleteText(sp);
-                    if (block == null || TessAPI1.TessPageIteratorIsAtBeginningOf(pi, ITessAPI.TessPageIteratorLevel.RIL_BLOCK) != 0) {
+                    TessAPI.INSTANCE.TessDeleteText(sp);
+                    if (block == null || TessAPI.INSTANCE.TessPageIteratorIsAtBeginningOf(pi, ITessAPI.TessPageIteratorLevel.RIL_BLOCK) != 0) {
                         block = node(pi, ri, ITessAPI.TessPageIteratorLevel.RIL_BLOCK, "paragraphs");
                         blocks.add(block);
                         para = null;
                     }
-                    if (para == null || TessAPI1.TessPageIteratorIsAtBeginningOf(pi, ITessAPI.TessPageIteratorLevel.RIL_PARA) != 0) {
+                    if (para == null || TessAPI.INSTANCE.TessPageIteratorIsAtBeginningOf(pi, ITessAPI.TessPageIteratorLevel.RIL_PARA) != 0) {
                         para = node(pi, ri, ITessAPI.TessPageIteratorLevel.RIL_PARA, "words");
                         block.getAsJsonArray("paragraphs").add(para);
                         word = null;
                     }
-                    if (word == null || TessAPI1.TessPageIteratorIsAtBeginningOf(pi, ITessAPI.TessPageIteratorLevel.RIL_WORD) != 0) {
+                    if (word == null || TessAPI.INSTANCE.TessPageIteratorIsAtBeginningOf(pi, ITessAPI.TessPageIteratorLevel.RIL_WORD) != 0) {
                         word = node(pi, ri, ITessAPI.TessPageIteratorLevel.RIL_WORD, "symbols");
                         para.getAsJsonArray("words").add(word);
                         sum += word.get("confidence").getAsFloat();
@@ -109,8 +109,8 @@ public class VisionFunctionsServer {
                     JsonObject s = node(pi, ri, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL, null);
                     s.addProperty("text", symbol);
                     word.getAsJsonArray("symbols").add(s);
-                } while (TessAPI1.TessResultIteratorNext(ri, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL) != 0);
-                TessAPI1.TessResultIteratorDelete(ri);
+                } while (TessAPI.INSTANCE.TessResultIteratorNext(ri, ITessAPI.TessPageIteratorLevel.RIL_SYMBOL) != 0);
+                TessAPI.INSTANCE.TessResultIteratorDelete(ri);
             }
             JsonObject language = new JsonObject();
             language.addProperty("languageCode", new Locale(lang.split("[+_]")[0]).getLanguage());
@@ -134,15 +134,15 @@ public class VisionFunctionsServer {
             response.add("fullTextAnnotation", full);
             return response;
         } finally {
-            TessAPI1.TessBaseAPIEnd(api);
-            TessAPI1.TessBaseAPIDelete(api);
+            TessAPI.INSTANCE.TessBaseAPIEnd(api);
+            TessAPI.INSTANCE.TessBaseAPIDelete(api);
         }
     }
 
     /** An element with its box, confidence and an empty list of children (none for a symbol). */
     private static JsonObject node(ITessAPI.TessPageIterator pi, ITessAPI.TessResultIterator ri, int level, String children) {
         IntBuffer l = IntBuffer.allocate(1), t = IntBuffer.allocate(1), r = IntBuffer.allocate(1), b = IntBuffer.allocate(1);
-        TessAPI1.TessPageIteratorBoundingBox(pi, level, l, t, r, b);
+        TessAPI.INSTANCE.TessPageIteratorBoundingBox(pi, level, l, t, r, b);
         int[][] corners = {{l.get(0), t.get(0)}, {r.get(0), t.get(0)}, {r.get(0), b.get(0)}, {l.get(0), b.get(0)}};
         JsonArray vertices = new JsonArray();
         for (int[] c : corners) {
@@ -155,7 +155,7 @@ public class VisionFunctionsServer {
         box.add("vertices", vertices);
         JsonObject n = new JsonObject();
         n.add("boundingBox", box);
-        n.addProperty("confidence", TessAPI1.TessResultIteratorConfidence(ri, level) / 100);
+        n.addProperty("confidence", TessAPI.INSTANCE.TessResultIteratorConfidence(ri, level) / 100);
         if (children != null) n.add(children, new JsonArray());
         return n;
     }

@@ -61,10 +61,9 @@ public class TreeNode {
 
     public int deleteChild(TreeNode child) {
         int index = children.indexOf(child);
-        if (index >= 0) {
+        // The child keeps its parent: MoveFolderTask relabels the source folder through it.
+        if (index >= 0)
             children.remove(index);
-            child.parent = null;
-        }
         return index;
     }
 

@@ -4,7 +4,7 @@ package com.googlecode.tesseract.android;
 import com.sun.jna.Pointer;
 
 import net.sourceforge.tess4j.ITessAPI;
-import net.sourceforge.tess4j.TessAPI1;
+import net.sourceforge.tess4j.TessAPI;
 
 import java.nio.IntBuffer;
 
@@ -16,33 +16,33 @@ public class ResultIterator {
     }
 
     public void begin() {
-        TessAPI1.TessPageIteratorBegin(TessAPI1.TessResultIteratorGetPageIterator(it));
+        TessAPI.INSTANCE.TessPageIteratorBegin(TessAPI.INSTANCE.TessResultIteratorGetPageIterator(it));
     }
 
     public boolean next(int level) {
-        return TessAPI1.TessResultIteratorNext(it, level) != 0;
+        return TessAPI.INSTANCE.TessResultIteratorNext(it, level) != 0;
     }
 
     public String getUTF8Text(int level) {
-        Pointer p = TessAPI1.TessResultIteratorGetUTF8Text(it, level);
+        Pointer p = TessAPI.INSTANCE.TessResultIteratorGetUTF8Text(it, level);
         if (p == null) return "";
         String s = p.getString(0, "UTF-8");
-        TessAPI1.TessDeleteText(p);
+        TessAPI.INSTANCE.TessDeleteText(p);
         return s;
     }
 
     /** {left, top, right, bottom} in image pixels. */
     public int[] getBoundingBox(int level) {
         IntBuffer l = IntBuffer.allocate(1), t = IntBuffer.allocate(1), r = IntBuffer.allocate(1), b = IntBuffer.allocate(1);
-        TessAPI1.TessPageIteratorBoundingBox(TessAPI1.TessResultIteratorGetPageIterator(it), level, l, t, r, b);
+        TessAPI.INSTANCE.TessPageIteratorBoundingBox(TessAPI.INSTANCE.TessResultIteratorGetPageIterator(it), level, l, t, r, b);
         return new int[]{l.get(0), t.get(0), r.get(0), b.get(0)};
     }
 
     public float confidence(int level) {
-        return TessAPI1.TessResultIteratorConfidence(it, level);
+        return TessAPI.INSTANCE.TessResultIteratorConfidence(it, level);
     }
 
     public void delete() {
-        TessAPI1.TessResultIteratorDelete(it);
+        TessAPI.INSTANCE.TessResultIteratorDelete(it);
     }
 }

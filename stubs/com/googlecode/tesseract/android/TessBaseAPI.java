@@ -1,6 +1,6 @@
 // Stand-in for the Tesseract Android binding (tess-two), whose engine is an Android native library.
 // It hands on to the same engine on this host: Debian's libtesseract5 through tess4j's JNA calls
-// (TessAPI1). The page is passed as 8-bit grey bytes, so Leptonica is never loaded. As in tess-two,
+// (TessAPI). The page is passed as 8-bit grey bytes, so Leptonica is never loaded. As in tess-two,
 // dataPath is the folder that holds tessdata/.
 package com.googlecode.tesseract.android;
 
@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import com.sun.jna.Pointer;
 
 import net.sourceforge.tess4j.ITessAPI;
-import net.sourceforge.tess4j.TessAPI1;
+import net.sourceforge.tess4j.TessAPI;
 
 import java.nio.ByteBuffer;
 
@@ -50,14 +50,14 @@ public class TessBaseAPI {
     }
 
     public String getVersion() {
-        return TessAPI1.TessVersion();
+        return TessAPI.INSTANCE.TessVersion();
     }
 
     /** Loads dataPath/tessdata/language.traineddata; false when it is missing or unreadable. */
     public boolean init(String dataPath, String language) {
         end();
-        handle = TessAPI1.TessBaseAPICreate();
-        if (TessAPI1.TessBaseAPIInit3(handle, dataPath + "/tessdata/", language) != 0) {
+        handle = TessAPI.INSTANCE.TessBaseAPICreate();
+        if (TessAPI.INSTANCE.TessBaseAPIInit3(handle, dataPath + "/tessdata/", language) != 0) {
             end();
             return false;
         }
@@ -74,27 +74,27 @@ public class TessBaseAPI {
             grey.put((byte) ((((p >> 16) & 0xff) * 299 + ((p >> 8) & 0xff) * 587 + (p & 0xff) * 114) / 1000));
         }
         grey.flip();
-        TessAPI1.TessBaseAPISetImage(handle, grey, w, h, 1, w);
+        TessAPI.INSTANCE.TessBaseAPISetImage(handle, grey, w, h, 1, w);
     }
 
     private String text(Pointer p) {
         if (notifier != null) notifier.onProgressValues(new ProgressValues(100));
         if (p == null) return "";
         String s = p.getString(0, "UTF-8");
-        TessAPI1.TessDeleteText(p);
+        TessAPI.INSTANCE.TessDeleteText(p);
         return s;
     }
 
     public String getUTF8Text() {
-        return text(TessAPI1.TessBaseAPIGetUTF8Text(handle));
+        return text(TessAPI.INSTANCE.TessBaseAPIGetUTF8Text(handle));
     }
 
     public String getHOCRText(int page) {
-        return text(TessAPI1.TessBaseAPIGetHOCRText(handle, page));
+        return text(TessAPI.INSTANCE.TessBaseAPIGetHOCRText(handle, page));
     }
 
     public ResultIterator getResultIterator() {
-        ITessAPI.TessResultIterator it = TessAPI1.TessBaseAPIGetIterator(handle);
+        ITessAPI.TessResultIterator it = TessAPI.INSTANCE.TessBaseAPIGetIterator(handle);
         return it == null ? null : new ResultIterator(it);
     }
 
@@ -108,8 +108,8 @@ public class TessBaseAPI {
 
     public void end() {
         if (handle != null) {
-            TessAPI1.TessBaseAPIEnd(handle);
-            TessAPI1.TessBaseAPIDelete(handle);
+            TessAPI.INSTANCE.TessBaseAPIEnd(handle);
+            TessAPI.INSTANCE.TessBaseAPIDelete(handle);
             handle = null;
         }
     }

@@ -149,9 +149,9 @@ public class AddPictureActivity extends BaseScanActivity {
     }
 
     private void saveAndFinish() {
-        // The document is saved before RESULT_OK is returned, so the caller sees the stamped
-        // pages.
-        Document.getInstance().save();
+        // The stamps are drawn into their pages before RESULT_OK is returned, so the caller sees
+        // the stamped pages.
+        Document.getInstance().unloadImages(this);
 
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK,intent);

@@ -681,7 +681,7 @@ public class BackupManager2 {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 0) {
+                if (msg.what == 0 || msg.what == STATE_ERROR) {
                     try {
                         progressDialog.dismiss();
                     } catch (Exception e) {}
@@ -767,7 +767,9 @@ public class BackupManager2 {
                     }
 
                 } catch (Exception e) {
+                    backupPath = "";
                     handler.sendEmptyMessage(STATE_ERROR);
+                    return;
                 }
 
                 handler.sendEmptyMessage(0);

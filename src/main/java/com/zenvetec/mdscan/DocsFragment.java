@@ -1399,7 +1399,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.PickerCal
 
         // A handled scan in batch mode or with no current page does not return here. Control falls
         // through to processResult below.
-        if (resultCode == Activity.RESULT_OK && CameraUtils.processScanResult(getActivity(), requestCode, resultCode, data, CameraUtils.CaptureMode.NEW_DOC, "", null)
+        if (resultCode == Activity.RESULT_OK && CameraUtils.processScanResult(getActivity(), requestCode, resultCode, data, CameraUtils.CaptureMode.NEW_DOC, folderId, null)
                 && !CameraUtils.isBatchMode()
                 && Document.getInstance().getPage(Document.getCurrentPage()) != null) {
 
@@ -1446,7 +1446,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.PickerCal
             return;
         }
         if (resultCode == Activity.RESULT_OK) {
-            UriUtils.handleFragmentResult(this, requestCode, resultCode, data, true, "");
+            UriUtils.handleFragmentResult(this, requestCode, resultCode, data, true, folderId);
         }
 
     }

@@ -55,6 +55,20 @@ public class HelpActivity extends Activity
 		}
 	}
 
+	/** A help URL is valid when its page ships among the assets. */
+	private boolean isHelpPage(String url)
+	{
+		try
+		{
+			getAssets().open(url.substring("file:///android_asset/".length())).close();
+			return URLUtil.isValidUrl(url);
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
 	private float getScrollFraction(WebView webView)
 	{
 		float top = webView.getTop();
@@ -148,15 +162,15 @@ public class HelpActivity extends Activity
 			lang = "-zh-rCN";
 		}
 		
-		if(!URLUtil.isValidUrl("file:///android_asset/help" + lang + "/" + pageName))
+		if(!isHelpPage("file:///android_asset/help" + lang + "/" + pageName))
 		{
 			lang = "";
 		}
-		if(!URLUtil.isValidUrl("file:///android_asset/help" + lang + "/" + pageName))
+		if(!isHelpPage("file:///android_asset/help" + lang + "/" + pageName))
 		{
 			pageName = "index.html";
 		}
-		if(URLUtil.isValidUrl("file:///android_asset/help" + lang + "/" + pageName))
+		if(isHelpPage("file:///android_asset/help" + lang + "/" + pageName))
 		{
 			webView.loadUrl("file:///android_asset/help" + lang + "/" + pageName);
 		}

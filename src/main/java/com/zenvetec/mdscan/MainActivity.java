@@ -679,7 +679,8 @@ public class MainActivity extends BaseScanActivity
                 CameraUtils.startCamera(MainActivity.this, false);
                 return true;
             case R.id.menu_doc:
-                CameraUtils.startCamera(MainActivity.this, true);
+                // the batch options dialog starts the batch, which opens the camera in batch mode
+                new BatchOptionsDialog(MainActivity.this, "", false, false, null);
                 return true;
             case R.id.btn_new:
                 Document.setInstance(null);

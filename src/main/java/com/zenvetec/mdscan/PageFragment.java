@@ -131,7 +131,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 			return;
 		}
 
-		if (((requestCode == AppConfig.requestCodeO) || (requestCode == AppConfig.requestCodeV)) && (resultCode == Activity.RESULT_OK)) {
+		if (((requestCode == AppConfig.requestCodeO) || (requestCode == AppConfig.requestCodeV) || (requestCode == 13118)) && (resultCode == Activity.RESULT_OK)) {
 			refreshPage(false);
 			updateUi();
 		}

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,7 +126,9 @@ public class Iss10HomeTest {
     @Test
     public void settingsButtonOpensSettingsHelpAndAbout() {
         MainActivity main = home();
-        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) System.out.println("ISS10 started " + i);
+        Intent welcome = shadowOf(main).getNextStartedActivity(); // the first start shows the help index
+        assertEquals(HelpActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals("index.html", welcome.getStringExtra("com.zenvetec.MDScan.helppage"));
         pressPopupItem(main, R.id.btn_settings, 0);
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivityX.class.getName(), settings.getComponent().getClassName());
@@ -141,6 +144,19 @@ public class Iss10HomeTest {
         Dialog about = ShadowDialog.getLatestDialog();
         assertEquals("v.1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
         assertEquals(FeatureGate.SUPPORT_MAIL, ((TextView) about.findViewById(R.id.email)).getText().toString());
+    }
+
+    static String helpUrl(String page) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class).putExtra("com.zenvetec.MDScan.helppage", page);
+        HelpActivity h = Robolectric.buildActivity(HelpActivity.class, i).setup().get();
+        return shadowOf((WebView) h.findViewById(R.id.homeWebView)).getLastLoadedUrl();
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void helpShowsTheEnglishPageElseTheIndex() {
+        assertEquals("file:///android_asset/help/screen_page.html", helpUrl("screen_page.html"));
+        assertEquals("file:///android_asset/help/index.html", helpUrl("no_such_page.html"));
     }
 
     @Test
@@ -213,6 +229,7 @@ public class Iss10HomeTest {
         assertTrue(size.getSummary().toString().startsWith("Custom ("));
 
         // The autosave screen shows the folder name that the autosave job writes into.
+        pressPopupItem(main, R.id.btn_settings, 0);
         PreferenceFragmentCompat autosave = openHeader(settingsFrom(main), "set_autosave");
         assertEquals(Preferences.getAutosaveFolderName(main), autosave.findPreference("autosave_folder_name").getSummary());
     }

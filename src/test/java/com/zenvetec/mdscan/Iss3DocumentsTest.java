@@ -254,4 +254,49 @@ public class Iss3DocumentsTest {
         assertEquals(3, Document.countPages(a, "Home", (String) f.docsAdapter.getItem(titles(f).indexOf("Target"))));
         assertEquals(2, Document.countPages(a, "Home", new File(src.getPath()).getName()));
     }
+
+    @Test
+    public void importedPdfResultReachesThePdfImporter() throws Exception {
+        home = startHome();
+        DocumentsActivity a = open("Office");
+        FeatureGate.licensed = true;   // paid, set by the test alone
+        try {
+            shadowOf(a).clickMenuItem(R.id.action_load_pdf);
+            org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+            File pdf = new File(a.getCacheDir(), "in.pdf");
+            java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 broken".getBytes());
+            shadowOf(a).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                    new Intent().setData(android.net.Uri.fromFile(pdf)));
+            assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        } finally {
+            FeatureGate.licensed = false;
+        }
+    }
+
+    @Test
+    public void swipeDeletesTheSwipedRowWhileFiltered() throws Exception {
+        home = startHome();
+        for (String t : new String[] {"Alpha", "Beta", "Gamma"})
+            newDoc(home, "Home", t);
+        DocumentsActivity a = open("Home");
+        DocsFragment f = docs(a);
+        String last = title(f, 2);
+        f.searchView.setQuery(last, false);
+        assertEquals(1, f.docsAdapter.getCount());
+
+        ListView lv = f.getListView();
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+        long t0 = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 20, 10, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, 400, 12, 0));
+        android.app.AlertDialog d = dialog();
+        assertTrue(shadowOf(d).getMessage().toString().contains(last));
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        f.searchView.setQuery("", false);
+        assertEquals(2, f.docsAdapter.getCount());
+        assertFalse(titles(f).contains(last));
+    }
 }

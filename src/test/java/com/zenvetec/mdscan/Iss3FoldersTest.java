@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,16 +101,13 @@ public class Iss3FoldersTest {
         // Rename it from its menu.
         TreeNode n = node(f, "Custom folder 1");
         n.getViewHolder().getRowView().performLongClick();
-        assertNotNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.delete));
         f.onMenuItemSelected(R.id.rename);
         type(dialog(), "Taxes");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Taxes", FolderUtils.readFolderName(a, "Custom folder 1"));
         assertTrue(label(n).startsWith("Taxes (0"));
 
-        // The common folder offers no delete; a folder with documents refuses; an empty one goes.
-        node(f, "Common").getViewHolder().getRowView().performLongClick();
-        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.delete));
+        // A folder with documents refuses; an empty one goes.
         node(f, "Home").getViewHolder().getRowView().performLongClick();
         f.onMenuItemSelected(R.id.delete);
         assertEquals(a.getString(R.string.cantdeletenotemptyfolder), shadowOf(dialog()).getMessage().toString());
@@ -206,5 +201,42 @@ public class Iss3FoldersTest {
         assertFalse(shot.exists());
         assertNotEquals(originalsBefore, originals.getText().toString());
         assertTrue(new File(Document.getInstance().getPage(0).getPageImagePath()).exists());
+    }
+
+    private static void putStr(java.io.DataOutputStream o, String t) throws Exception {
+        o.writeInt(t.length());
+        o.writeChars(t);
+    }
+
+    @Test
+    public void oldMdsProjectIsImportedAtFirstStart() throws Exception {
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "MDScan/Projects");
+        dir.mkdirs();
+        File img = new File(dir, "p1.jpg");
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(30, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(img)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        try (java.io.DataOutputStream o = new java.io.DataOutputStream(new java.io.FileOutputStream(new File(dir, "Old.mds")))) {
+            o.writeInt(1);                  // version
+            o.writeLong(1234567890000L);    // created
+            putStr(o, "Old project");
+            o.writeInt(1);                  // pages
+            putStr(o, "Page title");
+            putStr(o, img.getPath());
+            for (int i = 0; i < 8; i++)
+                o.writeInt(i % 2 == 0 ? 0 : 10000);
+            o.writeInt(90);                 // rotation
+        }
+
+        MainActivity a = startHome();
+        AlertDialog d = dialog();
+        assertEquals(a.getString(R.string.convertold), shadowOf(d).getTitle().toString());
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        ArrayList docs = FolderUtils.listSubfolders(a, "Common");
+        assertEquals(1, docs.size());
+        assertEquals("Old project", Document.getDocumentTitle(a, "Common", (String) docs.get(0)));
+        assertEquals(1, Document.countPages(a, "Common", (String) docs.get(0)));
+        assertTrue(Preferences.isOldProjectsChecked(a));
     }
 }

@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import androidx.preference.PreferenceManager;
 
 import com.calroren.mycamera2.Camera2Activity;
+import com.calroren.mycamera2.CameraSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,8 +113,22 @@ public class Iss4CaptureTest {
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        return drained(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** A fresh start: no open document, no FileProvider roots of an earlier test, first-run help dropped. */
+    static MainActivity drained(MainActivity main) {
+        try {
+            java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Document.setInstance(null);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        return main;
     }
 
     static void pref(String key, String value) {
@@ -149,41 +164,81 @@ public class Iss4CaptureTest {
     }
 
     @Test
-    public void inAppCameraBatchCollectsShotsIntoOneDocument() throws Exception {
+    public void inAppCameraTogglesAndAntiBlurShot() throws Exception {
         MainActivity main = main();
-        pressFabItem(main, 1); // "scan document": batch
+        pressFabItem(main, 0);
         Intent req = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertTrue(req.getBooleanExtra(Camera2Activity.EXTRA_BATCH_MODE, false));
         Camera2Activity cam = Robolectric.buildActivity(Camera2Activity.class, req).setup().get();
-        // take_more_photos toggles batch off and on again through the batch options dialog
-        cam.findViewById(R.id.take_more_photos).performClick();
-        cam.findViewById(R.id.take_more_photos).performClick();
-        idle();
+        boolean stab = new CameraSettings(cam).isAutoStabilization();
+        boolean vibro = new CameraSettings(cam).isVibrationEnabled();
+        String orientation = new CameraSettings(cam).getOrientation();
+        cam.findViewById(R.id.autostabilization_toggle).performClick();
+        cam.findViewById(R.id.vibro_toggle).performClick();
+        cam.findViewById(R.id.orientation_button).performClick();
+        CameraSettings now = new CameraSettings(cam);
+        assertEquals(!stab, now.isAutoStabilization());
+        assertEquals(!vibro, now.isVibrationEnabled());
+        assertFalse(orientation.equals(now.getOrientation()));
+
+        // anti-blur: three shots, the sharpest becomes the output
+        cam.findViewById(R.id.blur_icon_checkbox).performClick();
+        cam.findViewById(R.id.take_photo).performClick();
+        for (int k = 0; k < 250 && !cam.isFinishing(); k++) settle(cam, 40);
+        assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
+        for (int i = 0; i < Camera2Activity.tempFileCount; i++) assertTrue(new File(cam.getTempPath(i)).exists());
+        assertTrue(new File(req.getStringExtra(Camera2Activity.EXTRA_OUTPUT_PATH)).length() > 0);
+    }
+
+    /** "Scan document": the batch options dialog starts the batch and opens the camera in batch mode. */
+    static Intent startBatch(MainActivity main, int preset) {
+        pressFabItem(main, 1);
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) d.findViewById(R.id.processas_spinner)).setSelection(preset);
+        idle();
         d.findViewById(R.id.batch_start).performClick();
         idle();
-        for (int i = 0; i < 2; i++) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
+        return r == null ? null : r.intent;
+    }
+
+    /** Takes the given number of shots in batch mode, then presses "next"; returns the result. */
+    static Intent batchShots(Intent req, int shots) {
+        assertTrue(req.getBooleanExtra(Camera2Activity.EXTRA_BATCH_MODE, false));
+        Camera2Activity cam = Robolectric.buildActivity(Camera2Activity.class, req).setup().get();
+        for (int i = 0; i < shots; i++) {
             cam.findViewById(R.id.take_photo).performClick();
             idle();
         }
         assertFalse(cam.isFinishing());
-        assertEquals(2, BatchController.getBatchCount());
         cam.findViewById(R.id.next_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
+        return shadowOf(cam).getResultIntent();
+    }
 
-        shadowOf(main).receiveResult(req, Activity.RESULT_OK, shadowOf(cam).getResultIntent());
+    @Test
+    public void inAppCameraBatchesEachMakeOneDocument() throws Exception {
+        MainActivity main = main();
+        Intent req = startBatch(main, 1);
+        shadowOf(main).receiveResult(req, Activity.RESULT_OK, batchShots(req, 2));
         idle();
-        assertEquals(2, Document.getInstance().getPageCount());
+        Document first = Document.getInstance();
+        assertEquals(2, first.getPageCount());
+        assertEquals(1, first.getPage(1).getWidth()); // the batch preset, for the processor
         assertEquals(PagesListActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // a second batch starts a document of its own
+        req = startBatch(main, 0);
+        shadowOf(main).receiveResult(req, Activity.RESULT_OK, batchShots(req, 1));
+        assertTrue(first != Document.getInstance());
+        assertEquals(1, Document.getInstance().getPageCount());
     }
 
     @Test
     public void systemCameraBatchLoopsUntilCancelled() throws Exception {
         pref("camera_api", "2");
         MainActivity main = main();
-        pressFabItem(main, 1);
-        Intent req = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent req = startBatch(main, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.getAction());
         Uri out = req.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", out.getScheme());
@@ -193,7 +248,6 @@ public class Iss4CaptureTest {
             main.onResume(); // back from the camera: sendPendingImageCapture imports and relaunches
             settle(main, 2300);
             req = shadowOf(main).getNextStartedActivityForResult().intent;
-            System.out.println("ISS4 " + req + " " + Document.getInstance().getPageCount() + " " + new File(Utils.tmpImageFile(main, "shot")).exists());
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.getAction());
         }
         assertEquals(2, Document.getInstance().getPageCount());
@@ -206,8 +260,7 @@ public class Iss4CaptureTest {
     public void scannerIsUnavailableAndItsResultImportsPages() throws Exception {
         pref("camera_api", "4");
         MainActivity main = main();
-        pressFabItem(main, 1);
-        idle();
+        assertEquals(null, startBatch(main, 2));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Camera error!"));
 
         // the pages a scanner hands back are imported into one new document
@@ -218,7 +271,32 @@ public class Iss4CaptureTest {
         main.onActivityResult(13119, Activity.RESULT_OK, data);
         idle();
         assertEquals(2, Document.getInstance().getPageCount());
+        assertEquals(2, Document.getInstance().getPage(1).getWidth()); // batch preset applied
         assertEquals(PagesListActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scannerSettingsDialogAndSinglePageScan() throws Exception {
+        pref("camera_api", "4");
+        MainActivity main = main();
+        CameraUtils.showCameraSettings(main);
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) d.findViewById(R.id.mode_spinner)).setSelection(1, false);
+        ((android.widget.CheckBox) d.findViewById(R.id.sel_area)).setChecked(true);
+        idle();
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(2, Preferences.getGoogleScannerMode(main));
+        assertTrue(Preferences.isScannerShowSelArea(main));
+
+        pressFabItem(main, 0); // a single page: only the first scanned page is used
+        File dir = main.getExternalCacheDir();
+        Intent data = new Intent();
+        data.setClipData(android.content.ClipData.newRawUri("", Uri.fromFile(writeJpeg(new File(dir, "p1.jpg"), Color.WHITE))));
+        data.getClipData().addItem(new android.content.ClipData.Item(Uri.fromFile(writeJpeg(new File(dir, "p2.jpg"), Color.BLACK))));
+        main.onActivityResult(13119, Activity.RESULT_OK, data);
+        assertEquals(1, Document.getInstance().getPageCount());
+        assertEquals(SelectAreaActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -226,8 +304,7 @@ public class Iss4CaptureTest {
     public void companionBatchFileIsImported() throws Exception {
         pref("camera_api", "2");
         MainActivity main = main();
-        pressFabItem(main, 1); // the companion camera answers the batch request
-        Intent req = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent req = startBatch(main, 0); // the companion camera answers the batch request
         assertTrue(req.getBooleanExtra("MDSCAN_BATCH", false));
         File dir = main.getExternalCacheDir();
         FBBatchReceiver r = new FBBatchReceiver();

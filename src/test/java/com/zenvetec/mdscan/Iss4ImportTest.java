@@ -55,10 +55,9 @@ public class Iss4ImportTest {
     }
 
     static MainActivity main(Intent start) {
-        Document.setInstance(null);
         ContextMenuHelper.pendingAction = null;
         CameraUtils.setBatchMode(false);
-        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        return Iss4CaptureTest.drained(Robolectric.buildActivity(MainActivity.class, start).setup().get());
     }
 
     @Test
@@ -92,9 +91,9 @@ public class Iss4ImportTest {
         ((Spinner) d.findViewById(R.id.sort)).setSelection(1); // by name
         ((CheckBox) d.findViewById(R.id.revers)).setChecked(true);
         ((Spinner) d.findViewById(R.id.processas_spinner)).setSelection(2);
+        idle();
         d.findViewById(R.id.batch_start).performClick();
-        settle(main, 1500);
-
+        waitPages(main, 3);
         assertEquals(3, Document.getInstance().getPageCount());
         assertEquals(50, pageWidth(0));
         assertEquals(40, pageWidth(1));
@@ -106,11 +105,20 @@ public class Iss4ImportTest {
     }
 
     @Test
-    public void pdfImportIsLockedWhileUnlicensed() throws Exception {
+    public void pdfPickerIsLockedWhileUnlicensed() throws Exception {
         MainActivity main = main(null);
-        pressFabItem(main, 3); // "from PDF"
+        pressFabItem(main, 3); // "from PDF": only the "not in the free version" message
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-        assertNotNull(ShadowDialog.getLatestDialog());
+
+        FeatureGate.licensed = true; // paid, set by the test alone
+        try {
+            pressFabItem(main, 3);
+            Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+            assertEquals("application/pdf", pick.getType());
+        } finally {
+            FeatureGate.licensed = false;
+        }
     }
 
     @Test
@@ -136,9 +144,29 @@ public class Iss4ImportTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         grant(main);
         ShadowDialog.getLatestDialog().findViewById(R.id.batch_start).performClick();
-        settle(main, 1000);
+        waitPages(main, 2);
         assertEquals(2, Document.getInstance().getPageCount());
         assertEquals(30, pageWidth(0));
+    }
+
+    @Test
+    public void importsInsideAFolderStayInIt() throws Exception {
+        Document.setInstance(null);
+        DocumentsActivity docs = Robolectric.buildActivity(DocumentsActivity.class,
+                new Intent().putExtra("folder_id", "Work")).setup().get();
+        DocsFragment f = (DocsFragment) docs.getSupportFragmentManager().findFragmentById(R.id.documents_fragment);
+        // from the gallery, then from the document scanner
+        f.onActivityResult(AppConfig.requestCodeM, Activity.RESULT_OK, new Intent().setData(image(docs, "g.jpg", 30)));
+        assertTrue(Document.getInstance().getPage(0).getPageImagePath().contains("/Work/"));
+        Document.setInstance(null);
+        f.onActivityResult(13119, Activity.RESULT_OK, new Intent().setData(image(docs, "s.jpg", 30)));
+        assertTrue(Document.getInstance().getPage(0).getPageImagePath().contains("/Work/"));
+    }
+
+    /** BatchRunTask imports on a worker thread; its end reaches the main looper. */
+    static void waitPages(Activity a, int n) throws Exception {
+        for (int k = 0; k < 200 && Document.getInstance().getPageCount() < n; k++) settle(a, 50);
+        settle(a, 300);
     }
 
     /** The system's answer to the permission request: all granted. */

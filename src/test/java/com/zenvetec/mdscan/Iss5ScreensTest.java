@@ -16,7 +16,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -40,7 +42,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 /** Issue 5: the page screens, each job from the screen the user reaches to its result on disk. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Iss5ScreensTest.ShadowEgl.class, instrumentedPackages = "com.google.android.gles_jni")
+@Config(shadows = {Iss5ScreensTest.ShadowEgl.class, Iss5ScreensTest.ShadowGl.class}, instrumentedPackages = "com.google.android.gles_jni")
 public class Iss5ScreensTest {
 
     /** The host has no GPU: EGL (asked by Utils.decodeFile for the texture limit) reports no configs. */
@@ -51,6 +53,11 @@ public class Iss5ScreensTest {
         @Implementation protected boolean eglInitialize(EGLDisplay d, int[] version) { return true; }
         @Implementation protected boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] n) { n[0] = 0; return true; }
         @Implementation protected boolean eglTerminate(EGLDisplay d) { return true; }
+    }
+
+    @Implements(className = "com.google.android.gles_jni.GLImpl", isInAndroidSdk = false)
+    public static class ShadowGl {
+        @Implementation protected static void _nativeClassInit() {}
     }
 
     /** A 300x240 shot: a white page quad TL(40,30) TR(260,40) BR(250,200) BL(30,190) on dark grey. */
@@ -216,8 +223,81 @@ public class Iss5ScreensTest {
         shadowOf(a).clickMenuItem(R.id.doc_add_done);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Bitmap out = BitmapFactory.decodeFile(page.getPageImagePath());
-        int w = out.getWidth(), h = out.getHeight();
-        int px = out.getPixel(w - w / 20 - 3, h - h / 20 - 3);
-        assertTrue(Color.red(px) > 200 && Color.green(px) < 80);
+        assertTrue(isStampRed(out));
+        // back on the page screen the shown page is reloaded
+        shadowOf(pa).receiveResult(stamp, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        ZoomImageView shown = pa.pageFragment.pageContainer.findViewWithTag("0");
+        assertTrue(isStampRed(((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void pagesListSelectsCopiesPastesSplitsAndDeletes() throws Exception {
+        newDocument(3);
+        String folder = Document.getInstance().getFolderPath();
+        PagesListActivity a = Robolectric.buildActivity(PagesListActivity.class).setup().get();
+        PagesListFragment f = (PagesListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
+        ListView list = f.getListView();
+        assertEquals(3, list.getAdapter().getCount());
+
+        // select mode: a click toggles a page
+        shadowOf(a).clickMenuItem(R.id.action_reorder_img);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(2);
+        assertEquals(2, f.pagesAdapter.countSelected());
+
+        // copy the selected pages, paste them after the long-pressed first row
+        f.contextMenuInfo = new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
+        f.handleMenuAction(R.id.action_copy_selected);
+        f.handleMenuAction(R.id.action_apply_to_selected);
+        assertEquals(5, Document.getInstance().getPageCount());
+        f.contextMenuInfo = null;
+
+        // a new document from the selected pages under a typed name
+        f.pagesAdapter.clearSelection();
+        f.pagesAdapter.toggleSelection(1);
+        shadowOf(a).clickMenuItem(R.id.action_rename_page);
+        AlertDialog named = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = (EditText) shadowOf(named).getView();
+        input.setText("Part");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new File(folder).listFiles(File::isDirectory).length == 2);
+        File part = null;
+        for (File d : new File(folder).listFiles(File::isDirectory))
+            if (!d.getPath().equals(new File(Document.getInstance().getPath()).getPath())) part = d;
+        Document split = new Document(a, folder, part.getName());
+        split.loadPages(a, split.readDocument());
+        assertEquals("Part", split.getTitle());
+        assertEquals(1, split.getPageCount());
+
+        // select all, delete the selected
+        shadowOf(a).clickMenuItem(R.id.action_reorder_img);
+        shadowOf(a).clickMenuItem(R.id.action_select_all);
+        shadowOf(a).clickMenuItem(R.id.action_delete_selected);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, Document.getInstance().getPageCount());
+    }
+
+    @Test
+    public void bookModeCropsBothHalvesInTheBatchWithProgress() throws Exception {
+        newDocument(2);
+        SelectAreaActivity a = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.menu_all_pages_book);
+        Preferences.setPreset(a, 0);
+        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(PagesListActivity.class.getName(), next.getComponent().getClassName());
+        PagesListActivity list = Robolectric.buildActivity(PagesListActivity.class, next).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < 2; i++) {
+            Bitmap half = BitmapFactory.decodeFile(Document.getInstance().getPage(i).getPageImagePath());
+            assertEquals(150, half.getWidth(), 3);
+            assertEquals(240, half.getHeight(), 3);
+        }
+    }
+
+    static boolean isStampRed(Bitmap b) {
+        int px = b.getPixel(b.getWidth() - b.getWidth() / 20 - 3, b.getHeight() - b.getHeight() / 20 - 3);
+        return Color.red(px) > 200 && Color.green(px) < 80;
     }
 }

@@ -62,6 +62,15 @@ public class Iss6DrawTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Presses a visible item of the screen's action bar (the window's own toolbar). */
+    static void press(Activity a, int id) {
+        ShadowLooper.idleMainLooper();
+        Menu m = ((androidx.appcompat.widget.Toolbar) a.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        assertTrue(m.findItem(id).isVisible());
+        assertTrue(m.performIdentifierAction(id, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof android.view.ViewGroup) {
@@ -96,19 +105,114 @@ public class Iss6DrawTest {
 
         ActivityController<DrawActivity> c = Robolectric.buildActivity(DrawActivity.class, started).setup();
         DrawActivity draw = c.get();
+        ShadowLooper.idleMainLooper();
         DrawView dv = find(draw.getWindow().getDecorView(), DrawView.class);
         assertNotNull(dv);
         assertTrue(dv.getWidth() > 0);
         drag(dv, dv.getWidth() * 0.2f, dv.getHeight() * 0.5f, dv.getWidth() * 0.8f, dv.getHeight() * 0.5f);
         assertEquals(1, dv.getAllItem().size());
+        press(draw, R.id.menu_undo);
+        assertEquals(0, dv.getAllItem().size());
+        press(draw, R.id.menu_redo);
+        assertEquals(1, dv.getAllItem().size());
 
-        Menu dm = shadowOf(draw).getOptionsMenu();
-        assertNotNull(dm.findItem(R.id.action_apply));
-        dm.performIdentifierAction(R.id.action_apply, 0);
+        press(draw, R.id.action_apply);
         assertTrue(draw.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
         Bitmap saved = BitmapFactory.decodeFile(pagePath);
         assertEquals(300, saved.getWidth());
         assertTrue(darkPixels(saved) > 100);
+    }
+
+    static void writePng(String name, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream os = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+
+    static int count(Bitmap b, int color) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++)
+            for (int x = 0; x < b.getWidth(); x++) {
+                int p = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) < 60 && Math.abs(Color.green(p) - Color.green(color)) < 60
+                        && Math.abs(Color.blue(p) - Color.blue(color)) < 60) n++;
+            }
+        return n;
+    }
+
+    @Test
+    public void createSignatureSavesPngAndGoesOnToPlaceIt() throws Exception {
+        makeDocument(1, 300, 400);
+        PageActivity page = Robolectric.buildActivity(PageActivity.class).setup().get();
+        shadowOf(page).getOptionsMenu().performIdentifierAction(R.id.menu_sign, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(NewSignActivity.class.getName(), req.intent.getComponent().getClassName());
+
+        NewSignActivity sign = Robolectric.buildActivity(NewSignActivity.class, req.intent).setup().get();
+        DrawView dv = find(sign.getWindow().getDecorView(), DrawView.class);
+        ShadowLooper.idleMainLooper();
+        drag(dv, 20, 40, dv.getWidth() - 20, 60);
+        press(sign, R.id.action_apply);
+        assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
+        assertEquals("sign_1.png", Preferences.getCurSignature(sign));
+        Bitmap png = BitmapFactory.decodeFile(new File(sign.getFilesDir(), "sign_1.png").getPath());
+        assertEquals(dv.getWidth(), png.getWidth());
+        assertEquals(0, Color.alpha(png.getPixel(2, png.getHeight() - 2)));
+        assertTrue(count(png, Color.BLUE) > 100);
+
+        shadowOf(page).receiveResult(req.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(AddSignActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void placeSignatureMoveSwitchRemoveAndSave() throws Exception {
+        makeDocument(2, 300, 400);
+        writePng("sign_1.png", Color.RED);
+        writePng("sign_2.png", Color.GREEN);
+        Preferences.setCurSignature(RuntimeEnvironment.getApplication(), "sign_1.png");
+        PageActivity page = Robolectric.buildActivity(PageActivity.class).setup().get();
+        shadowOf(page).getOptionsMenu().performIdentifierAction(R.id.menu_sign, 0);
+        Intent started = shadowOf(page).getNextStartedActivity();
+        assertEquals(AddSignActivity.class.getName(), started.getComponent().getClassName());
+
+        AddSignActivity add = Robolectric.buildActivity(AddSignActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        ScanPage p0 = Document.getInstance().getPage(0);
+        assertNotNull(p0.getOverlay());
+        press(add, R.id.action_remove_signature);
+        assertNull(p0.getOverlay());
+        press(add, R.id.action_sign);
+        android.graphics.RectF r = new android.graphics.RectF(p0.getOverlay().bounds);
+        assertEquals(240f, r.left, 0.5f);
+
+        CropImageView v = add.findViewById(R.id.container).findViewWithTag("0");
+        float[] c = {r.centerX(), r.centerY(), r.right, r.bottom};
+        v.getImageMatrix().mapPoints(c);
+        drag(v, c[0], c[1], c[0] - 60, c[1] - 80);   // move
+        android.graphics.RectF moved = p0.getOverlay().bounds;
+        assertTrue(moved.left < r.left - 20 && moved.top < r.top - 20);
+        assertEquals(r.width(), moved.width(), 1f);
+        float[] br = {moved.right, moved.bottom};
+        v.getImageMatrix().mapPoints(br);
+        drag(v, br[0], br[1], br[0] + 40, br[1] + 40);   // resize from the corner
+        assertTrue(p0.getOverlay().bounds.width() > r.width() + 10);
+        assertEquals(2f, p0.getOverlay().bounds.width() / p0.getOverlay().bounds.height(), 0.05f);
+
+        press(add, R.id.action_export_signature);   // next stored signature
+        assertEquals("sign_2.png", p0.getOverlay().fileName);
+        android.graphics.RectF last = new android.graphics.RectF(p0.getOverlay().bounds);
+        press(add, R.id.action_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        Bitmap saved = BitmapFactory.decodeFile(p0.getPageImagePath());
+        assertEquals(Color.GREEN, pick(saved, last));
+        assertEquals(0, count(BitmapFactory.decodeFile(Document.getInstance().getPage(1).getPageImagePath()), Color.GREEN));
+    }
+
+    static int pick(Bitmap b, android.graphics.RectF r) {
+        int p = b.getPixel((int) r.centerX(), (int) r.centerY());
+        return Color.green(p) > 200 && Color.red(p) < 60 ? Color.GREEN : p;
     }
 }

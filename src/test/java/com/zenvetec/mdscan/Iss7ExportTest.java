@@ -14,12 +14,21 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.widget.EditText;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +40,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 /** Issue 7: export, share, print and mail, each from the screen where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Iss7ExportTest.NoGpu.class, instrumentedPackages = "com.google.android.gles_jni")
+@Config(shadows = {Iss7ExportTest.NoGpu.class, Iss7ExportTest.NoGl.class, Iss7ExportTest.Printer.class}, instrumentedPackages = "com.google.android.gles_jni")
 public class Iss7ExportTest {
     /** The host has no GPU: EGL reports one display with no configs (Utils then takes 2048). */
     @Implements(className = "com.google.android.gles_jni.EGLImpl", isInAndroidSdk = false)
@@ -54,7 +67,28 @@ public class Iss7ExportTest {
         @Implementation protected boolean eglTerminate(EGLDisplay d) { return true; }
     }
 
+    @Implements(className = "com.google.android.gles_jni.GLImpl", isInAndroidSdk = false)
+    public static class NoGl {
+        @Implementation protected static void _nativeClassInit() { }
+    }
+
+    /** The print spooler: keeps the adapter that the app hands to PrintManager. */
+    @Implements(PrintManager.class)
+    public static class Printer {
+        static PrintDocumentAdapter adapter;
+        @Implementation protected PrintJob print(String name, PrintDocumentAdapter a, PrintAttributes at) {
+            adapter = a;
+            return null;
+        }
+    }
+
     Context app;
+
+    @After
+    public void tearDown() {
+        FeatureGate.licensed = false;
+        Printer.adapter = null;
+    }
 
     @Before
     public void setUp() {
@@ -147,6 +181,158 @@ public class Iss7ExportTest {
             assertTrue(t, t.contains("Invoice 42") && t.contains("Hello"));
             // A4 portrait, then landscape because the first image decides the orientation only
             assertEquals(595.4f, pdf.getPage(0).getMediaBox().getWidth(), 0.5f);
+        }
+    }
+
+    PageActivity pageScreen(int... sizes) throws Exception {
+        document(sizes);
+        return Robolectric.buildActivity(PageActivity.class).setup().get();
+    }
+
+    /** Presses the menu item and waits for the chooser it starts; returns the shared intent. */
+    static Intent shared(Activity act, int item) throws Exception {
+        shadowOf(act).clearNextStartedActivities();
+        assertTrue(shadowOf(act).clickMenuItem(item));
+        AtomicReference<Intent> started = new AtomicReference<>();
+        await(() -> { started.set(shadowOf(act).getNextStartedActivity()); return started.get() != null; });
+        assertEquals(Intent.ACTION_CHOOSER, started.get().getAction());
+        return started.get().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    File file(Uri contentUri) {
+        // FileProvider paths: the last segments name the file under the app's folders
+        String name = contentUri.getLastPathSegment();
+        for (File dir : new File[] {app.getCacheDir(), app.getExternalCacheDir(), app.getFilesDir()}) {
+            File[] found = listAll(dir, name);
+            if (found.length > 0) return found[0];
+        }
+        fail("no file for " + contentUri);
+        return null;
+    }
+
+    static File[] listAll(File dir, String name) {
+        ArrayList<File> out = new ArrayList<>();
+        File[] list = dir == null ? null : dir.listFiles();
+        if (list != null) for (File f : list) {
+            if (f.isDirectory()) for (File g : listAll(f, name)) out.add(g);
+            else if (f.getName().equals(name)) out.add(f);
+        }
+        return out.toArray(new File[0]);
+    }
+
+    @Test
+    public void sharePdfJpegsZipAndPage() throws Exception {
+        PageActivity act = pageScreen(300, 400, 300, 400);
+        String title = Utils.normalizeFName(Document.getInstance().getTitle());
+
+        Intent pdf = shared(act, R.id.share);
+        assertEquals("application/pdf", pdf.getType());
+        Uri u = pdf.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(title + ".pdf", u.getLastPathSegment());
+        try (PDDocument d = Loader.loadPDF(file(u))) {
+            assertEquals(2, d.getNumberOfPages());
+        }
+
+        Intent jpegs = shared(act, R.id.shareasjpegs);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, jpegs.getAction());
+        ArrayList<Uri> pages = jpegs.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, pages.size());
+        assertTrue(file(pages.get(1)).length() > 0);
+
+        Intent zip = shared(act, R.id.sendzip);
+        assertEquals("application/zip", zip.getType());
+        try (ZipFile z = new ZipFile(file(zip.getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            assertEquals(2, z.size());
+        }
+
+        Intent one = shared(act, R.id.sendimg);
+        assertEquals("image/jpeg", one.getType());
+        assertTrue(file(one.getParcelableExtra(Intent.EXTRA_STREAM)).length() > 0);
+    }
+
+    @Test
+    public void sendLinkSavesArchiveCopy() throws Exception {
+        PageActivity act = pageScreen(300, 400);
+        FeatureGate.licensed = true;
+        pref("send_link_service", "3");
+        assertTrue(shadowOf(act).clickMenuItem(R.id.sendlink));
+        AtomicReference<ShadowActivity.IntentForResult> picker = new AtomicReference<>();
+        await(() -> { picker.set(shadowOf(act).getNextStartedActivityForResult()); return picker.get() != null; });
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.get().intent.getAction());
+        File out = new File(app.getCacheDir(), "archive.pdf");
+        Uri uri = Uri.fromFile(out);
+        shadowOf(app.getContentResolver()).registerOutputStream(uri, new FileOutputStream(out));
+        shadowOf(act).receiveResult(picker.get().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (PDDocument d = Loader.loadPDF(out)) {
+            assertEquals(1, d.getNumberOfPages());
+        }
+    }
+
+    @Test
+    public void quickMailSetUpThenSendsPdf() throws Exception {
+        PageActivity act = pageScreen(300, 400);
+        FeatureGate.licensed = true;
+        assertTrue(shadowOf(act).clickMenuItem(R.id.quickmail));
+        Dialog setup = ShadowDialog.getLatestDialog();
+        ((EditText) setup.findViewById(R.id.email)).setText("me@example.org");
+        ((EditText) setup.findViewById(R.id.body_text)).setText("Scans attached");
+        setup.findViewById(R.id.ok).performClick();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        await(() -> { started.set(shadowOf(act).getNextStartedActivity()); return started.get() != null; });
+        Intent mail = started.get().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("me@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Scans attached", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(Document.getInstance().getTitle() + " ("));
+        try (PDDocument d = Loader.loadPDF(file(mail.getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            assertEquals(1, d.getNumberOfPages());
+        }
+    }
+
+    /** Lays the adapter out on A4 without margins and writes the ranges, as the print spooler does. */
+    static File print(PrintDocumentAdapter a, File out, PageRange... ranges) throws Exception {
+        PrintAttributes attrs = new PrintAttributes.Builder()
+                .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        AtomicReference<PrintDocumentInfo> info = new AtomicReference<>();
+        a.onLayout(null, attrs, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override public void onLayoutFinished(PrintDocumentInfo i, boolean changed) { info.set(i); }
+        }, null);
+        assertNotNull(info.get());
+        AtomicReference<Boolean> written = new AtomicReference<>();
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(out,
+                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+        a.onWrite(ranges, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+            @Override public void onWriteFinished(PageRange[] pages) { written.set(true); }
+            @Override public void onWriteCancelled() { written.set(false); }
+            @Override public void onWriteFailed(CharSequence error) { written.set(false); }
+        });
+        await(() -> written.get() != null);
+        assertTrue(written.get());
+        return out;
+    }
+
+    @Test
+    public void printAllAndCurrentPage() throws Exception {
+        PageActivity act = pageScreen(300, 400, 400, 300, 300, 400);
+        assertTrue(shadowOf(act).clickMenuItem(R.id.printpdf));
+        File out = print(Printer.adapter, new File(app.getCacheDir(), "print.pdf"), PageRange.ALL_PAGES);
+        try (PDDocument d = Loader.loadPDF(out)) {
+            assertEquals(3, d.getNumberOfPages());
+            assertEquals(595f, d.getPage(1).getMediaBox().getWidth(), 1f);
+        }
+        assertTrue(shadowOf(act).clickMenuItem(R.id.printimg));
+        assertEquals("androidx.print.PrintHelper$PrintUriAdapter", Printer.adapter.getClass().getName());
+    }
+
+    @Test
+    public void printOnePageAdapterWritesOnePage() throws Exception {
+        document(300, 400, 300, 400);
+        File out = print(new PrintPageAdapter(Robolectric.buildActivity(Activity.class).setup().get(),
+                Document.getInstance().getPage(1)), new File(app.getCacheDir(), "one.pdf"), PageRange.ALL_PAGES);
+        try (PDDocument d = Loader.loadPDF(out)) {
+            assertEquals(1, d.getNumberOfPages());
         }
     }
 }

@@ -55,7 +55,7 @@ import servers.VisionFunctionsServer;
 /** Issue 8: text recognition, OCR packs, the text screen and translation, each from its screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Iss8TextTest.NoGpu.class, instrumentedPackages = {"com.google.android.gles_jni", "javax.microedition.khronos.egl"})
+@Config(shadows = {Iss8TextTest.NoGpu.class, Iss8TextTest.NoGl.class}, instrumentedPackages = {"com.google.android.gles_jni", "javax.microedition.khronos.egl"})
 public class Iss8TextTest {
     /** The host has no GPU: EGL (asked by Utils.decodeFile for the texture limit) reports no configs. */
     @Implements(className = "com.google.android.gles_jni.EGLImpl", isInAndroidSdk = false)
@@ -65,6 +65,11 @@ public class Iss8TextTest {
         @Implementation protected boolean eglInitialize(EGLDisplay d, int[] version) { return true; }
         @Implementation protected boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] n) { n[0] = 0; return true; }
         @Implementation protected boolean eglTerminate(EGLDisplay d) { return true; }
+    }
+
+    @Implements(className = "com.google.android.gles_jni.GLImpl", isInAndroidSdk = false)
+    public static class NoGl {
+        @Implementation protected static void _nativeClassInit() { }
     }
 
     static final File TESSDATA = new File("/usr/share/tesseract-ocr/5/tessdata");
@@ -156,14 +161,14 @@ public class Iss8TextTest {
     public void recognizeTextOnEachEngine() throws Exception {
         ocrFolder().mkdirs();
         Files.copy(new File(TESSDATA, "eng.traineddata").toPath(), new File(ocrFolder(), "eng.traineddata").toPath());
-        FeatureGate.licensed = true;
         for (String engine : new String[]{"0", "1", "2"}) {
             PagesListActivity a = textDocument();
+            FeatureGate.licensed = true;
             setEngine(engine);
             ScanPage page = Document.getInstance().getPage(0);
             shadowOf(a).clickMenuItem(R.id.action_recognize_text);
             String done = a.getString(R.string.page_processed_message).substring(0, 4);
-            waitFor(() -> message().startsWith(done));
+            try { waitFor(() -> message().startsWith(done)); } catch (AssertionError e) { System.out.println("DBG " + engine + " [" + message() + "] " + text(new File(page.getTextPath()))); throw e; }
             String txt = text(new File(page.getTextPath()));
             assertTrue(engine + ": " + txt, txt.contains("HELLO WORLD 42"));
             try (RandomAccessFile ocr = new RandomAccessFile(page.getOcrPath(), "r")) {

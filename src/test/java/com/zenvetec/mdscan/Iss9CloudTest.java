@@ -164,4 +164,53 @@ public class Iss9CloudTest {
         main.onActivityResult(AppConfig.requestCodeOpenBackup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         await(() -> Document.countDocuments(main) == 2);
     }
+
+    /** Backup to a picked file, then a restore merges it: newer wins, a renamed scan comes back as a copy. */
+    @Test
+    public void backupToPickedFileAndRestoreMergesNewerWins() throws Exception {
+        MainActivity main = home();
+        File newer = newDoc(main, "Newer here", Color.RED);
+        File older = newDoc(main, "Older here", Color.GREEN);
+        File renamed = newDoc(main, "Renamed later", Color.BLUE);
+        new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_STORE);
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent save = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        File picked = new File(main.getCacheDir(), "picked.zip");
+        main.onActivityResult(AppConfig.requestCodeSaveBackup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.backup_store_as)));
+
+        long now = System.currentTimeMillis();
+        assertTrue(new File(newer, "document.dat").setLastModified(now + 60000));
+        assertTrue(new File(older, "document.dat").setLastModified(now - 3600000));
+        Files.write(new File(newer, "mark").toPath(), new byte[1]);
+        Files.write(new File(older, "mark").toPath(), new byte[1]);
+        Document.setInstance(null);
+        Document.openDocument(main, renamed.getParent(), renamed.getName());
+        Document.getInstance().setTitle(main, "Other title");
+        Document.getInstance().save();
+
+        main.onActivityResult(AppConfig.requestCodeOpenBackup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await(() -> Document.countDocuments(main) == 4);
+        Thread.sleep(300);
+        idle();
+        assertTrue(new File(newer, "mark").exists());
+        assertTrue(new File(older, "document.dat").exists());
+        assertFalse(new File(older, "mark").exists());
+        assertEquals(4, Document.countDocuments(main));
+    }
+
+    /** A zip that fails half-way is reported and never handed to the picker. */
+    @Test
+    public void failedBackupShowsTheErrorAndHandsNothingOn() throws Exception {
+        MainActivity main = home();
+        File doc = newDoc(main, "Broken", Color.GRAY);
+        Files.createSymbolicLink(new File(doc, "gone.jpg").toPath(), new File(doc, "missing").toPath());
+        new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_STORE);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.error_backup), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
 }
