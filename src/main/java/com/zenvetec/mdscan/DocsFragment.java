@@ -837,7 +837,7 @@ public class DocsFragment extends BaseListFragment implements UriUtils.PickerCal
             DragSortController controller = new DragSortController(listView, new DragSortController.ItemPressListener() {
                 @Override
                 public DragSortController.PressResult onItemPress(AbsListView listView, int position) {
-                    final int id = (int) docsAdapter.getItemId(position);
+                    final int id = position;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

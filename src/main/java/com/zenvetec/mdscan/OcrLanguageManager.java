@@ -209,10 +209,8 @@ public abstract class OcrLanguageManager {
         for (int i = 0; i < size; i++){
             File f = new File(path + "/tessdata/" + languageTable[i * 3] + ".traineddata");
             if (f.exists()){
-                // The descriptor is built as name#code#path. The pack's code therefore holds the
-                // language name and its label holds the Tesseract code. The uninstall dialog
-                // relies on this order when it maps picked names back to file names.
-                String dscr = languageTable[i * 3 + 1] + "#" + languageTable[i * 3] + "#" + path;
+                // The descriptor is built as code#name#path, the order InstalledPack parses.
+                String dscr = languageTable[i * 3] + "#" + languageTable[i * 3 + 1] + "#" + path;
                 installedLanguages.add(new InstalledPack(dscr));
             }
         }
@@ -391,8 +389,7 @@ public abstract class OcrLanguageManager {
     }
 
     /**
-     * Returns each pack's code field, which refreshInstalled fills with the language name. Returns
-     * null when nothing is installed.
+     * Returns each pack's Tesseract code. Returns null when nothing is installed.
      */
     public static CharSequence[] getLanguageCodes(){
         if ((installedLanguages == null) || (installedLanguages.size() == 0)) return null;
@@ -688,12 +685,12 @@ public abstract class OcrLanguageManager {
      * @param activity calling activity
      */
     public static void showUninstallDialog(final Activity activity){
-        final CharSequence [] languages = OcrLanguageManager.getLanguageCodes();
+        final CharSequence [] languages = OcrLanguageManager.getLanguageLabels();
         final CharSequence [] scripts = OcrLanguageManager.getScriptCodes();
         // With neither languages nor scripts installed, no dialog is shown.
         if (((languages == null) || (languages.length == 0))
                 && ((scripts == null) || (scripts.length == 0)))return;
-        final CharSequence [] labels = OcrLanguageManager.getLanguageLabels();
+        final CharSequence [] labels = OcrLanguageManager.getLanguageCodes();
         int size = languages == null? 0 : languages.length;
         final int count = size;
         size = scripts == null? 0 : scripts.length;

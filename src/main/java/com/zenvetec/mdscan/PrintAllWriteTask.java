@@ -46,10 +46,11 @@ class PrintAllWriteTask extends BackgroundTask<Void,
 
             int rangeCount = ranges.length;
             // This holds the last valid index, not the count; with 3 pages it is 2. Page numbers
-            // outside 0..last are clamped to the nearest page.
+            // outside 0..last are clamped to the nearest page; a range ends at the last page
+            // (PageRange.ALL_PAGES ends at Integer.MAX_VALUE).
             int pageCount = Document.getInstance().getPageCount() - 1;
             for (int i = 0, size = rangeCount; i < size; i++) {
-                for (pageNo = ranges[i].getStart(); pageNo <= ranges[i].getEnd(); pageNo++) {
+                for (pageNo = ranges[i].getStart(); pageNo <= Math.min(ranges[i].getEnd(), pageCount); pageNo++) {
                     ScanPage page = Document.getInstance().getPage(Math.max(0, Math.min(pageCount, pageNo)));
                     // Every page is started at the adapter's size. Images are fitted inside it,
                     // not cropped to it.

@@ -46,9 +46,9 @@ class PrintPageWriteTask extends BackgroundTask<Void,
 
             int rangeCount = ranges.length;
             for (int i = 0, size = rangeCount; i < size; i++) {
-                // The layout reports one page, but every page number in the ranges writes the same
-                // page again.
-                for (pageNo = ranges[i].getStart(); pageNo <= ranges[i].getEnd(); pageNo++) {
+                // The layout reports one page, so a range ends at page 0 (PageRange.ALL_PAGES
+                // ends at Integer.MAX_VALUE).
+                for (pageNo = ranges[i].getStart(); pageNo <= Math.min(ranges[i].getEnd(), 0); pageNo++) {
 
                     builder.startPage(adapter.activity, adapter.pageWidth, adapter.pageHeight, false, true);
                     // Grouped pages put each child in its computed zone. Other pages are fitted to

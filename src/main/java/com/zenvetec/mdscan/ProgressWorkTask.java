@@ -49,6 +49,8 @@ public abstract class ProgressWorkTask
             }
         };
 
-        workerThread.start();
+        // Started from the looper once the constructor has returned, so a subclass's own fields
+        // are set before doWork reads them.
+        handler.post(workerThread::start);
     }
 }

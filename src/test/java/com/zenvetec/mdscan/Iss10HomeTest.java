@@ -205,7 +205,16 @@ public class Iss10HomeTest {
         light.onOptionsItemSelected(light.menu.findItem(R.id.action_settings));
         SettingsActivityX s2 = settingsFrom(light);
         assertNotNull(s2.getSupportActionBar());
+        screensHaveActionBar();
         prefs().edit().putString("ui_theme", "0").commit();
+        screensHaveActionBar();
+    }
+
+    static void screensHaveActionBar() {
+        Intent text = new Intent(RuntimeEnvironment.getApplication(), TranslatedTextActivity.class).putExtra("TEXT", "t");
+        assertNotNull(Robolectric.buildActivity(TranslatedTextActivity.class, text).setup().get().getSupportActionBar());
+        assertNotNull(Robolectric.buildActivity(DocumentsActivity.class).setup().get().getSupportActionBar());
+        assertNotNull(Robolectric.buildActivity(FoldersActivity.class).setup().get().getSupportActionBar());
     }
 
     @Test

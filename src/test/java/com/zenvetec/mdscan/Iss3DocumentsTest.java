@@ -70,6 +70,12 @@ public class Iss3DocumentsTest {
         newDoc(home, "Home", "Invoice");
         newDoc(home, "Home", "Letter");
         newDoc(home, "Office", "Memo");
+        // One document has a Drive autosave entry: the Drive icon shows on its row only.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("autosave_drive", true).commit();
+        Document.openDocument(home, "Home", (String) FolderUtils.listSubfolders(home, "Home").get(0));
+        Thread.sleep(5);
+        PdfMetaCache.setTitle(home, Document.getInstance(), "drive-file-id");
+        String synced = Document.getInstance().getTitle();
         DocumentsActivity a = open("Home");
         DocsFragment f = docs(a);
         ListView lv = f.getListView();
@@ -82,6 +88,9 @@ public class Iss3DocumentsTest {
         assertTrue(((TextView) row.findViewById(R.id.created)).getText().toString().startsWith("Created: "));
         assertTrue(((TextView) row.findViewById(R.id.description)).getText().toString().startsWith("Modified: "));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.dropbox).getVisibility());
+        assertEquals(t.equals(synced) ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.drive).getVisibility());
+        View other = lv.getAdapter().getView(1, null, lv);
+        assertEquals(t.equals(synced) ? View.INVISIBLE : View.VISIBLE, other.findViewById(R.id.drive).getVisibility());
 
         lv.performItemClick(row, 0, lv.getAdapter().getItemId(0));
         Intent next = nextStarted(a);
@@ -293,10 +302,24 @@ public class Iss3DocumentsTest {
         lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 20, 10, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, 400, 12, 0));
         android.app.AlertDialog d = dialog();
+        System.out.println("DBG pos=" + lv.pointToPosition(20, 10) + " w=" + lv.getWidth() + " last=" + last + " msg=" + (d == null ? null : shadowOf(d).getMessage()) + " n=" + lv.getChildCount());
         assertTrue(shadowOf(d).getMessage().toString().contains(last));
         press(d, DialogInterface.BUTTON_POSITIVE);
         f.searchView.setQuery("", false);
         assertEquals(2, f.docsAdapter.getCount());
         assertFalse(titles(f).contains(last));
+    }
+
+    @Test
+    public void galleryImportLandsInTheOpenFolder() throws Exception {
+        home = startHome();
+        DocumentsActivity a = open("Office");
+        DocsFragment f = docs(a);
+        shadowOf(a).clickMenuItem(R.id.action_load);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new File(jpeg(a, "picked", 0xff808000)))));
+        assertEquals(1, FolderUtils.listSubfolders(a, "Office").size());
+        assertEquals(1, f.docsAdapter.getCount());
     }
 }

@@ -230,8 +230,10 @@ public class Iss3FoldersTest {
         }
 
         MainActivity a = startHome();
-        AlertDialog d = dialog();
-        assertEquals(a.getString(R.string.convertold), shadowOf(d).getTitle().toString());
+        AlertDialog d = null;
+        for (android.app.Dialog x : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (x instanceof AlertDialog && a.getString(R.string.convertold).equals(shadowOf((AlertDialog) x).getTitle().toString()))
+                d = (AlertDialog) x;
         press(d, DialogInterface.BUTTON_POSITIVE);
         ArrayList docs = FolderUtils.listSubfolders(a, "Common");
         assertEquals(1, docs.size());

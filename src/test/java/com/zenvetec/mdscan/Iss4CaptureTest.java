@@ -286,6 +286,7 @@ public class Iss4CaptureTest {
         ((android.widget.CheckBox) d.findViewById(R.id.sel_area)).setChecked(true);
         idle();
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(2, Preferences.getGoogleScannerMode(main));
         assertTrue(Preferences.isScannerShowSelArea(main));
 

@@ -135,6 +135,17 @@ public class Iss4ImportTest {
     }
 
     @Test
+    public void sharedPdfStaysBehindTheLockWhileUnlicensed() throws Exception {
+        MainActivity main = main(null);
+        File pdf = new File(main.getFilesDir(), "in.pdf");
+        try (FileOutputStream o = new FileOutputStream(pdf)) { o.write("%PDF-1.4\n%%EOF\n".getBytes()); }
+        main = main(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+        grant(main);
+        assertEquals(0, Document.getInstance().getPageCount());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void sharedImagesOpenTheBatchDialog() throws Exception {
         MainActivity main = main(null);
         ArrayList<Uri> uris = new ArrayList<>();

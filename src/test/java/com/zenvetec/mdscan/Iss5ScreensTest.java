@@ -137,6 +137,7 @@ public class Iss5ScreensTest {
         assertEquals(expect[0], a.corners[0].x, 250);
 
         Preferences.setPreset(a, 0);
+        Preferences.setUiLayout(a, 0);
         shadowOf(a).clickMenuItem(R.id.menu_ok);
         assertEquals(PageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> AppConfig.getExportTask().getState() == ImageProcessor.ProcessState.STATE_PROCESSED);
@@ -261,11 +262,12 @@ public class Iss5ScreensTest {
         EditText input = (EditText) shadowOf(named).getView();
         input.setText("Part");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> new File(folder).listFiles(File::isDirectory).length == 2);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
         File part = null;
         for (File d : new File(folder).listFiles(File::isDirectory))
             if (!d.getPath().equals(new File(Document.getInstance().getPath()).getPath())) part = d;
-        Document split = new Document(a, folder, part.getName());
+        Document split = new Document(a, new File(folder).getName(), part.getName());
         split.loadPages(a, split.readDocument());
         assertEquals("Part", split.getTitle());
         assertEquals(1, split.getPageCount());
@@ -279,21 +281,39 @@ public class Iss5ScreensTest {
     }
 
     @Test
-    public void bookModeCropsBothHalvesInTheBatchWithProgress() throws Exception {
+    public void bookModeCropsBothHalvesInTheBatch() throws Exception {
         newDocument(2);
         SelectAreaActivity a = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
         shadowOf(a).clickMenuItem(R.id.menu_all_pages_book);
         Preferences.setPreset(a, 0);
         shadowOf(a).clickMenuItem(R.id.menu_ok);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PagesListActivity.class.getName(), next.getComponent().getClassName());
-        PagesListActivity list = Robolectric.buildActivity(PagesListActivity.class, next).setup().get();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(PagesListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> Document.getInstance().countSelected() == 0 && AppConfig.getImportTask().getState() == ImageProcessor.ProcessState.STATE_PROCESSED);
         for (int i = 0; i < 2; i++) {
             Bitmap half = BitmapFactory.decodeFile(Document.getInstance().getPage(i).getPageImagePath());
             assertEquals(150, half.getWidth(), 3);
             assertEquals(240, half.getHeight(), 3);
         }
+    }
+
+    @Test
+    public void pendingPagesPromptProcessesThemWithProgress() throws Exception {
+        newDocument(3);
+        Point[] quad = {new Point(1333, 1250), new Point(8667, 1667), new Point(8333, 8333), new Point(1000, 7917)};
+        for (int i = 0; i < 3; i++) {
+            Document.getInstance().getPage(i).setCorners(quad);
+            Document.getInstance().getPage(i).setSize(0, 2);
+        }
+        PagesListActivity a = Robolectric.buildActivity(PagesListActivity.class).setup().get();
+        PagesListFragment f = (PagesListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
+        PageAdapter before = f.pagesAdapter;
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        waitFor(() -> f.pagesAdapter != before);
+        assertFalse(progress.isShowing());
+        for (int i = 0; i < 3; i++)
+            assertEquals(221, BitmapFactory.decodeFile(Document.getInstance().getPage(i).getPageImagePath()).getWidth(), 4);
     }
 
     static boolean isStampRed(Bitmap b) {

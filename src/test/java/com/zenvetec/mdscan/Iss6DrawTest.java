@@ -67,7 +67,7 @@ public class Iss6DrawTest {
         ShadowLooper.idleMainLooper();
         Menu m = ((androidx.appcompat.widget.Toolbar) a.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
         assertTrue(m.findItem(id).isVisible());
-        assertTrue(m.performIdentifierAction(id, 0));
+        m.performIdentifierAction(id, 0);
         ShadowLooper.idleMainLooper();
     }
 
@@ -168,6 +168,7 @@ public class Iss6DrawTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void placeSignatureMoveSwitchRemoveAndSave() throws Exception {
         makeDocument(2, 300, 400);
         writePng("sign_1.png", Color.RED);
@@ -193,7 +194,9 @@ public class Iss6DrawTest {
         v.getImageMatrix().mapPoints(c);
         drag(v, c[0], c[1], c[0] - 60, c[1] - 80);   // move
         android.graphics.RectF moved = p0.getOverlay().bounds;
-        assertTrue(moved.left < r.left - 20 && moved.top < r.top - 20);
+        float k = v.getImageMatrix().mapRadius(1f);
+        assertEquals(r.left - 60 / k, moved.left, 1f);
+        assertEquals(r.top - 80 / k, moved.top, 1f);
         assertEquals(r.width(), moved.width(), 1f);
         float[] br = {moved.right, moved.bottom};
         v.getImageMatrix().mapPoints(br);

@@ -167,9 +167,10 @@ public class Iss8TextTest {
             setEngine(engine);
             ScanPage page = Document.getInstance().getPage(0);
             shadowOf(a).clickMenuItem(R.id.action_recognize_text);
-            String done = a.getString(R.string.page_processed_message).substring(0, 4);
+            String done = a.getString(R.string.page_processed_message).substring(0, 6);
             try { waitFor(() -> message().startsWith(done)); } catch (AssertionError e) { System.out.println("DBG " + engine + " [" + message() + "] " + text(new File(page.getTextPath()))); throw e; }
             String txt = text(new File(page.getTextPath()));
+            System.out.println("DBG " + message() + " | " + OcrLanguageManager.getPrimaryLanguagePath(a) + " | " + ocrFolder() + " | " + page.getTextPath() + " | " + new File(page.getPageImagePath()).length() + " | " + Preferences.getOcrLanguage(a));
             assertTrue(engine + ": " + txt, txt.contains("HELLO WORLD 42"));
             try (RandomAccessFile ocr = new RandomAccessFile(page.getOcrPath(), "r")) {
                 assertEquals(engine, 3, ocr.readInt());
@@ -178,7 +179,7 @@ public class Iss8TextTest {
                 assertTrue(engine, box[0] > 30 && box[0] < 120 && box[1] > 60 && box[3] < 200);
                 assertEquals(5, ocr.readInt());
             }
-            assertTrue(message().startsWith(String.format(a.getString(R.string.page_processed_message), 3, 0).substring(0, 8)));
+            assertTrue(message(), message().startsWith(String.format(a.getString(R.string.page_processed_message), 3, 0).substring(0, 20)));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals(ViewAsTextActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }

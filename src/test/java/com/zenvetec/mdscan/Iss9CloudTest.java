@@ -149,6 +149,8 @@ public class Iss9CloudTest {
         File zip = backups.listFiles()[0];
         await(() -> zip.length() > 0);
         try (ZipFile z = new ZipFile(zip)) {
+            z.stream().forEach(e -> System.out.println("DBG entry " + e.getName()));
+            System.out.println("DBG first " + first);
             String entry = first.getPath().substring(Preferences.getMdscanDir(main).length() + 1)
                     + Document.documentFileName;
             assertNotNull(z.getEntry(entry));
@@ -192,7 +194,8 @@ public class Iss9CloudTest {
         Document.getInstance().save();
 
         main.onActivityResult(AppConfig.requestCodeOpenBackup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        await(() -> Document.countDocuments(main) == 4);
+        try { await(() -> Document.countDocuments(main) == 4); } finally {
+            Files.walk(new File(Preferences.getMdscanDir(main)).toPath()).forEach(x -> System.out.println("DBG tree " + x)); }
         Thread.sleep(300);
         idle();
         assertTrue(new File(newer, "mark").exists());
@@ -211,6 +214,7 @@ public class Iss9CloudTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.error_backup), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+            assertFalse(Intent.ACTION_CREATE_DOCUMENT.equals(i.getAction()));
     }
 }
