@@ -362,7 +362,7 @@ public class DrawToolPlugin extends EditTool {
         dpv.findViewById(R.id.airbrush).setOnClickListener(closeListener);
         // Sizes map to progress + 1, so the bar covers sizes 1 to 61 and never reaches 0.
         penSizeBar.setMax(60);
-        penSizeBar.setProgress(PenPreferences.getSize(this.activity, PenPreferences.getBrushType(this.activity)));
+        penSizeBar.setProgress(PenPreferences.getSize(this.activity, PenPreferences.getBrushType(this.activity)) - 1);
         penSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser2) {
                 // Only user drags are handled. setProgress calls made when switching brush type do
@@ -524,7 +524,7 @@ public class DrawToolPlugin extends EditTool {
         SeekBar textSizeBar = dpv.findViewById(R.id.brush_size);
         // Text sizes map to progress + 2, so the bar covers sizes 2 to 70.
         textSizeBar.setMax(68);
-        textSizeBar.setProgress(PenPreferences.getTextSize(this.activity));
+        textSizeBar.setProgress(PenPreferences.getTextSize(this.activity) - 2);
         textSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser2) {
                 // Only user drags change the size and preferences; programmatic setProgress calls

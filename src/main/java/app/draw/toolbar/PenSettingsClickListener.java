@@ -40,7 +40,7 @@ class PenSettingsClickListener implements View.OnClickListener {
                 this.plugin.updateColorButtons(PenPreferences.getColor(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)), this.popupView);
                 this.penView.setColor(PenPreferences.getColor(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
                 this.penView.setSize(PenPreferences.getSize(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
-                this.sizeBar.setProgress(PenPreferences.getSize(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
+                this.sizeBar.setProgress(PenPreferences.getSize(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)) - 1);
                 this.plugin.applyPenToItem();
                 return;
             case R.id.brush:
@@ -52,7 +52,7 @@ class PenSettingsClickListener implements View.OnClickListener {
                 this.plugin.updateColorButtons(PenPreferences.getColor(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)), this.popupView);
                 this.penView.setColor(PenPreferences.getColor(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
                 this.penView.setSize(PenPreferences.getSize(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
-                this.sizeBar.setProgress(PenPreferences.getSize(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
+                this.sizeBar.setProgress(PenPreferences.getSize(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)) - 1);
                 this.plugin.applyPenToItem();
                 return;
             // Close also dismisses any open color picker.
@@ -74,7 +74,7 @@ class PenSettingsClickListener implements View.OnClickListener {
                 this.plugin.updateColorButtons(PenPreferences.getColor(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)), this.popupView);
                 this.penView.setColor(PenPreferences.getColor(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
                 this.penView.setSize(PenPreferences.getSize(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
-                this.sizeBar.setProgress(PenPreferences.getSize(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
+                this.sizeBar.setProgress(PenPreferences.getSize(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)) - 1);
                 this.plugin.applyPenToItem();
                 return;
             default:
@@ -104,7 +104,7 @@ class PenSettingsClickListener implements View.OnClickListener {
                     case R.id.btn8:
                         // Button 8 opens the picker and clears the plugin's reference when it
                         // closes. The picked color is stored for the current brush type.
-                        this.plugin.colorPopup = new ColorPickerPopup(this.plugin.drawView, new PenColorPickListener(this), PenPreferences.getTextColor(this.plugin.activity));
+                        this.plugin.colorPopup = new ColorPickerPopup(this.plugin.drawView, new PenColorPickListener(this), PenPreferences.getColor(this.plugin.activity, PenPreferences.getBrushType(this.plugin.activity)));
                         this.plugin.colorPopup.setOnDismissListener(new PenColorDismissListener(this));
                         return;
                     default:

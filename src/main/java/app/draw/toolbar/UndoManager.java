@@ -180,6 +180,7 @@ public class UndoManager {
         }
 
         redoStates.clear();
+        redoSelections.clear();
 
         // The listener gets the new availability of both stacks after every change.
         if (this.listener != null) {

@@ -94,6 +94,8 @@ public class AddSignActivity extends BaseScanActivity {
     }
 
     private void saveAndFinish() {
+        // The first commit saved with save(this): the placed signatures are drawn into the pages.
+        Document.getInstance().loadImages(this);
         Document.getInstance().save();
 
         setResult(RESULT_OK, new Intent());

@@ -75,7 +75,9 @@ public class DragDropListView extends ListView {
             if (position != INVALID_POSITION) {
                 View row = getChildAt(position - getFirstVisiblePosition());
                 View grabber = row.findViewById(R.id.grabber);
-                if (grabber instanceof ImageView && ((ImageView) grabber).getDrawable() != null) {
+                // setImageBitmap(null) leaves an empty drawable: only a grabber with an image drags.
+                if (grabber instanceof ImageView && ((ImageView) grabber).getDrawable() != null
+                        && ((ImageView) grabber).getDrawable().getIntrinsicWidth() > 0) {
                     Rect r = new Rect();
                     grabber.getHitRect(r);
                     if (x >= r.left - r.width() && x <= r.right + r.width()) {

@@ -301,10 +301,8 @@ public abstract class OcrLanguageManager {
                     else
                         folder1 =  new File(getStorageRoot(activity) + "/" + FeatureGate.ocrDataFolder + "/tessdata");
 
-                    // For a script pack this creates tessdata/script only, so tessdata must
-                    // already exist. Otherwise the download ends with ERROR_FOLDERS.
                     if (!folder1.exists())
-                        success = folder1.mkdir() ;
+                        success = folder1.mkdirs() ;
 
                     if (!success || !folder1.exists()){
                         AppConfig.lastError = AppConfig.ErrorCode.ERROR_FOLDERS;

@@ -1316,7 +1316,7 @@ public abstract class PdfExporter {
                     Utils.uniqueFileName(AppConfig.getPdfsPath(activity), title, ".pdf");
 
             EditText fileField = dialog.findViewById(R.id.fileName);
-            fileField.setText(fileName + ".pdf");
+            fileField.setText(fileName);
 
             String saveToLabel;
             saveToLabel = activity.getString(R.string.willbesaved) + "\n" +

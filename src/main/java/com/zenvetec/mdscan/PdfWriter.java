@@ -253,7 +253,7 @@ public class PdfWriter
         try
         {
             // Create buffer and write file header.
-            ByteBuffer buffer = ByteBuffer.allocateDirect(bufferHeader.length);
+            ByteBuffer buffer = ByteBuffer.allocate(bufferHeader.length);
             buffer.put(bufferHeader);
             ((Buffer) buffer).position(0);
             output.write(buffer.array());
@@ -261,7 +261,7 @@ public class PdfWriter
             // Write the image files and extended info.
             for (ImageEntry entry = firstImage; entry != null; entry = entry.next)
             {
-                buffer = ByteBuffer.allocateDirect(entry.beforeData.length);
+                buffer = ByteBuffer.allocate(entry.beforeData.length);
                 buffer.put(entry.beforeData);
                 ((Buffer) buffer).position(0);
                 output.write(buffer.array());
@@ -279,14 +279,14 @@ public class PdfWriter
                 ((Buffer) buffer).position(0);
                 output.write(buffer.array());
 
-                buffer = ByteBuffer.allocateDirect(entry.afterData.length);
+                buffer = ByteBuffer.allocate(entry.afterData.length);
                 buffer.put(entry.afterData);
                 ((Buffer) buffer).position(0);
                 output.write(buffer.array());
             }
 
             // Write the trailer.
-            buffer = ByteBuffer.allocateDirect(bufferTrailer.length);
+            buffer = ByteBuffer.allocate(bufferTrailer.length);
             buffer.put(bufferTrailer);
             ((Buffer) buffer).position(0);
             output.write(buffer.array());

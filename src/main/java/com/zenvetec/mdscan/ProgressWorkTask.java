@@ -50,7 +50,7 @@ public abstract class ProgressWorkTask
         };
 
         // Started from the looper once the constructor has returned, so a subclass's own fields
-        // are set before doWork reads them.
+        // (RenameTask's listener) are set before doWork reads them.
         handler.post(workerThread::start);
     }
 }

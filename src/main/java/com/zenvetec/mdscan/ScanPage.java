@@ -1696,8 +1696,8 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
                 // y is measured up from the image's bottom edge. A word whose bottom lies on the
                 // last pixel row gets bottom_1 = offsetY.
                 float bottom_1 = (picture_height - x1y1x2y2[3]) * areaHeight / picture_height + offsetY;
-                float width_1 = (x1y1x2y2[2] - x1y1x2y2[0]) * areaWidth / picture_width + offsetX;
-                float height_1 = (x1y1x2y2[3] - x1y1x2y2[1]) * areaHeight / picture_height + offsetY;
+                float width_1 = (x1y1x2y2[2] - x1y1x2y2[0]) * areaWidth / picture_width;
+                float height_1 = (x1y1x2y2[3] - x1y1x2y2[1]) * areaHeight / picture_height;
 
                 builder.drawText(left_1, bottom_1, width_1, height_1, word);
 

@@ -176,6 +176,12 @@ public class Iss10HomeTest {
         again.onSaveInstanceState(state2);
         assertNotNull(state2.getSerializable("DOC_TEMPLATE"));
 
+        // btn_add offers the same new-document menu; "from gallery" opens the image chooser.
+        pressPopupItem(main, R.id.btn_add, 2);
+        Intent chooser = shadowOf(main).getNextStartedActivity(); // the latest start
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

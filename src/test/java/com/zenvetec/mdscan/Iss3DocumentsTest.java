@@ -288,6 +288,7 @@ public class Iss3DocumentsTest {
         home = startHome();
         for (String t : new String[] {"Alpha", "Beta", "Gamma"})
             newDoc(home, "Home", t);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("swipe_to_del", true).commit();
         DocumentsActivity a = open("Home");
         DocsFragment f = docs(a);
         String last = title(f, 2);
@@ -302,7 +303,6 @@ public class Iss3DocumentsTest {
         lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 20, 10, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, 400, 12, 0));
         android.app.AlertDialog d = dialog();
-        System.out.println("DBG pos=" + lv.pointToPosition(20, 10) + " w=" + lv.getWidth() + " last=" + last + " msg=" + (d == null ? null : shadowOf(d).getMessage()) + " n=" + lv.getChildCount());
         assertTrue(shadowOf(d).getMessage().toString().contains(last));
         press(d, DialogInterface.BUTTON_POSITIVE);
         f.searchView.setQuery("", false);

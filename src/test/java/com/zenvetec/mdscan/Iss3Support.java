@@ -29,7 +29,9 @@ final class Iss3Support {
         Document.setInstance(null);
         PageList.clearPages();
         DocsFragment.selectedPosition = -1;
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();   // the licence refusal shows now, not over a later dialog
+        return home;
     }
 
     static String jpeg(Activity a, String name, int color) throws Exception {

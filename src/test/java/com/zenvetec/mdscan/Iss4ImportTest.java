@@ -4,7 +4,6 @@ import static com.zenvetec.mdscan.Iss4CaptureTest.idle;
 import static com.zenvetec.mdscan.Iss4CaptureTest.pressFabItem;
 import static com.zenvetec.mdscan.Iss4CaptureTest.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

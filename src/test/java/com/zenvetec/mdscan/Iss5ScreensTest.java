@@ -89,6 +89,9 @@ public class Iss5ScreensTest {
 
     /** Starts the app (MainActivity) and opens a new document of n pages made from the shot. */
     static ScanPage newDocument(int n) throws Exception {
+        // AppConfig sets the storage folder once per run; each test gets its own
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Preferences.setMdscanDir(app, app.getFilesDir().getPath());
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Document.createDocument(main, jpeg(pageShot(), "shot.jpg").getPath(), false, "", null);
         for (int i = 1; i < n; i++)
@@ -161,6 +164,10 @@ public class Iss5ScreensTest {
         assertTrue(grey(path, 0.5f, 0.5f) > 200);
         shadowOf(a).clickMenuItem(R.id.redo);
         assertTrue(grey(path, 0.5f, 0.5f) < 50);
+        // the preset list: black-and-white document turns the even page white
+        shadowOf(a).clickMenuItem(R.id.process_preset);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        waitFor(() -> grey(path, 0.5f, 0.5f) > 245);
 
         // text note
         shadowOf(a).clickMenuItem(R.id.annotation);
@@ -221,6 +228,20 @@ public class Iss5ScreensTest {
 
         AddPictureActivity a = Robolectric.buildActivity(AddPictureActivity.class, stamp).setup().get();
         assertNotNull(page.getPhotoOverlay());
+        shadowOf(a).clickMenuItem(R.id.doc_remove_stamp);
+        assertEquals(null, page.getPhotoOverlay());
+        shadowOf(a).clickMenuItem(R.id.doc_add_stamp);
+        // resize in mm: 50.8 x 25.4 mm is stored as 2 x 1 inch and gives the stamp that shape
+        Preferences.setUnits(a, 0);
+        shadowOf(a).clickMenuItem(R.id.doc_stamp_size);
+        Dialog size = ShadowDialog.getLatestDialog();
+        ((EditText) size.findViewById(R.id.txtWidth)).setText("50.8");
+        ((EditText) size.findViewById(R.id.txtHeight)).setText("25.4");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        float[] inch = new float[2];
+        Preferences.getStampSize(a, inch);
+        assertEquals(2f, inch[0], 0.01f);
+        assertEquals(2f, page.getPhotoOverlay().cropRect.width() / page.getPhotoOverlay().cropRect.height(), 0.01f);
         shadowOf(a).clickMenuItem(R.id.doc_add_done);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Bitmap out = BitmapFactory.decodeFile(page.getPageImagePath());

@@ -116,12 +116,31 @@ public class Iss6DrawTest {
         press(draw, R.id.menu_redo);
         assertEquals(1, dv.getAllItem().size());
 
+        ((androidx.appcompat.widget.Toolbar) draw.findViewById(R.id.split_toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_text, 0);   // text tool, then a tap asks for the text
+        long t = SystemClock.uptimeMillis();
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, dv.getWidth() * 0.2f, dv.getHeight() * 0.25f, 0));
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, dv.getWidth() * 0.2f, dv.getHeight() * 0.25f, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) ask.findViewById(R.id.edit)).setText("  HELLO  ");
+        ask.findViewById(R.id.ok_btn).performClick();
+        assertEquals(2, dv.getAllItem().size());
+        assertEquals("HELLO", ((app.draw.toolbar.TextItem) dv.getAllItem().get(1)).getText());
+        ((androidx.appcompat.widget.Toolbar) draw.findViewById(R.id.split_toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_eraser, 0);   // the object eraser takes the stroke away
+        drag(dv, dv.getWidth() * 0.5f, dv.getHeight() * 0.4f, dv.getWidth() * 0.5f, dv.getHeight() * 0.6f);
+        assertEquals(1, dv.getAllItem().size());
+        press(draw, R.id.menu_undo);
+        assertEquals(2, dv.getAllItem().size());
+
         press(draw, R.id.action_apply);
         assertTrue(draw.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
         Bitmap saved = BitmapFactory.decodeFile(pagePath);
         assertEquals(300, saved.getWidth());
         assertTrue(darkPixels(saved) > 100);
+        assertTrue(count(saved, Color.BLACK) > 20);   // the text
     }
 
     static void writePng(String name, int color) throws Exception {
@@ -217,5 +236,139 @@ public class Iss6DrawTest {
     static int pick(Bitmap b, android.graphics.RectF r) {
         int p = b.getPixel((int) r.centerX(), (int) r.centerY());
         return Color.green(p) > 200 && Color.red(p) < 60 ? Color.GREEN : p;
+    }
+
+    @Test
+    public void manageSignaturesAddShareSwipeAndDeleteAll() throws Exception {
+        makeDocument(1, 300, 400);
+        writePng("sign_1.png", Color.RED);
+        writePng("sign_2.png", Color.GREEN);
+        PageActivity page = Robolectric.buildActivity(PageActivity.class).setup().get();
+        shadowOf(page).getOptionsMenu().performIdentifierAction(R.id.menu_edit_sign, 0);
+        Intent started = shadowOf(page).getNextStartedActivity();
+        assertEquals(EditSignActivity.class.getName(), started.getComponent().getClassName());
+        EditSignActivity edit = Robolectric.buildActivity(EditSignActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView list = find(edit.getWindow().getDecorView(), android.widget.ListView.class);
+        assertEquals(2, list.getAdapter().getCount());
+
+        File pic = new File(edit.getCacheDir(), "picked.png");
+        Bitmap b = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        try (FileOutputStream os = new FileOutputStream(pic)) { b.compress(Bitmap.CompressFormat.PNG, 100, os); }
+        press(edit, R.id.action_add_image);
+        org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, req.intent.getAction());
+        shadowOf(edit).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(FileUtils.getUriForFile(edit, pic)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, BitmapFactory.decodeFile(new File(edit.getFilesDir(), "sign_3.png").getPath()).getWidth());
+        assertEquals(3, list.getAdapter().getCount());
+
+        press(edit, R.id.action_share);
+        Intent share = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        shadowOf(list).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.mark).getVisibility());
+
+        View row = list.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        drag(list, 10, y, list.getWidth() - 10, y);   // swipe the second row away
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, SignatureFiles.countSignatures(edit));
+        assertFalse(new File(edit.getFilesDir(), "sign_2.png").exists());
+
+        press(edit, R.id.action_delete_all);
+        ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, SignatureFiles.countSignatures(edit));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** The pen and text panels show the stored size on their bars, and the pen picker starts from the pen colour. */
+    @Test
+    public void penAndTextPanelsFollowTheStoredChoices() throws Exception {
+        makeDocument(1, 300, 400);
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        app.draw.toolbar.PenPreferences.setSize(ctx, "brush", 10);
+        app.draw.toolbar.PenPreferences.setColor(ctx, "brush", Color.GREEN);
+        app.draw.toolbar.PenPreferences.setTextSize(ctx, 30);
+        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Menu tools = ((androidx.appcompat.widget.Toolbar) draw.findViewById(R.id.split_toolbar)).getMenu();
+        tools.performIdentifierAction(R.id.menu_pen_style, 0);   // the selected pen: opens its panel
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.SeekBar bar = panel.findViewById(R.id.brush_size);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getProgress(), true);
+        assertEquals(10, app.draw.toolbar.PenPreferences.getSize(ctx, "brush"));   // a touch that leaves the bar keeps the size
+        panel.findViewById(R.id.btn8).performClick();
+        View palette = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        java.lang.reflect.Field current = palette.getClass().getDeclaredField("current");
+        current.setAccessible(true);
+        assertEquals(Color.GREEN, current.getInt(palette));
+
+        tools.performIdentifierAction(R.id.menu_text, 0);   // selects the text tool
+        tools.performIdentifierAction(R.id.menu_text, 0);   // opens its panel
+        panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        bar = panel.findViewById(R.id.brush_size);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getProgress(), true);
+        assertEquals(30, app.draw.toolbar.PenPreferences.getTextSize(ctx));
+    }
+
+    /** Undo after a new change, then redo: the selection comes from the latest undo, not from one dropped by the change. */
+    @Test
+    public void undoStacksKeepSelectionsWithTheirSnapshots() {
+        app.draw.toolbar.UndoManager um = new app.draw.toolbar.UndoManager(null);
+        java.util.ArrayList<app.draw.toolbar.Shape> items = new java.util.ArrayList<>();
+        app.draw.toolbar.PenItem a = new app.draw.toolbar.PenItem("brush", 4, Color.RED);
+        app.draw.toolbar.PenItem b = new app.draw.toolbar.PenItem("brush", 4, Color.RED);
+        um.recordChange(items, null);
+        items.add(a);                              // draw a, a selected
+        assertEquals(-1, um.redo(items, a));       // DrawView.undo: a removed
+        assertTrue(items.isEmpty());
+        um.recordChange(items, null);              // a new change drops what waited for redo
+        items.add(b);
+        assertEquals(-1, um.redo(items, null));    // undo b, nothing selected
+        assertEquals(-1, um.undo(items, null));    // DrawView.redo: b back, still nothing selected
+        assertEquals(1, items.size());
+        assertSame(b, items.get(0));
+        assertEquals(-1, um.undo(items, null));    // nothing more to redo
+    }
+
+    @Test
+    public void penPreferencesDefaultsAndCodes() {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        app.draw.toolbar.PenPreferences.setMaxSize(480, 800);   // floor 640
+        assertEquals(4, app.draw.toolbar.PenPreferences.getSize(ctx, "brush"));
+        assertEquals(10, app.draw.toolbar.PenPreferences.getSize(ctx, "marker"));
+        assertEquals(24, app.draw.toolbar.PenPreferences.getTextSize(ctx));
+        assertEquals(Color.YELLOW, app.draw.toolbar.PenPreferences.getColor(ctx, "marker"));
+        assertEquals(app.draw.toolbar.PenType.BRUSH, app.draw.toolbar.PenPreferences.getPen(ctx));
+        for (android.graphics.Paint.Align al : android.graphics.Paint.Align.values()) {
+            app.draw.toolbar.PenPreferences.setTextAlign(ctx, al);
+            assertEquals(al, app.draw.toolbar.PenPreferences.getTextAlign(ctx));
+        }
+        assertEquals(app.draw.toolbar.PenType.NO, app.draw.toolbar.PenType.fromId(9));
+    }
+
+    @Test
+    public void signatureNamesAndNextSignatureWrap() throws Exception {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        writePng("sign_1.png", Color.RED);
+        writePng("sign_2.jpg", Color.RED);
+        writePng("sign_4.png", Color.RED);
+        assertEquals("sign_3.png", SignatureFiles.nextSignaturePngName(a));
+        assertEquals("sign_3.jpg", SignatureFiles.nextSignatureName(a));
+        Preferences.setCurSignature(a, "sign_4.png");
+        java.util.List<String> order = java.util.Arrays.asList(a.fileList());
+        SignatureFiles.selectNextSignature(a);
+        String next = Preferences.getCurSignature(a);
+        assertTrue(next.startsWith("sign_"));
+        assertEquals((order.indexOf("sign_4.png") + 1) % order.size(), order.indexOf(next));
     }
 }

@@ -22,12 +22,15 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.os.Environment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +50,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
@@ -341,5 +346,63 @@ public class Iss7ExportTest {
         try (PDDocument d = Loader.loadPDF(out)) {
             assertEquals(1, d.getNumberOfPages());
         }
+    }
+
+    @Test
+    public void savePdfInAppDialogAfterFolderChangeWithBasicWriter() throws Exception {
+        pref("use_export_folders", true);
+        pref("pdf_writer", "0");
+        File exports = new File(Environment.getExternalStorageDirectory(), "Exports");
+        assertTrue(exports.mkdirs());
+        PageActivity act = pageScreen(300, 400, 400, 300);
+        assertTrue(shadowOf(act).clickMenuItem(R.id.savepdf));
+        Dialog save = ShadowDialog.getLatestDialog();
+
+        save.findViewById(R.id.changeFolder).performClick();
+        android.app.AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        int item = 0;
+        while (!"Exports/".equals(shadowOf(chooser).getItems()[item].toString())) item++;
+        shadowOf(chooser).clickOnItem(item);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) save.findViewById(R.id.foldertext)).getText().toString().endsWith(exports.getPath()));
+
+        save.findViewById(R.id.fileSaveLoad).performClick();
+        File out = new File(exports, Document.getInstance().getSafeTitle() + ".pdf");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), out.exists());
+        try (PDDocument pdf = Loader.loadPDF(out)) {
+            assertEquals(2, pdf.getNumberOfPages());
+            assertEquals(1, pdf.getPage(1).getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
+        }
+    }
+
+    /** Writes the document with the current settings and returns the positions of its words. */
+    List<TextPosition> wordsOf(File out) throws Exception {
+        PdfExporter.writeDocumentToFile(Document.getInstance(), app, out.getPath(), false);
+        List<TextPosition> all = new ArrayList<>();
+        try (PDDocument pdf = Loader.loadPDF(out)) {
+            new PDFTextStripper() {
+                @Override protected void writeString(String t, List<TextPosition> p) { all.addAll(p); }
+            }.getText(pdf);
+        }
+        return all;
+    }
+
+    @Test
+    public void ocrLayerLiesOnTheWordsBox() throws Exception {
+        // 300x400 on A4 (8.27 x 11.69 in): drawn 8.27 x 11.027 in, 0.33 in from the top
+        document(300, 400);
+        ocrWord(Document.getInstance().getPage(0), "Hello", 30, 100, 180, 140);
+        pref("add_text_to_pdf", true);
+        pref("papersize_metric", "A4");
+        pref("papersize_imperial", "A4");
+        List<TextPosition> w = wordsOf(new File(app.getCacheDir(), "ocr.pdf"));
+        assertEquals('H', w.get(0).getUnicode().charAt(0));
+        assertEquals(30 / 300f * 8.27f * 72, w.get(0).getXDirAdj(), 1f);
+        // the font size is the box height: 40 of 400 px of 11.027 in
+        assertEquals(40 / 400f * 11.027f * 72, w.get(0).getFontSizeInPt(), 1f);
+        TextPosition o = w.get(4);
+        assertEquals(180 / 300f * 8.27f * 72, o.getXDirAdj() + o.getWidthDirAdj(), 30f); // Helvetica glyphs are taken as half an em wide
     }
 }

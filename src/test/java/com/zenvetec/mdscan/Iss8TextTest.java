@@ -77,7 +77,11 @@ public class Iss8TextTest {
 
     @Before
     public void startServers() throws Exception {
-        packs = OcrPackServer.start(0, TESSDATA);
+        File served = Files.createTempDirectory("packs").toFile();
+        new File(served, "script").mkdirs();
+        Files.copy(new File(TESSDATA, "eng.traineddata").toPath(), new File(served, "eng.traineddata").toPath());
+        Files.copy(new File(TESSDATA, "eng.traineddata").toPath(), new File(served, "script/Latin.traineddata").toPath());
+        packs = OcrPackServer.start(0, served);
         functions = VisionFunctionsServer.start(0);
         translate = TranslateServer.start(0);
         FeatureGate.baseUrl = "http://127.0.0.1:" + packs.getAddress().getPort() + "/ocr/";
@@ -131,6 +135,14 @@ public class Iss8TextTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Whether cls is among the activities started since the last call. */
+    static boolean started(Activity a, Class<?> cls) {
+        boolean found = false;
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            found |= i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
+        return found;
+    }
+
     static String text(File f) throws Exception {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
     }
@@ -181,7 +193,8 @@ public class Iss8TextTest {
             }
             assertTrue(message(), message().startsWith(String.format(a.getString(R.string.page_processed_message), 3, 0).substring(0, 20)));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals(ViewAsTextActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            ShadowLooper.idleMainLooper();
+            assertTrue(started(a, ViewAsTextActivity.class));
         }
     }
 
@@ -195,5 +208,115 @@ public class Iss8TextTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         Thread.sleep(300);
         assertFalse(new File(Document.getInstance().getPage(0).getTextPath()).exists());
+    }
+
+    /** The OCR settings screen, built after the licence check so that it offers the pack items. */
+    static SettingsActivityX.OcrPreferenceFragment ocrSettings(SettingsActivityX s) {
+        FeatureGate.licensed = true;
+        SettingsActivityX.OcrPreferenceFragment f = new SettingsActivityX.OcrPreferenceFragment();
+        s.getSupportFragmentManager().beginTransaction().replace(R.id.settings, f).commitNow();
+        return f;
+    }
+
+    /** Job 2: Settings, OCR: install a script pack and a language pack from the pack server, then uninstall. */
+    @Test
+    public void installAndUninstallOcrPacks() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SettingsActivityX s = Robolectric.buildActivity(SettingsActivityX.class).setup().get();
+        for (String pack : new String[]{"Latin", "English"}) {
+            ShadowDialog.reset();
+            ocrSettings(s).findPreference("install_ocr").performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            Dialog d = ShadowDialog.getLatestDialog();
+            android.widget.CheckBox script = d.findViewById(R.id.script);
+            script.setChecked(pack.equals("Latin"));
+            clickRow(d, pack);
+            int langs = pack.equals("Latin") ? 0 : 1;
+            waitFor(() -> OcrLanguageManager.getScriptCount(s) == 1 && OcrLanguageManager.getInstalledCount(s) == langs);
+        }
+        assertEquals(new File(TESSDATA, "eng.traineddata").length(), new File(ocrFolder(), "script/Latin.traineddata").length());
+        assertEquals("eng", OcrLanguageManager.getLanguageCodes()[0]);
+        assertEquals("English", OcrLanguageManager.getLanguageLabels()[0]);
+
+        ShadowDialog.reset();
+        ocrSettings(s).findPreference("uninstall_ocr").performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) d.findViewById(R.id.script)).setChecked(false);
+        clickRow(d, "English");
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(ocrFolder(), "eng.traineddata").exists());
+        assertEquals(0, OcrLanguageManager.getInstalledCount(s));
+        assertEquals(1, OcrLanguageManager.getScriptCount(s));
+    }
+
+    /** The text sent by the latest chooser: its stream's content, or its EXTRA_TEXT. */
+    static Intent chosen(Activity a) {
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** Job 3: the text screen (a tab per page): copy, share, export as .txt; saving the text to a file. */
+    @Test
+    public void viewAsTextCopiesSharesExportsAndSaves() throws Exception {
+        textDocument();
+        Utils.writeStringToFile("HELLO WORLD 42", Document.getInstance().getPage(0).getTextPath());
+        ViewAsTextActivity v = Robolectric.buildActivity(ViewAsTextActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("HELLO WORLD 42", ((TextView) v.findViewById(R.id.section_label)).getText().toString());
+        started(v, Activity.class);
+
+        shadowOf(v).clickMenuItem(R.id.action_copy);
+        ClipboardManager cm = (ClipboardManager) v.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().contains("HELLO WORLD 42"));
+
+        shadowOf(v).clickMenuItem(R.id.action_share2);
+        Intent share = chosen(v);
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("HELLO WORLD 42"));
+
+        shadowOf(v).clickMenuItem(R.id.action_share);
+        Intent export = chosen(v);
+        assertEquals("text/plain", export.getType());
+        android.net.Uri uri = export.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.getLastPathSegment().endsWith(".txt"));
+        try (java.io.InputStream in = v.getContentResolver().openInputStream(uri)) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("HELLO WORLD 42"));
+        }
+
+        TextActions.saveTextAsFile(v, Document.getInstance().getText2());
+        Intent create = shadowOf(v).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        File out = new File(v.getCacheDir(), "saved.txt");
+        shadowOf(v).receiveResult(create, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(out)));
+        assertTrue(text(out).contains("HELLO WORLD 42"));
+    }
+
+    /** Job 4: translate: source language, target language, then the translated-text screen. */
+    @Test
+    public void translateShowsTranslatedText() throws Exception {
+        textDocument();
+        ViewAsTextActivity v = Robolectric.buildActivity(ViewAsTextActivity.class).setup().get();
+        started(v, Activity.class);
+        shadowOf((android.net.ConnectivityManager) v.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        java.util.List<String> langs = com.google.mlkit.nl.translate.TranslateLanguage.getAllLanguages();
+        TextActions.showTranslateDialog(v, "The house is big.");
+        for (String lang : new String[]{"en", "es"}) {
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(d).clickOnItem(langs.indexOf(lang));
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Intent[] result = new Intent[1];
+        waitFor(() -> (result[0] = shadowOf(v).getNextStartedActivity()) != null);
+        assertEquals(TranslatedTextActivity.class.getName(), result[0].getComponent().getClassName());
+        TranslatedTextActivity t = Robolectric.buildActivity(TranslatedTextActivity.class, result[0]).setup().get();
+        assertEquals("La casa es grande.", ((TextView) t.findViewById(R.id.mytxt)).getText().toString().trim());
+        shadowOf(t).clickMenuItem(R.id.action_copy);
+        ClipboardManager cm = (ClipboardManager) t.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("La casa es grande.", cm.getPrimaryClip().getItemAt(0).getText().toString().trim());
     }
 }

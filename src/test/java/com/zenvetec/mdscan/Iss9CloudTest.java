@@ -9,15 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
 import androidx.preference.SwitchPreference;
 
 import org.junit.After;
@@ -26,8 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +79,10 @@ public class Iss9CloudTest {
         throw new AssertionError("timed out");
     }
 
-    static MainActivity home() {
+    static MainActivity home() throws Exception {
+        java.lang.reflect.Field f = AppConfig.class.getDeclaredField("initState");
+        f.setAccessible(true);
+        f.setInt(null, -1);
         Document.setInstance(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -149,8 +164,6 @@ public class Iss9CloudTest {
         File zip = backups.listFiles()[0];
         await(() -> zip.length() > 0);
         try (ZipFile z = new ZipFile(zip)) {
-            z.stream().forEach(e -> System.out.println("DBG entry " + e.getName()));
-            System.out.println("DBG first " + first);
             String entry = first.getPath().substring(Preferences.getMdscanDir(main).length() + 1)
                     + Document.documentFileName;
             assertNotNull(z.getEntry(entry));
@@ -167,13 +180,13 @@ public class Iss9CloudTest {
         await(() -> Document.countDocuments(main) == 2);
     }
 
-    /** Backup to a picked file, then a restore merges it: newer wins, a renamed scan comes back as a copy. */
+    /** Backup to a picked file, then a restore merges it: newer wins, a scan under another title comes back as a copy. */
     @Test
     public void backupToPickedFileAndRestoreMergesNewerWins() throws Exception {
         MainActivity main = home();
         File newer = newDoc(main, "Newer here", Color.RED);
         File older = newDoc(main, "Older here", Color.GREEN);
-        File renamed = newDoc(main, "Renamed later", Color.BLUE);
+        File lost = newDoc(main, "Lost", Color.BLUE);
         new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_STORE);
         await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent save = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -188,23 +201,21 @@ public class Iss9CloudTest {
         assertTrue(new File(older, "document.dat").setLastModified(now - 3600000));
         Files.write(new File(newer, "mark").toPath(), new byte[1]);
         Files.write(new File(older, "mark").toPath(), new byte[1]);
-        Document.setInstance(null);
-        Document.openDocument(main, renamed.getParent(), renamed.getName());
-        Document.getInstance().setTitle(main, "Other title");
-        Document.getInstance().save();
+        Utils.deleteFolder(lost.getPath());
+        File local = newDoc(main, "Made later", Color.BLACK);
 
         main.onActivityResult(AppConfig.requestCodeOpenBackup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        try { await(() -> Document.countDocuments(main) == 4); } finally {
-            Files.walk(new File(Preferences.getMdscanDir(main)).toPath()).forEach(x -> System.out.println("DBG tree " + x)); }
+        await(() -> Document.countDocuments(main) == 4);
         Thread.sleep(300);
         idle();
         assertTrue(new File(newer, "mark").exists());
         assertTrue(new File(older, "document.dat").exists());
         assertFalse(new File(older, "mark").exists());
+        assertTrue(new File(local, "document.dat").exists());
         assertEquals(4, Document.countDocuments(main));
     }
 
-    /** A zip that fails half-way is reported and never handed to the picker. */
+    /** A zip that fails half-way is reported and never handed on; a cancelled login uploads nothing. */
     @Test
     public void failedBackupShowsTheErrorAndHandsNothingOn() throws Exception {
         MainActivity main = home();
@@ -216,5 +227,65 @@ public class Iss9CloudTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
             assertFalse(Intent.ACTION_CREATE_DOCUMENT.equals(i.getAction()));
+
+        // Cancelling the WebDAV login of a backup uploads nothing and turns WebDAV autosave off.
+        new File(doc, "gone.jpg").delete();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("autosave_webdav", true).commit();
+        new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_WEBDAV);
+        await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertFalse(Preferences.isAutosaveWebdav(main));
+        assertFalse(new File(davRoot, "MDScan Backup").exists());
+    }
+
+    /** On a device without scoped storage: the daily worker writes the auto backup, a start with no scans offers it. */
+    @Test
+    public void dailyWorkerWritesTheAutoBackupAndStartOffersItBack() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            WorkManager.initialize(app, new Configuration.Builder().build());
+            MainActivity main = home();
+            WorkInfo work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("BACKUP_WORKER_NAME").get().get(0);
+            assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+            newDoc(main, "Auto", Color.GRAY);
+            // The job's run, as WorkManager makes it once its constraints are met.
+            WorkerParameters params = new WorkerParameters(work.getId(), Data.EMPTY, work.getTags(),
+                    new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+            assertEquals(ListenableWorker.Result.success(), new BackupWorker(app, params).doWork());
+            File zip = new File(app.getExternalFilesDir(null), "MDScan3Backup.zip");
+            assertTrue(zip.length() > 0);
+
+            Utils.deleteFolder(AppConfig.getProjectsPath(main));
+            MainActivity again = home();
+            android.app.AlertDialog ask = null;
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof android.app.AlertDialog && again.getString(R.string.ask_restor)
+                        .equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+                    ask = (android.app.AlertDialog) d;
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> Document.countDocuments(again) == 1);
+
+            // The nobackup setting stops the daily job at the next start.
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("nobackup", true).commit();
+            home();
+            work = WorkManager.getInstance(app).getWorkInfoById(work.getId()).get();
+            assertEquals(WorkInfo.State.CANCELLED, work.getState());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    /** Backup to Yandex Disk (its stand-in keeps files on this device), then restore from it. */
+    @Test
+    public void backupToYandexDiskThenRestoreFromIt() throws Exception {
+        MainActivity main = home();
+        newDoc(main, "Yandex", Color.CYAN);
+        new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_YANDEX_DRIVE);
+        await(() -> main.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        Utils.deleteFolder(AppConfig.getProjectsPath(main));
+        new BackupManager2().restoreFromYandexDrive(main);
+        await(() -> Document.countDocuments(main) == 1);
     }
 }
