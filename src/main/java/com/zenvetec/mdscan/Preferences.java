@@ -1382,7 +1382,7 @@ public abstract class Preferences {
     }
 
     public static void setAutosaveWebdav(Context context, boolean auto) {
-        SharedPreferences prefs = context.getSharedPreferences("webdav", Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("autosave_webdav", auto);
         ed.apply();

@@ -41,7 +41,7 @@ public class TranslatedTextActivity extends BaseScanActivity {
         Utils.writeStringToFile(text, tempFileName);
         ShareHelper te = new ShareHelper();
         te.shareFile(this,
-                tempFileName, "text/plane",
+                tempFileName, "text/plain",
                 getString(2131886754),
                 Document.getInstance().getSafeTitle() + ".txt");
     }

@@ -46,7 +46,7 @@ public class ViewAsTextActivity extends BaseScanActivity {
         Document.getInstance().exportText(this, tempFileName);
         ShareHelper te = new ShareHelper();
         te.shareFile(this,
-                tempFileName, "text/plane",
+                tempFileName, "text/plain",
                 getString(2131886754),
                 Document.getInstance().getSafeTitle() + ".txt");
     }

@@ -245,7 +245,7 @@ public class Iss3DocumentsTest {
     }
 
     @Test
-    public void pasteClipboardPagesIntoDocument() throws Exception {
+    public void pasteClipboardPagesAndPreview() throws Exception {
         home = startHome();
         newDoc(home, "Home", "Source");
         Document src = Document.getInstance();
@@ -262,6 +262,10 @@ public class Iss3DocumentsTest {
         rowMenu(f, target, R.id.paste);
         assertEquals(3, Document.countPages(a, "Home", (String) f.docsAdapter.getItem(titles(f).indexOf("Target"))));
         assertEquals(2, Document.countPages(a, "Home", new File(src.getPath()).getName()));
+
+        // Preview shows the first page of the pressed row in a toast.
+        rowMenu(f, 0, R.id.preview);
+        assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
     }
 
     @Test

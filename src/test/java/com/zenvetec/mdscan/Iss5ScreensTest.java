@@ -183,6 +183,16 @@ public class Iss5ScreensTest {
         File target = new File(a.getCacheDir(), "saved.jpg");
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         assertTrue(BitmapFactory.decodeFile(target.getPath()).getWidth() > 0);
+        // ... and, with export folders on, through the in-app dialog into the pages folder
+        File pages = new File(a.getFilesDir(), "Pages");
+        pages.mkdirs();
+        Preferences.setPagesDir(a, pages.getPath());
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("use_export_folders", true).commit();
+        shadowOf(a).clickMenuItem(R.id.saveimg);
+        Dialog named = ShadowDialog.getLatestDialog();
+        ((EditText) named.findViewById(R.id.fileName)).setText("copy");
+        named.findViewById(R.id.fileSaveLoad).performClick();
+        assertTrue(BitmapFactory.decodeFile(new File(pages, "copy.jpg").getPath()).getWidth() > 0);
 
         // swipe to page 2
         a.pageFragment.pager.setCurrentItem(1);

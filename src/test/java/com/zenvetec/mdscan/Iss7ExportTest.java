@@ -405,4 +405,24 @@ public class Iss7ExportTest {
         TextPosition o = w.get(4);
         assertEquals(180 / 300f * 8.27f * 72, o.getXDirAdj() + o.getWidthDirAdj(), 30f); // Helvetica glyphs are taken as half an em wide
     }
+
+    @Test
+    public void sheetsOfCellsArePdfPages() throws Exception {
+        pref("papersize_metric", "A4");
+        pref("papersize_imperial", "A4");
+        String img = jpeg(new File(app.getCacheDir(), "cell.jpg"), 350, 490).getPath();
+        Document.createDocument(app, img, false, "", new PageLayout(app, 8.27f, 11.69f, 3.5f, 4.9f));
+        for (int i = 0; i < 4; i++) Document.getInstance().savePage(app, img, false);
+        Document doc = Document.getInstance();
+        int sheets = doc.getPageCount();
+        int cells = ((PageLayout.PageGroup) doc.getPage(0)).pages.size();
+        assertTrue(sheets > 1 && sheets < 5 && cells > 1);
+        File out = new File(app.getCacheDir(), "sheets.pdf");
+        PdfExporter.writeDocumentToFile(doc, app, out.getPath(), false);
+        try (PDDocument pdf = Loader.loadPDF(out)) {
+            assertEquals(sheets, pdf.getNumberOfPages());
+            assertEquals(cells, pdf.getPage(0).getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
+            assertEquals(11.69f * 72, pdf.getPage(0).getMediaBox().getHeight(), 1f);
+        }
+    }
 }

@@ -306,17 +306,26 @@ public class Iss8TextTest {
         TextActions.showTranslateDialog(v, "The house is big.");
         for (String lang : new String[]{"en", "es"}) {
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            System.out.println("DBG dialog " + shadowOf(d).getTitle() + " " + d.isShowing());
             shadowOf(d).clickOnItem(langs.indexOf(lang));
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
         }
         Intent[] result = new Intent[1];
-        waitFor(() -> (result[0] = shadowOf(v).getNextStartedActivity()) != null);
+        try { waitFor(() -> (result[0] = shadowOf(v).getNextStartedActivity()) != null); } catch (AssertionError e) { System.out.println("DBG [" + message() + "] " + ShadowDialog.getLatestDialog() + " " + TextActions.sourceLanguageIndex + " " + TextActions.targetLanguageIndex);
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(t.getValue()); if (st.contains("mdscan") || st.contains("mlkit") || st.contains("servers")) System.out.println("DBG " + t.getKey() + st); } throw e; }
         assertEquals(TranslatedTextActivity.class.getName(), result[0].getComponent().getClassName());
         TranslatedTextActivity t = Robolectric.buildActivity(TranslatedTextActivity.class, result[0]).setup().get();
         assertEquals("La casa es grande.", ((TextView) t.findViewById(R.id.mytxt)).getText().toString().trim());
         shadowOf(t).clickMenuItem(R.id.action_copy);
         ClipboardManager cm = (ClipboardManager) t.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("La casa es grande.", cm.getPrimaryClip().getItemAt(0).getText().toString().trim());
+        started(t, Activity.class);
+        shadowOf(t).clickMenuItem(R.id.action_share);
+        Intent export = chosen(t);
+        assertEquals("text/plain", export.getType());
+        try (java.io.InputStream in = t.getContentResolver().openInputStream(export.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals("La casa es grande.", new String(in.readAllBytes(), "UTF-8").trim());
+        }
     }
 }

@@ -288,4 +288,24 @@ public class Iss9CloudTest {
         new BackupManager2().restoreFromYandexDrive(main);
         await(() -> Document.countDocuments(main) == 1);
     }
+
+    /** Send link through OneDrive: the PDF is uploaded and its link handed to the share chooser. */
+    @Test
+    public void sendLinkUploadsThePdfToOneDriveAndSharesItsLink() throws Exception {
+        MainActivity main = home();
+        newDoc(main, "Linked", Color.MAGENTA);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("send_link_service", "2").commit();
+        Document.getInstance().exportDocument(main);
+        Intent[] chooser = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_CHOOSER.equals(i.getAction())) chooser[0] = i;
+            return chooser[0] != null;
+        });
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        File uploaded = new File(Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT)).getPath());
+        assertTrue(uploaded.getPath().contains("MDScan PDFs (shared)"));
+        assertTrue(isPdf(uploaded));
+        assertEquals("Linked", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
 }
