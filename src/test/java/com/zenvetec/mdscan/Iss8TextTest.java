@@ -313,7 +313,7 @@ public class Iss8TextTest {
         }
         Intent[] result = new Intent[1];
         try { waitFor(() -> (result[0] = shadowOf(v).getNextStartedActivity()) != null); } catch (AssertionError e) { System.out.println("DBG [" + message() + "] " + ShadowDialog.getLatestDialog() + " " + TextActions.sourceLanguageIndex + " " + TextActions.targetLanguageIndex);
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(t.getValue()); if (st.contains("mdscan") || st.contains("mlkit") || st.contains("servers")) System.out.println("DBG " + t.getKey() + st); } throw e; }
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(t.getValue()); System.out.println("DBG " + t.getKey() + (st.length() > 600 ? st.substring(0, 600) : st)); } throw e; }
         assertEquals(TranslatedTextActivity.class.getName(), result[0].getComponent().getClassName());
         TranslatedTextActivity t = Robolectric.buildActivity(TranslatedTextActivity.class, result[0]).setup().get();
         assertEquals("La casa es grande.", ((TextView) t.findViewById(R.id.mytxt)).getText().toString().trim());
