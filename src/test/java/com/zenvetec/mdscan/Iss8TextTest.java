@@ -128,8 +128,10 @@ public class Iss8TextTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
+        // Robolectric fakes Thread.sleep and the clocks in the sandbox; a latch waits in real time.
+        java.util.concurrent.CountDownLatch never = new java.util.concurrent.CountDownLatch(1);
+        for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
+            never.await(25, java.util.concurrent.TimeUnit.MILLISECONDS);
             ShadowLooper.idleMainLooper();
         }
         assertTrue("timed out", done.getAsBoolean());
@@ -180,9 +182,8 @@ public class Iss8TextTest {
             ScanPage page = Document.getInstance().getPage(0);
             shadowOf(a).clickMenuItem(R.id.action_recognize_text);
             String done = a.getString(R.string.page_processed_message).substring(0, 6);
-            try { waitFor(() -> message().startsWith(done)); } catch (AssertionError e) { System.out.println("DBG " + engine + " [" + message() + "] " + text(new File(page.getTextPath()))); throw e; }
+            waitFor(() -> message().startsWith(done));
             String txt = text(new File(page.getTextPath()));
-            System.out.println("DBG " + message() + " | " + OcrLanguageManager.getPrimaryLanguagePath(a) + " | " + ocrFolder() + " | " + page.getTextPath() + " | " + new File(page.getPageImagePath()).length() + " | " + Preferences.getOcrLanguage(a));
             assertTrue(engine + ": " + txt, txt.contains("HELLO WORLD 42"));
             try (RandomAccessFile ocr = new RandomAccessFile(page.getOcrPath(), "r")) {
                 assertEquals(engine, 3, ocr.readInt());
@@ -206,7 +207,6 @@ public class Iss8TextTest {
         shadowOf(a).clickMenuItem(R.id.action_recognize_text);
         ShadowLooper.idleMainLooper();
         assertNotNull(ShadowDialog.getLatestDialog());
-        Thread.sleep(300);
         assertFalse(new File(Document.getInstance().getPage(0).getTextPath()).exists());
     }
 
@@ -276,6 +276,10 @@ public class Iss8TextTest {
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("HELLO WORLD 42"));
 
+        // FileProvider keeps the roots of the first test's sandbox folders; each test has its own.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(v).clickMenuItem(R.id.action_share);
         Intent export = chosen(v);
         assertEquals("text/plain", export.getType());
@@ -306,14 +310,12 @@ public class Iss8TextTest {
         TextActions.showTranslateDialog(v, "The house is big.");
         for (String lang : new String[]{"en", "es"}) {
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            System.out.println("DBG dialog " + shadowOf(d).getTitle() + " " + d.isShowing());
             shadowOf(d).clickOnItem(langs.indexOf(lang));
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
         }
         Intent[] result = new Intent[1];
-        try { waitFor(() -> (result[0] = shadowOf(v).getNextStartedActivity()) != null); } catch (AssertionError e) { System.out.println("DBG [" + message() + "] " + ShadowDialog.getLatestDialog() + " " + TextActions.sourceLanguageIndex + " " + TextActions.targetLanguageIndex);
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(t.getValue()); System.out.println("DBG " + t.getKey() + (st.length() > 600 ? st.substring(0, 600) : st)); } throw e; }
+        waitFor(() -> result[0] != null || (result[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(TranslatedTextActivity.class.getName(), result[0].getComponent().getClassName());
         TranslatedTextActivity t = Robolectric.buildActivity(TranslatedTextActivity.class, result[0]).setup().get();
         assertEquals("La casa es grande.", ((TextView) t.findViewById(R.id.mytxt)).getText().toString().trim());
@@ -321,6 +323,9 @@ public class Iss8TextTest {
         ClipboardManager cm = (ClipboardManager) t.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("La casa es grande.", cm.getPrimaryClip().getItemAt(0).getText().toString().trim());
         started(t, Activity.class);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(t).clickMenuItem(R.id.action_share);
         Intent export = chosen(t);
         assertEquals("text/plain", export.getType());
