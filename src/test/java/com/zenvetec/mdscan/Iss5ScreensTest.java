@@ -25,10 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,29 +33,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.egl.EGLDisplay;
 
 /** Issue 5: the page screens, each job from the screen the user reaches to its result on disk. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Iss5ScreensTest.ShadowEgl.class, Iss5ScreensTest.ShadowGl.class}, instrumentedPackages = "com.google.android.gles_jni")
 public class Iss5ScreensTest {
-
-    /** The host has no GPU: EGL (asked by Utils.decodeFile for the texture limit) reports no configs. */
-    @Implements(className = "com.google.android.gles_jni.EGLImpl", isInAndroidSdk = false)
-    public static class ShadowEgl {
-        @Implementation protected static void _nativeClassInit() {}
-        @Implementation protected long _eglGetDisplay(Object id) { return 1; }
-        @Implementation protected boolean eglInitialize(EGLDisplay d, int[] version) { return true; }
-        @Implementation protected boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] n) { n[0] = 0; return true; }
-        @Implementation protected boolean eglTerminate(EGLDisplay d) { return true; }
-    }
-
-    @Implements(className = "com.google.android.gles_jni.GLImpl", isInAndroidSdk = false)
-    public static class ShadowGl {
-        @Implementation protected static void _nativeClassInit() {}
-    }
 
     /** A 300x240 shot: a white page quad TL(40,30) TR(260,40) BR(250,200) BL(30,190) on dark grey. */
     static Bitmap pageShot() {

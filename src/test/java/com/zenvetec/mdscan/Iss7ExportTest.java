@@ -55,28 +55,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.egl.EGLDisplay;
 
 /** Issue 7: export, share, print and mail, each from the screen where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Iss7ExportTest.NoGpu.class, Iss7ExportTest.NoGl.class, Iss7ExportTest.Printer.class}, instrumentedPackages = "com.google.android.gles_jni")
+@Config(shadows = {Iss7ExportTest.Printer.class})
 public class Iss7ExportTest {
-    /** The host has no GPU: EGL reports one display with no configs (Utils then takes 2048). */
-    @Implements(className = "com.google.android.gles_jni.EGLImpl", isInAndroidSdk = false)
-    public static class NoGpu {
-        @Implementation protected static void _nativeClassInit() { }
-        @Implementation protected long _eglGetDisplay(Object display) { return 1; }
-        @Implementation protected boolean eglInitialize(EGLDisplay d, int[] version) { return true; }
-        @Implementation protected boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] n) { n[0] = 0; return true; }
-        @Implementation protected boolean eglTerminate(EGLDisplay d) { return true; }
-    }
-
-    @Implements(className = "com.google.android.gles_jni.GLImpl", isInAndroidSdk = false)
-    public static class NoGl {
-        @Implementation protected static void _nativeClassInit() { }
-    }
-
     /** The print spooler: keeps the adapter that the app hands to PrintManager. */
     @Implements(PrintManager.class)
     public static class Printer {

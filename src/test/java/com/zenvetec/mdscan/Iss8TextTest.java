@@ -32,10 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,8 +42,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.egl.EGLDisplay;
 
 import servers.OcrPackServer;
 import servers.TranslateServer;
@@ -55,23 +50,7 @@ import servers.VisionFunctionsServer;
 /** Issue 8: text recognition, OCR packs, the text screen and translation, each from its screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Iss8TextTest.NoGpu.class, Iss8TextTest.NoGl.class}, instrumentedPackages = {"com.google.android.gles_jni", "javax.microedition.khronos.egl"})
 public class Iss8TextTest {
-    /** The host has no GPU: EGL (asked by Utils.decodeFile for the texture limit) reports no configs. */
-    @Implements(className = "com.google.android.gles_jni.EGLImpl", isInAndroidSdk = false)
-    public static class NoGpu {
-        @Implementation protected static void _nativeClassInit() { }
-        @Implementation protected long _eglGetDisplay(Object display) { return 1; }
-        @Implementation protected boolean eglInitialize(EGLDisplay d, int[] version) { return true; }
-        @Implementation protected boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] n) { n[0] = 0; return true; }
-        @Implementation protected boolean eglTerminate(EGLDisplay d) { return true; }
-    }
-
-    @Implements(className = "com.google.android.gles_jni.GLImpl", isInAndroidSdk = false)
-    public static class NoGl {
-        @Implementation protected static void _nativeClassInit() { }
-    }
-
     static final File TESSDATA = new File("/usr/share/tesseract-ocr/5/tessdata");
     HttpServer packs, functions, translate;
 
