@@ -1,14 +1,31 @@
 package com.zenvetec.mdscan;
 
+import android.content.Context;
+
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The application under test (robolectric.properties). Robolectric gives every test a fresh install
  * (empty settings, new files folder) but keeps static state for the whole run: this resets the
- * process-wide start-up flag and the open document, as a new process would, so each test starts
- * from its own files folder and not from the previous test's.
+ * process-wide start-up flag, the open document and FileProvider's cached roots, as a new process
+ * would, so each test starts from its own files folder and not from the previous test's.
  */
 public class FreshInstallApplication extends MyApplication {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        try {   // before the providers are installed
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public void onCreate() {
         try {

@@ -114,15 +114,8 @@ public class Iss4CaptureTest {
         return drained(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
-    /** A fresh start: no open document, no FileProvider roots of an earlier test, first-run help dropped. */
+    /** A fresh start: no open document, first-run help dropped. */
     static MainActivity drained(MainActivity main) {
-        try {
-            java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            f.setAccessible(true);
-            ((java.util.Map<?, ?>) f.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         Document.setInstance(null);
         while (shadowOf(main).getNextStartedActivityForResult() != null) ;
         while (shadowOf(main).getNextStartedActivity() != null) ;

@@ -81,13 +81,6 @@ public class Iss7ExportTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        try { // FileProvider keeps the first test's folders in a static cache
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static File jpeg(File f, int w, int h) throws Exception {

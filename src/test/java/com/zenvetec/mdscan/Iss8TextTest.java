@@ -255,10 +255,6 @@ public class Iss8TextTest {
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("HELLO WORLD 42"));
 
-        // FileProvider keeps the roots of the first test's sandbox folders; each test has its own.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(v).clickMenuItem(R.id.action_share);
         Intent export = chosen(v);
         assertEquals("text/plain", export.getType());
@@ -302,9 +298,6 @@ public class Iss8TextTest {
         ClipboardManager cm = (ClipboardManager) t.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("La casa es grande.", cm.getPrimaryClip().getItemAt(0).getText().toString().trim());
         started(t, Activity.class);
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(t).clickMenuItem(R.id.action_share);
         Intent export = chosen(t);
         assertEquals("text/plain", export.getType());
