@@ -131,7 +131,7 @@ public class DriveBackup {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return doUpload((Void[]) params);
+            return doUpload();
         }
 
         protected void showUploadResult(String result) {
@@ -227,7 +227,7 @@ public class DriveBackup {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return doDownload((Void[]) params);
+            return doDownload();
         }
 
         protected void onRestoreResult(Boolean result) {

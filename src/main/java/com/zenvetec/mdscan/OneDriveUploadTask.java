@@ -174,7 +174,7 @@ class OneDriveUploadTask extends BackgroundTask {
 
 	@Override
 	protected Object doInBackground(Object[] objects) {
-		return uploadInBackground((Void[]) objects);
+		return uploadInBackground();
 	}
 
 	@Override

@@ -28,6 +28,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class Iss9MoreTest {
 
+    /** The OneDrive client is static; one from a former test keeps that test's folder. */
+    @org.junit.Before
+    public void signOut() {
+        ReflectionHelpers.setStaticField(OneDriveSession.class, "oneDriveClient", null);
+    }
+
     /** Google's sign-in screen answers the request that DriveBackup started; MainActivity routes it back. */
     static void signIn(MainActivity main) throws Exception {
         Intent[] req = new Intent[1];
@@ -75,8 +81,7 @@ public class Iss9MoreTest {
     public void autosaveWritesThePdfToTheDeviceFolderAndUploadsIt() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
-            androidx.work.WorkManager.initialize(org.robolectric.RuntimeEnvironment.getApplication(),
-                    new androidx.work.Configuration.Builder().build());
+            workManager();
             MainActivity main = home();
             PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("autosave_dev", true)
                     .putBoolean("autosave_onedrive", true).putBoolean("autosave_yandex_drive", true).commit();
@@ -92,6 +97,32 @@ public class Iss9MoreTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
+    }
+
+    /** With autosave_jpegs on, a new page is also saved to the gallery under the default JPEG name. */
+    @Test
+    public void newPageIsSavedToTheGallery() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            workManager();
+            MainActivity main = home();
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("autosave_jpegs", true).commit();
+            newDoc(main, "Gallery", Color.RED);
+            File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_PICTURES), main.getString(R.string.app_name) + " scans");
+            String[] jpgs = dir.list();
+            assertEquals(1, jpgs.length);
+            android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeFile(new File(dir, jpgs[0]).getPath());
+            assertEquals(40, b.getWidth());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    /** Before scoped storage MainActivity enqueues the daily backup. */
+    static void workManager() {
+        androidx.work.WorkManager.initialize(org.robolectric.RuntimeEnvironment.getApplication(),
+                new androidx.work.Configuration.Builder().build());
     }
 
     static File findPdf(File dir) throws Exception {
