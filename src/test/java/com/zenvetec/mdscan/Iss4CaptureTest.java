@@ -14,9 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.preference.PreferenceManager;
 
@@ -86,22 +83,7 @@ public class Iss4CaptureTest {
 
     /** Opens the FAB's "new document" popup and presses its item at position pos. */
     static void pressFabItem(MainActivity main, int pos) {
-        main.findViewById(R.id.fab).performClick();
-        idle();
-        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = findList(w.getContentView());
-        list.performItemClick(null, pos, list.getItemIdAtPosition(pos));
-        idle();
-    }
-
-    static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
+        Iss10HomeTest.pressPopupItem(main, R.id.fab, pos);
     }
 
     static MainActivity main() {
