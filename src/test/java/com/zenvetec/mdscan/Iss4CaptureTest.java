@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
