@@ -14,14 +14,23 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
+import androidx.preference.PreferenceManager;
+import android.widget.ListView;
+import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,6 +39,7 @@ import java.util.ArrayList;
 
 /** Issue 4: images and PDFs picked in the app or shared into it become documents. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Iss4ImportTest {
 
     /** A JPEG whose width tags it, so pages can be told apart after import. */
@@ -103,8 +113,24 @@ public class Iss4ImportTest {
         assertEquals(PagesListActivity.class.getName(), next(main));
     }
 
+    /** A PDF of a wide page with its left half black, then a tall page. */
+    static Uri pdf(Activity a) throws Exception {
+        File f = new File(a.getFilesDir(), "two.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage wide = new PDPage(new PDRectangle(200, 100));
+            doc.addPage(wide);
+            try (PDPageContentStream c = new PDPageContentStream(doc, wide)) {
+                c.addRect(0, 0, 100, 100);
+                c.fill();
+            }
+            doc.addPage(new PDPage(new PDRectangle(100, 200)));
+            doc.save(f);
+        }
+        return Uri.fromFile(f);
+    }
+
     @Test
-    public void pdfPickerIsLockedWhileUnlicensed() throws Exception {
+    public void pdfPickerIsLockedWhileUnlicensedAndImportsPages() throws Exception {
         MainActivity main = main(null);
         pressFabItem(main, 3); // "from PDF": only the "not in the free version" message
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -112,12 +138,43 @@ public class Iss4ImportTest {
         FeatureGate.licensed = true; // paid, set by the test alone
         try {
             pressFabItem(main, 3);
-            Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-            assertEquals("application/pdf", pick.getType());
+            ShadowActivityResult r = new ShadowActivityResult(main);
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, r.req.getAction());
+            assertEquals("application/pdf", r.req.getType());
+            r.answer(new Intent().setData(pdf(main)));
+            waitPages(main, 2);
         } finally {
             FeatureGate.licensed = false;
         }
+        assertEquals(2, Document.getInstance().getPageCount());
+        assertEquals("two.pdf", Document.getInstance().getTitle());
+        int size = pageWidth(0);
+        Bitmap wide = BitmapFactory.decodeFile(Document.getInstance().getPage(0).getPageImagePath());
+        assertEquals(size / 2, wide.getHeight(), 1);
+        assertTrue(Color.red(wide.getPixel(size / 4, size / 4)) < 60);
+        assertTrue(Color.red(wide.getPixel(size * 3 / 4, size / 4)) > 200);
+        assertEquals(size / 2, pageWidth(1), 1);
+    }
+
+    @Test
+    public void pdfFromTheInAppChooserWithExportFolders() throws Exception {
+        MainActivity main = main(null);
+        pdf(main);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("use_export_folders", true)
+                .putString("pdfinitialdir", main.getFilesDir().getPath()).commit();
+        FeatureGate.licensed = true;
+        try {
+            pressFabItem(main, 3);
+            AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListView list = chooser.getListView();
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if ("two.pdf".equals(list.getAdapter().getItem(i))) shadowOf(list).performItemClick(i);
+            waitPages(main, 2);
+        } finally {
+            FeatureGate.licensed = false;
+        }
+        assertEquals(2, Document.getInstance().getPageCount());
+        assertEquals(main.getFilesDir().getPath(), Preferences.getPdfInitialDir(main));
     }
 
     @Test
@@ -134,14 +191,22 @@ public class Iss4ImportTest {
     }
 
     @Test
-    public void sharedPdfStaysBehindTheLockWhileUnlicensed() throws Exception {
+    public void sharedPdfStaysBehindTheLockWhileUnlicensedThenImports() throws Exception {
         MainActivity main = main(null);
-        File pdf = new File(main.getFilesDir(), "in.pdf");
-        try (FileOutputStream o = new FileOutputStream(pdf)) { o.write("%PDF-1.4\n%%EOF\n".getBytes()); }
-        main = main(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+        Uri pdf = pdf(main);
+        main = main(new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf"));
         grant(main);
         assertEquals(0, Document.getInstance().getPageCount());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+        main = main(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, pdf));
+        FeatureGate.licensed = true; // after the start's own licence check
+        try {
+            grant(main);
+        } finally {
+            FeatureGate.licensed = false;
+        }
+        assertEquals(2, Document.getInstance().getPageCount());
     }
 
     @Test

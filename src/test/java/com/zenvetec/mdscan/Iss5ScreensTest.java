@@ -87,6 +87,11 @@ public class Iss5ScreensTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    static int halfWidth(int page) {
+        Bitmap b = BitmapFactory.decodeFile(Document.getInstance().getPage(page).getPageImagePath());
+        return b == null ? Integer.MAX_VALUE : b.getWidth();
+    }
+
     static int grey(String path, float fx, float fy) {
         Bitmap b = BitmapFactory.decodeFile(path);
         return Color.red(b.getPixel((int) (fx * (b.getWidth() - 1)), (int) (fy * (b.getHeight() - 1))));
@@ -298,7 +303,8 @@ public class Iss5ScreensTest {
         Preferences.setPreset(a, 0);
         shadowOf(a).clickMenuItem(R.id.menu_ok);
         assertEquals(PagesListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> Document.getInstance().countSelected() == 0 && AppConfig.getImportTask().getState() == ImageProcessor.ProcessState.STATE_PROCESSED);
+        // the task's state turns PROCESSED with its first page, so wait on both pages' files
+        waitFor(() -> Document.getInstance().countSelected() == 0 && halfWidth(0) < 200 && halfWidth(1) < 200);
         for (int i = 0; i < 2; i++) {
             Bitmap half = BitmapFactory.decodeFile(Document.getInstance().getPage(i).getPageImagePath());
             assertEquals(150, half.getWidth(), 3);
