@@ -131,6 +131,7 @@ public abstract class ContextMenuHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         doc.setTitle(activity, input.getText().toString());
+                        doc.save();
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
@@ -143,7 +144,7 @@ public abstract class ContextMenuHelper {
         ConfirmDialogs.confirm(activity, activity.getString(R.string.delete_this_page), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Document.deleteDocument(activity, dir.getParent(), dir.getName());
+                Document.deleteDocument(activity, dir.getParentFile().getName(), dir.getName());
                 Document.setInstance(null);
             }
         });

@@ -216,6 +216,30 @@ public class Iss10HomeTest {
         screensHaveActionBar();
     }
 
+    @Test
+    public void optionsMenuActsOnTheOpenDocument() throws Exception {
+        MainActivity main = home();
+        String name = Iss3Support.newDoc(main, "Home", "Letter");
+        File dir = new File(Document.getInstance().getPath());
+        for (int id : new int[]{R.id.btn_email, R.id.btn_send, R.id.btn_export_pdf, R.id.btn_export_png, R.id.btn_print, R.id.btn_sendfax})
+            assertNotNull(main.menu.findItem(id));
+
+        shadowOf(main).clickMenuItem(R.id.btn_rename);
+        AlertDialog rename = Iss3Support.dialog();
+        Iss3Support.type(rename, "Invoice");
+        Iss3Support.press(rename, DialogInterface.BUTTON_POSITIVE);
+        Document saved = new Document(main, "Home", name);
+        saved.loadPages(main, saved.readDocument());
+        assertEquals("Invoice", saved.getTitle());
+
+        shadowOf(main).clickMenuItem(R.id.btn_move);
+        assertEquals(DocumentsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(main).clickMenuItem(R.id.btn_delete);
+        Iss3Support.press(Iss3Support.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(dir.exists());
+    }
+
     static void screensHaveActionBar() {
         Intent text = new Intent(RuntimeEnvironment.getApplication(), TranslatedTextActivity.class).putExtra("TEXT", "t");
         assertNotNull(Robolectric.buildActivity(TranslatedTextActivity.class, text).setup().get().getSupportActionBar());

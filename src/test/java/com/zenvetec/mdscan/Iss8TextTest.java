@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +51,7 @@ import servers.VisionFunctionsServer;
 /** Issue 8: text recognition, OCR packs, the text screen and translation, each from its screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Iss7ExportTest.Printer.class)
 public class Iss8TextTest {
     static final File TESSDATA = new File("/usr/share/tesseract-ocr/5/tessdata");
     HttpServer packs, functions, translate;
@@ -236,7 +238,7 @@ public class Iss8TextTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Job 3: the text screen (a tab per page): copy, share, export as .txt; saving the text to a file. */
+    /** Job 3: the text screen (a tab per page): copy, share, export as .txt, print; saving the text to a file. */
     @Test
     public void viewAsTextCopiesSharesExportsAndSaves() throws Exception {
         textDocument();
@@ -262,6 +264,26 @@ public class Iss8TextTest {
         assertTrue(uri.getLastPathSegment().endsWith(".txt"));
         try (java.io.InputStream in = v.getContentResolver().openInputStream(uri)) {
             assertTrue(new String(in.readAllBytes(), "UTF-8").contains("HELLO WORLD 42"));
+        }
+
+        // print: the text laid out on A4, drawn dark inside the half-inch margin
+        shadowOf(v).clickMenuItem(R.id.action_share3);
+        File printed = Iss7ExportTest.print(Iss7ExportTest.Printer.adapter, new File(v.getCacheDir(), "text.pdf"),
+                android.print.PageRange.ALL_PAGES);
+        try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.Loader.loadPDF(printed)) {
+            assertEquals(1, d.getNumberOfPages());
+            java.awt.image.BufferedImage page = new org.apache.pdfbox.rendering.PDFRenderer(d).renderImage(0);
+            int dark = 0;
+            for (int x = 0; x < page.getWidth(); x++)
+                for (int y = 0; y < page.getHeight(); y++)
+                    if ((page.getRGB(x, y) & 0xff) < 128) { dark++; assertTrue(x >= 36 && y >= 36 && y < 60); }
+            assertTrue(dark > 50);
+        }
+        // a long text runs on over as many pages as its lines need
+        TextActions.printText(v, String.join("\n", java.util.Collections.nCopies(100, "line")));
+        printed = Iss7ExportTest.print(Iss7ExportTest.Printer.adapter, printed, android.print.PageRange.ALL_PAGES);
+        try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.Loader.loadPDF(printed)) {
+            assertEquals(2, d.getNumberOfPages());
         }
 
         TextActions.saveTextAsFile(v, Document.getInstance().getText2());
