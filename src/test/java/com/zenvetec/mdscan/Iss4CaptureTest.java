@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,16 @@ public class Iss4CaptureTest {
         @Implementation
         protected void autoFocus(Camera.AutoFocusCallback cb) {
             if (cb != null) cb.onAutoFocus(true, real);
+        }
+
+        /** The device's flash: off, auto, on and red-eye. */
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters p = super.getParameters();
+            ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setSupportedFlashModes(
+                    Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_AUTO,
+                    Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_RED_EYE);
+            return p;
         }
 
         @Implementation
@@ -159,6 +170,48 @@ public class Iss4CaptureTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
         for (int i = 0; i < Camera2Activity.tempFileCount; i++) assertTrue(new File(cam.getTempPath(i)).exists());
         assertTrue(new File(req.getStringExtra(Camera2Activity.EXTRA_OUTPUT_PATH)).length() > 0);
+    }
+
+    @Test
+    public void inAppCameraFlashOverlaysAndVolumeKey() throws Exception {
+        MainActivity main = main();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("vol_to_take", true).commit();
+        pressFabItem(main, 0);
+        Intent req = shadowOf(main).getNextStartedActivityForResult().intent;
+        Camera2Activity cam = Robolectric.buildActivity(Camera2Activity.class, req).setup().get();
+
+        // the flash cycles through the device's modes, skipping red-eye, and wraps
+        java.util.List<String> seen = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            cam.findViewById(R.id.camera_flashbutton).performClick();
+            seen.add(new CameraSettings(cam).getFlashValue());
+        }
+        assertEquals(java.util.Arrays.asList("flash_on", "flash_off", "flash_auto"), seen);
+
+        // grid and level from the manual controls dialog
+        cam.findViewById(R.id.view_button).performClick();
+        idle();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.List<android.widget.CheckBox> boxes = new java.util.ArrayList<>();
+        collect(d.getWindow().getDecorView(), boxes);
+        for (android.widget.CheckBox b : boxes) if (!b.isChecked()) b.performClick();
+        assertTrue(Preferences.isCameraGrid(cam));
+        assertTrue(Preferences.isCameraLevel(cam));
+        assertEquals(android.view.View.VISIBLE, cam.findViewById(R.id.levelView).getVisibility());
+        d.dismiss();
+
+        // a volume key takes the photo when that setting is on
+        cam.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
+        assertTrue(new File(req.getStringExtra(Camera2Activity.EXTRA_OUTPUT_PATH)).length() > 0);
+    }
+
+    static void collect(android.view.View v, java.util.List<android.widget.CheckBox> out) {
+        if (v instanceof android.widget.CheckBox) out.add((android.widget.CheckBox) v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                collect(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
     /** "Scan document": the batch options dialog starts the batch and opens the camera in batch mode. */
