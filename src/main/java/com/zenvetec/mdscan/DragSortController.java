@@ -37,6 +37,11 @@ public class DragSortController implements View.OnTouchListener {
         dragEnabled = enabled;
     }
 
+    /** Swiping on or off, the opposite of drag. */
+    public void setEnabled(boolean enabled) {
+        dragEnabled = !enabled;
+    }
+
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (dragEnabled) {

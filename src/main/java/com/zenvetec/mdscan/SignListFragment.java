@@ -34,7 +34,7 @@ public class SignListFragment extends BaseListFragment {
      */
     SignatureListAdapter adapter;
 
-    private DragUndoHelper swipeHelper = null;
+    private DragSortController swipeHelper = null;
     private void startNewSign() {
         // a true result means no new sign is started
         if (ActivityResultHelper.checkLimit(getActivity(), true, 1.0f)) {
@@ -235,10 +235,10 @@ public class SignListFragment extends BaseListFragment {
 
         ListView listView = getListView();
         if (listView != null) {
-            swipeHelper = new DragUndoHelper(listView,
-                    new DragUndoHelper.ItemClickHandler() {
+            swipeHelper = new DragSortController(listView,
+                    new DragSortController.ItemPressListener() {
                         @Override
-                        public DragUndoHelper.ActionResult handle(AbsListView l, int position) {
+                        public DragSortController.PressResult onItemPress(AbsListView l, int position) {
                             // The adapter's item id, cast to int, is what confirmDeleteOne uses as
                             // its index into the sign file list.
                             final int id = (int) adapter.getItemId(position);
@@ -255,7 +255,7 @@ public class SignListFragment extends BaseListFragment {
                             return null;
                         }
                     },
-                    DragUndoHelper.UndoMode.SINGLE_UNDO);
+                    DragSortController.UndoMode.SINGLE_UNDO);
 
             // The drag-disabled setting is read once, when the helper is created.
             swipeHelper.setEnabled(Preferences.isSwipeToDel(getActivity()));
