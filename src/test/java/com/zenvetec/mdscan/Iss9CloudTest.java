@@ -123,16 +123,9 @@ public class Iss9CloudTest {
     public void webDavSwitchInSettingsLogsInAndAutosaveUploadsThePdf() throws Exception {
         MainActivity main = home();
         newDoc(main, "Dav Doc", Color.GRAY);
-        main.findViewById(R.id.btn_settings).performClick();
-        idle();
-        Intent req = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingsActivityX s = Robolectric.buildActivity(SettingsActivityX.class, req).setup().get();
-        idle();
-        PreferenceFragmentCompat headers = (PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings);
-        headers.findPreference("set_autosave").performClick();
-        s.getSupportFragmentManager().executePendingTransactions();
-        idle();
-        PreferenceFragmentCompat autosave = (PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings);
+        Iss10HomeTest.pressPopupItem(main, R.id.btn_settings, 0);
+        SettingsActivityX s = Iss10HomeTest.settingsFrom(main);
+        PreferenceFragmentCompat autosave = Iss10HomeTest.openHeader(s, "set_autosave");
         ((SwitchPreference) autosave.findPreference("autosave_webdav")).performClick();
         idle();
         logIn(s);
