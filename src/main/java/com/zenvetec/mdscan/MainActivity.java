@@ -597,6 +597,8 @@ public class MainActivity extends BaseScanActivity
         super.onResume();
         ActivityUtils.onResume(this);
         CameraUtils.sendPendingImageCapture(this);
+        // Finishes a Dropbox share from the home menu that had to link the account first.
+        DropboxShareHelper.completeAuth(this);
     }
 
     @Override

@@ -299,6 +299,12 @@ public class Iss4CaptureTest {
         assertEquals(2, Document.getInstance().getPage(1).getWidth()); // batch preset applied
         assertEquals(PagesListActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // a long press on the FAB starts the scanner too
+        ShadowToast.reset();
+        main.findViewById(R.id.fab).performLongClick();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Camera error!"));
     }
 
     @Test
