@@ -86,6 +86,9 @@ public class Iss9CloudTest {
         Document.setInstance(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        // the first start's help page is no answer to a request
+        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
+        while (shadowOf(main).getNextStartedActivity() != null) ;
         return main;
     }
 

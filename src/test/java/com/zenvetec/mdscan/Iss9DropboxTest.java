@@ -96,16 +96,11 @@ public class Iss9DropboxTest {
     @Test
     public void settingsSwitchLinksDropboxAndTurningItOffRevokesTheToken() throws Exception {
         MainActivity main = home();
-        main.findViewById(R.id.btn_settings).performClick();
-        idle();
-        Intent req = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<SettingsActivityX> sc = Robolectric.buildActivity(SettingsActivityX.class, req).setup();
+        Iss10HomeTest.pressPopupItem(main, R.id.btn_settings, 0);
+        ActivityController<SettingsActivityX> sc = Robolectric.buildActivity(SettingsActivityX.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
         SettingsActivityX s = sc.get();
-        PreferenceFragmentCompat headers = (PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings);
-        headers.findPreference("set_autosave").performClick();
-        s.getSupportFragmentManager().executePendingTransactions();
-        idle();
-        PreferenceFragmentCompat autosave = (PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings);
+        PreferenceFragmentCompat autosave = Iss10HomeTest.openHeader(s, "set_autosave");
         SwitchPreference sw = autosave.findPreference("autosave_dropbox");
         sw.performClick();
         signIn();
