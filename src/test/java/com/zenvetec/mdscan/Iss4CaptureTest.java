@@ -59,6 +59,9 @@ public class Iss4CaptureTest {
             ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setSupportedFlashModes(
                     Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_AUTO,
                     Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_RED_EYE);
+            p.set("min-exposure-compensation", -2);
+            p.set("max-exposure-compensation", 2);
+            p.set("exposure-compensation-step", "0.5");
             return p;
         }
 
@@ -173,7 +176,7 @@ public class Iss4CaptureTest {
     }
 
     @Test
-    public void inAppCameraFlashOverlaysAndVolumeKey() throws Exception {
+    public void inAppCameraFlashExposureOverlaysAndVolumeKey() throws Exception {
         MainActivity main = main();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("vol_to_take", true).commit();
         pressFabItem(main, 0);
@@ -187,6 +190,14 @@ public class Iss4CaptureTest {
             seen.add(new CameraSettings(cam).getFlashValue());
         }
         assertEquals(java.util.Arrays.asList("flash_on", "flash_off", "flash_auto"), seen);
+
+        // the exposure picker lists the device's range in EV; a choice is kept for the next start
+        cam.findViewById(R.id.exposure_button).performClick();
+        android.widget.NumberPicker picker = cam.findViewById(R.id.camera_exposurepicker);
+        assertEquals(android.view.View.VISIBLE, picker.getVisibility());
+        assertEquals("-1.00ev", picker.getDisplayedValues()[0]);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 2, 3);
+        assertEquals(1, new CameraSettings(cam).getExposureCompensation());
 
         // grid and level from the manual controls dialog
         cam.findViewById(R.id.view_button).performClick();
