@@ -61,7 +61,7 @@ public class DropboxApiServer {
             else reply(ex, 404, "text/plain", new byte[0]);
             return;
         }
-        byte[] body = TranslateServer.readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         if (route.equals("/oauth2/token")) {
             token(ex, form(new String(body, StandardCharsets.UTF_8)));
             return;

@@ -11,9 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Locale;
@@ -27,15 +25,15 @@ public class TranslateServer {
                 JsonObject reply = new JsonObject();
                 int code = 200;
                 try {
-                    JsonObject req = JsonParser.parseString(new String(readAll(ex.getRequestBody()), "UTF-8")).getAsJsonObject();
+                    JsonObject req = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), "UTF-8")).getAsJsonObject();
                     String pair = new Locale(req.get("source").getAsString()).getISO3Language() + "-"
                             + new Locale(req.get("target").getAsString()).getISO3Language();
                     Process p = new ProcessBuilder("apertium", "-u", pair).start();
                     try (OutputStream in = p.getOutputStream()) {
                         in.write(req.get("q").getAsString().getBytes("UTF-8"));
                     }
-                    String out = new String(readAll(p.getInputStream()), "UTF-8");
-                    String err = new String(readAll(p.getErrorStream()), "UTF-8");
+                    String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+                    String err = new String(p.getErrorStream().readAllBytes(), "UTF-8");
                     if (p.waitFor() != 0 || err.contains("does not exist")) {
                         code = 400;
                         reply.addProperty("error", err.trim());
@@ -51,14 +49,6 @@ public class TranslateServer {
         });
         server.start();
         return server;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) > 0) buf.write(b, 0, n);
-        return buf.toByteArray();
     }
 
     public static void main(String[] args) throws IOException {

@@ -38,7 +38,7 @@ public class VisionFunctionsServer {
                 JsonObject reply = new JsonObject();
                 int code = 200;
                 try {
-                    JsonElement data = JsonParser.parseString(new String(TranslateServer.readAll(ex.getRequestBody()), "UTF-8"))
+                    JsonElement data = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), "UTF-8"))
                             .getAsJsonObject().get("data");
                     JsonObject req = data.isJsonPrimitive() ? JsonParser.parseString(data.getAsString()).getAsJsonObject() : data.getAsJsonObject();
                     byte[] jpeg = Base64.getDecoder().decode(req.getAsJsonObject("image").get("content").getAsString());

@@ -20,6 +20,16 @@ import java.util.Collections;
 public class OneDriveShareHelper {
 
     public void uploadAndShare(final String path, final Activity activity, final String title) {
+        upload(activity, path, "MDScan PDFs (shared)/", "rename", item -> FileUtils.shareLink(activity, title, item.webUrl));
+    }
+
+    /**
+     * Signs in and uploads the file into the OneDrive folder on a worker thread, under a progress
+     * dialog; done gets the uploaded item on the UI thread. conflict is OneDrive's
+     * "@name.conflictBehavior" for a file of the same name.
+     */
+    static void upload(final Activity activity, final String path, final String folder, final String conflict,
+                       final java.util.function.Consumer<Item> done) {
         new OneDriveSession().signIn(activity);
         final ProgressDialog progress = ProgressDialog.show(activity, "", activity.getString(R.string.uploading), true);
         new Thread() {
@@ -27,16 +37,16 @@ public class OneDriveShareHelper {
             public void run() {
                 File file = new File(path);
                 try (InputStream input = new FileInputStream(file)) {
-                    OneDriveSession.oneDriveClient.getDrive().getRoot().getItemWithPath("MDScan PDFs (shared)/" + file.getName())
+                    OneDriveSession.oneDriveClient.getDrive().getRoot().getItemWithPath(folder + file.getName())
                             .getCreateSession(new com.onedrive.sdk.extensions.ChunkedUploadSessionDescriptor()).buildRequest().post()
                             .createUploadProvider(OneDriveSession.oneDriveClient, input, (int) file.length(), Item.class)
-                            .upload(Collections.singletonList(new QueryOption("@name.conflictBehavior", "rename")),
+                            .upload(Collections.singletonList(new QueryOption("@name.conflictBehavior", conflict)),
                                     new IProgressCallback<Item>() {
                                         @Override
                                         public void success(Item item) {
                                             activity.runOnUiThread(() -> {
                                                 progress.dismiss();
-                                                FileUtils.shareLink(activity, title, item.webUrl);
+                                                done.accept(item);
                                             });
                                         }
 
