@@ -202,10 +202,11 @@ public class Iss4CaptureTest {
         // grid and level from the manual controls dialog
         cam.findViewById(R.id.view_button).performClick();
         idle();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        java.util.List<android.widget.CheckBox> boxes = new java.util.ArrayList<>();
-        collect(d.getWindow().getDecorView(), boxes);
-        for (android.widget.CheckBox b : boxes) if (!b.isChecked()) b.performClick();
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.ViewGroup controls = (android.view.ViewGroup) shadowOf(d).getView();
+        for (int i = 0; i < controls.getChildCount(); i++)
+            if (controls.getChildAt(i) instanceof android.widget.CheckBox && !((android.widget.CheckBox) controls.getChildAt(i)).isChecked())
+                controls.getChildAt(i).performClick();
         assertTrue(Preferences.isCameraGrid(cam));
         assertTrue(Preferences.isCameraLevel(cam));
         assertEquals(android.view.View.VISIBLE, cam.findViewById(R.id.levelView).getVisibility());
@@ -216,13 +217,6 @@ public class Iss4CaptureTest {
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
         assertTrue(new File(req.getStringExtra(Camera2Activity.EXTRA_OUTPUT_PATH)).length() > 0);
-    }
-
-    static void collect(android.view.View v, java.util.List<android.widget.CheckBox> out) {
-        if (v instanceof android.widget.CheckBox) out.add((android.widget.CheckBox) v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                collect(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
     /** "Scan document": the batch options dialog starts the batch and opens the camera in batch mode. */
