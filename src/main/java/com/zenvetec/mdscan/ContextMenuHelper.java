@@ -141,7 +141,7 @@ public abstract class ContextMenuHelper {
     /** Deletes the open document after a confirmation; no document is open afterwards. */
     static void deleteFile(final Activity activity, View anchor) {
         final File dir = new File(Document.getInstance().getPath());
-        ConfirmDialogs.confirm(activity, activity.getString(R.string.delete_this_page), new DialogInterface.OnClickListener() {
+        ConfirmDialogs.confirm(activity, activity.getString(R.string.delete_this_document), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Document.deleteDocument(activity, dir.getParentFile().getName(), dir.getName());
