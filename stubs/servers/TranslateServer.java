@@ -7,48 +7,31 @@ package servers;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Locale;
 
 public class TranslateServer {
     public static HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/translate", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                JsonObject reply = new JsonObject();
-                int code = 200;
-                try {
-                    JsonObject req = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), "UTF-8")).getAsJsonObject();
-                    String pair = new Locale(req.get("source").getAsString()).getISO3Language() + "-"
-                            + new Locale(req.get("target").getAsString()).getISO3Language();
-                    Process p = new ProcessBuilder("apertium", "-u", pair).start();
-                    try (OutputStream in = p.getOutputStream()) {
-                        in.write(req.get("q").getAsString().getBytes("UTF-8"));
-                    }
-                    String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-                    String err = new String(p.getErrorStream().readAllBytes(), "UTF-8");
-                    if (p.waitFor() != 0 || err.contains("does not exist")) {
-                        code = 400;
-                        reply.addProperty("error", err.trim());
-                    } else {
-                        reply.addProperty("translatedText", out.replaceAll("\\s+$", ""));
-                    }
-                } catch (Exception e) {
-                    code = 400;
-                    reply.addProperty("error", String.valueOf(e));
-                }
-                OcrPackServer.send(ex, code, reply.toString().getBytes("UTF-8"));
+        return VisionFunctionsServer.start(port, "/translate", (body, reply) -> {
+            JsonObject req = JsonParser.parseString(new String(body, "UTF-8")).getAsJsonObject();
+            String pair = new Locale(req.get("source").getAsString()).getISO3Language() + "-"
+                    + new Locale(req.get("target").getAsString()).getISO3Language();
+            Process p = new ProcessBuilder("apertium", "-u", pair).start();
+            try (OutputStream in = p.getOutputStream()) {
+                in.write(req.get("q").getAsString().getBytes("UTF-8"));
             }
+            String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+            String err = new String(p.getErrorStream().readAllBytes(), "UTF-8");
+            if (p.waitFor() != 0 || err.contains("does not exist")) {
+                reply.addProperty("error", err.trim());
+                return 400;
+            }
+            reply.addProperty("translatedText", out.replaceAll("\\s+$", ""));
+            return 200;
         });
-        server.start();
-        return server;
     }
 
     public static void main(String[] args) throws IOException {

@@ -11,8 +11,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.jna.Pointer;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import net.sourceforge.tess4j.ITessAPI;
@@ -31,26 +29,35 @@ import javax.imageio.ImageIO;
 
 public class VisionFunctionsServer {
     public static HttpServer start(int port) throws IOException {
+        return start(port, "/functions/annotateImage", (body, reply) -> {
+            JsonElement data = JsonParser.parseString(new String(body, "UTF-8")).getAsJsonObject().get("data");
+            JsonObject req = data.isJsonPrimitive() ? JsonParser.parseString(data.getAsString()).getAsJsonObject() : data.getAsJsonObject();
+            byte[] jpeg = Base64.getDecoder().decode(req.getAsJsonObject("image").get("content").getAsString());
+            JsonArray result = new JsonArray();
+            result.add(annotate(ImageIO.read(new ByteArrayInputStream(jpeg))));
+            reply.add("result", result);
+            return 200;
+        });
+    }
+
+    /** One JSON route: fills the reply from the request body and gives the HTTP code. */
+    interface Route {
+        int answer(byte[] body, JsonObject reply) throws Exception;
+    }
+
+    /** A loopback server with one JSON route (also TranslateServer's); an exception answers 400 {error}. */
+    static HttpServer start(int port, String path, Route route) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/functions/annotateImage", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                JsonObject reply = new JsonObject();
-                int code = 200;
-                try {
-                    JsonElement data = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), "UTF-8"))
-                            .getAsJsonObject().get("data");
-                    JsonObject req = data.isJsonPrimitive() ? JsonParser.parseString(data.getAsString()).getAsJsonObject() : data.getAsJsonObject();
-                    byte[] jpeg = Base64.getDecoder().decode(req.getAsJsonObject("image").get("content").getAsString());
-                    JsonArray result = new JsonArray();
-                    result.add(annotate(ImageIO.read(new ByteArrayInputStream(jpeg))));
-                    reply.add("result", result);
-                } catch (Exception e) {
-                    code = 400;
-                    reply.addProperty("error", String.valueOf(e));
-                }
-                OcrPackServer.send(ex, code, reply.toString().getBytes("UTF-8"));
+        server.createContext(path, ex -> {
+            JsonObject reply = new JsonObject();
+            int code;
+            try {
+                code = route.answer(ex.getRequestBody().readAllBytes(), reply);
+            } catch (Exception e) {
+                code = 400;
+                reply.addProperty("error", String.valueOf(e));
             }
+            OcrPackServer.send(ex, code, reply.toString().getBytes("UTF-8"));
         });
         server.start();
         return server;

@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,14 +40,10 @@ public class HttpsCallableReference {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Function call failed: HTTP " + connection.getResponseCode());
                 }
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = in.read(buf)) > 0) body.write(buf, 0, len);
+                    JsonObject response = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+                    return new HttpsCallableResult(response.get("result"));
                 }
-                JsonObject response = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
-                return new HttpsCallableResult(response.get("result"));
             }
         });
     }

@@ -330,10 +330,6 @@ public abstract class CameraUtils {
     }
 
     /**
-     * Each feature query is wrapped, so a lookup that throws or is missing counts as "no camera"
-     * and falls through to the next check.
-     */
-    /**
      * True when some camera offers more than the LEGACY level of the camera2 API.
      */
     static boolean isApiSupported(Context context) {
@@ -352,6 +348,10 @@ public abstract class CameraUtils {
         return false;
     }
 
+    /**
+     * Each feature query is wrapped, so a lookup that throws or is missing counts as "no camera"
+     * and falls through to the next check.
+     */
     static boolean hasCamera(Activity activity) {
         boolean any = false;
         try {

@@ -85,8 +85,8 @@ public class DropboxShareHelper {
 
                 progress.dismiss();
                 try{
-                    // The shared link is saved as text under the given file name; a failure here
-                    // is only logged.
+                    // The shared link is offered to the apps that send text, titled with the file
+                    // name; a failure here is only logged.
                     String url = upl.getSharedLink();
                     FileUtils.shareLink(DropboxShareHelper.activity, fileName, url);
                 } catch (Exception e)

@@ -3,7 +3,22 @@ package com.zenvetec.mdscan;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -15,7 +30,7 @@ public class FileUtils {
     /**
      * The split toolbar spreads its actions over the whole width: no start or end inset.
      */
-    public static void styleToolbar(androidx.appcompat.widget.Toolbar toolbar) {
+    public static void styleToolbar(Toolbar toolbar) {
         toolbar.setContentInsetsAbsolute(0, 0);
         toolbar.setContentInsetStartWithNavigation(0);
     }
@@ -36,32 +51,32 @@ public class FileUtils {
     /**
      * Pixel size from the image header; the stream is read from its current position.
      */
-    public static android.graphics.Point readImageSize(InputStream in) {
-        android.graphics.BitmapFactory.Options opt = new android.graphics.BitmapFactory.Options();
+    public static Point readImageSize(InputStream in) {
+        BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
-        android.graphics.BitmapFactory.decodeStream(in, null, opt);
-        return new android.graphics.Point(opt.outWidth, opt.outHeight);
+        BitmapFactory.decodeStream(in, null, opt);
+        return new Point(opt.outWidth, opt.outHeight);
     }
 
     /**
      * Printed size of the image in inches, from its EXIF resolution (72 dpi when it has none).
      */
-    public static android.graphics.PointF getPhysicalSize(Context context, android.net.Uri uri) throws java.io.IOException {
+    public static PointF getPhysicalSize(Context context, Uri uri) throws IOException {
         float dpiX = 72f, dpiY = 72f;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(in);
-            double rx = exif.getAttributeDouble(androidx.exifinterface.media.ExifInterface.TAG_X_RESOLUTION, 0);
-            double ry = exif.getAttributeDouble(androidx.exifinterface.media.ExifInterface.TAG_Y_RESOLUTION, 0);
+            ExifInterface exif = new ExifInterface(in);
+            double rx = exif.getAttributeDouble(ExifInterface.TAG_X_RESOLUTION, 0);
+            double ry = exif.getAttributeDouble(ExifInterface.TAG_Y_RESOLUTION, 0);
             // Unit 3 is centimetres, anything else inches.
-            double perInch = exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_RESOLUTION_UNIT, 2) == 3 ? 2.54 : 1.0;
+            double perInch = exif.getAttributeInt(ExifInterface.TAG_RESOLUTION_UNIT, 2) == 3 ? 2.54 : 1.0;
             if (rx > 0) dpiX = (float) (rx * perInch);
             if (ry > 0) dpiY = (float) (ry * perInch);
         }
-        android.graphics.Point px;
+        Point px;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             px = readImageSize(in);
         }
-        return new android.graphics.PointF(px.x / dpiX, px.y / dpiY);
+        return new PointF(px.x / dpiX, px.y / dpiY);
     }
 
     /**
@@ -79,29 +94,29 @@ public class FileUtils {
      * Large downloads may run when the current connection is not metered, as on Wi-Fi.
      */
     public static boolean isMobileDataAllowed(Context context) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+        ConnectivityManager cm = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm != null && !cm.isActiveNetworkMetered();
     }
 
-    public static void startFragmentForResult(androidx.fragment.app.Fragment fragment, Intent intent, int requestCode) {
+    public static void startFragmentForResult(Fragment fragment, Intent intent, int requestCode) {
         fragment.startActivityForResult(intent, requestCode);
     }
 
     /**
      * A content URI for the file through the app's FileProvider, for handing it to other apps.
      */
-    public static android.net.Uri getUriForFile(Context context, java.io.File file) {
-        return androidx.core.content.FileProvider.getUriForFile(context,
+    public static Uri getUriForFile(Context context, File file) {
+        return FileProvider.getUriForFile(context,
                 context.getPackageName() + ".fileprovider", file);
     }
 
     /**
      * The display name the provider gives for the URI, or null when it has none.
      */
-    public static String getFileName(Context context, android.net.Uri uri) {
-        try (android.database.Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+    public static String getFileName(Context context, Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);
             }
@@ -120,11 +135,11 @@ public class FileUtils {
     /**
      * The newest modification time of the folder and everything under it, 0 when it is missing.
      */
-    public static long getLatestModified(java.io.File root) {
+    public static long getLatestModified(File root) {
         long latest = root.lastModified();
-        java.io.File[] files = root.listFiles();
+        File[] files = root.listFiles();
         if (files != null) {
-            for (java.io.File file : files) {
+            for (File file : files) {
                 latest = Math.max(latest, file.isDirectory() ? getLatestModified(file) : file.lastModified());
             }
         }
@@ -134,7 +149,7 @@ public class FileUtils {
     /**
      * Folder for temporary copies that are handed to other apps.
      */
-    public static java.io.File getTempDir(Context context) {
+    public static File getTempDir(Context context) {
         return context.getExternalCacheDir();
     }
 
@@ -142,9 +157,9 @@ public class FileUtils {
      * True when the active network is Wi-Fi: the Wi-Fi-only autosave uploads only then.
      */
     public static boolean isStorageAvailable(Context context) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**

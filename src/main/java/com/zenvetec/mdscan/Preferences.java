@@ -552,7 +552,7 @@ public abstract class Preferences {
      */
     public static int getUnits(Context s) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s);
-        int defUnits = android.icu.util.LocaleData.getMeasurementSystem(android.icu.util.ULocale.getDefault()) == android.icu.util.LocaleData.MeasurementSystem.SI ? 0 : 1;
+        int defUnits = PaperSizeUtils.getDefaultPaperSize() == PaperSizeUtils.A4 ? 0 : 1;
         return prefs.getInt("units", defUnits);
     }
 
@@ -1093,7 +1093,7 @@ public abstract class Preferences {
      */
     static public void getPaperSize(Context activity, float[] paperSize) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        boolean metric = android.icu.util.LocaleData.getMeasurementSystem(android.icu.util.ULocale.getDefault()) == android.icu.util.LocaleData.MeasurementSystem.SI;
+        boolean metric = PaperSizeUtils.getDefaultPaperSize() == PaperSizeUtils.A4;
         String s = prefs.getString(metric ? "papersize_metric" : "papersize_imperial", "A4");
         if (s.equals("A4")) {
             paperSize[0] = 8.27f;

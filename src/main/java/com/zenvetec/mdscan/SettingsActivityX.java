@@ -1077,7 +1077,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 // Only one of the two paper-size lists stays visible. When the default paper size
                 // is A4 the imperial list is removed and the metric list is used, and otherwise
                 // the reverse.
-                String prefix = (android.icu.util.LocaleData.getMeasurementSystem(android.icu.util.ULocale.getDefault()) == android.icu.util.LocaleData.MeasurementSystem.SI) ? "papersize_imperial" : "papersize_metric";
+                String prefix = (PaperSizeUtils.getDefaultPaperSize() == PaperSizeUtils.A4) ? "papersize_imperial" : "papersize_metric";
 
                 Preference papersizePref = (Preference) findPreference(prefix);
                 if (papersizePref != null) {
@@ -1087,7 +1087,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                     }
                 }
 
-                prefix = (android.icu.util.LocaleData.getMeasurementSystem(android.icu.util.ULocale.getDefault()) == android.icu.util.LocaleData.MeasurementSystem.SI) ? "papersize_metric" : "papersize_imperial";
+                prefix = (PaperSizeUtils.getDefaultPaperSize() == PaperSizeUtils.A4) ? "papersize_metric" : "papersize_imperial";
 
                 papersizePref = (Preference) findPreference(prefix);
                 if (papersizePref != null) {

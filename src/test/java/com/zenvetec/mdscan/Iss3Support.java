@@ -31,6 +31,9 @@ final class Iss3Support {
         DocsFragment.selectedPosition = -1;
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();   // the licence refusal shows now, not over a later dialog
+        // the first start's help page is no answer to a request (the latest start is read first)
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ;
+        while (shadowOf(home).getNextStartedActivity() != null) ;
         return home;
     }
 

@@ -1,5 +1,6 @@
 package com.zenvetec.mdscan;
 
+import static com.zenvetec.mdscan.Iss3Support.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,19 +79,6 @@ public class Iss9CloudTest {
         throw new AssertionError("timed out");
     }
 
-    static MainActivity home() throws Exception {
-        java.lang.reflect.Field f = AppConfig.class.getDeclaredField("initState");
-        f.setAccessible(true);
-        f.setInt(null, -1);
-        Document.setInstance(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        // the first start's help page is no answer to a request
-        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
-        while (shadowOf(main).getNextStartedActivity() != null) ;
-        return main;
-    }
-
     /** A one-page document made the way an import makes it; returns its folder. */
     static File newDoc(Activity a, String title, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
@@ -124,7 +111,7 @@ public class Iss9CloudTest {
 
     @Test
     public void webDavSwitchInSettingsLogsInAndAutosaveUploadsThePdf() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Dav Doc", Color.GRAY);
         Iss10HomeTest.pressPopupItem(main, R.id.btn_settings, 0);
         SettingsActivityX s = Iss10HomeTest.settingsFrom(main);
@@ -149,7 +136,7 @@ public class Iss9CloudTest {
 
     @Test
     public void backupToWebDavThenRestoreFromThePickedFile() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         File first = newDoc(main, "Kept", Color.RED);
         newDoc(main, "Second", Color.BLUE);
         new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_WEBDAV);
@@ -179,7 +166,7 @@ public class Iss9CloudTest {
     /** Backup to a picked file, then a restore merges it: newer wins, a scan under another title comes back as a copy. */
     @Test
     public void backupToPickedFileAndRestoreMergesNewerWins() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         File newer = newDoc(main, "Newer here", Color.RED);
         File older = newDoc(main, "Older here", Color.GREEN);
         File lost = newDoc(main, "Lost", Color.BLUE);
@@ -214,7 +201,7 @@ public class Iss9CloudTest {
     /** A zip that fails half-way is reported and never handed on; a cancelled login uploads nothing. */
     @Test
     public void failedBackupShowsTheErrorAndHandsNothingOn() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         File doc = newDoc(main, "Broken", Color.GRAY);
         Files.createSymbolicLink(new File(doc, "gone.jpg").toPath(), new File(doc, "missing").toPath());
         new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_STORE);
@@ -242,7 +229,7 @@ public class Iss9CloudTest {
         try {
             Context app = RuntimeEnvironment.getApplication();
             WorkManager.initialize(app, new Configuration.Builder().build());
-            MainActivity main = home();
+            MainActivity main = startHome();
             WorkInfo work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("BACKUP_WORKER_NAME").get().get(0);
             assertEquals(WorkInfo.State.ENQUEUED, work.getState());
             newDoc(main, "Auto", Color.GRAY);
@@ -254,7 +241,7 @@ public class Iss9CloudTest {
             assertTrue(zip.length() > 0);
 
             Utils.deleteFolder(AppConfig.getProjectsPath(main));
-            MainActivity again = home();
+            MainActivity again = startHome();
             android.app.AlertDialog ask = null;
             for (Dialog d : ShadowDialog.getShownDialogs())
                 if (d instanceof android.app.AlertDialog && again.getString(R.string.ask_restor)
@@ -265,7 +252,7 @@ public class Iss9CloudTest {
 
             // The nobackup setting stops the daily job at the next start.
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("nobackup", true).commit();
-            home();
+            startHome();
             work = WorkManager.getInstance(app).getWorkInfoById(work.getId()).get();
             assertEquals(WorkInfo.State.CANCELLED, work.getState());
         } finally {
@@ -276,7 +263,7 @@ public class Iss9CloudTest {
     /** Backup to Yandex Disk (its stand-in keeps files on this device), then restore from it. */
     @Test
     public void backupToYandexDiskThenRestoreFromIt() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Yandex", Color.CYAN);
         new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_YANDEX_DRIVE);
         await(() -> main.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -288,7 +275,7 @@ public class Iss9CloudTest {
     /** Send link through OneDrive: the PDF is uploaded and its link handed to the share chooser. */
     @Test
     public void sendLinkUploadsThePdfToOneDriveAndSharesItsLink() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Linked", Color.MAGENTA);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("send_link_service", "2").commit();
         Document.getInstance().exportDocument(main);

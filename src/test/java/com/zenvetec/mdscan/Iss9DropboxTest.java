@@ -1,7 +1,7 @@
 package com.zenvetec.mdscan;
 
+import static com.zenvetec.mdscan.Iss3Support.startHome;
 import static com.zenvetec.mdscan.Iss9CloudTest.await;
-import static com.zenvetec.mdscan.Iss9CloudTest.home;
 import static com.zenvetec.mdscan.Iss9CloudTest.idle;
 import static com.zenvetec.mdscan.Iss9CloudTest.isPdf;
 import static com.zenvetec.mdscan.Iss9CloudTest.newDoc;
@@ -95,7 +95,7 @@ public class Iss9DropboxTest {
 
     @Test
     public void settingsSwitchLinksDropboxAndTurningItOffRevokesTheToken() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         Iss10HomeTest.pressPopupItem(main, R.id.btn_settings, 0);
         ActivityController<SettingsActivityX> sc = Robolectric.buildActivity(SettingsActivityX.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup();
@@ -130,7 +130,7 @@ public class Iss9DropboxTest {
 
     @Test
     public void backupToDropboxThenRestoreFromIt() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         File doc = newDoc(main, "Boxed", Color.GREEN);
         new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_DROPBOX);
         signIn();
@@ -150,7 +150,7 @@ public class Iss9DropboxTest {
     /** Autosave to Dropbox: the PDF goes to the autosave folder, its id is kept for the status icon, a later save replaces it. */
     @Test
     public void autosaveUploadsThePdfToDropboxAndKeepsItsId() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("autosave_dropbox", true).commit();
         new DropboxAuth().ensureAuthorized(main); // as the settings switch does
         signIn();
@@ -176,7 +176,7 @@ public class Iss9DropboxTest {
     /** A sign-in left in the browser leaves the switch off; a restore with no backup on Dropbox is reported and changes nothing. */
     @Test
     public void cancelledSignInLeavesDropboxOffAndAMissingBackupIsReported() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Kept", Color.GRAY);
         Intent req = new Intent(main, SettingsActivityX.class);
         ActivityController<SettingsActivityX> sc = Robolectric.buildActivity(SettingsActivityX.class, req).setup();
@@ -206,7 +206,7 @@ public class Iss9DropboxTest {
     /** Send link through Dropbox from the home menu: the account is linked first, then the PDF is uploaded and its link shared. */
     @Test
     public void sendLinkThroughDropboxUploadsThePdfAndSharesItsLink() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Box Link", Color.MAGENTA);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("send_link_service", "1").commit();
         shadowOf(main).clickMenuItem(R.id.btn_export_pdf);

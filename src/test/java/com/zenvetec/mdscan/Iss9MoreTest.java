@@ -1,7 +1,7 @@
 package com.zenvetec.mdscan;
 
+import static com.zenvetec.mdscan.Iss3Support.startHome;
 import static com.zenvetec.mdscan.Iss9CloudTest.await;
-import static com.zenvetec.mdscan.Iss9CloudTest.home;
 import static com.zenvetec.mdscan.Iss9CloudTest.isPdf;
 import static com.zenvetec.mdscan.Iss9CloudTest.newDoc;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +48,7 @@ public class Iss9MoreTest {
     /** Backup to Google Drive through the sign-in, then restore from it after the scans are lost. */
     @Test
     public void backupToGoogleDriveThenRestoreFromIt() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Drive", Color.GREEN);
         new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_GOOGLE_DRIVE);
         signIn(main);
@@ -66,7 +66,7 @@ public class Iss9MoreTest {
     /** Backup to OneDrive, then restore from it. */
     @Test
     public void backupToOneDriveThenRestoreFromIt() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "One", Color.YELLOW);
         new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_ONE_DRIVE);
         await(() -> main.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -82,7 +82,7 @@ public class Iss9MoreTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             workManager();
-            MainActivity main = home();
+            MainActivity main = startHome();
             PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("autosave_dev", true)
                     .putBoolean("autosave_onedrive", true).putBoolean("autosave_yandex_drive", true).commit();
             new OneDriveSession().signIn(main); // as the settings switch does
@@ -105,7 +105,7 @@ public class Iss9MoreTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             workManager();
-            MainActivity main = home();
+            MainActivity main = startHome();
             PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("autosave_jpegs", true).commit();
             newDoc(main, "Gallery", Color.RED);
             File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(

@@ -3,8 +3,8 @@ package com.zenvetec.mdscan;
 import static com.zenvetec.mdscan.Iss10HomeTest.openHeader;
 import static com.zenvetec.mdscan.Iss10HomeTest.pressPopupItem;
 import static com.zenvetec.mdscan.Iss10HomeTest.settingsFrom;
+import static com.zenvetec.mdscan.Iss3Support.startHome;
 import static com.zenvetec.mdscan.Iss9CloudTest.await;
-import static com.zenvetec.mdscan.Iss9CloudTest.home;
 import static com.zenvetec.mdscan.Iss9CloudTest.idle;
 import static com.zenvetec.mdscan.Iss9CloudTest.isPdf;
 import static com.zenvetec.mdscan.Iss9CloudTest.newDoc;
@@ -110,7 +110,7 @@ public class Iss9SettingsTest {
 
     @Test
     public void sendLinkThroughGoogleDriveSignsInUploadsAndSharesTheLink() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Drive Link", Color.GREEN);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("send_link_service", "0").commit();
         PageActivity page = Robolectric.buildActivity(PageActivity.class).setup().get();
@@ -127,7 +127,7 @@ public class Iss9SettingsTest {
     /** The Drive switch signs in, autosave then uploads the PDF to Drive; switching it off signs out. */
     @Test
     public void driveSwitchInSettingsConnectsAutosavesAndDisconnects() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Drive Auto", Color.BLUE);
         PreferenceFragmentCompat autosave = autosaveScreen(main);
         Activity s = autosave.getActivity();
@@ -151,7 +151,7 @@ public class Iss9SettingsTest {
     @Test
     public void oneDriveAndYandexSwitchesConnectAndDisconnect() throws Exception {
         ReflectionHelpers.setStaticField(OneDriveSession.class, "oneDriveClient", null);
-        MainActivity main = home();
+        MainActivity main = startHome();
         PreferenceFragmentCompat autosave = autosaveScreen(main);
         Activity s = autosave.getActivity();
         SwitchPreference one = autosave.findPreference("autosave_onedrive");
@@ -224,7 +224,7 @@ public class Iss9SettingsTest {
     /** Under scoped storage the device-folder switch asks for a folder; autosave then writes the PDF into it. */
     @Test
     public void deviceFolderSwitchTakesAPickedFolderAndAutosaveWritesThePdfThere() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Tree Doc", Color.RED);
         File folder = new File(main.getCacheDir(), "Picked");
         folder.mkdirs();
@@ -250,7 +250,7 @@ public class Iss9SettingsTest {
     /** A backup handed to a share: the chooser gets the zip with the scans. */
     @Test
     public void backupSharedHandsTheZipToTheChooser() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         newDoc(main, "Shared", Color.CYAN);
         new BackupManager2().startBackup(main, BackupManager2.BackupTarget.BACKUP_STORE_SEND);
         Intent send = chooser(main);

@@ -11,7 +11,6 @@ import com.google.mlkit.common.model.RemoteModelManager;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -57,13 +56,9 @@ public class Translator implements java.io.Closeable {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new java.io.IOException("Translation failed: HTTP " + connection.getResponseCode());
                 }
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = in.read(buf)) > 0) body.write(buf, 0, len);
+                    return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("translatedText");
                 }
-                return new JSONObject(body.toString("UTF-8")).getString("translatedText");
             }
         });
     }
