@@ -35,6 +35,15 @@ public class PdfBuilder {
             (byte) 0xFF, (byte) 0xFA, 0x01, 0x08, 0x2E, 0x2E, 0x00, (byte) 0xB6, (byte) 0xD0, 0x68,
             0x3E, (byte) 0x80, 0x2F, 0x0C, (byte) 0xA9, (byte) 0xFE, 0x64, 0x53, 0x69, 0x7A};
 
+    // Helvetica's glyph widths in 1/1000 em for the characters ' ' to '~'.
+    private static final short[] HELVETICA = {
+            278, 278, 355, 556, 556, 889, 667, 191, 333, 333, 389, 584, 278, 333, 278, 278,
+            556, 556, 556, 556, 556, 556, 556, 556, 556, 556, 278, 278, 584, 584, 584, 556,
+            1015, 667, 667, 722, 722, 667, 611, 778, 722, 278, 500, 667, 556, 833, 722, 778,
+            667, 778, 722, 667, 611, 722, 667, 944, 667, 667, 611, 278, 278, 278, 469, 556,
+            333, 556, 556, 500, 556, 556, 278, 556, 556, 222, 222, 500, 222, 833, 556, 556,
+            556, 556, 333, 500, 278, 556, 500, 722, 500, 500, 500, 334, 260, 334, 584};
+
     /** One indirect object: a dictionary, optionally followed by stream data or a stream file. */
     private static class PdfObject {
         String dict;
@@ -112,8 +121,10 @@ public class PdfBuilder {
             throws IOException {
         if (word.length() == 0 || height <= 0) return;
         float size = height * POINTS;
-        // Helvetica glyphs average about half an em in width.
-        float scale = 100f * width * POINTS / (size * 0.5f * word.length());
+        float em = 0;
+        for (char c : word.toCharArray())
+            em += (c >= ' ' && c <= '~' ? HELVETICA[c - ' '] : 556) / 1000f;
+        float scale = 100f * width * POINTS / (size * em);
         write(String.format(Locale.US, "BT 3 Tr /F1 %.2f Tf %.1f Tz %.3f %.3f Td ",
                 size, scale, left * POINTS, bottom * POINTS));
         writeString(word);

@@ -14,8 +14,8 @@ import android.widget.ListView;
 /**
  * List whose rows can be reordered by dragging their grabber (R.id.grabber, shown only while it
  * holds an image). The dragged row follows the finger; releasing it reports the move to the
- * DropListener, and releasing it in the right quarter of the list reports a RemoveListener
- * remove instead.
+ * DropListener, and releasing it a quarter of the list's width right of where it was grabbed
+ * reports a RemoveListener remove instead.
  */
 public class DragDropListView extends ListView {
 
@@ -42,6 +42,7 @@ public class DragDropListView extends ListView {
     private Bitmap dragImage;
     private int dragY;
     private int grabOffset;
+    private int grabX;
     private final Paint dragPaint = new Paint();
 
     public DragDropListView(Context context) {
@@ -81,7 +82,7 @@ public class DragDropListView extends ListView {
                     Rect r = new Rect();
                     grabber.getHitRect(r);
                     if (x >= r.left - r.width() && x <= r.right + r.width()) {
-                        startDrag(row, position, y);
+                        startDrag(row, position, x, y);
                         return true;
                     }
                 }
@@ -90,13 +91,14 @@ public class DragDropListView extends ListView {
         return super.onInterceptTouchEvent(ev);
     }
 
-    private void startDrag(View row, int position, int y) {
+    private void startDrag(View row, int position, int x, int y) {
         row.setDrawingCacheEnabled(true);
         Bitmap cache = row.getDrawingCache();
         dragImage = cache != null ? Bitmap.createBitmap(cache) : null;
         row.setDrawingCacheEnabled(false);
         dragFrom = dragTo = position;
         grabOffset = y - row.getTop();
+        grabX = x;
         dragY = y;
         if (dragListener != null) dragListener.onDragStarted();
         invalidate();
@@ -124,7 +126,7 @@ public class DragDropListView extends ListView {
                 int from = dragFrom;
                 int to = dragTo;
                 stopDrag();
-                if (ev.getX() > getWidth() * 3 / 4 && removeListener != null) {
+                if (ev.getX() - grabX > getWidth() / 4 && removeListener != null) {
                     removeListener.remove(from);
                 } else if (to != INVALID_POSITION && to != from) {
                     dropListener.onDrop(from, to);

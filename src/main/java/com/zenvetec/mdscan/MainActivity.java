@@ -353,6 +353,10 @@ public class MainActivity extends BaseScanActivity
             return;
         }
 
+        if (ArchiveExporter.handleActivityResult(this, requestCode, resultCode, data)) {
+            return;
+        }
+
         // first check for camera result
         if (resultCode != Activity.RESULT_OK) {
             if (CameraUtils.isBatchMode()) {

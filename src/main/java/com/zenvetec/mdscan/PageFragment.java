@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class PageFragment extends CameraFragment implements UriUtils.PickerCallback, ZoomImageView.RotateCallback, androidx.appcompat.widget.Toolbar.OnMenuItemClickListener {
 	public void setupPager() {
@@ -314,7 +315,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 				openEditSign();
 				return true;	
 			case R.id.quickmail:				
-				// In a paid build these items show the premium dialog instead of acting.
+				// While unlicensed these items show the not-in-free message instead of acting.
 				if (FeatureGate.isFeatureLocked(getActivity(), itemId)) {
 					Utils.notInFreeMessage(getActivity(), 0);
 					return true;
@@ -1182,6 +1183,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 			
 			case R.id.annotation_delete:
 				pp.setText("");
+				pp.savePageData();
 				updateAnnotationVisibility();
 				return true;
 
@@ -1407,6 +1409,16 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 		updateUi();
 		
 		updateAnnotationVisibility();
+	}
+
+	/**
+	 * Stops the detail view while the list changes its pages: it leaves the host's menu handlers and
+	 * its pager is reloaded at page index 0.
+	 */
+	public void onStopRequest() {
+		((ToolbarActivity) getActivity()).menuHandlers.removeAll(Collections.singleton(this));
+		pager.setCurrentItem(0, false);
+		reloadPages();
 	}
 
 	public void reloadPages() {

@@ -230,7 +230,7 @@ public class PagesListActivity extends ToolbarActivity implements PagesListFragm
 
     public void stopPageFragment() {
         if (pageFragment != null) {
-            pageFragment.reloadPages();
+            pageFragment.onStopRequest();
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -39,9 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 10: home screen, settings, help and about, licence and purchase gates, rater and warnings. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,6 +238,17 @@ public class Iss10HomeTest {
 
         shadowOf(main).clickMenuItem(R.id.btn_move);
         assertEquals(DocumentsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Iss4CaptureTest.pref("send_link_service", "3");   // Export PDF saves to a picked file
+        shadowOf(main).clickMenuItem(R.id.btn_export_pdf);
+        AtomicReference<ShadowActivity.IntentForResult> picker = new AtomicReference<>();
+        Iss3Support.await(() -> { picker.set(shadowOf(main).getNextStartedActivityForResult()); return picker.get() != null && picker.get().requestCode == AppConfig.exportPdfRequest; });
+        File out = new File(main.getCacheDir(), "home.pdf");
+        Uri uri = Uri.fromFile(out);
+        shadowOf(main.getContentResolver()).registerOutputStream(uri, new FileOutputStream(out));
+        shadowOf(main).receiveResult(picker.get().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        assertTrue(out.length() > 0);
 
         shadowOf(main).clickMenuItem(R.id.btn_delete);
         Iss3Support.press(Iss3Support.dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -16,6 +16,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 
@@ -159,6 +164,9 @@ public class Iss5ScreensTest {
         ((EditText) note.findViewById(R.id.edit)).setText("call back");
         note.findViewById(R.id.ok_btn).performClick();
         assertEquals("call back", page.getText());
+        a.pageFragment.onContextItemSelected(new RoboMenuItem(R.id.annotation_delete));
+        File pageDir = new File(path).getParentFile();
+        assertEquals("", new ScanPage(pageDir.getParent(), pageDir.getName(), 5).getText());
 
         // save the page as JPEG through the system picker
         shadowOf(a).clickMenuItem(R.id.saveimg);
@@ -292,6 +300,41 @@ public class Iss5ScreensTest {
         shadowOf(a).clickMenuItem(R.id.action_select_all);
         shadowOf(a).clickMenuItem(R.id.action_delete_selected);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, Document.getInstance().getPageCount());
+    }
+
+    @Test
+    public void draggingAPageByItsGrabberReordersAndSaves() throws Exception {
+        newDocument(3);
+        ArrayList<File> before = new ArrayList<>();
+        for (int i = 0; i < 3; i++) before.add(new File(Document.getInstance().getPage(i).getPageImagePath()));
+        PagesListActivity a = Robolectric.buildActivity(PagesListActivity.class).setup().get();
+        PagesListFragment f = (PagesListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
+        shadowOf(a).clickMenuItem(R.id.action_reorder_img);   // grabbers show
+        ListView lv = f.getListView();
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+        View grab = lv.getChildAt(0).findViewById(R.id.grabber);
+        float x = grab.getLeft() + 1, y0 = lv.getChildAt(0).getTop() + 5, y2 = lv.getChildAt(2).getTop() + 5;
+        long t0 = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y0, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_MOVE, x, y2, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 90, MotionEvent.ACTION_UP, x, y2, 0));
+        Document saved = new Document(a, "", new File(Document.getInstance().getFolderPath()).getName() + "/"
+                + new File(Document.getInstance().getPath()).getName());
+        saved.loadPages(a, saved.readDocument());
+        for (int i = 0; i < 3; i++)
+            assertEquals(before.get((i + 1) % 3), new File(saved.getPage(i).getPageImagePath()));
+    }
+
+    @Test
+    public void deleteAllPagesAfterALayoutStopsThePagePane() throws Exception {
+        newDocument(2);
+        PagesListActivity a = Robolectric.buildActivity(PagesListActivity.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.action_cloud1);   // A7 layout
+        shadowOf(a).clickMenuItem(R.id.action_empty);
+        ShadowLooper.idleMainLooper();
         assertEquals(0, Document.getInstance().getPageCount());
     }
 

@@ -103,14 +103,16 @@ public class Iss7ExportTest {
         return Document.getInstance();
     }
 
-    /** Writes page.ocr: one word in the given pixel box. */
-    static void ocrWord(ScanPage page, String word, int x1, int y1, int x2, int y2) throws Exception {
+    /** Writes page.ocr: each word followed by its pixel box x1, y1, x2, y2. */
+    static void ocrWord(ScanPage page, Object... words) throws Exception {
         try (DataOutputStream o = new DataOutputStream(new FileOutputStream(page.getOcrPath()))) {
-            o.writeInt(1);
+            o.writeInt(words.length / 5);
             o.writeFloat(90f);
-            o.writeInt(x1); o.writeInt(y1); o.writeInt(x2); o.writeInt(y2);
-            o.writeInt(word.length());
-            o.writeChars(word);
+            for (int i = 0; i < words.length; i += 5) {
+                for (int k = 1; k < 5; k++) o.writeInt((Integer) words[i + k]);
+                o.writeInt(((String) words[i]).length());
+                o.writeChars((String) words[i]);
+            }
         }
     }
 
@@ -369,7 +371,7 @@ public class Iss7ExportTest {
     public void ocrLayerLiesOnTheWordsBox() throws Exception {
         // 300x400 on A4 (8.27 x 11.69 in): drawn 8.27 x 11.027 in, 0.33 in from the top
         document(300, 400);
-        ocrWord(Document.getInstance().getPage(0), "Hello", 30, 100, 180, 140);
+        ocrWord(Document.getInstance().getPage(0), "Hello", 30, 100, 180, 140, "WORLD", 200, 100, 290, 140);
         pref("add_text_to_pdf", true);
         pref("papersize_metric", "A4");
         pref("papersize_imperial", "A4");
@@ -379,7 +381,10 @@ public class Iss7ExportTest {
         // the font size is the box height: 40 of 400 px of 11.027 in
         assertEquals(40 / 400f * 11.027f * 72, w.get(0).getFontSizeInPt(), 1f);
         TextPosition o = w.get(4);
-        assertEquals(180 / 300f * 8.27f * 72, o.getXDirAdj() + o.getWidthDirAdj(), 30f); // Helvetica glyphs are taken as half an em wide
+        assertEquals(180 / 300f * 8.27f * 72, o.getXDirAdj() + o.getWidthDirAdj(), 1f);
+        try (PDDocument pdf = Loader.loadPDF(new File(app.getCacheDir(), "ocr.pdf"))) {
+            assertTrue(text(pdf).contains("Hello WORLD"));
+        }
     }
 
     @Test
