@@ -1412,8 +1412,8 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 	}
 
 	/**
-	 * Stops the detail view while the list changes its pages: it leaves the host's menu handlers and
-	 * its pager is reloaded at page index 0.
+	 * Stops the detail view while the list changes its pages: it leaves the host's menu handlers,
+	 * until the host builds its menu again, and its pager is reloaded at page index 0.
 	 */
 	public void onStopRequest() {
 		((ToolbarActivity) getActivity()).menuHandlers.removeAll(Collections.singleton(this));
