@@ -864,15 +864,17 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
                 break;
             case R.id.action_empty:
                 // After clearing, the adapter is rebuilt. With a detail pane the detail view is
-                // stopped and reset to page index 0.
+                // stopped first, as the page it shows is gone, and reset to page index 0.
                 Document.getInstance().clearPages();
+                if (hasDetailPane) {
+                    ((PagesListActivity) getActivity()).stopPageFragment();
+                }
                 setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
                 refreshList();
 
                 updateTitle(getActivity());
 
                 if (hasDetailPane) {
-                    ((PagesListActivity) getActivity()).stopPageFragment();
                     Document.setCurrentPage(0);
                     refreshListener.onRefresh();
                 }

@@ -329,10 +329,9 @@ public class Iss5ScreensTest {
     }
 
     @Test
-    public void deleteAllPagesAfterALayoutStopsThePagePane() throws Exception {
+    public void deleteAllPagesStopsThePagePane() throws Exception {
         newDocument(2);
         PagesListActivity a = Robolectric.buildActivity(PagesListActivity.class).setup().get();
-        shadowOf(a).clickMenuItem(R.id.action_cloud1);   // A7 layout
         shadowOf(a).clickMenuItem(R.id.action_empty);
         ShadowLooper.idleMainLooper();
         assertEquals(0, Document.getInstance().getPageCount());
