@@ -149,16 +149,7 @@ public class Iss3DocumentsTest {
 
         // Drag the first row by its grabber below the third one.
         shadowOf(a).clickMenuItem(R.id.menu_edit);
-        ListView lv = f.getListView();
-        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 480, 800);
-        View grab = lv.getChildAt(0).findViewById(R.id.grabber);
-        float x = grab.getLeft() + 1, y0 = lv.getChildAt(0).getTop() + 5, y2 = lv.getChildAt(2).getTop() + 5;
-        long t0 = SystemClock.uptimeMillis();
-        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y0, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_MOVE, x, y2, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 90, MotionEvent.ACTION_UP, x, y2, 0));
+        dragFirstRowToThird(f.getListView());
         assertEquals(Arrays.asList(before.get(1), before.get(2), before.get(0)), titles(f));
         shadowOf(a).clickMenuItem(R.id.done);
         // The order is in sort.dat: a new list shows it again.

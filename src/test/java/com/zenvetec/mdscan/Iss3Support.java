@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -83,6 +87,19 @@ final class Iss3Support {
     static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out at 480 x 800 and drags row 0 by its grabber onto row 2. */
+    static void dragFirstRowToThird(ListView lv) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+        View grab = lv.getChildAt(0).findViewById(R.id.grabber);
+        float x = grab.getLeft() + 1, y0 = lv.getChildAt(0).getTop() + 5, y2 = lv.getChildAt(2).getTop() + 5;
+        long t0 = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y0, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_MOVE, x, y2, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 90, MotionEvent.ACTION_UP, x, y2, 0));
     }
 
     static Intent nextStarted(Activity a) {

@@ -16,9 +16,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -311,16 +308,7 @@ public class Iss5ScreensTest {
         PagesListActivity a = Robolectric.buildActivity(PagesListActivity.class).setup().get();
         PagesListFragment f = (PagesListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
         shadowOf(a).clickMenuItem(R.id.action_reorder_img);   // grabbers show
-        ListView lv = f.getListView();
-        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 480, 800);
-        View grab = lv.getChildAt(0).findViewById(R.id.grabber);
-        float x = grab.getLeft() + 1, y0 = lv.getChildAt(0).getTop() + 5, y2 = lv.getChildAt(2).getTop() + 5;
-        long t0 = SystemClock.uptimeMillis();
-        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y0, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_MOVE, x, y2, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 90, MotionEvent.ACTION_UP, x, y2, 0));
+        Iss3Support.dragFirstRowToThird(f.getListView());
         Document saved = new Document(a, "", new File(Document.getInstance().getFolderPath()).getName() + "/"
                 + new File(Document.getInstance().getPath()).getName());
         saved.loadPages(a, saved.readDocument());
