@@ -1413,12 +1413,12 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 
 	/**
 	 * Stops the detail view while the list changes its pages: it leaves the host's menu handlers,
-	 * until the host builds its menu again, and its pager is reloaded at page index 0.
+	 * until the host builds its menu again, and its pager is reloaded, then moved to page index 0.
 	 */
 	public void onStopRequest() {
 		((ToolbarActivity) getActivity()).menuHandlers.removeAll(Collections.singleton(this));
-		pager.setCurrentItem(0, false);
 		reloadPages();
+		pager.setCurrentItem(0, false);
 	}
 
 	public void reloadPages() {

@@ -599,9 +599,13 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
 
         Document appState = Document.getInstance();
 
-        for (int i = 0; i < count; i++) {
+        // From the last copied page to the first, so each lands before the one pasted after it.
+        for (int i = count - 1; i >= 0; i--) {
             appState.insertPageAfter(getActivity(), contextMenuInfo.position, PageList.getPage(i));
             pagesAdapter.insertSelection(contextMenuInfo.position, false);
+        }
+        if (hasDetailPane) {
+            ((PagesListActivity) getActivity()).stopPageFragment();
         }
         // The first visible row is captured before reload and restored after, so the list does not
         // jump back to the top.

@@ -255,11 +255,13 @@ public class Iss5ScreensTest {
     @Test
     public void pagesListSelectsCopiesPastesSplitsAndDeletes() throws Exception {
         newDocument(3);
+        for (int i = 0; i < 3; i++) Document.getInstance().getPage(i).setText("ABC".substring(i, i + 1));
         String folder = Document.getInstance().getFolderPath();
         PagesListActivity a = Robolectric.buildActivity(PagesListActivity.class).setup().get();
         PagesListFragment f = (PagesListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
         ListView list = f.getListView();
         assertEquals(3, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(2);   // the page pane shows the last page
 
         // select mode: a click toggles a page
         shadowOf(a).clickMenuItem(R.id.action_reorder_img);
@@ -271,8 +273,12 @@ public class Iss5ScreensTest {
         f.contextMenuInfo = new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
         f.handleMenuAction(R.id.action_copy_selected);
         f.handleMenuAction(R.id.action_apply_to_selected);
-        assertEquals(5, Document.getInstance().getPageCount());
+        String order = "";
+        for (int i = 0; i < 5; i++) order += Document.getInstance().getPage(i).getText();
+        assertEquals("AACBC", order);
         f.contextMenuInfo = null;
+        shadowOf(a).clickMenuItem(R.id.action_reorder);
+        shadowOf(list).performItemClick(2);   // a pasted page opens in the pane
 
         // a new document from the selected pages under a typed name
         f.pagesAdapter.clearSelection();
@@ -292,7 +298,8 @@ public class Iss5ScreensTest {
         assertEquals("Part", split.getTitle());
         assertEquals(1, split.getPageCount());
 
-        // select all, delete the selected
+        // with a later page in the pane: select all, delete the selected
+        shadowOf(list).performItemClick(3);
         shadowOf(a).clickMenuItem(R.id.action_reorder_img);
         shadowOf(a).clickMenuItem(R.id.action_select_all);
         shadowOf(a).clickMenuItem(R.id.action_delete_selected);
