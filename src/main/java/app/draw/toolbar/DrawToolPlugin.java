@@ -505,9 +505,18 @@ public class DrawToolPlugin extends EditTool {
         updateAlignButtons(dpv);
         refreshFontView(dpv);
         fontSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private boolean initialSelection = true;
+
             // The chosen family is stored, applied to the canvas and given to a selected text item
-            // together with the current style.
+            // together with the current style. The spinner's initial callback is ignored when the
+            // saved family is not in the list, so the saved family is kept.
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (initialSelection) {
+                    initialSelection = false;
+                    if (index == -1) {
+                        return;
+                    }
+                }
                 canvas.setFontFamily(fontNames.get(position));
                 PenPreferences.setFontFamily(activity, fontNames.get(position));
                 updateStyleButtons(dpv, position, fonts);
