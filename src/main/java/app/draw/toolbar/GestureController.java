@@ -118,6 +118,9 @@ public abstract class GestureController {
             // so it is not reused.
             if (this.pendingScroll) {
                 this.pendingScroll = false;
+                if (this.lastScrollEvent != null) {
+                    this.lastScrollEvent.recycle();
+                }
                 this.lastScrollEvent = null;
                 onScrollEnd(event);
             }
@@ -166,6 +169,9 @@ public abstract class GestureController {
             }
 
             // A copy is kept because onScaleBegin may need it after GestureDetector has moved on.
+            if (this.lastScrollEvent != null) {
+                this.lastScrollEvent.recycle();
+            }
             this.lastScrollEvent = MotionEvent.obtain(event2);
             return delegate.onScroll(event1, event2, distanceX, distanceY);
         }
