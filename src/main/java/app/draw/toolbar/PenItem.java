@@ -30,6 +30,7 @@ public class PenItem implements Selectable {
     int color;
     StrokePath path;
     boolean selected;
+    private float exactSize = Float.NaN;
 
     public PenItem(String brushType, int size, int color) {
         this.brushType = brushType;
@@ -124,7 +125,11 @@ public class PenItem implements Selectable {
     @Override
     public void transform(Matrix matrix) {
         path.transform(matrix);
-        size = Math.max(1, Math.round(size * matrix.mapRadius(1f)));
+        if (Float.isNaN(exactSize) || Math.max(1, Math.round(exactSize)) != size) {
+            exactSize = size;
+        }
+        exactSize *= matrix.mapRadius(1f);
+        size = Math.max(1, Math.round(exactSize));
     }
 
     @Override
