@@ -21,11 +21,12 @@ public abstract class PenPreferences {
     public static int getColor(Context context, String type) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // The key is built from the tool type, e.g. "st_marker_color". -1 marks an unset value and
-        // falls back to a per-type default.
-        int color = preferences.getInt("st_" + type + "_color", -1);
+        // The key is built from the tool type, e.g. "st_marker_color". An absent key marks an unset
+        // value and falls back to a per-type default.
+        String key = "st_" + type + "_color";
+        int color = preferences.getInt(key, -1);
 
-        if (color != -1) {
+        if (preferences.contains(key)) {
             return color;
         } else {
             switch (type) {
