@@ -100,9 +100,9 @@ public class StrokePath implements Parcelable {
         }
         if (points >= 3) {
             // Each pass reads the pair at index as the control point and the next pair as the end
-            // point, then advances one pair. With three pairs there is a single curve: control is
+            // point, then advances two pairs. With three pairs there is a single curve: control is
             // pair 1 and end is pair 2.
-            for (int segment = 1; segment < points - 1; segment++) {
+            for (int segment = 1; segment < points - 1; segment += 2) {
                 Path segmentPath = this.path;
                 float controlX = ((Float) this.points.get(index)).floatValue();
 
@@ -115,7 +115,7 @@ public class StrokePath implements Parcelable {
                 float endY = ((Float) this.points.get(index + 3)).floatValue();
 
                 segmentPath.quadTo(controlX, controlY, endX, endY);
-                index = next;
+                index = next + 2;
             }
         }
     }
