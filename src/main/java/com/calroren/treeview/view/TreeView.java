@@ -93,6 +93,7 @@ public class TreeView {
         for (TreeNode n = node; n != null; n = n.getParent()) {
             if (n == root)
                 break;
+            n.setExpanded(true);
             expandNode(n);
         }
     }
@@ -226,7 +227,7 @@ public class TreeView {
 
         View row = holder.getRowView();
         int level = node.getLevel() - (rootVisible ? 0 : 1);
-        row.setPadding(level * 24 * (int) context.getResources().getDisplayMetrics().density,
+        row.setPadding((int) (level * 24 * context.getResources().getDisplayMetrics().density),
                 row.getPaddingTop(), row.getPaddingRight(), row.getPaddingBottom());
         row.setOnClickListener(new View.OnClickListener() {
             @Override
