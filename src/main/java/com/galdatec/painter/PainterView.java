@@ -203,6 +203,7 @@ public class PainterView extends ImageView {
 			m.mapPoints(points);
 			
 			// The dot's radius is half the width, matching the round cap of a drawn line.
+			paint.setStyle(Paint.Style.FILL);
 			canvas.drawCircle(points[0],points[1],stroke.style.width * 0.5F * zoom,paint);
 		} else {
 			Path p = new Path();
@@ -343,7 +344,8 @@ public class PainterView extends ImageView {
 				fitPending = false;
 			} else {
 				// Re-runs the clamping against the new size.
-				setImageMatrix(getImageMatrix());
+				drawMatrix.set(getImageMatrix());
+				setImageMatrix(drawMatrix);
 			}
 		}else{
 			fitScale = 1;
