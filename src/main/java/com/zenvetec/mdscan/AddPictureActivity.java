@@ -26,6 +26,7 @@ public class AddPictureActivity extends BaseScanActivity {
 
     static ViewGroup pageContainer = null;
     static Uri imageUri;
+    static boolean stampAdded = false;
 
     ViewPager vpPager;
     androidx.fragment.app.FragmentStatePagerAdapter adapterViewPager;
@@ -73,8 +74,9 @@ public class AddPictureActivity extends BaseScanActivity {
 
             ScanPage p = Document.getInstance().getPage(pageNo);
             // Only the page at AppState's current index gets the stamp from imageUri, and it is
-            // added when that page's view is built.
-            if (pageNo == Document.getCurrentPage()) {
+            // added the first time that page's view is built.
+            if (pageNo == Document.getCurrentPage() && !stampAdded) {
+                stampAdded = true;
                 p.createPhotoOverlay(container.getContext(), imageUri);
             }
 
@@ -197,8 +199,14 @@ public class AddPictureActivity extends BaseScanActivity {
                                                         if (position == 1) { // convert to inch
                                                             // Float.parseFloat throws NumberFormatException if a
                                                             // field is empty or not a number.
-                                                            float w = Float.parseFloat(txtWidth.getText().toString());
-                                                            float h = Float.parseFloat(txtHeight.getText().toString());
+                                                            float w, h;
+                                                            try {
+                                                                w = Float.parseFloat(txtWidth.getText().toString());
+                                                                h = Float.parseFloat(txtHeight.getText().toString());
+                                                            } catch (NumberFormatException e) {
+                                                                Preferences.setUnits(AddPictureActivity.this, position);
+                                                                return;
+                                                            }
                                                             // Millimetres to inches, rounded half-up to two
                                                             // decimals by adding 0.005 and truncating, e.g. 50
                                                             // mm → 1.9685 → 1.9735 → 1.97.
@@ -214,8 +222,14 @@ public class AddPictureActivity extends BaseScanActivity {
                                                     } else {
                                                         // current unit is inch
                                                         if (position == 0) { // convert to mm
-                                                            float w = Float.parseFloat(txtWidth.getText().toString());
-                                                            float h = Float.parseFloat(txtHeight.getText().toString());
+                                                            float w, h;
+                                                            try {
+                                                                w = Float.parseFloat(txtWidth.getText().toString());
+                                                                h = Float.parseFloat(txtHeight.getText().toString());
+                                                            } catch (NumberFormatException e) {
+                                                                Preferences.setUnits(AddPictureActivity.this, position);
+                                                                return;
+                                                            }
                                                             // Inches to millimetres, rounded half-up to one
                                                             // decimal by adding 0.05 and truncating, e.g. 2 in →
                                                             // 50.8 → 50.85 → 50.8.
@@ -251,8 +265,12 @@ public class AddPictureActivity extends BaseScanActivity {
                 String sh = txtHeight.getText().toString();
 
                 float widthHeightFlt[] = new float[2];
-                widthHeightFlt[0] = Float.parseFloat(sw);
-                widthHeightFlt[1] = Float.parseFloat(sh);
+                try {
+                    widthHeightFlt[0] = Float.parseFloat(sw);
+                    widthHeightFlt[1] = Float.parseFloat(sh);
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 // Sizes are always stored in inches, so millimetre entries are divided by 25.4
                 // first.
@@ -368,6 +386,7 @@ public class AddPictureActivity extends BaseScanActivity {
         // Cleared before anything else because the static field would otherwise still hold the
         // container from an earlier instance of this activity.
         pageContainer = null;
+        if (savedInstanceState == null) stampAdded = false;
 
         super.onCreate(savedInstanceState);
 
