@@ -133,7 +133,7 @@ public class AdjustmentActivity extends BaseScanActivity
         int idx = Document.getCurrentPage();
         ScanPage page = Document.getInstance().getPage(idx);
         // beginEdit is called before the page bitmap is replaced.
-        page.backup();
+        if (page != null) page.backup();
 
         // On failure the activity stays open with the current slider values so the user can retry.
         boolean success = renderAdjustedBitmap();
