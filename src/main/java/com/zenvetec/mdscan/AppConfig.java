@@ -281,10 +281,11 @@ public abstract class AppConfig
         String iconPath = path + "/icon.png";
         File icon = new File(iconPath);
         InputStream in = activity.getResources().openRawResource(resId);
+        OutputStream out = null;
 
         try
         {
-            OutputStream out = new FileOutputStream(icon);
+            out = new FileOutputStream(icon);
 
             byte[] buf = new byte[1024];
             int len;
@@ -296,6 +297,24 @@ public abstract class AppConfig
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (Exception e)
+            {
+            }
+            try
+            {
+                if (out != null)
+                    out.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
 
         writeIconId(activity, path, resId);
@@ -328,11 +347,11 @@ public abstract class AppConfig
             copyIconResource(activity, projectsPath, R.drawable.allfolder);
 
             // Default folders are created only when .Projects did not exist yet.
-            createDefaultFolders(activity);
+            if (!createDefaultFolders(activity))
+                return;
         }
 
-        // This is reached whether createDefaultFolders succeeded or not. It is skipped only when
-        // mkdirs fails above.
+        // This is skipped when mkdirs or createDefaultFolders fails above.
         Preferences.setFoldersCreated(activity, true);
     }
 
