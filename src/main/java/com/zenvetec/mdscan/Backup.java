@@ -42,7 +42,7 @@ public class Backup {
     final int OK_MESSAGE = 0;
     final int PROGRESS_MESSAGE = 1;
     final int ERROR_MESSAGE = 2;
-    private boolean needCancel = false;
+    private volatile boolean needCancel = false;
 
     private String strToSend;
 
@@ -86,16 +86,16 @@ public class Backup {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == OK_MESSAGE) {
+                if (msg.what == OK_MESSAGE || msg.what == ERROR_MESSAGE) {
                     try {
                         mProgress.dismiss();
                     } catch (Exception e) {
                     }
                     mProgress = null;
 
-                    // After a cancel the path is cleared, so nothing is sent and no error toast is
-                    // shown.
-                    if (needCancel) strToSend = "";
+                    // After a cancel or an error the path is cleared, so nothing is sent; after a
+                    // cancel no error toast is shown.
+                    if (needCancel || msg.what == ERROR_MESSAGE) strToSend = "";
 
                     // An empty path means the backup failed.
                     if (strToSend.length() != 0) {
@@ -160,6 +160,7 @@ public class Backup {
                     }
                 } catch (Exception e) {
                     handler.sendEmptyMessage(ERROR_MESSAGE);
+                    return;
                 }
                 handler.sendEmptyMessage(OK_MESSAGE);
             }
@@ -173,12 +174,15 @@ public class Backup {
         // entry names. This only happens when a progress dialog exists.
         if (mProgress != null) calcFiles(directory);
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+        try {
 
         // write the files to the disk
         zip(directory, directory, zos, handler);
 
+        } finally {
         // close the stream
         zos.close();
+        }
     }
 
     private void calcFiles(File directory) throws IOException {
@@ -232,6 +236,7 @@ public class Backup {
             } else {
                 // create an input stream to read the file
                 FileInputStream in = new FileInputStream(fList[i]);
+                try {
                 // create a zipentry
                 ZipEntry entry = new ZipEntry(fList[i].getPath().substring(base.getPath().length() + 1));
                 // set the name and add it to the ZipOutputStream
@@ -253,7 +258,9 @@ public class Backup {
                 buf.putLong(dt);
                 zos.write(buf.array(), 0, 8);
 
+                } finally {
                 in.close();
+                }
                 // curFile counts source files, not zip entries, matching numFiles from calcFiles.
                 curFile++;
 
@@ -269,6 +276,9 @@ public class Backup {
             is = new FileInputStream(new File(strToRestore));
             restoreBackup(activity, is);
         } catch (FileNotFoundException e) {
+            Toast t = Toast.makeText(activity, activity.getString(R.string.error_backup), Toast.LENGTH_LONG);
+            t.setGravity(Gravity.CENTER, 0, 0);
+            t.show();
         }
     }
 
@@ -362,6 +372,10 @@ public class Backup {
                 };
 
                 String[] list = projDir.list(filter);
+                if (list == null) {
+                    handler.sendEmptyMessage(ERROR_MESSAGE);
+                    return;
+                }
                 int l = list.length;
                 for (int i = 0; i < l; i++) {
                     restoreFolder(activity, projDir.getPath(), list[i]);
@@ -475,13 +489,14 @@ public class Backup {
             File file = new File(extractTo, entry.getName());
             // skip entries that would be written outside the target directory
             if (!file.getCanonicalPath().startsWith(basePath)) continue;
-            if (entry.isDirectory() && !file.exists()) {
-                file.mkdirs();
+            if (entry.isDirectory()) {
+                if (!file.exists()) file.mkdirs();
             } else {
                 if (!file.getParentFile().exists())
                     file.getParentFile().mkdirs();
 
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+                try {
 
                 byte[] buffer = new byte[8192];
                 int read;
@@ -489,7 +504,9 @@ public class Backup {
                     out.write(buffer, 0, read);
                 }
 
+                } finally {
                 out.close();
+                }
             }
         }
         zis.close();
