@@ -51,7 +51,7 @@ public class BackupManager2 {
 
     private static Object  lock = new Object();
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public BackupManager2() {
     }
@@ -114,8 +114,8 @@ public class BackupManager2 {
                     && !outputPath.startsWith(basePath + File.separator)) {
                 throw new IOException();
             }
-            if (entry.isDirectory() && !output.exists()) {
-                output.mkdirs();
+            if (entry.isDirectory()) {
+                if (!output.exists()) output.mkdirs();
             } else {
                 if (!output.getParentFile().exists()) {
                     output.getParentFile().mkdirs();
@@ -123,12 +123,15 @@ public class BackupManager2 {
                 final int BUFFER = 8192;
                 BufferedOutputStream bos = new BufferedOutputStream(
                         new FileOutputStream(output));
-                int count;
-                byte data[] = new byte[BUFFER];
-                while (-1 != (count = stream.read(data))) {
-                    bos.write(data, 0, count);
+                try {
+                    int count;
+                    byte data[] = new byte[BUFFER];
+                    while (-1 != (count = stream.read(data))) {
+                        bos.write(data, 0, count);
+                    }
+                } finally {
+                    bos.close();
                 }
-                bos.close();
             }
         }
         stream.close();
@@ -159,25 +162,27 @@ public class BackupManager2 {
                 // would add another "_dt" entry for the previous one's metadata.
                 if (!isMetadataFile(file)) {
                     FileInputStream fi = new FileInputStream(file);
-                    // Entry names are relative to baseDir. Cutting the length plus one also drops
-                    // the separator, so root "/a" and file "/a/x/y.jpg" give "x/y.jpg" and
-                    // "x/y.jpg_dt".
-                    zos.putNextEntry(new ZipEntry(file.getPath().substring(baseDir.getPath().length()+1)));
-                    while(-1 != (count = fi.read(data))) {
-                        zos.write(data, 0, count);
+                    try {
+                        // Entry names are relative to baseDir. Cutting the length plus one also drops
+                        // the separator, so root "/a" and file "/a/x/y.jpg" give "x/y.jpg" and
+                        // "x/y.jpg_dt".
+                        zos.putNextEntry(new ZipEntry(file.getPath().substring(baseDir.getPath().length()+1)));
+                        while(-1 != (count = fi.read(data))) {
+                            zos.write(data, 0, count);
+                        }
+
+
+                        // add metadata File
+                        zos.putNextEntry(new ZipEntry(file.getPath().substring(baseDir.getPath().length()+1)+"_dt"));
+                        long lastModified = file.lastModified();
+
+                        ByteBuffer byteBuffer = ByteBuffer.allocate(8);
+                        byteBuffer.putLong(lastModified);
+
+                        zos.write(byteBuffer.array(), 0, 8);
+                    } finally {
+                        fi.close();
                     }
-
-
-                    // add metadata File
-                    zos.putNextEntry(new ZipEntry(file.getPath().substring(baseDir.getPath().length()+1)+"_dt"));
-                    long lastModified = file.lastModified();
-
-                    ByteBuffer byteBuffer = ByteBuffer.allocate(8);
-                    byteBuffer.putLong(lastModified);
-
-                    zos.write(byteBuffer.array(), 0, 8);
-
-                    fi.close();
                     processedFiles++;
 
                     // Progress is only posted when both a dialog and a handler exist, so auto
@@ -492,7 +497,15 @@ public class BackupManager2 {
             return;
         }
 
-        importProjects(context, folder);
+        try {
+            importProjects(context, folder);
+        } catch (Exception e) {
+            if (handler != null)
+                handler.sendEmptyMessage(STATE_ERROR);
+            if (backupTarget == BackupTarget.BACKUP_GOOGLE_DRIVE)
+                DriveBackup.release();
+            return;
+        }
 
         if (handler != null)
             handler.sendEmptyMessage(0);
@@ -788,8 +801,11 @@ public class BackupManager2 {
         if ( progressDialog != null ) countAndCleanFiles(root);
 
         ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(destFile));
-        zipDirectory(root, root, zipOutputStream, handler);
-        zipOutputStream.close();
+        try {
+            zipDirectory(root, root, zipOutputStream, handler);
+        } finally {
+            zipOutputStream.close();
+        }
     }
 
     public void restoreFromStream(final Context context, final InputStream data, BackupTarget backupTarget) {
