@@ -13,9 +13,8 @@ public class Batch {
         numShots = 0;
         CameraUtils.camera(activity, Prefs.useSystemCamera(activity), true);
         noMoreToAdd = noMore;
-        // startBatch sets needProcess but never clears it.
-        if (Preferences.getBatchPreset(activity) != 0 || Prefs.getBatchAutoCrop(activity))
-            needProcess = true;
+        // startBatch sets needProcess from the batch preset and autocrop settings.
+        needProcess = Preferences.getBatchPreset(activity) != 0 || Prefs.getBatchAutoCrop(activity);
     }
 
     public static void addBatchImage(Activity activity, String path) {
