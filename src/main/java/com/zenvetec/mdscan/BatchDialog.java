@@ -88,9 +88,10 @@ public class BatchDialog {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // On multi-core devices the note text is never changed here.
                 if (AppConfig.getProcessorCount() < 2) {
-                    if (arg2 > 0)
+                    if (arg2 > 0) {
                         note.setText(R.string.slow_note);
-                    else
+                        note.setVisibility(View.VISIBLE);
+                    } else
                         note.setText(R.string.batchnote_text);
                 }
             }
