@@ -54,10 +54,9 @@ public class BatchOptionsDialog {
         if (gray) {
             autocrop_check.setVisibility(View.GONE);
             batchspy_check.setVisibility(View.INVISIBLE);
-        } else {
-            autocrop_check.setChecked(autocrop[0]);
-            batchspy_check.setChecked(batchSpyMode[0]);
         }
+        autocrop_check.setChecked(autocrop[0]);
+        batchspy_check.setChecked(batchSpyMode[0]);
 
         ArrayAdapter adapter = ArrayAdapter.createFromResource(activity,
                 R.array.presets, android.R.layout.simple_spinner_item);
