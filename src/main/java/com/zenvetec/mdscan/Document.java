@@ -110,7 +110,7 @@ public class Document
         Document doc = new Document(act, folderPath, dirName);
 
         String[] pageFiles = doc.readDocument();
-        if (pageFiles.length == 0) return null;
+        if ((pageFiles == null) || (pageFiles.length == 0)) return null;
 
         return ScanPage.buildPagePath(act, folderPath, dirName, pageFiles[0]);
     }
@@ -120,7 +120,7 @@ public class Document
         Document doc = new Document(act, folderPath, dirName);
 
         String[] pageFiles = doc.readDocument();
-        if (pageFiles.length == 0) return null;
+        if ((pageFiles == null) || (pageFiles.length == 0)) return null;
 
         return ScanPage.loadPageBitmap(act, folderPath, dirName, pageFiles[0]);
     }
@@ -614,7 +614,7 @@ public class Document
     {
         initFolder(ctx, AppConfig.getProjectsPath(ctx) + "/Common");
 
-        if (folderPath.length() == 0) return;
+        if (dirName == null) return;
 
         title = mdsFile.name;
         modifiedTime = mdsFile.created;
@@ -663,7 +663,7 @@ public class Document
 
         initFolder(ctx, projectsPath + "/" + folder );
 
-        if (folderPath.length() == 0) return;
+        if (dirName == null) return;
 
         this.storage = storage;
 
@@ -1240,7 +1240,7 @@ public class Document
             int last = (i+1)*nPerPage;
             // The last sheet is cut short at the page count, so it may hold fewer cells than
             // cols*rows.
-            last = Math.min(last, Document.this.getPageCount());
+            last = Math.min(last, pages.size());
 
             String fileName = renderPages(activity, first, last, quality, layout);
 
@@ -1347,6 +1347,7 @@ public class Document
 
             FileOutputStream out = new FileOutputStream(new File(tmpName));
             image.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            out.close();
             image.recycle();
 
             return tmpName;
@@ -2175,9 +2176,10 @@ public class Document
         // truncated or unreadable file returns null.
         if ((file.exists()) && (file.length() != 0))
         {
+            FileInputStream fin = null;
             try
             {
-                FileInputStream fin = new FileInputStream(file);
+                fin = new FileInputStream(file);
 
                 FileChannel chan = fin.getChannel();
 
@@ -2416,6 +2418,13 @@ public class Document
                 e.getMessage();
                 return null;
             }
+            finally
+            {
+                if (fin != null)
+                {
+                    try { fin.close(); } catch (Exception e) { }
+                }
+            }
         }
 
         // The fallback also overwrites modifiedTime with now and the title with the directory
@@ -2457,6 +2466,7 @@ public class Document
      */
     public boolean save()
     {
+        FileOutputStream fout = null;
         try
         {
             // Always writes the current format, so the order count and dirty flag are always
@@ -2464,7 +2474,7 @@ public class Document
             fileVersion = currentVersion;
 
             File to = new File(folderPath + "/" + dirName + backupFileName);
-            FileOutputStream fout = new FileOutputStream(to);
+            fout = new FileOutputStream(to);
 
             FileChannel chan = fout.getChannel();
             // 28 bytes cover the fixed header of seven 4-byte slots: version 4, time 8, title
@@ -2570,6 +2580,14 @@ public class Document
         catch (Exception e)
         {
             return false;
+        }
+        finally
+        {
+            savingPages = false;
+            if (fout != null)
+            {
+                try { fout.close(); } catch (Exception e) { }
+            }
         }
     }
 
