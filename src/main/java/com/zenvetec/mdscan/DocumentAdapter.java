@@ -82,8 +82,8 @@ public class DocumentAdapter extends BaseAdapter {
      * stopRequested is checked by the loader thread before each document; loadDone is false while
      * that thread is running.
      */
-    private Boolean stopRequested = false;
-    private Boolean loadDone = true;
+    private volatile Boolean stopRequested = false;
+    private volatile Boolean loadDone = true;
 
     private String filterText = "";
     private ArrayList tagFilter = null;
@@ -107,9 +107,10 @@ public class DocumentAdapter extends BaseAdapter {
         recycleThumbnails();
 
         stopRequested = false;
-        loadDone = true;
+        loadDone = false;
 
         final int count = paths.size();
+        final ArrayList loadPaths = new ArrayList(paths);
 
         thumbnails = new ArrayList();
         for (int i = 0; i < count; ++i) {
@@ -140,14 +141,14 @@ public class DocumentAdapter extends BaseAdapter {
                         if (folder == null || folder.length() == 0) {
                             // Paths that do not split into exactly two parts keep a null
                             // thumbnail.
-                            String [] parts = ((String)paths.get(i)).split("/");
+                            String [] parts = ((String)loadPaths.get(i)).split("/");
                             if (parts.length == 2) {
                                 // path has the form folder/document
-                                thumbnails.set(i, Document.getFirstPageBitmap(activity, parts[0], parts[1]));
+                                setThumbnail(loadPaths.get(i), Document.getFirstPageBitmap(activity, parts[0], parts[1]));
                             }
                         }
                         else {
-                            thumbnails.set(i, Document.getFirstPageBitmap(activity, folder, (String) paths.get(i)));
+                            setThumbnail(loadPaths.get(i), Document.getFirstPageBitmap(activity, folder, (String) loadPaths.get(i)));
                         }
                     }
                     catch (Throwable ex) {
@@ -160,6 +161,16 @@ public class DocumentAdapter extends BaseAdapter {
                 loadDone = true;
             }
         }.start();
+    }
+
+    /**
+     * Stores the bitmap at the path's current index, which moveItem may have changed.
+     */
+    private synchronized void setThumbnail(Object path, Bitmap bitmap) {
+        int index = paths.indexOf(path);
+        if (index != -1) {
+            thumbnails.set(index, bitmap);
+        }
     }
 
     /**
@@ -275,6 +286,7 @@ public class DocumentAdapter extends BaseAdapter {
 
         int count = paths.size();
         if (count == 0) {
+            selected = new ArrayList();
             return;
         }
 
@@ -709,7 +721,7 @@ public class DocumentAdapter extends BaseAdapter {
         if (thumbnails == null)
             return;
 
-        stopRequested = false;
+        stopRequested = true;
 
         while (loadDone == false) {
             // hack! fix it
@@ -744,7 +756,7 @@ public class DocumentAdapter extends BaseAdapter {
      * and thumbnails move together to stay parallel. The insert index applies after removal:
      * moving 1 to 3 in [a,b,c,d] gives [a,c,d,b].
      */
-    public void moveItem(int from, int to) {
+    public synchronized void moveItem(int from, int to) {
         String item = (String) paths.remove(items[from].index);
         Boolean check = (Boolean) selected.remove(items[from].index);
         Bitmap bm = (Bitmap) thumbnails.remove(items[from].index);
