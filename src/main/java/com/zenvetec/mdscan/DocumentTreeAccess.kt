@@ -23,9 +23,9 @@ import java.io.FileOutputStream
  */
 fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     // process chooseFolderToRead
-    if (requestCode == AppConfig.requestCodeChooseFolder && data != null) {
+    if (requestCode == AppConfig.requestCodeChooseFolder) {
         if (resultCode == Activity.RESULT_OK) {
-            val treeUri = data.data!!
+            val treeUri = data!!.data!!
             val tree = DocumentFile.fromTreeUri(activity, treeUri)
             if (tree != null) {
                 copyBackupInBackground(activity, tree)
@@ -39,9 +39,9 @@ fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, 
         return true
     }
     // 13116 is the request code sent by requestFolderAccess.
-    if (requestCode == 13116 && data != null) {
+    if (requestCode == 13116) {
         if (resultCode == Activity.RESULT_OK) {
-            val treeUri = data.data
+            val treeUri = data?.data
             if (treeUri != null) {
                 // A persistable grant keeps read and write access to the chosen tree across
                 // restarts.
@@ -124,6 +124,8 @@ fun copyBackupInBackground(context: Context, backup: DocumentFile) {
             if (copyDocumentTree(context, backup, context.getExternalFilesDir(null))) {
                 val extDir = context.getExternalFilesDir(null)
                 Preferences.setMdscanDir(context, extDir?.path)
+            } else {
+                failed = true
             }
         }
         progress.dismiss()
@@ -172,12 +174,14 @@ fun copyDocumentTree(context: Context, from: DocumentFile, to: File?): Boolean {
                 // A file with the same name in the target is overwritten.
                 val outfile = File(to, f.name!!)
                 val instream = context.contentResolver.openInputStream(f.uri)
-                val outstream = FileOutputStream(outfile)
-                if (!FileUtils.copyStreamChecked(instream, outstream)) {
-                    return false
+                instream.use {
+                    val outstream = FileOutputStream(outfile)
+                    outstream.use {
+                        if (!FileUtils.copyStreamChecked(instream, outstream)) {
+                            return false
+                        }
+                    }
                 }
-                instream?.close()
-                outstream.close()
             } catch (e: Throwable) {
             }
         }
