@@ -39,16 +39,21 @@ public class DriveHelper {
 
     private Boolean isInFolder(String folderId, String fileId ) throws IOException {
         String q = "trashed=false and '" + escapeQuery( folderId ) + "' in parents";
-        FileList result = drive.files().list()
-            .setQ( q )
-            .setSpaces("drive")
-            .execute();
+        String pageToken = null;
+        do {
+            FileList result = drive.files().list()
+                .setQ( q )
+                .setSpaces("drive")
+                .setPageToken( pageToken )
+                .execute();
 
-        for (File file: result.getFiles() ) {
-            if( fileId.compareTo( file.getId() ) == 0 ){
-                return true;
+            for (File file: result.getFiles() ) {
+                if( fileId.compareTo( file.getId() ) == 0 ){
+                    return true;
+                }
             }
-        }
+            pageToken = result.getNextPageToken();
+        } while( pageToken != null );
 
         return false;
     }

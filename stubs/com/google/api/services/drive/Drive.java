@@ -122,6 +122,9 @@ public class Drive {
 
             public List setSpaces(String spaces) { return this; }
 
+            // every match comes back in one page
+            public List setPageToken(String pageToken) { return this; }
+
             public FileList execute() throws IOException {
                 java.util.List<File> result = new ArrayList<>();
                 java.io.File[] metas = root.listFiles((dir, name) -> name.endsWith(".meta"));

@@ -14,4 +14,6 @@ public class FileList {
     public FileList(List<File> files) { this.files = files; }
 
     public List<File> getFiles() { return files; }
+
+    public String getNextPageToken() { return null; }
 }
