@@ -135,7 +135,7 @@ public class DriveUploader
     {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         Dialog dialog = apiAvailability.getErrorDialog(
-                activity, connectionStatusCode, AppConfig.REQUEST_GOOGLE_SIGN_IN);
+                activity, connectionStatusCode, AppConfig.REQUEST_AUTHORIZATION);
         dialog.show();
     }
 
