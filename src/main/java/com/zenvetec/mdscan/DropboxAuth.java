@@ -139,6 +139,14 @@ public class DropboxAuth {
 
     static Object stateLock = new Object();
 
+    private static DbxClientV2 getClientOrNull() {
+        try {
+            return DropboxClientHolder2.getClient();
+        } catch (IllegalStateException e) {
+            return null;
+        }
+    }
+
     public void revokeAccess(Activity activity) {
         SharedPreferences sharedpref = activity.getSharedPreferences("dropbox_send_link", 0);
         String oauth = sharedpref.getString("access-token-cr", null);
@@ -146,7 +154,7 @@ public class DropboxAuth {
             // Revoke in background thread
             DropboxClientHolder2.initClient(activity, oauth);
             // When no client is available, only the local state is cleared.
-            com.dropbox.core.v2.DbxClientV2 client = DropboxClientHolder2.getClient();
+            com.dropbox.core.v2.DbxClientV2 client = getClientOrNull();
             if (client != null) {
                 // tokenRevoke is a network request, so it runs on its own thread. Its failure is
                 // ignored.
