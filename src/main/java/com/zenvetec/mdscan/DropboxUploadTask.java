@@ -115,6 +115,7 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void>
 
             }
             InputStream IS = new FileInputStream(new File(fName));
+            try {
 
             String remoteName = "";
             // A replaced file keeps its existing remote name, so a changed local title does not
@@ -133,8 +134,9 @@ public class DropboxUploadTask extends BackgroundTask<Void, Void, Void>
 
             //set metadata
             PdfMetaCache.setAuthor(context, document, metadata.getId());
-
-            IS.close();
+            } finally {
+                IS.close();
+            }
 
         } catch (Throwable e) {
             showToast(context, e.getLocalizedMessage());
