@@ -130,7 +130,9 @@ public class Folder {
     	      try {
     	          // Only ArrayList and String may be deserialized; any other class or a proxy
     	          // throws InvalidClassException, which the catch below turns into null.
-    	          ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)) {
+    	          FileInputStream fis = new FileInputStream(file);
+    	          try {
+    	          ObjectInputStream in = new ObjectInputStream(fis) {
     	              @Override
     	              protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
     	                  String name = desc.getName();
@@ -148,6 +150,9 @@ public class Folder {
     	          names = (ArrayList<String>)in.readObject();
     	  
     	          in.close();
+    	          } finally {
+    	              fis.close();
+    	          }
     	      } catch (Exception e) {
     	    	  // Any read failure is treated like a missing file, so sorting falls back to
     	    	  // dates.
@@ -170,11 +175,16 @@ public class Folder {
 		
 	      try {
 	          // Write errors are ignored.
-	          ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+	          FileOutputStream fos = new FileOutputStream(file);
+	          try {
+	          ObjectOutputStream out = new ObjectOutputStream(fos);
 	  
 	          out.writeObject(names);
 	  
 	          out.close();
+	          } finally {
+	              fos.close();
+	          }
 	      } catch (Exception e) {
 	      }		
 	}	
