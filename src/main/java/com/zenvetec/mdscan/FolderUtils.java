@@ -195,8 +195,7 @@ public abstract class FolderUtils {
 
 
 		// Reached only when BitmapFactory cannot decode the file; any error here ends in null.
-		try {
-			InputStream in = new FileInputStream(f);
+		try (InputStream in = new FileInputStream(f)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			
@@ -289,10 +288,10 @@ public abstract class FolderUtils {
 		File f = new File(path + "sort.dat");
 		ArrayList list = null;
 		if( f.exists() ) {
-			try {
+			try (FileInputStream fin = new FileInputStream(f)) {
 				// Deserialization resolves only ArrayList and String; any other class throws
 				// InvalidClassException, which the catch below turns into a null result.
-				ObjectInputStream inp = new ObjectInputStream(new FileInputStream(f)) {
+				ObjectInputStream inp = new ObjectInputStream(fin) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 						String className = desc.getName();
@@ -344,9 +343,9 @@ public abstract class FolderUtils {
 		
 		File f = new File(path + "sort.dat");
 
-		try {
+		try (FileOutputStream fout = new FileOutputStream(f)) {
 			// Replaces any previous sort.dat; write errors are ignored.
-			ObjectOutputStream outp = new ObjectOutputStream(new FileOutputStream(f));
+			ObjectOutputStream outp = new ObjectOutputStream(fout);
 			outp.writeObject(list);
 			outp.close();
 		} 
