@@ -48,12 +48,17 @@ public class FoldersActivity extends ToolbarActivity implements ProjectListener 
             twoPane = true;
 
             if (useSimpleLayout) {
-                Bundle arguments = new Bundle();
-                folderListFragment = new FolderNavFragment();
-                folderListFragment.setArguments(arguments);
-                getSupportFragmentManager().beginTransaction()
-                        .add(R.id.unique_id_multi_pane_pages_frame, folderListFragment)
-                        .commit();
+                if (savedInstanceState == null) {
+                    Bundle arguments = new Bundle();
+                    folderListFragment = new FolderNavFragment();
+                    folderListFragment.setArguments(arguments);
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.unique_id_multi_pane_pages_frame, folderListFragment)
+                            .commit();
+                } else {
+                    folderListFragment = (FolderNavFragment) getSupportFragmentManager()
+                            .findFragmentById(R.id.unique_id_multi_pane_pages_frame);
+                }
             } else {
                 ((FoldersFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.folders_fragment))
