@@ -414,6 +414,7 @@ public class FoldersFragment extends CameraFragment implements TreeNode.ClickLis
         treeView.setDefaultExpanded(true);
         treeView.setNodeStyle(R.style.TreeNodeStyleCustom);
         treeView.setNodeClickListener(FoldersFragment.this);
+        treeView.setNodeLongClickListener(FoldersFragment.this);
         treeView.setViewHolderClass(FolderNodeViewHolder.class);
         treeRootView = treeView.getView();
         viewGroup.addView(treeRootView);
