@@ -69,7 +69,6 @@ public class Globals {
 
 		displayDensity = theActivity.getResources().getDisplayMetrics().density;
 
-    	maxTextureSize = 16 * 1024 * 1024;
 
 		ActivityManager actvityManager = (ActivityManager) theActivity.getSystemService(Activity.ACTIVITY_SERVICE);
 		heapSize = actvityManager.getMemoryClass();
@@ -159,6 +158,8 @@ public class Globals {
 		
 		calculateMaxRes(theActivity);
 
+		maxTextureSize = 16 * 1024 * 1024;
+
 		return true;
 	}
 	
@@ -247,7 +248,7 @@ public class Globals {
 		// Overwrites any existing icon.png. Errors are ignored and leave the icon missing, so the
 		// adapter shows the default drawable.
 		InputStream	in = activity.getResources().openRawResource(icon);
-		OutputStream out;
+		OutputStream out = null;
 		  
 		try {
 			out = new FileOutputStream(file);
@@ -261,6 +262,10 @@ public class Globals {
 		    in.close();
 		    out.close();				
 		} catch (Exception e) {				
+		} finally {
+			try { in.close(); } catch (Exception e) { }
+			if (out != null)
+				try { out.close(); } catch (Exception e) { }
 		}		
 	}
 
