@@ -16,7 +16,7 @@ public class HelpActivity extends Activity
 	WebView webView;
 	/**
 	 * Static so the values outlive activity recreation. scrollRatio is a fraction of content
-	 * height.
+	 * height less the view's top offset.
 	 */
 	static float scrollRatio;
 	static boolean restoreScroll = false;
@@ -75,7 +75,7 @@ public class HelpActivity extends Activity
 		float bottom = webView.getContentHeight();
 		float position = webView.getScrollY();
 		// With top 0, scrollY 600 and content height 2400, this gives 0.25.
-		float fraction = (position - top) / bottom;
+		float fraction = (position - top) / (bottom - top);
 		return fraction;
 	}
 
