@@ -165,8 +165,11 @@ public class ImageProcessor {
       ProcessType procType, boolean performCrop, boolean autoDetectBounds, float avgAspectRatio) {
     try {
       Bitmap shot = page.getShotBitmap(context, false);
-      // A page without a shot bitmap returns here before any state change.
-      if (shot == null) return;
+      // A page without a shot bitmap ends here as STATE_ERROR.
+      if (shot == null) {
+        setState(ProcessState.STATE_ERROR);
+        return;
+      }
       // Cleared first so that a page whose processing throws is left unmarked.
       page.setModified(false);
 
@@ -306,6 +309,8 @@ public class ImageProcessor {
             // Workers check this only between pages, so a page in progress is still finished and
             // counted.
             cancelled = true;
+            if (handler != null)
+              handler.sendEmptyMessage(0);
           }
         });
     progressDialog.show();
@@ -319,9 +324,9 @@ public class ImageProcessor {
     handler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
-        // Completion is judged by processedCount, not by the pending count, because pages leave
-        // the selection before they are done.
-        if (processedCount >= count) {
+        // Completion is judged by processedCount or a cancel, not by the pending count, because
+        // pages leave the selection before they are done.
+        if (processedCount >= count || cancelled) {
           try {
             if (progressDialog != null)
               progressDialog.dismiss();
@@ -591,6 +596,7 @@ public class ImageProcessor {
   public void start(final Context context, boolean stopOnEmpty, int pageLimit, ProcessMode processMode) {
     batchMode = true;
     this.pageLimit = pageLimit;
+    processedCount = 0;
     // Reset because the end of the previous batch leaves cancelled set to true.
     cancelled = false;
     this.stopOnEmpty = stopOnEmpty;
