@@ -528,7 +528,6 @@ public class MainActivity extends BaseScanActivity
         AppConfig.applyThemeColor(this);
         Preferences.initOcrEngine(this);
         ConsentHelper.showConsent(this);
-        AppRater.showRateDialogIfNeeded(this);
 
         // When the installed OCR packs changed, the download dialog shows if OCR is not ready. Otherwise
         // the rate dialog shows.
@@ -539,6 +538,8 @@ public class MainActivity extends BaseScanActivity
             } else {
                 AppRater.showRateDialogIfNeeded(this);
             }
+        } else {
+            AppRater.showRateDialogIfNeeded(this);
         }
     }
 
