@@ -189,7 +189,7 @@ public class MdsFile {
 				}
 				handler.sendEmptyMessage(0);
 			}
-		}.run();
+		}.start();
 	}
 	
 	/**
@@ -218,12 +218,12 @@ public class MdsFile {
 				
 				ByteBuffer bl = ByteBuffer.allocate(8);
 
-				while( bl.remaining()>0 ) fc.read(bl);
+				while( bl.remaining()>0 ) if( fc.read(bl) == -1 ) throw new java.io.EOFException();
 				bl.position(0);
 				created = bl.getLong();
 				
 				b.position(0);
-				while( b.remaining()>0 ) fc.read(b);
+				while( b.remaining()>0 ) if( fc.read(b) == -1 ) throw new java.io.EOFException();
 				b.position(0);
 				
 				projNameSize = b.getInt();
@@ -232,7 +232,7 @@ public class MdsFile {
 
 			// name
 			ByteBuffer b2 = ByteBuffer.allocate(projNameSize*2);
-			while( b2.remaining()>0 ) fc.read(b2);
+			while( b2.remaining()>0 ) if( fc.read(b2) == -1 ) throw new java.io.EOFException();
 			b2.position(0);
 			char[] ca = new char[projNameSize];
 			for( int i=0; i<projNameSize; i++ ) ca[i] = b2.getChar();
@@ -240,21 +240,21 @@ public class MdsFile {
 							
 			// number of pages
 			b.position(0);
-			while( b.remaining()>0 ) fc.read(b);
+			while( b.remaining()>0 ) if( fc.read(b) == -1 ) throw new java.io.EOFException();
 			b.position(0);
 			pageCount = b.getInt();
 			
 			// extra
 			if( version>1 ) {
 				b.position(0);
-				while( b.remaining()>0 ) fc.read(b);
+				while( b.remaining()>0 ) if( fc.read(b) == -1 ) throw new java.io.EOFException();
 				b.position(0);
 				
 				int count = b.getInt();
 				
 				if( count != 0 ) {
 					b.position(0);
-					while( b.remaining()>0 ) fc.read(b);
+					while( b.remaining()>0 ) if( fc.read(b) == -1 ) throw new java.io.EOFException();
 					b.position(0);
 
 					// Any nonzero value counts as true.
@@ -262,7 +262,7 @@ public class MdsFile {
 					else hasExtra = false;
 					
 					b.position(0);
-					while( b.remaining()>0 ) fc.read(b);
+					while( b.remaining()>0 ) if( fc.read(b) == -1 ) throw new java.io.EOFException();
 					b.position(0);
 
 					extraCount = b.getInt();
@@ -270,7 +270,7 @@ public class MdsFile {
 					extraValues = new ArrayList();
 					for( int i=0; i<count; i++ ) {
 						b.position(0);
-						while( b.remaining()>0 ) fc.read(b);
+						while( b.remaining()>0 ) if( fc.read(b) == -1 ) throw new java.io.EOFException();
 						b.position(0);
 
 						extraValues.add(b.getInt());
@@ -299,7 +299,7 @@ public class MdsFile {
 		
 		public ScanPage( FileChannel fc ) {
 			// Always four slots; on a truncated file the early returns leave later fields and
-			// corners null without setting failed.
+			// corners null and set failed.
 			corners = new Point[4];
 			rotation = (float) 0.0;
 			
@@ -310,7 +310,7 @@ public class MdsFile {
 
 				// read title size
 				while( b.remaining()>0 ) {
-					if( fc.read(b) == -1 ) return;
+					if( fc.read(b) == -1 ) { failed = true; return; }
 				}
 				b.position(0);
 				int size = b.getInt();
@@ -318,7 +318,7 @@ public class MdsFile {
 				// read title
 				ByteBuffer b2 = ByteBuffer.allocate(size*2);
 				while( b2.remaining()>0 ) {
-					if( fc.read(b2) == -1 ) return;
+					if( fc.read(b2) == -1 ) { failed = true; return; }
 				}
 				b2.position(0);
 				char[] ca = new char[size];
@@ -328,7 +328,7 @@ public class MdsFile {
 				// read image path size
 				b.position(0);
 				while( b.remaining()>0 ) {
-					if( fc.read(b) == -1 ) return;
+					if( fc.read(b) == -1 ) { failed = true; return; }
 				}
 				b.position(0);
 				size = b.getInt();
@@ -336,7 +336,7 @@ public class MdsFile {
 				// read image path
 				b2 = ByteBuffer.allocate(size*2);
 				while( b2.remaining()>0 ) {
-					if( fc.read(b2) == -1 ) return;
+					if( fc.read(b2) == -1 ) { failed = true; return; }
 				}	
 				b2.position(0);
 				ca = new char[size];
@@ -347,7 +347,7 @@ public class MdsFile {
 				ByteBuffer b8 = ByteBuffer.allocate(8*4);
 				b8.position(0);
 				while( b8.remaining()>0 ) {
-					if( fc.read(b8) == -1 ) return;
+					if( fc.read(b8) == -1 ) { failed = true; return; }
 				}
 
 				b8.position(0);
@@ -360,7 +360,7 @@ public class MdsFile {
 				// read rotation
 				b.position(0);
 				while( b.remaining()>0 ) {
-					if( fc.read(b) == -1 ) return;
+					if( fc.read(b) == -1 ) { failed = true; return; }
 				}
 				b.position(0);
 				// Rotation is stored as an int and widened to float.

@@ -235,6 +235,8 @@ public class Iss3FoldersTest {
             if (x instanceof AlertDialog && a.getString(R.string.convertold).equals(shadowOf((AlertDialog) x).getTitle().toString()))
                 d = (AlertDialog) x;
         press(d, DialogInterface.BUTTON_POSITIVE);
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
         ArrayList docs = FolderUtils.listSubfolders(a, "Common");
         assertEquals(1, docs.size());
         assertEquals("Old project", Document.getDocumentTitle(a, "Common", (String) docs.get(0)));
