@@ -66,7 +66,7 @@ public abstract class MemoryManager {
         tv.setText(internalCacheSizeStr);
 
         File externalCache = activity.getExternalCacheDir();
-        long externalCacheSize = directorySize(externalCache);
+        long externalCacheSize = externalCache == null ? 0 : directorySize(externalCache);
         String externalCacheSizeStr = formatSize(externalCacheSize);
         tv = (TextView)dialogView.findViewById(R.id.external_cash_val);
         tv.setText(externalCacheSizeStr);
@@ -90,7 +90,7 @@ public abstract class MemoryManager {
         tv = (TextView)dialogView.findViewById(R.id.scans_val);
         tv.setText(dataSizeStr);
 
-        String allSizeStr = formatSize(dataSize + externalCacheSize + internalCacheSize);
+        String allSizeStr = formatSize(dataSize + filesSize + externalCacheSize + internalCacheSize);
         tv = (TextView)dialogView.findViewById(R.id.all_val);
         tv.setText(allSizeStr);
 
