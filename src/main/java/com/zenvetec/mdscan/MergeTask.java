@@ -21,6 +21,7 @@ class MergeTask extends ProgressWorkTask {
     public void onFinished() {
         listener.fragment.docsAdapter.refresh();
         listener.fragment.refreshFolderHost();
+        AppConfig.showLastError(listener.fragment.getActivity());
     }
 
     @Override
@@ -41,7 +42,7 @@ class MergeTask extends ProgressWorkTask {
             // imported.
             Document.deleteDocuments(listener.fragment.getActivity(), listener.fragment.folderId, listener.fragment.docsAdapter.getSelectedPaths());
         } catch (Exception excs) {
-
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
         }
     }
 
