@@ -8,6 +8,7 @@ class MoveDocTask extends ProgressWorkTask {
     final int position;
     final MoveDocListener listener;
     String folderName;
+    private boolean moved;
 
     MoveDocTask(MoveDocListener listener2, Activity activity, int position2) {
         super(activity);
@@ -21,8 +22,10 @@ class MoveDocTask extends ProgressWorkTask {
         listener.fragment.docsAdapter.clearSelection();
         listener.fragment.docsAdapter.refresh();
         listener.fragment.refreshFolderHost();
+        AppConfig.showLastError(listener.fragment.getActivity());
         // index is the full-list folder index, passed on for the host's folder selection.
-        listener.fragment.askOpenDestination(folderName, index);
+        if (moved)
+            listener.fragment.askOpenDestination(folderName, index);
     }
 
     @Override
@@ -38,8 +41,9 @@ class MoveDocTask extends ProgressWorkTask {
             folderName = FolderUtils.getFolderNameAt(listener.fragment.getActivity(), index);
 
             Document.moveDocument(listener.fragment.getActivity(), listener.fragment.folderId, listener.docName, folderName, true);
+            moved = true;
         } catch (Exception excs) {
-
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
         }
     }
 }
