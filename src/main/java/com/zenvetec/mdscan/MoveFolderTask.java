@@ -18,6 +18,7 @@ class MoveFolderTask extends ProgressWorkTask {
 
     int targetIndex;  // folder index into folders, all folders included (relative to all folders)
     String targetFolder; // target folder
+    private boolean moved; // true once the document was moved
 
     MoveFolderTask(FolderPickListener picker, Activity activity, int selectedIndex) {
         super(activity);
@@ -27,6 +28,9 @@ class MoveFolderTask extends ProgressWorkTask {
 
     @Override
     public void onFinished() {
+        AppConfig.showLastError(picker.fragment.getActivity());
+        if (!moved)
+            return;
         // update the views
         FoldersFragment fragment = picker.fragment;
         // Position 0 of the folder list is "all", so the target folder sits at targetIndex + 1.
@@ -80,7 +84,9 @@ class MoveFolderTask extends ProgressWorkTask {
             // Only the selected document moves. Its path names the source folder.
             fileList.add(picker.fragment.selectedItem.name);
             Document.moveDocuments(picker.fragment.getActivity(), picker.fragment.selectedItem.path, fileList, targetFolder, true);
+            moved = true;
         } catch (Exception ex) {
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
         }
     }
 
