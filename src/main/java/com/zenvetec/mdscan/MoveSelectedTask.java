@@ -8,6 +8,7 @@ class MoveSelectedTask extends ProgressWorkTask {
     final MoveSelectedListener listener;
     final int position;
     String folderName;
+    private boolean failed;
 
     MoveSelectedTask(MoveSelectedListener listener2, Activity activity, int position2) {
         super(activity);
@@ -22,7 +23,9 @@ class MoveSelectedTask extends ProgressWorkTask {
         listener.fragment.docsAdapter.clearSelection();
         listener.fragment.docsAdapter.refresh();
         listener.fragment.refreshFolderHost();
-        listener.fragment.askOpenDestination(folderName, index);
+        AppConfig.showLastError(listener.fragment.getActivity());
+        if (!failed)
+            listener.fragment.askOpenDestination(folderName, index);
     }
 
     @Override
@@ -40,7 +43,8 @@ class MoveSelectedTask extends ProgressWorkTask {
             // The selection is read when the work runs; onFinished clears it afterwards.
             Document.moveDocuments(listener.fragment.getActivity(), listener.fragment.folderId, listener.fragment.docsAdapter.getSelectedPaths(), folderName, true);
         } catch (Exception excs) {
-
+            failed = true;
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
         }
     }
 }
