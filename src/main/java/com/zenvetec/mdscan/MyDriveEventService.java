@@ -21,12 +21,15 @@ public class MyDriveEventService extends DriveEventService {
 
     @Override
     public void onCompletion(CompletionEvent completionEvent) {
+        final GoogleApiClient[] client = new GoogleApiClient[1];
 
         GoogleApiClient.ConnectionCallbacks cc = new GoogleApiClient.ConnectionCallbacks() {
 
             @Override
             public void onConnected(Bundle connectionHint) {
-                new ShareLinkTask(MyDriveEventService.this).execute(completionEvent);
+                ShareLinkTask task = new ShareLinkTask(MyDriveEventService.this);
+                task.client = client[0];
+                task.execute(completionEvent);
             }
 
             @Override
@@ -41,20 +44,21 @@ public class MyDriveEventService extends DriveEventService {
                 apiClient = null;
             }
         };
-        // A new client is built for every completion event and replaces the field, which the task
-        // reads once it runs.
-        apiClient = new GoogleApiClient.Builder(this)
+        // A new client is built for every completion event and replaces the field; the task
+        // uses the client built for its own event.
+        apiClient = client[0] = new GoogleApiClient.Builder(this)
                 .addApi(Drive.API)
                 .addScope(Drive.SCOPE_FILE)
                 .addConnectionCallbacks(cc)
                 .addOnConnectionFailedListener(cfl)
                 .build();
 
-        apiClient.connect();
+        client[0].connect();
     }
 
     public class ShareLinkTask extends AsyncTask<CompletionEvent, Void, String> {
         Context context;
+        GoogleApiClient client;
 
         ShareLinkTask(Context context) {
             this.context = context;
@@ -66,7 +70,7 @@ public class MyDriveEventService extends DriveEventService {
             // await() blocks, so this must run off the main thread, as doInBackground does; only
             // the first event is read.
             DriveResource.MetadataResult metadataResult = completionEvent.getDriveId().asDriveResource()
-                    .getMetadata(apiClient)
+                    .getMetadata(client)
                     .await();
             if (!metadataResult.getStatus().isSuccess()) {
                 return null;
@@ -97,7 +101,11 @@ public class MyDriveEventService extends DriveEventService {
 
         @Override
         protected String doInBackground(CompletionEvent... params) {
-            return fetchPdfLink(params);
+            try {
+                return fetchPdfLink(params);
+            } finally {
+                client.disconnect();
+            }
         }
 
         @Override
