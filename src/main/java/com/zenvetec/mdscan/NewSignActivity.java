@@ -36,6 +36,9 @@ public class NewSignActivity extends DrawActivity {
             Toast toast = Toast.makeText(this, getString(2131886229), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
+            if (fos != null) {
+                try { fos.close(); } catch (Exception ignored) { }
+            }
         }
     }
 
