@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public abstract class OcrLanguageManager {
         for (int i = 0; i < size; i++){
             File f = new File(path + "/tessdata/script/" + scriptCodes[i * 2 ] + ".traineddata");
             if (f.exists()){
-                installedScripts.add(new ScriptPack(scriptCodes[i * 2 ], languageTable[i * 2 + 1], path));
+                installedScripts.add(new ScriptPack(scriptCodes[i * 2 ], scriptCodes[i * 2 + 1], path));
             }
         }
 
@@ -283,6 +284,7 @@ public abstract class OcrLanguageManager {
                     urlConnection.setRequestMethod("GET");
                     urlConnection.connect();
                     InputStream in = urlConnection.getInputStream();
+                    try {
 
                     File folder = new File(getStorageRoot(activity) + "/" + FeatureGate.ocrDataFolder);
                     boolean success = true;
@@ -317,6 +319,10 @@ public abstract class OcrLanguageManager {
                     refreshInstalled(activity);
 
                     return true;
+                    } finally {
+                        try { in.close(); } catch (IOException ignore) {}
+                        urlConnection.disconnect();
+                    }
                 }
                 catch (Exception e) {
                     lastError = e.getLocalizedMessage();
@@ -468,7 +474,7 @@ public abstract class OcrLanguageManager {
                 final RecyclerView rv = (RecyclerView) sv.findViewById(R.id.list);
                 final CheckBox cb = (CheckBox) sv.findViewById(R.id.script);
                 // The script checkbox appears only when the script index has lines.
-                if (remoteIndex.length > 0)
+                if ((remoteIndex != null) && (remoteIndex.length > 0))
                     cb.setChecked(Preferences.isUseTessScript(activity));
                 else
                     cb.setVisibility(CheckBox.INVISIBLE);
@@ -524,7 +530,7 @@ public abstract class OcrLanguageManager {
 
                 // The initial list follows the saved preference. Toggling the checkbox swaps
                 // adapters but reuses the same click listener.
-                TextRowAdapter a = new TextRowAdapter(Preferences.isUseTessScript(activity)? remoteIndex : languages, listener);
+                TextRowAdapter a = new TextRowAdapter((Preferences.isUseTessScript(activity) && (remoteIndex != null))? remoteIndex : languages, listener);
                 rv.setAdapter(a);
 
                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -553,11 +559,20 @@ public abstract class OcrLanguageManager {
 
                     urlConnection.setRequestMethod("GET");
                     urlConnection.connect();
-                    InputStream in = urlConnection.getInputStream();
-                    byte[] dscr = new byte[256 * 16];
-                    // Only what this single read returns, at most 4096 bytes, is searched.
-                    in.read(dscr);
-                    String index = new String(dscr);
+                    InputStream in = null;
+                    String index;
+                    try {
+                        in = urlConnection.getInputStream();
+                        byte[] dscr = new byte[256 * 16];
+                        // The whole response is read and searched.
+                        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                        int n;
+                        while ((n = in.read(dscr)) != -1) buf.write(dscr, 0, n);
+                        index = buf.toString();
+                    } finally {
+                        if (in != null) in.close();
+                        urlConnection.disconnect();
+                    }
                     int size = languageTable.length / 3;
                     ArrayList<String> langs = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
@@ -594,13 +609,19 @@ public abstract class OcrLanguageManager {
                     urlConnection.setRequestMethod("GET");
                     urlConnection.connect();
                     InputStream in = urlConnection.getInputStream();
+                    try {
                     byte[] dscr = new byte[256 * 16];
                     int size = in.read(dscr);
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    for (int n = size; n != -1; n = in.read(dscr)) buf.write(dscr, 0, n);
                     // An empty response makes read return -1, so the String constructor throws.
                     // The ignoring catch then leaves remoteIndex unchanged.
-                    String index = new String(dscr, 0, size);
+                    String index = new String(buf.toByteArray(), 0, size < 0 ? size : buf.size());
                     remoteIndex = index.split("\n");
-                    urlConnection.disconnect();
+                    } finally {
+                        in.close();
+                        urlConnection.disconnect();
+                    }
 
                 } catch (Exception ignore) {}
 
@@ -705,6 +726,7 @@ public abstract class OcrLanguageManager {
         else {
             cb.setVisibility(CheckBox.INVISIBLE);
             scriptChecked = (scount > 0);
+            cb.setChecked(scriptChecked);
         }
 
         rv.setLayoutManager(new LinearLayoutManager(activity));
@@ -790,6 +812,7 @@ public abstract class OcrLanguageManager {
     public static final void unzip(InputStream zis, File targetDirectory) throws IOException {
         // Closing zin at the end also closes the caller's stream.
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(zis));
+        try {
         ZipEntry ze = null;
         while ((ze = zin.getNextEntry()) != null) {
             // Entry names may contain directories, which are created on demand below.
@@ -806,16 +829,21 @@ public abstract class OcrLanguageManager {
                     file.getParentFile().mkdirs();
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
                         new FileOutputStream(file));
+                try {
                 byte[] buffer = new byte[8192];
                 int read;
                 // Reads until the end of the current entry, not the end of the archive.
                 while (-1 != (read = zin.read(buffer))) {
                     bufferedOutputStream.write(buffer, 0, read);
                 }
-                bufferedOutputStream.close();
+                } finally {
+                    bufferedOutputStream.close();
+                }
             }
         }
-        zin.close();
+        } finally {
+            zin.close();
+        }
     }
 
     /**
