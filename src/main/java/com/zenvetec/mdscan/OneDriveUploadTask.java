@@ -60,7 +60,7 @@ class OneDriveUploadTask extends BackgroundTask {
 		int size = (int) file.length();
 		final FileInputStream input = new FileInputStream(file);
 
-		// The stream is closed only in these callbacks, so it stays open until the upload ends.
+		// The stream is closed in these callbacks when the upload ends, or below if the upload cannot start.
 		final IProgressCallback callback = new IProgressCallback() {
 			@Override
 			public void success(Object result) {
@@ -77,6 +77,7 @@ class OneDriveUploadTask extends BackgroundTask {
 						e.printStackTrace();
 					}
 				}
+				YandexDriveUtils2.showToast(context, error.getLocalizedMessage());
 				if (error.isError(OneDriveErrorCodes.NameAlreadyExists)) {
 				}
 			}
@@ -102,10 +103,15 @@ class OneDriveUploadTask extends BackgroundTask {
 
 		// 5 * 128 * 1024 = 655,360 bytes (640 KiB) per chunk, a multiple of the 320 KiB OneDrive
 		// requires; 5 is the retry limit.
-		OneDriveSession.oneDriveClient.getDrive().getRoot().getItemWithPath(rpath)
-				.getCreateSession(new ChunkedUploadSessionDescriptor()).buildRequest().post()
-				.createUploadProvider(OneDriveSession.oneDriveClient, input, size, Item.class)
-				.upload(Collections.singletonList(option), callback, 5 * 128 * 1024, 5);
+		try {
+			OneDriveSession.oneDriveClient.getDrive().getRoot().getItemWithPath(rpath)
+					.getCreateSession(new ChunkedUploadSessionDescriptor()).buildRequest().post()
+					.createUploadProvider(OneDriveSession.oneDriveClient, input, size, Item.class)
+					.upload(Collections.singletonList(option), callback, 5 * 128 * 1024, 5);
+		} catch (IOException | RuntimeException e) {
+			input.close();
+			throw e;
+		}
 	}
 
 
@@ -160,10 +166,10 @@ class OneDriveUploadTask extends BackgroundTask {
 		}
 
 		try {
-			// Upload errors are swallowed, so nothing reports a failure.
+			// Upload errors are shown to the user.
 			uploadFile(localPathLocal, docNameLocal, overwriteLocal);
 		} catch (Exception e) {
-			// do nothing
+			YandexDriveUtils2.showToast(context, e.getLocalizedMessage());
 		}
 
 		return null;
