@@ -110,8 +110,9 @@ public class Page {
             // optional ints: delayedProcessing, delayedPreset and delayedAutoCrop. The ints use
             // ByteBuffer's default big-endian order, matching save().
             File file = new File(docFolder + '/' + pgFolder +"/page.dat");
+            FileInputStream fIn = null;
             try {
-                FileInputStream fIn = new FileInputStream(file);
+                fIn = new FileInputStream(file);
 
                 FileChannel fc = fIn.getChannel();
                 ByteBuffer cornersBuffer = ByteBuffer.allocate(32);
@@ -178,6 +179,8 @@ public class Page {
                 fc.close();
                 fIn.close();
             } catch (Exception e) {
+            } finally {
+                if (fIn != null) try { fIn.close(); } catch (IOException e) { }
             }
         }
     }
@@ -402,7 +405,8 @@ public class Page {
 
             ByteBuffer strBuffer=ByteBuffer.allocate(l*2);
             while (strBuffer.remaining()>0)
-                fc.read(strBuffer);
+                if (fc.read(strBuffer)==-1)
+                    throw new IOException();
             strBuffer.position(0);
             char[] str=new char[l];
             for (int i=0;i<l;i++)
@@ -595,7 +599,7 @@ public class Page {
     }
 
     public Bitmap getShotBitmap(boolean isScreen) {
-        return getBitmap(true, false);
+        return getBitmap(true, isScreen);
     }
 
     public Point[] getCorners() {
@@ -677,6 +681,7 @@ public class Page {
             if (bm != null) {
                 FileOutputStream fOut = new FileOutputStream(getPageFileName());
                 if (!bm.compress(Bitmap.CompressFormat.JPEG, quality, fOut)) {
+                    fOut.close();
                     if (bm!=bmIn)
                         bm.recycle();
                 } else {
@@ -943,6 +948,10 @@ public class Page {
         TessBaseAPI tessBaseAPI = new TessBaseAPI();
         tessBaseAPI.init(dataPath, lang);
         Bitmap bm=getPageBitmap(false);
+        if (bm==null) {
+            tessBaseAPI.end();
+            return new int[] {0,0};
+        }
         // getPageBitmap hands back RGB_565, so the bitmap is copied to ARGB_8888. If the copy
         // fails, the RGB_565 bitmap is passed on.
         if (bm.getConfig()!= Bitmap.Config.ARGB_8888) {
@@ -1040,10 +1049,10 @@ public class Page {
             } catch (IOException e) {
             }
         }
+        tessBaseAPI.end();
         if (n==0)
             return new int[] {0,0};
 
-        tessBaseAPI.end();
         ocrProgress[0]=n;
         return new int[] {n,(int)conf};
     }
@@ -1069,8 +1078,9 @@ public class Page {
         BitmapFactory.decodeFile(getPageFileName(),opt);
         int scaleW=opt.outWidth,scaleH=opt.outHeight;
 
+        FileInputStream fIn = null;
         try {
-            FileInputStream fIn = new FileInputStream(file);
+            fIn = new FileInputStream(file);
 
             FileChannel fc = fIn.getChannel();
             ByteBuffer buffer=ByteBuffer.allocateDirect(8);
@@ -1139,6 +1149,8 @@ public class Page {
             }
 
         } catch (Exception e) {
+        } finally {
+            if (fIn != null) try { fIn.close(); } catch (IOException e) { }
         }
     }
 
@@ -1198,6 +1210,7 @@ public class Page {
         try {
             FileOutputStream fOut = new FileOutputStream(getShotFileName());
             bm.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+            fOut.close();
         } catch (Exception e) {
         }
     }
