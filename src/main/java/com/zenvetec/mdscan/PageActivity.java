@@ -86,13 +86,15 @@ public class PageActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The fragment is added only on first creation. After recreation the fragment manager
-        // restores it, and pageFragment is not assigned here.
+        // restores it, and pageFragment is looked up from it here.
         if (savedInstanceState == null) {
             Bundle args = new Bundle();
 
             pageFragment = new PageFragment();
             pageFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.pages_pane, pageFragment).commit();
+        } else {
+            pageFragment = (PageFragment) getSupportFragmentManager().findFragmentById(R.id.pages_pane);
         }
 
         updateTitle();
