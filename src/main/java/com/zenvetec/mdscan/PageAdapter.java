@@ -22,8 +22,8 @@ import java.util.ArrayList;
 public class PageAdapter extends BaseAdapter {
     public Activity activity;
     public ArrayList bitmaps;
-    private Boolean stopLoading = false;
-    private Boolean loadingDone = true;
+    private volatile Boolean stopLoading = false;
+    private volatile Boolean loadingDone = true;
     public LayoutInflater inflater;
     public static ArrayList selectedItems = new ArrayList();
     public boolean reorderMode = false;
@@ -66,9 +66,8 @@ public class PageAdapter extends BaseAdapter {
         Thread thread =  new Thread() {
             @Override
             public void run() {
-                // The loader clears loadingDone only once it is running, and sets it back on every
-                // exit path.
-                loadingDone = false;
+                // loadingDone is cleared before the loader starts, and the loader sets it back on
+                // every exit path.
                 for(int i=0; i<pageCount; i++) {
                     if ( stopLoading ) {
                         loadingDone = true;
@@ -88,6 +87,7 @@ public class PageAdapter extends BaseAdapter {
                 loadingDone = true;
             }
         };
+        loadingDone = false;
         thread.start();
     }
 
