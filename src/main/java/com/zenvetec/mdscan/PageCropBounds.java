@@ -30,8 +30,9 @@ public class PageCropBounds {
 		float h1_cm = 0;
 		Point sz = new Point();
 		
+		InputStream in3 = null;
 		try{
-			InputStream in3 = context.getContentResolver().openInputStream(uri1);
+			in3 = context.getContentResolver().openInputStream(uri1);
 			PointF pdfSize = FileUtils.getPhysicalSize(context,uri1);
 			w1_cm = pdfSize.x;
 			h1_cm = pdfSize.y;
@@ -43,6 +44,7 @@ public class PageCropBounds {
 		}catch(Exception e){
 			// Any failure leaves cropRect null, and rescale dereferences it, so callers must check
 			// it before calling rescale.
+			if (in3 != null) try { in3.close(); } catch (Exception e2) {}
 			cropRect = null;
 			return;
 		}
@@ -75,10 +77,13 @@ public class PageCropBounds {
 		
 		Bitmap bmp = null;
 		
+		InputStream in = null;
 		try{
-			InputStream in = context.getContentResolver().openInputStream(uri);
+			in = context.getContentResolver().openInputStream(uri);
 			bmp = BitmapFactory.decodeStream(in);
 		}catch(Exception e){
+		}finally{
+			if (in != null) try { in.close(); } catch (Exception e) {}
 		}
 		
 		return bmp;
