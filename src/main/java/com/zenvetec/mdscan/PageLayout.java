@@ -86,13 +86,16 @@ public class PageLayout implements Serializable {
 
         try {
             FileInputStream inStream = new FileInputStream(file);
-            TemplateInputStream p = new TemplateInputStream(inStream);
-
             Object o = null;
-            o = p.readObject();
+            try {
+                TemplateInputStream p = new TemplateInputStream(inStream);
 
-            p.close();
-            inStream.close();
+                o = p.readObject();
+
+                p.close();
+            } finally {
+                inStream.close();
+            }
 
             if (o instanceof PageLayout) {
                 PageLayout pl = (PageLayout) o;
@@ -283,8 +286,11 @@ public class PageLayout implements Serializable {
                 }
 
                 FileOutputStream out = new FileOutputStream(new File(resultPath));
-
-                output.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                try {
+                    output.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                } finally {
+                    out.close();
+                }
 
                 output.recycle();
             } catch (Throwable e) {
@@ -577,16 +583,20 @@ public class PageLayout implements Serializable {
 
                 String resultPath = getPageImagePath();
                 FileOutputStream out = new FileOutputStream(resultPath);
+                boolean written;
+                try {
+                    written = output.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                } finally {
+                    out.close();
+                }
 
                 // If encoding fails, the method returns before the icon is removed or page data is
                 // saved.
-                if (output.compress(Bitmap.CompressFormat.JPEG, quality, out) == false) {
+                if (written == false) {
                     if (output != bmp)
                         output.recycle();
                     return;
                 }
-
-                out.close();
 
                 String combined_icon = folder + "/" + pageName + "/combined_icon.jpg";
                 File fileIcon = new File(combined_icon);
@@ -832,7 +842,7 @@ public class PageLayout implements Serializable {
             int sheet_images = columns * rows;
             PageGroup pageGroup1 = (PageGroup) sheets.get(sheetIndex);
             // Computed before the add, from the sheet's current page count.
-            int pos2 = sheetIndex * sheet_images + pageGroup1.pages.size() - 1;
+            int pos2 = sheetIndex * sheet_images + pageGroup1.pages.size() % sheet_images;
 
 
             if (pageGroup1.pages.size() < sheet_images) {
@@ -1017,12 +1027,15 @@ public class PageLayout implements Serializable {
 
         try {
             FileOutputStream outStream = new FileOutputStream(file);
-            ObjectOutputStream p = new ObjectOutputStream(outStream);
+            try {
+                ObjectOutputStream p = new ObjectOutputStream(outStream);
 
-            p.writeObject(this);
+                p.writeObject(this);
 
-            p.close();
-            outStream.close();
+                p.close();
+            } finally {
+                outStream.close();
+            }
 
         } catch (Throwable e) {
             // ignore if saving template failed
