@@ -29,6 +29,7 @@ public class PageThumbnail {
 
             FileInputStream is = context.openFileInput(fn);
             Point thumbSize = Utils.getBitmapSize(is);
+            is.close();
             float w = thumbSize.x;
             float h = thumbSize.y;
 
@@ -61,6 +62,7 @@ public class PageThumbnail {
         try {
             FileInputStream is = context.openFileInput(fileName);
             mBitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             // Returns null when the file cannot be opened or read.
             return null;
@@ -78,6 +80,7 @@ public class PageThumbnail {
 
             FileInputStream is = context.openFileInput(fileName);
             Point thumbSize = Utils.getBitmapSize(is);
+            is.close();
             w = thumbSize.x;
             h = thumbSize.y;
         } catch (Exception e) {
@@ -87,6 +90,10 @@ public class PageThumbnail {
 
         // Keeps left, top and height; only the width follows the new image's aspect ratio. For
         // example, height 50 and a 300x100 image give width 150.
+        if (bounds == null) {
+            bounds = new PageThumbnail(context, page).bounds;
+            return;
+        }
         float scale = bounds.height() / h;
         bounds.right = bounds.left + w * scale;
     }
