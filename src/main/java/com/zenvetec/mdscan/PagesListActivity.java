@@ -39,10 +39,10 @@ public class PagesListActivity extends ToolbarActivity implements PagesListFragm
         switch (id) {
             case R.id.menu_view_pages:
                 showPages();
-                break;
+                return true;
             case R.id.menu_collapse:
                 collapsePages();
-                break;
+                return true;
         }
 
         return false;
