@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PagesListFragment extends BaseListFragment implements UriUtils.PickerCallback {
@@ -124,6 +125,7 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
                 if (count > 0 && count2 > 0) {
                     secondaryCheckbox.setChecked(Preferences.isUseTessScript(getActivity()));
                 } else {
+                    secondaryCheckbox.setChecked(count2 > 0);
                     secondaryCheckbox.setVisibility(View.INVISIBLE);
                     Preferences.setUseTessScript(getActivity(), count2 > 0);
                 }
@@ -446,6 +448,7 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
         progressDialog.setMax(Document.getInstance().getPageCount());
 
         final Timer t = new Timer();
+        final boolean[] finished = new boolean[]{false};
 
         final Handler handler = new Handler() {
             @Override
@@ -472,7 +475,8 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
                         // Finishing depends on the count reaching getMax(), which is the page
                         // count captured at start. A cancelled run still waits for every page,
                         // then calls finishProcessing instead of showing the result dialog.
-                        if (msg.what == progressDialog.getMax()) {
+                        if (msg.what == progressDialog.getMax() && !finished[0]) {
+                            finished[0] = true;
                             t.cancel();
 
                             if (cancelled == false) {
@@ -522,13 +526,14 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
         final int size2 = Document.getInstance().getPageCount();
 
         BoundsWorker workers[] = new BoundsWorker[nthreads];
-        Executor executor = Executors.newFixedThreadPool(nthreads);
+        ExecutorService executor = Executors.newFixedThreadPool(nthreads);
 
         // One task is queued per page. The pool runs at most nthreads of them at a time, and the
         // tasks finish in no fixed order.
         for (int i = 0; i < size2; i++) {
             executor.execute(new BoundsWorker(i, handler));
         }
+        executor.shutdown();
 
         // The timer re-sends the current processedCount every 100 ms, starting at once. The dialog
         // keeps refreshing its percentage text between worker messages, and the final count is
@@ -570,7 +575,12 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
 
             // computeBounds may return null. That page is then still counted, so the progress
             // count always reaches the page count.
-            int[] bounds = page.recognizeText(getActivity());
+            int[] bounds = null;
+            try {
+                bounds = page.recognizeText(getActivity());
+            } catch (Exception e) {
+                // A page that fails is counted like one without bounds.
+            }
 
             // workers run in parallel, so the shared counters are updated under a lock
             synchronized (PagesListFragment.this) {
