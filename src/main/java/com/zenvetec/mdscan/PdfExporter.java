@@ -211,10 +211,12 @@ public abstract class PdfExporter {
         } finally {
             try {
                 // Runs after errors too, so the output holds the pages finished before the
-                // failure. An IOException here is dropped.
+                // failure. An IOException here is recorded as a file error.
                 builder.writeTo(stream, includeText);
                 stream.close();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                AppConfig.lastError =  AppConfig.ErrorCode.ERROR_FILE;
+                AppConfig.errorDetail = e.getMessage();
             }
         }
     }
@@ -356,8 +358,8 @@ public abstract class PdfExporter {
                     pageHeight = imageDrawHeight;
                 }
 
-                float dx = (pageWidth - imageDrawWidth) / 2f;
-                float dy = (pageHeight - imageDrawHeight) / 2f;
+                float dx = (paper_width - imageDrawWidth) / 2f;
+                float dy = (paper_height - imageDrawHeight) / 2f;
                 // The OCR text is drawn before the bitmap, so the image painted afterwards covers
                 // it wherever the image is opaque. These coordinates are already scaled to points.
                 if (has_ocr) {
@@ -381,7 +383,9 @@ public abstract class PdfExporter {
                 document.writeTo(stream);
                 document.close();
                 stream.close();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                AppConfig.lastError =  AppConfig.ErrorCode.ERROR_FILE;
+                AppConfig.errorDetail = e.getMessage();
             }
         }
     }
@@ -495,10 +499,12 @@ public abstract class PdfExporter {
             @Override
             public void doWork() {
                 try {
-                    // Exceptions are swallowed. Only errors that openPdfUri records in lastError
+                    // Errors that openPdfUri records in lastError, and exceptions thrown from it,
                     // reach the user.
                     PdfExporter.openPdfUri(intent.getData(), activity, newDocument, description);
                 } catch (Exception ex) {
+                    AppConfig.lastError = AppConfig.ErrorCode.ERROR_LANG;
+                    AppConfig.errorDetail = ex.getLocalizedMessage();
                 }
             }
 
@@ -543,6 +549,9 @@ public abstract class PdfExporter {
                                 // From here the task owns the stream and closes it in doWork.
                                 new PdfSaveTask(fragment.getActivity(), stream, fileName);
                             } catch (FileNotFoundException e) {
+                                AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
+                                AppConfig.errorDetail = e.getLocalizedMessage();
+                                AppConfig.showLastError(fragment.getActivity());
                             }
                         }
                     }
@@ -560,7 +569,9 @@ public abstract class PdfExporter {
                 }
                 new PdfSaveTask(fragment.getActivity(), stream, fileName);
             } catch (FileNotFoundException e) {
-                e.getLocalizedMessage();
+                AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
+                AppConfig.errorDetail = e.getLocalizedMessage();
+                AppConfig.showLastError(fragment.getActivity());
             }
         }
     }
@@ -728,6 +739,7 @@ public abstract class PdfExporter {
                 // document before the next iteration overwrites it.
                 FileOutputStream stream = new FileOutputStream(new File(tempFileName));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+                stream.close();
                 bitmap.recycle();
                 // Only the first page of a new import creates the document. Every other page is
                 // appended, and so is every page when adding to an existing document.
@@ -756,8 +768,8 @@ public abstract class PdfExporter {
     }
 
     /**
-     * Same import flow, using PDFiumCore. Any failure is swallowed and leaves lastError
-     * untouched, so the caller sees success with whatever pages were added.
+     * Same import flow, using PDFiumCore. Any failure is reported as ERROR_LANG, with the
+     * exception's message.
      */
     private static void renderImagePages(final Activity activity, final boolean newDocument,
                                final String path, final String description,
@@ -773,6 +785,7 @@ public abstract class PdfExporter {
                 Bitmap bitmap = renderer.renderPage(imageSize, imageSize, i);
                 FileOutputStream stream = new FileOutputStream(new File(tempFileName));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+                stream.close();
                 bitmap.recycle();
                 if ((i == 0) && newDocument) {
                     Document.createDocument(activity, tempFileName, true, description, null);
@@ -786,6 +799,8 @@ public abstract class PdfExporter {
             }
             renderer.close();
         } catch (Exception e) {
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_LANG;
+            AppConfig.errorDetail = e.getLocalizedMessage();
         }
     }
 
@@ -840,7 +855,11 @@ public abstract class PdfExporter {
             if (index > 0) {
                 fileName = fileName.substring(0, index);
             }
-            String path = copyToDocumentFile(activity, resolver.openInputStream(uri));
+            InputStream input = resolver.openInputStream(uri);
+            String path = copyToDocumentFile(activity, input);
+            if (input != null) {
+                input.close();
+            }
             if (path != null){
                 File file = new File(path);
                 if (file.exists()) {
@@ -1140,7 +1159,7 @@ public abstract class PdfExporter {
 
     /**
      * BASIC writer for the current page. It doesn't check the page index itself and relies on
-     * exportCurrentPage for that. IO failures are ignored and lastError is neither reset nor set.
+     * exportCurrentPage for that. lastError is not reset; IO failures set ERROR_FILE.
      */
     private static void exportPageImage(Activity activity, String path) {
         int pag_no = Document.getCurrentPage();
@@ -1166,6 +1185,8 @@ public abstract class PdfExporter {
             encoder.save();
             stream.close();
         } catch (IOException e) {
+            AppConfig.lastError =  AppConfig.ErrorCode.ERROR_FILE;
+            AppConfig.errorDetail = e.getMessage();
         }
     }
 
@@ -1257,7 +1278,8 @@ public abstract class PdfExporter {
             float dy = (paper_height - imageDrawHeight) / 2f;
             drawBitmap(pdf_page, dx, dy, imageDrawWidth, imageDrawHeight, imagePath);
             if (has_ocr) {
-                page.drawOcrText(pdf_page, dx, dy, imageDrawWidth, imageDrawHeight);
+                page.drawOcrText(pdf_page, dx * 72f, dy * 72f,
+                        imageDrawWidth * 72f, imageDrawHeight * 72f);
             }
             }
             String text = page.getText();
@@ -1266,6 +1288,7 @@ public abstract class PdfExporter {
             // The file is opened only after the page is finished.
             FileOutputStream stream = new FileOutputStream(path);
             document.writeTo(stream);
+            document.close();
             stream.close();
         } catch (UnsupportedEncodingException e) {
             AppConfig.lastError =  AppConfig.ErrorCode.ERROR_LANG;
@@ -1348,6 +1371,9 @@ public abstract class PdfExporter {
                                       FileOutputStream stream = new FileOutputStream(new File(file_name));
                                       new PdfSaveTask(fragment.getActivity(), stream, file_name);
                                   } catch (FileNotFoundException e) {
+                                      AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
+                                      AppConfig.errorDetail = e.getLocalizedMessage();
+                                      AppConfig.showLastError(activity);
                                   }
                               }
                           });
@@ -1356,6 +1382,9 @@ public abstract class PdfExporter {
                               FileOutputStream stream = new FileOutputStream(new File(file_name));
                               new PdfSaveTask(fragment.getActivity(), stream, file_name);
                           } catch (FileNotFoundException e) {
+                              AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
+                              AppConfig.errorDetail = e.getLocalizedMessage();
+                              AppConfig.showLastError(activity);
                           }
                       }
 
