@@ -201,8 +201,7 @@ public class PdfMetaCache extends HashMap {
 
         File file = new File(AppConfig.getProjectsPath(context) + "/.pdfsmap.dat");
         if (file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 PdfMetaCache g = (PdfMetaCache) ois.readObject();
                 ois.close();
@@ -238,8 +237,7 @@ public class PdfMetaCache extends HashMap {
     public static void save(Context context) {
         File file = new File(AppConfig.getProjectsPath(context) + "/.pdfsmap.dat");
 
-        try {
-                OutputStream file1 = new FileOutputStream(file);
+        try (OutputStream file1 = new FileOutputStream(file)) {
                 ObjectOutputStream output = new ObjectOutputStream(file1);
                 output.writeObject(PdfMetaCache.getInstance(context));
                 output.close();
