@@ -3,6 +3,8 @@ package com.zenvetec.mdscan;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -385,12 +387,60 @@ public class PdfWriter
         }
         if (null == bitmap)
             return false;
-        // ALPHA_8 bitmaps are written as DeviceGray. Every other config is written as DeviceRGB.
-        Boolean isRGB = bitmap.getConfig() != Bitmap.Config.ALPHA_8;
+        // ALPHA_8 bitmaps and one-component JPEG files are written as DeviceGray. Everything else
+        // is written as DeviceRGB.
+        Boolean isRGB = bitmap.getConfig() != Bitmap.Config.ALPHA_8 && jpegComponentCount(imagePath) != 1;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         bitmap.recycle();
         return addImage(width, height, imagePath, isRGB);
+    }
+
+    /*
+     * Read the component count from the JPEG frame header. Returns 0 if it cannot be read.
+     */
+    private int jpegComponentCount(String filePath)
+    {
+        DataInputStream in = null;
+        try
+        {
+            in = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+            if (in.readUnsignedShort() != 0xFFD8)
+                return 0;
+            while (true)
+            {
+                int marker = in.readUnsignedShort();
+                while (marker == 0xFFFF)
+                    marker = 0xFF00 | in.readUnsignedByte();
+                if ((marker & 0xFF00) != 0xFF00)
+                    return 0;
+                int length = in.readUnsignedShort();
+                if (marker >= 0xFFC0 && marker <= 0xFFCF && marker != 0xFFC4 && marker != 0xFFC8 && marker != 0xFFCC)
+                {
+                    // Precision (1 byte), height (2) and width (2) come before the component count.
+                    in.skipBytes(5);
+                    return in.readUnsignedByte();
+                }
+                if (length < 2)
+                    return 0;
+                in.skipBytes(length - 2);
+            }
+        }
+        catch (Exception e)
+        {
+            return 0;
+        }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                    in.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
     }
 
     /*
