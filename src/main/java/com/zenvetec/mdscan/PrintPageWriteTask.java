@@ -98,17 +98,17 @@ class PrintPageWriteTask extends BackgroundTask<Void,
         } catch (UnsupportedEncodingException e) {
             AppConfig.lastError = AppConfig.ErrorCode.ERROR_LANG;
             AppConfig.errorDetail = e.getMessage();
-            // Any failure is reported to the framework as a cancelled write, with the error kept
+            // Any failure is reported to the framework as a failed write, with the error kept
             // in lastError.
-            callback.onWriteCancelled();
+            callback.onWriteFailed(e.getMessage());
         } catch (IOException e) {
             AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
             AppConfig.errorDetail = e.getMessage();
-            callback.onWriteCancelled();
+            callback.onWriteFailed(e.getMessage());
         } catch (Throwable e) {
             AppConfig.lastError = AppConfig.ErrorCode.ERROR_MEMORY;
             AppConfig.errorDetail = e.getMessage();
-            callback.onWriteCancelled();
+            callback.onWriteFailed(e.getMessage());
         }
         return null;
     }
