@@ -10,6 +10,8 @@ class RenameTask extends ProgressWorkTask {
 
     final RenameClickListener clickListener;
 
+    private volatile boolean failed;
+
     RenameTask(RenameClickListener l, Activity activity) {
         super(activity);
         clickListener = l;
@@ -17,6 +19,10 @@ class RenameTask extends ProgressWorkTask {
 
     @Override
     public void onFinished() {
+        if (failed) {
+            AppConfig.showLastError(clickListener.fragment.getActivity());
+            return;
+        }
         clickListener.fragment.leaveSelectMode();
     }
 
@@ -26,7 +32,7 @@ class RenameTask extends ProgressWorkTask {
             String newName = clickListener.nameInput.getText().toString();
             clickListener.state.setTitle(clickListener.fragment.getActivity(), newName);
             // Selection flags are indexed by page position in the current document, and only pages
-            // whose flag is set are added. Any exception is swallowed.
+            // whose flag is set are added. Any exception is shown and select mode is kept.
             int count = clickListener.fragment.pagesAdapter.getSelection().size();
 
             for (int i = 0; i < count; i++) {
@@ -36,6 +42,8 @@ class RenameTask extends ProgressWorkTask {
             }
             clickListener.state.save();
         } catch (Exception e) {
+            failed = true;
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_FILE;
         }
     }
 }
