@@ -16,11 +16,12 @@ import java.util.logging.Logger
 
 fun deleteScanFiles(context: Context, name: String) {
     val contentResolver = context.contentResolver
-    val selection = MediaStore.Images.Media.RELATIVE_PATH + " like ? and " +
-            MediaStore.Images.Media.DISPLAY_NAME + " like ?"
-    // Both patterns are wrapped in %, so they match substrings: every image whose path contains
-    // the scans folder name and whose display name contains name is removed.
-    val selectionAgs = arrayOf("%${getScanFolderName(context)}%", "%${name}%")
+    val selection = MediaStore.Images.Media.RELATIVE_PATH + " like ? and (" +
+            MediaStore.Images.Media.DISPLAY_NAME + " = ? or " +
+            MediaStore.Images.Media.DISPLAY_NAME + " like ?)"
+    // The path pattern is wrapped in %, so it matches substrings: every image whose path contains
+    // the scans folder name and whose display name is name, with or without an extension, is removed.
+    val selectionAgs = arrayOf("%${getScanFolderName(context)}%", name, "${name}.%")
     contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, selectionAgs)
 }
 
@@ -112,7 +113,7 @@ fun getNextScanNumber(context: Context): Int {
             // No scans folder means no scans yet, so numbering starts at 1.
             return 1
         }
-        for (name in dir.list().iterator()) {
+        for (name in (dir.list() ?: arrayOf<String>()).iterator()) {
             selectionAgs.add(name)
         }
     }
