@@ -118,6 +118,9 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
                 catch (Throwable e){
                     return null;
                 }
+                if (sbm == null) {
+                    return null;
+                }
                 int w = sbm.getWidth();
                 int h = sbm.getHeight();
 
@@ -170,6 +173,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         Bitmap bitmap = getBitmap(activity, false, false);
 
         if (bitmap == null) {
+            closeRecognizer(recognizer);
             return new int[]{0, 0};
         }
 
@@ -185,12 +189,15 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             mlText = Tasks.await(result, 330000, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             e.printStackTrace();
+            closeRecognizer(recognizer);
             return new int[]{0, 0};
         } catch (InterruptedException e) {
             e.printStackTrace();
+            closeRecognizer(recognizer);
             return new int[]{0, 0};
         } catch (TimeoutException e) {
             e.printStackTrace();
+            closeRecognizer(recognizer);
             return new int[]{0, 0};
         }
 
@@ -521,6 +528,14 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         return new int[]{wordCount, (int)(confidence/blocks.size())};
     }
 
+    private static void closeRecognizer(TextRecognizer recognizer) {
+        try {
+            recognizer.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     private int[] recognizeWithEngine4(Activity activity) {
         return ScannerDefaults.recognizeEngine4(this, activity);
     }
@@ -650,9 +665,8 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         AppConfig.lastError = AppConfig.ErrorCode.ERROR_OK;
         File f1 = new File(folder + "/" + pageName + "/page.dat");
 
-        try {
-            FileInputStream file = new FileInputStream(f1);
-            FileChannel channel = file.getChannel();
+        try (FileInputStream file = new FileInputStream(f1);
+             FileChannel channel = file.getChannel()) {
 
             // The first 32 bytes are the four corners. A shorter file returns here with the
             // default full-page corners and nothing else read.
@@ -918,10 +932,18 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
         boolean ok = tessEngine.init(dataPath, lang);
 
         if (!ok) {
+            tessEngine.recycle();
+            tessEngine = null;
             return new int[]{0, 0};
         }
 
         Bitmap bitmap = getBitmap(activity, false, false);
+
+        if (bitmap == null) {
+            tessEngine.recycle();
+            tessEngine = null;
+            return new int[]{0, 0};
+        }
 
         // The bitmap is converted to ARGB_8888 before Tesseract gets it. If the copy fails, the
         // original bitmap is used.
@@ -1027,6 +1049,8 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             }
         }
         if (count == 0) {
+            tessEngine.recycle();
+            tessEngine = null;
             return new int[]{0, 0};
         }
 
@@ -1280,7 +1304,12 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
             }
 
             FileOutputStream out = new FileOutputStream(getPageImagePath());
-            boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            boolean ok;
+            try {
+                ok = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            } finally {
+                out.close();
+            }
 
             if (!ok) {
                 if (bitmap != src_bitmap) {
@@ -1372,6 +1401,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
                 if (bitmap != src_bitmap) {
                     bitmap.recycle();
                 }
+                out.close();
                 return;
             }
 
@@ -1437,7 +1467,12 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
         try {
             FileOutputStream out = new FileOutputStream(getShotPath());
-            boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            boolean ok;
+            try {
+                ok = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            } finally {
+                out.close();
+            }
 
             if (!ok) {
                 return;
@@ -1581,6 +1616,12 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
             }
         } catch (Exception ignored) {
+        } finally {
+            try {
+                channel.close();
+                fis.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -1703,6 +1744,12 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
             }
         } catch (Exception ignored) {
+        } finally {
+            try {
+                channel.close();
+                fis.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
