@@ -295,7 +295,7 @@ public class SelectAreaActivity extends BaseScanActivity implements ImageProcess
         angle = 0;
 
         ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && page != null) {
             angle = savedInstanceState.getInt("Angle", 0);
 
             // Each saved corner falls back to the page's own corner when its key is absent.
