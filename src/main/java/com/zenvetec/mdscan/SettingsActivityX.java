@@ -946,8 +946,13 @@ public class SettingsActivityX extends ToolbarActivity implements
                     float w, h;
                     if (Preferences.getUnits(getActivity()) == 0) {
                         if (i == 1) {
-                            w = Float.parseFloat(width.getText().toString());
-                            h = Float.parseFloat(height.getText().toString());
+                            try {
+                                w = Float.parseFloat(width.getText().toString());
+                                h = Float.parseFloat(height.getText().toString());
+                            } catch (NumberFormatException e) {
+                                Preferences.setUnits(getActivity(), i);
+                                return;
+                            }
                             w /= 25.4f;
                             h /= 25.4f;
 
@@ -966,8 +971,13 @@ public class SettingsActivityX extends ToolbarActivity implements
                         }
                     } else {
                         if (i == 0) {
-                            w = Float.parseFloat(width.getText().toString());
-                            h = Float.parseFloat(height.getText().toString());
+                            try {
+                                w = Float.parseFloat(width.getText().toString());
+                                h = Float.parseFloat(height.getText().toString());
+                            } catch (NumberFormatException e) {
+                                Preferences.setUnits(getActivity(), i);
+                                return;
+                            }
                             w *= 25.4f;
                             h *= 25.4f;
 
@@ -1002,8 +1012,13 @@ public class SettingsActivityX extends ToolbarActivity implements
                             String widthString = width.getText().toString();
                             String heightString = height.getText().toString();
 
-                            float w = Float.parseFloat(widthString);
-                            float h = Float.parseFloat(heightString);
+                            float w, h;
+                            try {
+                                w = Float.parseFloat(widthString);
+                                h = Float.parseFloat(heightString);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
 
                             // Typed values are converted back to inches before storing, so storage
                             // always holds inches whatever unit is shown. The summary below uses
@@ -1458,8 +1473,10 @@ public class SettingsActivityX extends ToolbarActivity implements
                             } else {
                                 // Do not install
 
-                                installOcrPref = findPreference("install_ocr");
-                                uninstallOcrPref = findPreference("uninstall_ocr");
+                                Preference found = findPreference("install_ocr");
+                                if (found != null) installOcrPref = found;
+                                found = findPreference("uninstall_ocr");
+                                if (found != null) uninstallOcrPref = found;
 
                                 if (group != null) {
                                     if (installOcrPref != null)
