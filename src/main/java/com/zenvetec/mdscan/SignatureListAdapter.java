@@ -43,6 +43,8 @@ class SignatureListAdapter extends BaseAdapter {
         this.activity = activity;
         files = SignatureFiles.listSignatureFiles(this.activity);
 
+        checkedStates.clear();
+
         for( String f: files ){
             checkedStates.add( false );
         }
