@@ -155,8 +155,11 @@ public abstract class TextActions {
                     translator = Translation.getClient(options);
 
                     DownloadConditions.Builder builder = new DownloadConditions.Builder();
-                    // Model downloads wait for Wi-Fi. Models already present need no download.
-                    builder.requireWifi();
+                    // Model downloads wait for Wi-Fi unless mobile data is allowed. Models already
+                    // present need no download.
+                    if (!allowMobileDownload) {
+                        builder.requireWifi();
+                    }
                     Task task = translator.downloadModelIfNeeded(builder.build());
                     try {
                         Tasks.await(task);
@@ -218,13 +221,13 @@ public abstract class TextActions {
     public static void writeTextToUri(Activity activity, int requestCode, int resultCode, Intent data, String text) {
         try {
             Uri uri = data.getData();
-            OutputStream os = activity.getContentResolver().openOutputStream(uri);
-            // Closing the writer also closes os.
-            OutputStreamWriter w = new OutputStreamWriter(os);
-            if (text != null && text.length() != 0) {
-                w.write(text);
+            try (OutputStream os = activity.getContentResolver().openOutputStream(uri);
+                 // Closing the writer also closes os.
+                 OutputStreamWriter w = new OutputStreamWriter(os)) {
+                if (text != null && text.length() != 0) {
+                    w.write(text);
+                }
             }
-            w.close();
         } catch (Exception ex) {
 
         }
