@@ -92,14 +92,15 @@ public class TextRecognizer2 {
         }
 
 
-        // Only the first response element is read, and it must contain fullTextAnnotation with a
-        // text field.
+        // Only the first response element is read; without fullTextAnnotation no text was found,
+        // otherwise it must contain a text field.
         JsonArray json = task.getResult().getAsJsonArray();
 
-        JsonObject annotation = json.get(0)
+        JsonElement fullText = json.get(0)
                 .getAsJsonObject()
-                .get("fullTextAnnotation")
-                .getAsJsonObject();
+                .get("fullTextAnnotation");
+        if( fullText==null || fullText.isJsonNull() ) return new int[]{0,0};
+        JsonObject annotation = fullText.getAsJsonObject();
         String simpletext = (annotation.get("text")).getAsString();
         Utils.writeStringToFile(simpletext, p.getTextPath());
 
@@ -120,6 +121,7 @@ public class TextRecognizer2 {
 
         int total_ocr_words = 0;
         float total_confidence =0;
+        try {
 
         for (JsonElement page: annotation.get("pages").getAsJsonArray()) {
             // Each page overwrites the value, so the result reflects the last page.
@@ -127,7 +129,7 @@ public class TextRecognizer2 {
 
             JsonElement pr = page.getAsJsonObject().get("property");
 
-            if(!pr.isJsonNull()) {
+            if(pr!=null && !pr.isJsonNull()) {
                 JsonArray dl = pr.getAsJsonObject().getAsJsonArray("detectedLanguages");
                 if(dl.size()>0){
                     // Language confidence is used only when the page reported 0.
@@ -179,11 +181,11 @@ public class TextRecognizer2 {
                                 int bottom = Integer.MIN_VALUE;
 
                                 for (JsonElement v : vertices.getAsJsonArray()) {
-                                    int x = v.getAsJsonObject().get("x").getAsInt();
+                                    int x = v.getAsJsonObject().has("x") ? v.getAsJsonObject().get("x").getAsInt() : 0;
                                     if (x > right) right = x;
                                     if (x < left) left = x;
 
-                                    int y = v.getAsJsonObject().get("y").getAsInt();
+                                    int y = v.getAsJsonObject().has("y") ? v.getAsJsonObject().get("y").getAsInt() : 0;
                                     if (y > bottom) bottom = y;
                                     if (y < top) top = y;
                                 }
@@ -253,5 +255,8 @@ public class TextRecognizer2 {
             }
         }
         return new int[]{total_ocr_words, total_confidence_percents};
+        } finally {
+            if(ocrFileStream!=null) try { ocrFileStream.close(); } catch (IOException e) { }
+        }
     }
 }
