@@ -165,11 +165,12 @@ public class TextUtils {
     public static void ProcessResult(Activity activity, int request,
                 int resultCode, Intent resultData, String text) {
 
+        OutputStream ostream = null;
         try {
             // The result data contains a URI for the document that
             // the user created.
             Uri uri = resultData.getData();
-            OutputStream ostream = activity.getContentResolver()
+            ostream = activity.getContentResolver()
                     .openOutputStream(uri);
             // No charset is given, so the platform default encoding is used.
             OutputStreamWriter outWriter = new OutputStreamWriter(ostream);
@@ -179,6 +180,9 @@ public class TextUtils {
             outWriter.write(text);
             outWriter.close();
         }catch (Exception ex){
+        }
+        finally {
+            try { if(ostream != null) ostream.close(); } catch(Exception ex){}
         }
     }
 
@@ -227,6 +231,7 @@ public class TextUtils {
                 }
                 finally {
                     try { if(inputStream != null)inputStream.close(); } catch(Exception ex){}
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
 
@@ -315,6 +320,7 @@ public class TextUtils {
                             }
                         }
                     }catch( Exception e ){
+                        cantTranslateEx(activity, e);
                     }
                 }
             }
@@ -335,8 +341,8 @@ public class TextUtils {
 
             void process() {
                 InputStream inputStream = null;
+                DefaultHttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
                 try {
-                    DefaultHttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
 
                     // The whole text goes URL-encoded into the query string, not the body.
                     String path = URLEncoder.encode(text, "UTF-8");
@@ -365,6 +371,7 @@ public class TextUtils {
                     ex = e;
                 } finally {
                     try { if(inputStream != null)inputStream.close(); } catch(Exception ex){}
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
 
