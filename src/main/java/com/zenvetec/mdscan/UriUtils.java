@@ -134,6 +134,7 @@ public abstract class UriUtils {
             try {
                 InputStream iStream = resolver.openInputStream(uri);
                 String filePath1 = copyStreamToFile(activity, iStream);
+                if (iStream != null) iStream.close();
                 if(filePath1!=null && new File(filePath1).exists()) {
                    // The boolean passed on is true only for this temporary copy and false for a
                    // file opened in place.
@@ -214,12 +215,18 @@ public abstract class UriUtils {
             String filePath = Utils.tmpImageFile(activity, "image");
             File f = new File(filePath);
             FileOutputStream oStream = new FileOutputStream(f);
-            int read;
-            byte[] buffer = new byte[16384];
-            while ((read = iStream.read(buffer, 0, buffer.length)) != -1) {
-                oStream.write(buffer, 0, read);
+            try {
+                int read;
+                byte[] buffer = new byte[16384];
+                while ((read = iStream.read(buffer, 0, buffer.length)) != -1) {
+                    oStream.write(buffer, 0, read);
+                }
+                oStream.close();
+            } catch (Exception e) {
+                f.delete();
+                oStream.close();
+                throw e;
             }
-            oStream.close();
             return filePath;
         } catch(Exception e) {
             return null;
