@@ -52,10 +52,9 @@ public class Utils
     static boolean copyFile( String in, String out )
     {
         boolean ret = false;
-        try
+        try ( FileInputStream inputStream = new FileInputStream( new File( in ) );
+              OutputStream out_stream = new FileOutputStream( new File( out ) ) )
         {
-            FileInputStream inputStream = new FileInputStream( new File( in ) );
-            OutputStream out_stream = new FileOutputStream( new File( out ) );
             byte[] buffer = new byte[1024];
             int length;
             while ( (length = inputStream.read(buffer)) > 0 )
@@ -78,9 +77,8 @@ public class Utils
     public static boolean copyFile( String in, OutputStream out_stream )
     {
         boolean ret = false;
-        try
+        try ( InputStream inputStream = new FileInputStream( new File( in ) ) )
         {
-            InputStream inputStream = new FileInputStream( new File( in ) );
             byte[] buffer = new byte[1024];
             int length;
             while ( (length = inputStream.read(buffer)) > 0 )
@@ -149,11 +147,12 @@ public class Utils
                 bm.recycle();
                 
                 File file = new File(strFile);
-                OutputStream fOut = new FileOutputStream(file);
-
-                bm1.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-                fOut.flush();
-                fOut.close();
+                try ( OutputStream fOut = new FileOutputStream(file) )
+                {
+                    bm1.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+                    fOut.flush();
+                    fOut.close();
+                }
             }
         }
         catch ( Exception | OutOfMemoryError e )
@@ -192,9 +191,8 @@ public class Utils
     static boolean writeStringToFile( String data, String fileName )
     {
         boolean ret = false;
-        try
+        try ( OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(new File(fileName))) )
         {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(new File(fileName)));
             outputStreamWriter.write( data );
             outputStreamWriter.close();
             ret = true;
@@ -213,9 +211,8 @@ public class Utils
     static String readStringFromFile( String fileName )
     {
         String ret = "";
-        try
+        try ( InputStream inputStream = new FileInputStream( new File(fileName) ) )
         {
-            InputStream inputStream = new FileInputStream( new File(fileName) );
             if ( inputStream != null )
             {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -697,9 +694,8 @@ public class Utils
             Bitmap bm1 = Bitmap.createBitmap(bm, 0, 0, s.x, s.y, matrix, true);
             fiName = tmpImageFile( a, "tmp" );
             File file = new File( fiName );            
-            try
+            try ( OutputStream fOut = new FileOutputStream(file) )
             {
-                OutputStream fOut = new FileOutputStream(file);
                 bm1.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
                 fOut.flush();
                 fOut.close();
