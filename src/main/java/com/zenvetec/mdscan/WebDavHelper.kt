@@ -92,7 +92,7 @@ abstract class WebDavHelper {
                 var targetFileName = safeTitle + ".pdf"
                 loop@ for (resource in sardine) {
                     val str1 = resource.name
-                    if (str1.compareTo(safeTitle!!) == 0) {
+                    if (str1.compareTo(safeTitle!! + ".pdf") == 0 && resource.etag != guid) {
                         // Look for a free "<title>(n).pdf" name
                         var suffix = 1
                         // Tries "(1)", "(2)" and so on until no listed entry has that name. With
