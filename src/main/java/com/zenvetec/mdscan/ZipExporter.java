@@ -35,6 +35,7 @@ public class ZipExporter {
         try {
             FileOutputStream fout = new FileOutputStream(outputPath);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(fout));
+            try {
             byte data[] = new byte[2048];
             int count;
             String pgname = context.getString(R.string.pagenum);
@@ -43,15 +44,20 @@ public class ZipExporter {
             for(int i=0; i<pagePaths.length; i++) {
                 FileInputStream fi = new FileInputStream(pagePaths[i]);
                 BufferedInputStream in = new BufferedInputStream(fi, 2048);
+                try {
                 ZipEntry entry = new ZipEntry(pgname+Integer.toString(i+1)+".jpg");
                 out.putNextEntry(entry);
                 while ((count = in.read(data, 0, 2048)) != -1) {
                     out.write(data, 0, count);
                 }
-                in.close();
+                } finally {
+                    in.close();
+                }
             }
-            out.close();
             return true;
+            } finally {
+                out.close();
+            }
         } catch(Exception e) {
             return false;
         }
