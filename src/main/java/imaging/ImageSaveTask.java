@@ -72,7 +72,10 @@ public class ImageSaveTask {
             byte[] buf = new byte[16384];
             int r;
             while ((r = in.read(buf)) != -1) out.write(buf, 0, r);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // No partial shot is left, so a single shot's caller finds no file and reports it.
+            new File(to).delete();
+            throw new RuntimeException("Could not copy " + from + " to " + to, e);
         }
     }
 }

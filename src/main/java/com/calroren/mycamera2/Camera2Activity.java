@@ -1014,20 +1014,23 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
                     if ( usesTempFiles() == true ) {
 
                         new ProgressWorkTask(Camera2Activity.this) {
+                            boolean saveFailed = false;
 
                             @Override
                             public void onFinished() {
                                 // onFinished follows runInBackground, so the image is added to the
                                 // batch only after ImageSaveTask has run over tempFiles and
                                 // outputPath.
-                                saveResultImage();
+                                if (!saveFailed) saveResultImage();
                                 updateCounterView();
                             }
 
                             @Override
                             public void doWork() {
-                                new ImageSaveTask(Camera2Activity.this,
-                                        tempFiles, outputPath);
+                                try {
+                                    new ImageSaveTask(Camera2Activity.this,
+                                            tempFiles, outputPath);
+                                } catch (RuntimeException e) { saveFailed = true; }
                             }
                         };
                     }
