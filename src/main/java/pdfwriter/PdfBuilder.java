@@ -110,7 +110,7 @@ public class PdfBuilder {
         write(String.format(Locale.US,
                 "q 1 0 0 1 %.3f %.3f cm 0 1 -1 0 0 0 cm %.3f 0 0 %.3f %.3f %.3f cm /%s Do Q\n",
                 (x + w / 2) * POINTS, (pageHeight - y - h / 2) * POINTS,
-                w * POINTS, h * POINTS, -w * POINTS / 2, -h * POINTS / 2, name));
+                h * POINTS, w * POINTS, -h * POINTS / 2, -w * POINTS / 2, name));
     }
 
     /**
