@@ -280,8 +280,11 @@ public class CameraController implements SurfaceHolder.Callback {
                 String path = activity.getTempPath(shotIndex);
                 try {
                     FileOutputStream out = new FileOutputStream(path);
-                    out.write(jpeg);
-                    out.close();
+                    try {
+                        out.write(jpeg);
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     capturing = false;
                     Toast.makeText(activity, R.string.cantsdcard, Toast.LENGTH_LONG).show();
