@@ -55,6 +55,7 @@ public class SensorSession implements SensorEventListener {
         }
         listener = l;
         hasGravity = false;
+        lastRoll = Float.NaN;
         sensorManager.registerListener(this, accel, SensorManager.SENSOR_DELAY_UI);
         l.onSensorStateChanged(true);
     }
@@ -105,7 +106,7 @@ public class SensorSession implements SensorEventListener {
         TiltReading reading = new TiltReading(t[0] - p.getFloat("level_pitch_offset", 0f),
                 t[1] - p.getFloat("level_roll_offset", 0f));
         float rollAngle = (float) Math.toDegrees(Math.atan2(gravity[0], gravity[1]));
-        float rollDelta = rollAngle - lastRoll;
+        float rollDelta = Float.isNaN(lastRoll) ? 0f : rollAngle - lastRoll;
         lastRoll = rollAngle;
         listener.onTiltChanged(reading, rollAngle, rollDelta, gravNorm);
     }
