@@ -20,6 +20,7 @@ public class AddSignActivity extends BaseScanActivity {
      * container here. It is used to look up a page's CropImageView by its tag.
      */
     static ViewGroup pageContainer=null;
+    static boolean signAdded = false;
 
     ViewPager viewPager;
     androidx.fragment.app.FragmentStatePagerAdapter pagerAdapter;
@@ -227,6 +228,7 @@ public class AddSignActivity extends BaseScanActivity {
         // Cleared before super.onCreate so this instance never uses a container left by an earlier
         // instance. The fragments shown here set it again.
         pageContainer=null;
+        if (savedInstanceState == null) signAdded = false;
         super.onCreate(savedInstanceState);
 
         Document.restoreState(this, savedInstanceState);
@@ -341,8 +343,9 @@ public class AddSignActivity extends BaseScanActivity {
             ScanPage page = Document.getInstance().getPage(idx);
 
             // Only the page the activity opened on gets a signature added automatically; other
-            // pages show their existing signature or none.
-            if ((idx == Document.getCurrentPage()) && (page.getOverlay() == null)) {
+            // pages show their existing signature or none. It is added once, so a removed one stays removed.
+            if ((idx == Document.getCurrentPage()) && (page.getOverlay() == null) && !signAdded) {
+                signAdded = true;
                 page.createOverlay(container.getContext());
             }
 
