@@ -37,6 +37,7 @@ public class TextItem implements Selectable {
     private float x;
     private float y;
     private boolean selected;
+    private float exactSize = Float.NaN;
 
     public TextItem(DrawCanvas canvas, String text, int size, String fontFamily, int fontStyle, boolean underlined,
                     Paint.Align align, int color, float x, float y) {
@@ -145,7 +146,11 @@ public class TextItem implements Selectable {
         matrix.mapPoints(point);
         x = point[0];
         y = point[1];
-        size = Math.max(2, Math.round(size * matrix.mapRadius(1f)));
+        if (Float.isNaN(exactSize) || Math.max(2, Math.round(exactSize)) != size) {
+            exactSize = size;
+        }
+        exactSize *= matrix.mapRadius(1f);
+        size = Math.max(2, Math.round(exactSize));
     }
 
     @Override
