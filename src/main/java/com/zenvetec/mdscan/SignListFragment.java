@@ -153,9 +153,8 @@ public class SignListFragment extends BaseListFragment {
             dstFileName = SignatureFiles.nextSignatureName(getActivity());
         }
 
-        try {
-            InputStream ins = getActivity().getContentResolver().openInputStream(srcUri);
-            OutputStream os = getActivity().openFileOutput(dstFileName, Activity.MODE_PRIVATE);
+        try (InputStream ins = getActivity().getContentResolver().openInputStream(srcUri);
+             OutputStream os = getActivity().openFileOutput(dstFileName, Activity.MODE_PRIVATE)) {
 
             FileUtils.copyStreamChecked(ins, os);
         } catch (Exception e) {
