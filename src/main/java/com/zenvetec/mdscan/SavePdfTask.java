@@ -20,7 +20,8 @@ class SavePdfTask extends ProgressWorkTask {
 
     @Override
     public void onFinished() {
-        // Runs whether or not the import worked, because doWork swallows every exception.
+        // Runs whether or not the import worked; a failure is shown first.
+        AppConfig.showLastError(owner.activity);
         if (owner.activity instanceof UriUtils.PickerCallback) {
             ((UriUtils.PickerCallback) owner.activity).onPickerOpened();
         }
@@ -32,6 +33,8 @@ class SavePdfTask extends ProgressWorkTask {
             PdfExporter.convertPdf(owner.activity, owner.newDocument, path, owner.description,
                     new File(path).getName());
         } catch (Exception ex) {
+            AppConfig.lastError = AppConfig.ErrorCode.ERROR_LANG;
+            AppConfig.errorDetail = ex.getLocalizedMessage();
         }
     }
 
