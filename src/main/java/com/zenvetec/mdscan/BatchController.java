@@ -69,9 +69,7 @@ public abstract class BatchController {
 
         batchAutoCrop = onCameraStart;
         // A batch is pending only when a preset or autocrop is configured.
-        if (Preferences.getBatchPreset(activity) != 0 || Preferences.isBatchAutocrop(activity)) {
-            batchPending = true;
-        }
+        batchPending = Preferences.getBatchPreset(activity) != 0 || Preferences.isBatchAutocrop(activity);
 
         batchDocumentMode = documentMode;
     }
