@@ -281,6 +281,13 @@ public class Iss10HomeTest {
         assertEquals(10f, inches[0], 0.01f);
         assertEquals(5f, inches[1], 0.01f);
         assertTrue(size.getSummary().toString().startsWith("Custom ("));
+        choose(size, "Custom");   // an emptied width is no size: OK keeps the stored one
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.custom_width)).setText("");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Preferences.getPaperSize(main, inches);
+        assertEquals(10f, inches[0], 0.01f);
 
         // The autosave screen shows the folder name that the autosave job writes into.
         pressPopupItem(main, R.id.btn_settings, 0);

@@ -208,8 +208,8 @@ public class Iss3FoldersTest {
         o.writeChars(t);
     }
 
-    @Test
-    public void oldMdsProjectIsImportedAtFirstStart() throws Exception {
+    /** Writes MDScan/Projects/Old.mds declaring the given page count but holding one page. */
+    private static File oldMds(int declaredPages) throws Exception {
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), "MDScan/Projects");
         dir.mkdirs();
         File img = new File(dir, "p1.jpg");
@@ -217,24 +217,35 @@ public class Iss3FoldersTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(img)) {
             b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-        try (java.io.DataOutputStream o = new java.io.DataOutputStream(new java.io.FileOutputStream(new File(dir, "Old.mds")))) {
+        File mds = new File(dir, "Old.mds");
+        try (java.io.DataOutputStream o = new java.io.DataOutputStream(new java.io.FileOutputStream(mds))) {
             o.writeInt(1);                  // version
             o.writeLong(1234567890000L);    // created
             putStr(o, "Old project");
-            o.writeInt(1);                  // pages
+            o.writeInt(declaredPages);      // pages
             putStr(o, "Page title");
             putStr(o, img.getPath());
             for (int i = 0; i < 8; i++)
                 o.writeInt(i % 2 == 0 ? 0 : 10000);
             o.writeInt(90);                 // rotation
         }
+        return mds;
+    }
 
-        MainActivity a = startHome();
+    /** The convert-old-projects prompt among the dialogs shown at start. */
+    private static AlertDialog convertOldDialog(MainActivity a) {
         AlertDialog d = null;
         for (android.app.Dialog x : org.robolectric.shadows.ShadowDialog.getShownDialogs())
             if (x instanceof AlertDialog && a.getString(R.string.convertold).equals(shadowOf((AlertDialog) x).getTitle().toString()))
                 d = (AlertDialog) x;
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        return d;
+    }
+
+    @Test
+    public void oldMdsProjectIsImportedAtFirstStart() throws Exception {
+        oldMds(1);
+        MainActivity a = startHome();
+        press(convertOldDialog(a), DialogInterface.BUTTON_POSITIVE);
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
         ArrayList docs = FolderUtils.listSubfolders(a, "Common");
@@ -242,5 +253,27 @@ public class Iss3FoldersTest {
         assertEquals("Old project", Document.getDocumentTitle(a, "Common", (String) docs.get(0)));
         assertEquals(1, Document.countPages(a, "Common", (String) docs.get(0)));
         assertTrue(Preferences.isOldProjectsChecked(a));
+    }
+
+    @Test
+    public void truncatedOldMdsIsKeptWhenDeleteOldIsTicked() throws Exception {
+        File mds = oldMds(2);   // the second page is missing
+        MainActivity a = startHome();
+        AlertDialog d = convertOldDialog(a);
+        ((android.widget.CheckBox) ((android.view.ViewGroup) shadowOf(d).getView()).getChildAt(0)).setChecked(true);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertTrue("old project deleted", mds.exists());
+    }
+
+    @Test
+    public void twoPaneFoldersKeepOneFolderListWhenRecreated() throws Exception {
+        Preferences.setUiLayout(startHome(), 1);
+        FoldersActivity a = Robolectric.buildActivity(FoldersActivity.class).setup().recreate().get();
+        int lists = 0;
+        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof FolderNavFragment) lists++;
+        assertEquals(1, lists);
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,6 +215,26 @@ public class Iss5ScreensTest {
     }
 
     @Test
+    public void adjustmentOfADocumentWithoutPagesShowsAnError() throws Exception {
+        newDocument(1);
+        Document.getInstance().clearPages();
+        AdjustmentActivity a = Robolectric.buildActivity(AdjustmentActivity.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.action_save_adjustment);
+        assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.string.err_message_saving_adjustment), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedPageViewerStillTakesThePickedPicture() throws Exception {
+        newDocument(1);
+        PageActivity pa = Robolectric.buildActivity(PageActivity.class).setup().recreate().get();
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        pa.onActivityResult(13117, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(red, "stamp.jpg"))));
+        Intent stamp = shadowOf(pa).getNextStartedActivityForResult().intent;
+        assertEquals(AddPictureActivity.class.getName(), stamp.getComponent().getClassName());
+    }
+
+    @Test
     public void pictureStampIsDrawnIntoThePage() throws Exception {
         ScanPage page = newDocument(1);
         PageActivity pa = Robolectric.buildActivity(PageActivity.class).setup().get();
@@ -241,6 +262,12 @@ public class Iss5ScreensTest {
         Preferences.getStampSize(a, inch);
         assertEquals(2f, inch[0], 0.01f);
         assertEquals(2f, page.getPhotoOverlay().cropRect.width() / page.getPhotoOverlay().cropRect.height(), 0.01f);
+        // an emptied width is refused and keeps the size
+        shadowOf(a).clickMenuItem(R.id.doc_stamp_size);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtWidth)).setText("");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Preferences.getStampSize(a, inch);
+        assertEquals(2f, inch[0], 0.01f);
         shadowOf(a).clickMenuItem(R.id.doc_add_done);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Bitmap out = BitmapFactory.decodeFile(page.getPageImagePath());

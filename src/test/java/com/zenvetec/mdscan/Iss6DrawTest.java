@@ -247,7 +247,8 @@ public class Iss6DrawTest {
         shadowOf(page).getOptionsMenu().performIdentifierAction(R.id.menu_edit_sign, 0);
         Intent started = shadowOf(page).getNextStartedActivity();
         assertEquals(EditSignActivity.class.getName(), started.getComponent().getClassName());
-        EditSignActivity edit = Robolectric.buildActivity(EditSignActivity.class, started).setup().get();
+        ActivityController<EditSignActivity> editing = Robolectric.buildActivity(EditSignActivity.class, started).setup();
+        EditSignActivity edit = editing.get();
         ShadowLooper.idleMainLooper();
         android.widget.ListView list = find(edit.getWindow().getDecorView(), android.widget.ListView.class);
         assertEquals(2, list.getAdapter().getCount());
@@ -272,6 +273,10 @@ public class Iss6DrawTest {
         shadowOf(list).performItemClick(0);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.mark).getVisibility());
+        editing.pause().resume();   // back on the list: it is read anew, with nothing selected
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.mark).getVisibility());
+        assertEquals(0, ((SignatureListAdapter) list.getAdapter()).getSelectedFiles().size());
 
         View row = list.getChildAt(1);
         float y = row.getTop() + row.getHeight() / 2f;
@@ -288,6 +293,36 @@ public class Iss6DrawTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, SignatureFiles.countSignatures(edit));
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** A curved stroke, kept in the saved state (parcelled) and restored, is drawn the same. */
+    @Test
+    public void restoredStrokeKeepsItsCurves() throws Exception {
+        makeDocument(1, 300, 400);
+        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        DrawView dv = find(draw.getWindow().getDecorView(), DrawView.class);
+        float w = dv.getWidth(), h = dv.getHeight();
+        long t = SystemClock.uptimeMillis();
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.2f, 0));
+        for (int i = 1; i <= 3; i++)   // a zigzag: each move adds a curve
+            dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, MotionEvent.ACTION_MOVE, w * (0.1f + 0.25f * i), h * (i % 2 == 1 ? 0.8f : 0.2f), 0));
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w * 0.85f, h * 0.8f, 0));
+        Bitmap before = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        dv.getAllItem().get(0).draw(new Canvas(before));
+
+        android.os.Bundle state = new android.os.Bundle();
+        dv.onSaveInstanceState(state);
+        android.os.Parcel p = android.os.Parcel.obtain();
+        state.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        android.os.Bundle back = android.os.Bundle.CREATOR.createFromParcel(p);
+        back.setClassLoader(DrawView.class.getClassLoader());
+        dv.restoreState(back);
+        Bitmap after = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        dv.getAllItem().get(0).draw(new Canvas(after));
+        assertTrue(count(before, Color.BLUE) > 100);
+        assertTrue(before.sameAs(after));
     }
 
     /** The pen and text panels show the stored size on their bars, and the pen picker starts from the pen colour. */

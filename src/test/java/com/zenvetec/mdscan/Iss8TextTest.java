@@ -231,6 +231,22 @@ public class Iss8TextTest {
         assertEquals(1, OcrLanguageManager.getScriptCount(s));
     }
 
+    /** Without a script index the download dialog still opens, on the languages, and a language installs. */
+    @Test
+    public void downloadDialogOpensWhenTheScriptIndexFails() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SettingsActivityX s = Robolectric.buildActivity(SettingsActivityX.class).setup().get();
+        OcrLanguageManager.remoteIndex = null;
+        FeatureGate.scriptBaseUrl = FeatureGate.baseUrl + "script/none/";   // 404
+        ShadowDialog.reset();
+        ocrSettings(s).findPreference("install_ocr").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.script).getVisibility());
+        clickRow(d, "English");
+        waitFor(() -> OcrLanguageManager.getInstalledCount(s) == 1);
+    }
+
     /** The text sent by the latest chooser: its stream's content, or its EXTRA_TEXT. */
     static Intent chosen(Activity a) {
         Intent chooser = shadowOf(a).getNextStartedActivity();
