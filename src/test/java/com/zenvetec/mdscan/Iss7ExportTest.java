@@ -28,7 +28,9 @@ import android.widget.TextView;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 import org.junit.After;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,6 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -404,6 +409,43 @@ public class Iss7ExportTest {
             assertEquals(sheets, pdf.getNumberOfPages());
             assertEquals(cells, pdf.getPage(0).getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
             assertEquals(11.69f * 72, pdf.getPage(0).getMediaBox().getHeight(), 1f);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the system writer's canvas draws real pixels
+    public void systemWriterWithCroppedPaperCentresNarrowPage() throws Exception {
+        File img = new File(app.getCacheDir(), "narrow.jpg");   // black, a quarter as wide as tall
+        assertTrue(ImageIO.write(new BufferedImage(100, 400, BufferedImage.TYPE_INT_RGB), "jpg", img));
+        Document.createDocument(app, img.getPath(), false, "", null);
+        pref("pdf_writer", "2");
+        pref("croppdfpaper", true);
+        pref("papersize_metric", "A4");
+        pref("papersize_imperial", "A4");
+        File out = new File(app.getCacheDir(), "cropped.pdf");
+        PdfExporter.writeDocumentToFile(Document.getInstance(), app, out.getPath(), false);
+        try (PDDocument pdf = Loader.loadPDF(out)) {
+            PDResources r = pdf.getPage(0).getResources();
+            BufferedImage page = ((PDImageXObject) r.getXObject(r.getXObjectNames().iterator().next())).getImage();
+            // the paper stays A4 and the image sits in its middle: the left margin is blank
+            assertEquals(8.27f * 72, page.getWidth(), 1f);
+            assertEquals(0xFFFFFF, page.getRGB(20, page.getHeight() / 2) & 0xFFFFFF);
+            assertEquals(0, page.getRGB(page.getWidth() / 2, page.getHeight() / 2) & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    public void basicWriterDeclaresGreyJpegDeviceGray() throws Exception {
+        File img = new File(app.getCacheDir(), "grey.jpg");
+        assertTrue(ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_BYTE_GRAY), "jpg", img));
+        Document.createDocument(app, img.getPath(), false, "", null);
+        pref("pdf_writer", "0");
+        File out = new File(app.getCacheDir(), "grey.pdf");
+        PdfExporter.writeDocumentToFile(Document.getInstance(), app, out.getPath(), false);
+        try (PDDocument pdf = Loader.loadPDF(out)) {
+            PDResources r = pdf.getPage(0).getResources();
+            PDImageXObject image = (PDImageXObject) r.getXObject(r.getXObjectNames().iterator().next());
+            assertEquals("DeviceGray", image.getColorSpace().getName());
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.zenvetec.mdscan;
 
 import static com.zenvetec.mdscan.Iss3Support.startHome;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -290,5 +291,30 @@ public class Iss9CloudTest {
         assertTrue(uploaded.getPath().contains("MDScan PDFs (shared)"));
         assertTrue(isPdf(uploaded));
         assertEquals("Linked", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** Renaming onto the title of another uploaded scan moves the upload beside it, not over it. */
+    @Test
+    public void renameOntoAnUploadedTitleKeepsTheOtherUpload() throws Exception {
+        MainActivity main = startHome();
+        Preferences.setWebdavUrl(main, dav.url());
+        Preferences.setWebdavUser(main, "anna");
+        Preferences.setWebdavPassword(main, "secret");
+        Preferences.setAutosaveWebdav(main, true);
+        File folder = new File(davRoot, Preferences.getAutosaveFolderName(main));
+        newDoc(main, "A", Color.RED);
+        Document.getInstance().saveInBackground(main);
+        await(() -> isPdf(new File(folder, "A.pdf")));
+        File b = newDoc(main, "B", Color.BLUE);
+        Document.getInstance().saveInBackground(main);
+        await(() -> isPdf(new File(folder, "B.pdf")));
+        byte[] pdfA = Files.readAllBytes(new File(folder, "A.pdf").toPath());
+        byte[] pdfB = Files.readAllBytes(new File(folder, "B.pdf").toPath());
+
+        // B takes the title A, the way the documents list renames it.
+        Document.renameDocument(main, b.getParentFile().getName(), b.getName(), "A");
+        await(() -> !new File(folder, "B.pdf").exists());
+        assertArrayEquals(pdfA, Files.readAllBytes(new File(folder, "A.pdf").toPath()));
+        assertArrayEquals(pdfB, Files.readAllBytes(new File(folder, "A(1).pdf").toPath()));
     }
 }
