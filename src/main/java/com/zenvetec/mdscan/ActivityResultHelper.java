@@ -38,11 +38,11 @@ public abstract class ActivityResultHelper {
     }
 
     /**
-     * A signature drawn in NewSignActivity (requested under requestCodeP) was saved and made the
+     * A signature drawn in NewSignActivity (requested under requestCodeNewSign) was saved and made the
      * current one; true tells the caller to show it.
      */
     public static boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        return requestCode == AppConfig.requestCodeP && resultCode == Activity.RESULT_OK
+        return requestCode == AppConfig.requestCodeNewSign && resultCode == Activity.RESULT_OK
                 && Preferences.getCurSignature(activity) != null;
     }
 }

@@ -67,7 +67,7 @@ public class AddSignActivity extends BaseScanActivity {
         } else {
             // NewSignActivity opens for a result unless the memory check refuses it.
             if (!ActivityResultHelper.checkLimit(this, true, 1.0f)) {
-                FileUtils.startActivityForResult(this, new Intent(this, NewSignActivity.class), AppConfig.requestCodeP);
+                FileUtils.startActivityForResult(this, new Intent(this, NewSignActivity.class), AppConfig.requestCodeNewSign);
             }
         }
         // Re-evaluates which menu items are visible for the current page.
@@ -181,7 +181,7 @@ public class AddSignActivity extends BaseScanActivity {
 
         // Both result paths below update an existing signature or add a missing one. They then
         // redraw the page's view and the menu.
-        if ((requestCode == AppConfig.requestCodeP) && (resultCode == RESULT_OK)) {
+        if ((requestCode == AppConfig.requestCodeNewSign) && (resultCode == RESULT_OK)) {
             int idx = viewPager.getCurrentItem();
             ScanPage page = Document.getInstance().getPage(idx);
             if (page.getOverlay() != null)  {

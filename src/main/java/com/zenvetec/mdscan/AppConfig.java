@@ -46,18 +46,18 @@ public abstract class AppConfig
      * Request codes must stay distinct so results can be told apart. They run from 13090 to 13107,
      * skip 13108 and 13109, and resume at 13110.
      */
-    public static int requestCodeK = 13090;
-    public static int requestCodeL = 13091;
-    public static int requestCodeM = 13092;
-    public static int requestCodeN = 13093;
-    public static int requestCodeO = 13094;
-    public static int requestCodeP = 13095;
-    public static int requestCodeQ = 13096;
-    public static int requestCodeR = 13097;
-    public static int requestCodeS = 13098;
-    public static int requestCodeT = 13099;
-    public static int requestCodeU = 13100;
-    public static int requestCodeV = 13101;
+    public static int requestCodeSettings = 13090;
+    public static int requestCodeCamera = 13091;
+    public static int requestCodeGetImage = 13092;
+    public static int requestCodeOcr = 13093;
+    public static int requestCodeDraw = 13094;
+    public static int requestCodeNewSign = 13095;
+    public static int requestCodeAddSign = 13096;
+    public static int requestCodeImageWrite = 13097;
+    public static int requestCodePdfWrite = 13098;
+    public static int requestCodeTextWrite = 13099;
+    public static int requestCodeInApp = 13100;
+    public static int requestCodeAdjustment = 13101;
     public static int requestCodeW = 13102;
     public static int requestCodeX = 13103;
     public static int requestCodeY = 13104;

@@ -55,7 +55,7 @@ public abstract class CameraUtils {
 
         Log.d("MDScan", "CameraUtils:processResult: enter");
 
-        if (requestCode != AppConfig.requestCodeL) {
+        if (requestCode != AppConfig.requestCodeCamera) {
             return false;
         }
 
@@ -246,7 +246,7 @@ public abstract class CameraUtils {
         if (intent == null) {
             return;
         }
-        FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeL);
+        FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeCamera);
     }
 
     /**
@@ -265,7 +265,7 @@ public abstract class CameraUtils {
             return;
         }
 
-        FileUtils.startFragmentForResult(fragment, intent, AppConfig.requestCodeL);
+        FileUtils.startFragmentForResult(fragment, intent, AppConfig.requestCodeCamera);
     }
 
     public static void setBatchMode(boolean fBatchMode) {
@@ -421,7 +421,7 @@ public abstract class CameraUtils {
                     activity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
-                FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeL);
+                FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeCamera);
             }
         };
 

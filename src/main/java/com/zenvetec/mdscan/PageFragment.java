@@ -132,7 +132,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 			return;
 		}
 
-		if (((requestCode == AppConfig.requestCodeO) || (requestCode == AppConfig.requestCodeV) || (requestCode == 13118)) && (resultCode == Activity.RESULT_OK)) {
+		if (((requestCode == AppConfig.requestCodeDraw) || (requestCode == AppConfig.requestCodeAdjustment) || (requestCode == 13118)) && (resultCode == Activity.RESULT_OK)) {
 			refreshPage(false);
 			updateUi();
 		}
@@ -144,17 +144,17 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 			}
 		}
 
-		if (requestCode == AppConfig.requestCodeQ) {
+		if (requestCode == AppConfig.requestCodeAddSign) {
 			if (resultCode == Activity.RESULT_OK) {
 				refreshBitmaps();
 			}
 			updateUi();
 		}
 
-		// A newly created signature, under P, leads straight on to placing it, under Q.
-		if (requestCode == AppConfig.requestCodeP) {
+		// A newly created signature, under requestCodeNewSign, leads straight on to placing it, under requestCodeAddSign.
+		if (requestCode == AppConfig.requestCodeNewSign) {
 			if (resultCode == Activity.RESULT_OK)
-				FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
+				FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeAddSign);
 			updateUi();
 		}
 
@@ -162,20 +162,20 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 		// whatever the result code.
 		if (requestCode == AppConfig.requestCodeD) {
 			if (ActivityResultHelper.handleActivityResult(getActivity(), requestCode, resultCode, data)) {
-				FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
+				FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeAddSign);
 			}
 		}
 
-		if (requestCode == AppConfig.requestCodeS) {
+		if (requestCode == AppConfig.requestCodePdfWrite) {
 			if (resultCode == Activity.RESULT_OK)
 				PdfExporter.handleFragmentResult(this, requestCode, resultCode, data);
 		}
 
-		// requestCode R is the result of saveImage's ACTION_CREATE_DOCUMENT. The current page
+		// requestCodeImageWrite is the result of saveImage's ACTION_CREATE_DOCUMENT. The current page
 		// image is copied to the chosen Uri. The shown name falls back from a file path to the
 		// display name to the raw Uri path. A media scan runs only if that path is a real existing
 		// file. When the Uri cannot be opened, nothing is shown.
-		if (requestCode == AppConfig.requestCodeR) {
+		if (requestCode == AppConfig.requestCodeImageWrite) {
 			if (resultCode == Activity.RESULT_OK) {
 				ScanPage pp = Document.getInstance().getPage(Document.getCurrentPage());
 				String photo_file = pp.getPageImagePath();
@@ -244,7 +244,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 		}
 		
 		Intent i2 = new Intent(getActivity(), AdjustmentActivity.class);
-		FileUtils.startFragmentForResult(this, i2, AppConfig.requestCodeV);
+		FileUtils.startFragmentForResult(this, i2, AppConfig.requestCodeAdjustment);
 	}
 
 	void openDraw() {
@@ -267,18 +267,18 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 		
 		Intent i2 = new Intent(getActivity(), DrawActivity.class);
 		i2.putExtra("com.mdscan.view_fitscale", z);
-		FileUtils.startFragmentForResult(this, i2, AppConfig.requestCodeO);
+		FileUtils.startFragmentForResult(this, i2, AppConfig.requestCodeDraw);
 	}
 
 	void startSign() {
-		// With no saved signature, one is created first under P, then placed under Q.
+		// With no saved signature, one is created first under requestCodeNewSign, then placed under requestCodeAddSign.
 		if (SignatureFiles.countSignatures(getActivity()) == 0) {
 			if (ActivityResultHelper.checkLimit(getActivity(), true, 1.0f)) {
 				return;
 			}
-			FileUtils.startFragmentForResult(this, new Intent(getActivity(), NewSignActivity.class), AppConfig.requestCodeP);
+			FileUtils.startFragmentForResult(this, new Intent(getActivity(), NewSignActivity.class), AppConfig.requestCodeNewSign);
 		} else {
-			FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeQ);
+			FileUtils.startFragmentForResult(this, new Intent(getActivity(), AddSignActivity.class), AppConfig.requestCodeAddSign);
 		}
 	}
 
@@ -632,7 +632,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
   			intent.addCategory(Intent.CATEGORY_OPENABLE);
   			intent.setType("image/jpeg");
 			intent.putExtra(Intent.EXTRA_TITLE, shortTitle);
-		   	FileUtils.startFragmentForResult(this, intent, AppConfig.requestCodeR);
+		   	FileUtils.startFragmentForResult(this, intent, AppConfig.requestCodeImageWrite);
 		} catch (Exception e) {
 			final Dialog dialog = new Dialog(getActivity());
 

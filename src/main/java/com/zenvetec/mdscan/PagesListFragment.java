@@ -1058,7 +1058,7 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
 
             case R.id.action_optimize_jpeg:
                 Intent intent = new Intent(getActivity(), AdjustmentActivity.class);
-                FileUtils.startFragmentForResult(this, intent, AppConfig.requestCodeV);
+                FileUtils.startFragmentForResult(this, intent, AppConfig.requestCodeAdjustment);
                 break;
 
             case R.id.action_selection_options:
@@ -1219,11 +1219,11 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
             return;
         }
 
-        if (requestCode == AppConfig.requestCodeS && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.requestCodePdfWrite && resultCode == Activity.RESULT_OK) {
             PdfExporter.handleFragmentResult(this, requestCode, resultCode, data);
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.requestCodeV) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.requestCodeAdjustment) {
             if (hasDetailPane) {
                 ((PagesListActivity) getActivity()).stopPageFragment();
             }

@@ -1319,7 +1319,7 @@ public abstract class PdfExporter {
             intent.putExtra(Intent.EXTRA_TITLE, default_name);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                     Uri.fromFile(new File(AppConfig.getPdfsPath(fragment.getActivity()))));
-            FileUtils.startFragmentForResult(fragment, intent, AppConfig.requestCodeS);
+            FileUtils.startFragmentForResult(fragment, intent, AppConfig.requestCodePdfWrite);
         } catch (ActivityNotFoundException ex) {
 
         // Also reached when no app handles ACTION_CREATE_DOCUMENT.

@@ -63,7 +63,7 @@ public class SettingsActivityX extends ToolbarActivity implements
      */
     static boolean handleActivityResult(Activity context, int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == AppConfig.requestCodeK) {
+        if (requestCode == AppConfig.requestCodeSettings) {
             if (savedThemeState != Preferences.getUiTheme(context)) {
                 AppConfig.applyThemeColor(context);
                 restartActivity(context);
@@ -176,14 +176,14 @@ public class SettingsActivityX extends ToolbarActivity implements
         Intent intent = new Intent(context, SettingsActivityX.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        FileUtils.startActivityForResult(context, intent, AppConfig.requestCodeK);
+        FileUtils.startActivityForResult(context, intent, AppConfig.requestCodeSettings);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Opt-out results go to the activity hook and are not passed on to super or to the
         // fragments.
-        if (requestCode == AppConfig.requestCodeU) {
+        if (requestCode == AppConfig.requestCodeInApp) {
             ActivityHooks2.onActivityResultHook(requestCode, resultCode, data);
             return;
         }

@@ -43,7 +43,7 @@ public class SignListFragment extends BaseListFragment {
         // The result comes back as NEW_SIGN, and onActivityResult reloads the list when it is
         // RESULT_OK.
         Intent openPageIntent = new Intent(getActivity(), NewSignActivity.class);
-        FileUtils.startFragmentForResult(SignListFragment.this, openPageIntent, AppConfig.requestCodeP);
+        FileUtils.startFragmentForResult(SignListFragment.this, openPageIntent, AppConfig.requestCodeNewSign);
     }
 
     private void confirmDeleteAll() {
@@ -90,7 +90,7 @@ public class SignListFragment extends BaseListFragment {
         // handleImportIntent handles both forms.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
-        FileUtils.startFragmentForResult(this, Intent.createChooser(intent, getActivity().getString(2131886739)), AppConfig.requestCodeM);
+        FileUtils.startFragmentForResult(this, Intent.createChooser(intent, getActivity().getString(2131886739)), AppConfig.requestCodeGetImage);
     }
 
     /**
@@ -319,14 +319,14 @@ public class SignListFragment extends BaseListFragment {
         // A picked-image result is imported only on RESULT_OK; anything else falls through to the
         // later checks.
         if (resultCode == Activity.RESULT_OK &&
-                requestCode==AppConfig.requestCodeM) {
+                requestCode==AppConfig.requestCodeGetImage) {
 
             // handle pick image result
             handleImportIntent(resultIntent);
             return;
         }
 
-        if (requestCode == AppConfig.requestCodeP && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.requestCodeNewSign && resultCode == Activity.RESULT_OK) {
             if (adapter != null) {
                 adapter.refresh();
                 refreshList();

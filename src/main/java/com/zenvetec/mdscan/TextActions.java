@@ -248,7 +248,7 @@ public abstract class TextActions {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TITLE, extendedTitle);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)));
-            FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeT);
+            FileUtils.startActivityForResult(activity, intent, AppConfig.requestCodeTextWrite);
 
         } catch (Exception ex) {
             //-------------------------------------------------------------------------------------

@@ -100,7 +100,7 @@ public class TranslatedTextActivity extends BaseScanActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful text-save result goes to TextActions, together with the plain text.
         // Every other result is passed to super.
-        if (requestCode == AppConfig.requestCodeT
+        if (requestCode == AppConfig.requestCodeTextWrite
                 && resultCode == Activity.RESULT_OK) {
             TextActions.writeTextToUri(this, requestCode, resultCode, data, text);
             return;

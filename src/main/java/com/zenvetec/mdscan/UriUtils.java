@@ -32,7 +32,7 @@ public abstract class UriUtils {
                                   boolean newFile, final String name) {
         // Only the picker's request code with RESULT_OK is handled, and data is then expected to
         // be non-null. Any other result returns false so the caller can handle it.
-        if (requestCode == AppConfig.requestCodeM && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.requestCodeGetImage && resultCode == Activity.RESULT_OK) {
             ClipData cd = data.getClipData();
             // Multiple images.
             if(cd != null && cd.getItemCount() > 1) {
@@ -61,7 +61,7 @@ public abstract class UriUtils {
     static boolean handleFragmentResult(Fragment fragment, int requestCode, int resultCode, Intent data,
                                           boolean newFile, final String name) {
         // Same flow as handleResult, with the fragment as callback and its activity as context.
-        if (requestCode == AppConfig.requestCodeM && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.requestCodeGetImage && resultCode == Activity.RESULT_OK) {
             ClipData cd = data.getClipData();
             // Multiple images.
             if(cd != null && cd.getItemCount() > 1) {
@@ -92,8 +92,8 @@ public abstract class UriUtils {
         // Allowing several images means they can come back as ClipData, which handleResult checks
         // before getData().
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        // Results come back under requestCodeM, the only code handleResult accepts.
-        FileUtils.startActivityForResult(activity, Intent.createChooser(intent, activity.getString(R.string.selectpicture)), AppConfig.requestCodeM);
+        // Results come back under requestCodeGetImage, the only code handleResult accepts.
+        FileUtils.startActivityForResult(activity, Intent.createChooser(intent, activity.getString(R.string.selectpicture)), AppConfig.requestCodeGetImage);
     }
 
     static void launchPickerFragment(Fragment fragment) {
@@ -101,7 +101,7 @@ public abstract class UriUtils {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        FileUtils.startFragmentForResult(fragment, Intent.createChooser(intent, fragment.getActivity().getString(R.string.selectpicture)), AppConfig.requestCodeM);
+        FileUtils.startFragmentForResult(fragment, Intent.createChooser(intent, fragment.getActivity().getString(R.string.selectpicture)), AppConfig.requestCodeGetImage);
     }
 
     public static String getPathFromUri(Activity activity, Uri uri) {

@@ -125,7 +125,7 @@ public class ViewAsTextActivity extends BaseScanActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful SHARE_TEXT result is handled; any other result is ignored.
-        if (requestCode == AppConfig.requestCodeT
+        if (requestCode == AppConfig.requestCodeTextWrite
                 && resultCode == Activity.RESULT_OK) {
             TextActions.writeTextToUri(this, requestCode, resultCode, data, Document.getInstance().getText2());
             return;

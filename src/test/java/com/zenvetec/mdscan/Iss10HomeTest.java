@@ -202,7 +202,7 @@ public class Iss10HomeTest {
         assertEquals(theme.getEntries()[1], theme.getSummary());
 
         s.finish();
-        main.onActivityResult(AppConfig.requestCodeK, Activity.RESULT_CANCELED, null);
+        main.onActivityResult(AppConfig.requestCodeSettings, Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());

@@ -231,7 +231,7 @@ public class Iss4ImportTest {
                 new Intent().putExtra("folder_id", "Work")).setup().get();
         DocsFragment f = (DocsFragment) docs.getSupportFragmentManager().findFragmentById(R.id.documents_fragment);
         // from the gallery, then from the document scanner
-        f.onActivityResult(AppConfig.requestCodeM, Activity.RESULT_OK, new Intent().setData(image(docs, "g.jpg", 30)));
+        f.onActivityResult(AppConfig.requestCodeGetImage, Activity.RESULT_OK, new Intent().setData(image(docs, "g.jpg", 30)));
         assertTrue(Document.getInstance().getPage(0).getPageImagePath().contains("/Work/"));
         Document.setInstance(null);
         f.onActivityResult(13119, Activity.RESULT_OK, new Intent().setData(image(docs, "s.jpg", 30)));
