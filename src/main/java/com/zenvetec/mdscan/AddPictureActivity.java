@@ -46,7 +46,7 @@ public class AddPictureActivity extends BaseScanActivity {
     public int  getMenuLayout() {return R.menu.menu_add_picture;}
 
     @Override
-    public int  getTitleResId() {return 0;}
+    public int  getToolbarMenuLayout() {return 0;}
 
     // Fragment for viewpager
     public static class PlaceholderFragment extends Fragment {

@@ -30,7 +30,7 @@ public class AddSignActivity extends BaseScanActivity {
     @Override
     public int getMenuLayout() { return R.menu.sign_menu; }
     @Override
-    public int getTitleResId() { return 0; }
+    public int getToolbarMenuLayout() { return 0; }
     @Override
     protected Intent getBackIntent() {return null;}
     @Override

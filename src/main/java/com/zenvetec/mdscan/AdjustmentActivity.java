@@ -101,7 +101,7 @@ public class AdjustmentActivity extends BaseScanActivity
     @Override
     public int getMenuLayout() { return R.menu.adjustment_menu; }
     @Override
-    public int getTitleResId() { return 0; }
+    public int getToolbarMenuLayout() { return 0; }
     @Override
     protected Intent getBackIntent() { return null; }
     @Override

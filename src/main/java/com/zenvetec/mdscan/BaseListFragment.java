@@ -41,7 +41,7 @@ public abstract class BaseListFragment extends ListFragment implements OptionsMe
     }
 
     @Override
-    public int getTitleResId() {
+    public int getToolbarMenuLayout() {
         return getToolbarMenuResId();
     }
 

@@ -326,7 +326,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
         prepareMenu(menu);
 
         if(toolbar != null) {
-            toolbar.inflateMenu(getTitleResId());
+            toolbar.inflateMenu(getToolbarMenuLayout());
             Toolbar.OnMenuItemClickListener listener = new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {

@@ -46,7 +46,7 @@ public abstract class CameraFragment extends Fragment implements OptionsMenuHand
     }
 
     @Override
-    public int getTitleResId() {
+    public int getToolbarMenuLayout() {
         return getToolbarMenuRes();
     }
 

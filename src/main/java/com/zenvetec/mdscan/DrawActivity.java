@@ -52,7 +52,7 @@ public class DrawActivity extends BaseScanActivity {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getToolbarMenuLayout() {
         return delegate != null ? delegate.getMode() : 0;
     }
 

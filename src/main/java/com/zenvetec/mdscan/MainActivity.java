@@ -808,7 +808,7 @@ public class MainActivity extends BaseScanActivity
     }
 
     @Override
-    public int getTitleResId() {
+    public int getToolbarMenuLayout() {
         return 2131623960;
     }
 }

@@ -13,7 +13,7 @@ public interface OptionsMenuHandler {
 
     boolean onMenuItemSelected(int itemId);
 
-    int getTitleResId();
+    int getToolbarMenuLayout();
 
     void prepareMenu(Menu menu);
 }

@@ -100,7 +100,7 @@ public class SelectAreaActivity extends BaseScanActivity implements ImageProcess
     }
 
     @Override
-    public int getTitleResId() {
+    public int getToolbarMenuLayout() {
         return 2131623977;
     }
 

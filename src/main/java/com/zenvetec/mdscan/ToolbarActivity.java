@@ -139,7 +139,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
         menuHandler.prepareMenu(menu);
 
         if(toolbar != null) {
-            toolbar.inflateMenu(menuHandler.getTitleResId());
+            toolbar.inflateMenu(menuHandler.getToolbarMenuLayout());
             Toolbar.OnMenuItemClickListener listener = new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {

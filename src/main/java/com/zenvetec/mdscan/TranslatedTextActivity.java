@@ -71,7 +71,7 @@ public class TranslatedTextActivity extends BaseScanActivity {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getToolbarMenuLayout() {
         return 2131623984;
     }
 

@@ -93,7 +93,7 @@ public class ViewAsTextActivity extends BaseScanActivity {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getToolbarMenuLayout() {
         return 2131623987;
     }
 
