@@ -39,7 +39,7 @@ public interface DrawCanvas {
 
     boolean getUnderlined();
 
-    void setUndelined(boolean underlined);
+    void setUnderlined(boolean underlined);
 
     Paint.Align getAlign();
 

@@ -298,7 +298,7 @@ public class DrawToolPlugin extends EditTool {
         this.canvas.setSize(PenPreferences.getTextSize(this.activity));
         this.canvas.setColor(new ColorValue(PenPreferences.getTextColor(this.activity)));
         this.canvas.setFontFamily(PenPreferences.getFontFamily(this.activity));
-        this.canvas.setUndelined(PenPreferences.isTextUnderlined(this.activity));
+        this.canvas.setUnderlined(PenPreferences.isTextUnderlined(this.activity));
         boolean bold = PenPreferences.isTextBold(this.activity);
         boolean italic = PenPreferences.isTextItalic(this.activity);
         // Style numbering is 0 regular, 1 bold, 2 italic and 3 bold italic, the same values as the

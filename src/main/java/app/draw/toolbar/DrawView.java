@@ -309,7 +309,7 @@ public class DrawView extends FrameLayout implements DrawCanvas {
     }
 
     @Override
-    public void setUndelined(boolean underlined) {
+    public void setUnderlined(boolean underlined) {
         this.underlined = underlined;
     }
 

@@ -122,7 +122,7 @@ class TextSettingsClickListener implements View.OnClickListener {
                         // selected item gets its font reapplied along with the flag.
                         boolean newUnderlined = !PenPreferences.isTextUnderlined(this.plugin.activity);
                         PenPreferences.setTextUnderlined(this.plugin.activity, newUnderlined);
-                        this.plugin.canvas.setUndelined(newUnderlined);
+                        this.plugin.canvas.setUnderlined(newUnderlined);
                         this.plugin.updateStyleButtons(this.popupView, this.fontSpinner.getSelectedItemPosition(), this.fonts);
                         Selectable selected6 = this.plugin.gestureRouter.getSelected();
                         if (selected6 != null && (selected6 instanceof TextItem)) {

@@ -1706,7 +1706,7 @@ public class Document
         ImageProcessor processor = new ImageProcessor();
 
         processor.start(activity, true, nPages, mode);
-        processor.start2(activity);
+        processor.showProgress(activity);
         return;
     }
 
@@ -1767,7 +1767,7 @@ public class Document
         };
     }
 
-    public String   getText2()
+    public String   getAllText()
     {
         if ((pages == null) || (getPageList().size() == 0))
             return null;
@@ -1816,7 +1816,7 @@ public class Document
         if ((pages == null) || (getPageList().size() == 0))
             return;
 
-        String text = getText2();
+        String text = getAllText();
         if (text==null) return;
 
         Utils.writeStringToFile(text, path);

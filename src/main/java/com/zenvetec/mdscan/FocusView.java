@@ -59,7 +59,7 @@ public class FocusView extends View {
 
     }
 
-    public void setfState(FocusState state) {
+    public void setFocusState(FocusState state) {
         focusState = state;
     }
 

@@ -333,7 +333,7 @@ public class ImageProcessor {
           } catch (Throwable e) {
             // nothing
           }
-          Utils.clearCash((Activity) context);
+          Utils.clearCache((Activity) context);
           // Cancelling the timer and nulling handler stop further messages. Setting cancelled also
           // ends any worker still looping.
           timer.cancel();
@@ -556,7 +556,7 @@ public class ImageProcessor {
    * Registers the context as listener if it implements {@link ProcessListener}
    * and shows the batch or single-page progress.
    */
-  public void start2(Context context) {
+  public void showProgress(Context context) {
     // batchMode is set by start or startSingle, so one of them must run before this.
     if (context instanceof ProcessListener)
       listener = (ProcessListener) context;
@@ -659,7 +659,7 @@ public class ImageProcessor {
    * <p>Takes the current page from {@link Document#getPageAt(int)} and processes it in a
    * single background thread.
    *
-   * <p>Progress visibility is handled by {@link #start2}, which registers the
+   * <p>Progress visibility is handled by {@link #showProgress}, which registers the
    * context as listener and shows the indeterminate progress dialog.
    *
    * @param context   context used for preferences and bitmaps

@@ -623,7 +623,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
     	 */
     	private void saveImage() {
 		try {
-			if (Preferences.isF4AddPages(getActivity())) {
+			if (Preferences.isUseExportFolders(getActivity())) {
 				throw new ActivityNotFoundException();
 			}
 
@@ -986,7 +986,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 
 		ImageProcessor pp = AppConfig.getExportTask();
 		if (pp != null) {
-			pp.start2(context);
+			pp.showProgress(context);
 		}
 
 		androidx.appcompat.app.ActionBar actionbar = ((androidx.appcompat.app.AppCompatActivity)context).getSupportActionBar();

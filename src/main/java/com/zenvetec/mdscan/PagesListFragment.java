@@ -316,7 +316,7 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
             public void onClick(DialogInterface dialog, int which) {
                 ImageProcessor processor = new ImageProcessor();
                 processor.start(activity, true, Document.getInstance().countSelected(), ImageProcessor.ProcessMode.INDIVIDUAL);
-                processor.start2(activity);
+                processor.showProgress(activity);
             }
         });
         adialog.setNegativeButton(getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
@@ -827,7 +827,7 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
         setListAdapter(pagesAdapter = new PageAdapter(getActivity()));
         ImageProcessor processor = new ImageProcessor();
         processor.start(getActivity(), true, Document.getInstance().countSelected(), ImageProcessor.ProcessMode.INDIVIDUAL);
-        processor.start2(getActivity());
+        processor.showProgress(getActivity());
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
         // A processor that is still running is re-executed against the new activity.
         ImageProcessor processor = AppConfig.getImportTask();
         if (processor != null) {
-            processor.start2(getActivity());
+            processor.showProgress(getActivity());
         }
 
 
@@ -1256,7 +1256,7 @@ public class PagesListFragment extends BaseListFragment implements UriUtils.Pick
                 if (AppConfig.getImportTask() == null) {
                     ImageProcessor processor = new ImageProcessor();
                     processor.start(activity, true, Document.getInstance().countSelected(), ImageProcessor.ProcessMode.INDIVIDUAL);
-                    processor.start2(activity);
+                    processor.showProgress(activity);
                 }
             } else {
                 showProcessPrompt(activity, inputMode);

@@ -886,7 +886,7 @@ public abstract class PdfExporter {
             Utils.notInFreeMessage(activity, R.id.read_pdf_feature);
             return;
         }
-        if (Preferences.isF4AddPages(activity)) {
+        if (Preferences.isUseExportFolders(activity)) {
             openPdfPicker(activity, newDocument, description);
         } else {
             try {
@@ -913,7 +913,7 @@ public abstract class PdfExporter {
             Utils.notInFreeMessage(activity, R.id.read_pdf_feature);
             return;
         }
-        if (Preferences.isF4AddPages(activity)) {
+        if (Preferences.isUseExportFolders(activity)) {
             openPdfPicker(activity, newDocument, description);
         } else {
             try {
@@ -1310,7 +1310,7 @@ public abstract class PdfExporter {
         final Activity activity = fragment.getActivity();
         try {
             // Falls back to the built-in dialog when export folders are used
-            if (Preferences.isF4AddPages(activity)) throw new ActivityNotFoundException();
+            if (Preferences.isUseExportFolders(activity)) throw new ActivityNotFoundException();
             String default_name = Document.getInstance().getSafeTitle() + ".pdf";
 
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);

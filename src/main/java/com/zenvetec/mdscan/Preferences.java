@@ -33,7 +33,7 @@ public abstract class Preferences {
         return PreferenceManager.getDefaultSharedPreferences(sc).getInt("folder", 0);
     }
 
-    static public boolean isF4AddPages(Context sc) {
+    static public boolean isUseExportFolders(Context sc) {
         return PreferenceManager.getDefaultSharedPreferences(sc).getBoolean("use_export_folders", false);
     }
 

@@ -180,7 +180,7 @@ public class SelectAreaActivity extends BaseScanActivity implements ImageProcess
                     ImageProcessor processor = new ImageProcessor();
 
                     processor.startSingle(this, ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
-                    processor.start2(this);
+                    processor.showProgress(this);
                 } else {
                     ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
 
@@ -264,7 +264,7 @@ public class SelectAreaActivity extends BaseScanActivity implements ImageProcess
                     if (Preferences.isAutoselect(this)) {
                         ImageProcessor processor = new ImageProcessor();
                         processor.startSingle(this, ImageProcessor.ProcessType.PROCESS_CALCBOUNDS, false, false);
-                        processor.start2(this);
+                        processor.showProgress(this);
                     }
                 }
             }
@@ -450,7 +450,7 @@ public class SelectAreaActivity extends BaseScanActivity implements ImageProcess
         // screen.
         ImageProcessor p = AppConfig.getExportTask();
         if(p != null) {
-            p.start2(this);
+            p.showProgress(this);
         }
     }
 

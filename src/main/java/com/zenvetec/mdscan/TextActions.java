@@ -237,7 +237,7 @@ public abstract class TextActions {
         try {
             // Throwing here leads to the in-app save dialog in the catch block, the same path
             // taken when no app handles ACTION_CREATE_DOCUMENT.
-            if (Preferences.isF4AddPages(activity)) {
+            if (Preferences.isUseExportFolders(activity)) {
                 throw new ActivityNotFoundException();
             }
 

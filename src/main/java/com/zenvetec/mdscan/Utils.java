@@ -807,7 +807,7 @@ public class Utils
      * case. Zip and txt temp files are kept. The returned byte count includes files whose delete
      * failed.
      */
-    public static long clearCash( Activity a )
+    public static long clearCache( Activity a )
     {
         long size = 0;
 

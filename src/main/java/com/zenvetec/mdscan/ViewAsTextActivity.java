@@ -29,11 +29,11 @@ public class ViewAsTextActivity extends BaseScanActivity {
     SectionsPagerAdapter pagerAdapter;
 
     private void copyToClipboard() {
-        TextActions.copyToClipboard(this, Document.getInstance().getText2());
+        TextActions.copyToClipboard(this, Document.getInstance().getAllText());
     }
 
     private void shareText() {
-        FileUtils.shareLink(this, Document.getInstance().getSafeTitle(), Document.getInstance().getText2());
+        FileUtils.shareLink(this, Document.getInstance().getSafeTitle(), Document.getInstance().getAllText());
     }
 
     /**
@@ -127,7 +127,7 @@ public class ViewAsTextActivity extends BaseScanActivity {
         // Only a successful SHARE_TEXT result is handled; any other result is ignored.
         if (requestCode == AppConfig.requestCodeTextWrite
                 && resultCode == Activity.RESULT_OK) {
-            TextActions.writeTextToUri(this, requestCode, resultCode, data, Document.getInstance().getText2());
+            TextActions.writeTextToUri(this, requestCode, resultCode, data, Document.getInstance().getAllText());
             return;
         }
     }

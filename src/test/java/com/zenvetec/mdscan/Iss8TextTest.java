@@ -302,7 +302,7 @@ public class Iss8TextTest {
             assertEquals(2, d.getNumberOfPages());
         }
 
-        TextActions.saveTextAsFile(v, Document.getInstance().getText2());
+        TextActions.saveTextAsFile(v, Document.getInstance().getAllText());
         Intent create = shadowOf(v).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         File out = new File(v.getCacheDir(), "saved.txt");
