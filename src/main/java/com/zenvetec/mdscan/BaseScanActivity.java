@@ -75,7 +75,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
 
     protected boolean isTabletLayout(){
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        ((android.view.WindowManager)getWindowManager()).getDefaultDisplay().getMetrics(displaymetrics);
+        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         int layout = Preferences.getUiLayout(this);
         if(layout ==1) return true;
@@ -264,7 +264,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
             Drawable d = new ColorDrawable(cPrimaryDark);
             ActionBar actionBar = getSupportActionBar();
             if(actionBar!=null) {
-                ActionBar aBar = (ActionBar) actionBar;
+                ActionBar aBar = actionBar;
                 aBar.setBackgroundDrawable(d);
                 aBar.setSplitBackgroundDrawable(d);
             }
@@ -289,7 +289,7 @@ abstract public class BaseScanActivity extends AppCompatActivity implements Opti
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            ActionBar aBar = (ActionBar) actionBar;
+            ActionBar aBar = actionBar;
             aBar.setBackgroundDrawable(d);
             d = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradColors);
             aBar.setSplitBackgroundDrawable(d);

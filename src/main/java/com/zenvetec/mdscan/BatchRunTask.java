@@ -38,7 +38,7 @@ class BatchRunTask extends ProgressWorkTask {
         final boolean is_revers = listener.revers.isChecked();
         Preferences.setMultLoadSortReverse(listener.activity, is_revers);
 
-        final int mult_load_sort = (int) listener.sort_spinner.getSelectedItemPosition();
+        final int mult_load_sort = listener.sort_spinner.getSelectedItemPosition();
         Preferences.setMultLoadSort(listener.activity, mult_load_sort);
 
         // Any other code, including 0, keeps the incoming order.

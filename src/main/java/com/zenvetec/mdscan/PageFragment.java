@@ -864,7 +864,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 		if (submenu == null)
 			return;
 		
-	       	item = (MenuItem) submenu.findItem( R.id.menu_edit_sign );
+	       	item = submenu.findItem( R.id.menu_edit_sign );
 	       	if (item == null)
 	       		return;
 
@@ -1047,7 +1047,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 
 		folderName = Document.getInstance().getDisplayName(requireContext());
 		
-        folderSpinner.setSelection((int) initialSelection);
+        folderSpinner.setSelection(initialSelection);
 
 		editName.setText(Document.getInstance().getTitle());
             

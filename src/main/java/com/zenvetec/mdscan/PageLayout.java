@@ -175,7 +175,7 @@ public class PageLayout implements Serializable {
                 int intWidth = (int) (width * dpi);
                 int intHeight = (int) (height * dpi);
                 int cellWidth1 = intWidth / columns;
-                int cellHeight1 = (int) (intHeight) / rows;
+                int cellHeight1 = intHeight / rows;
 
                 int col = index % columns;
                 int row = index / columns;
@@ -876,7 +876,7 @@ public class PageLayout implements Serializable {
             int sheet_images = columns * rows;
             PageGroup pageGroup;
 
-            if ((int) (pages.size() % sheet_images) == 0) {
+            if ((pages.size() % sheet_images) == 0) {
                 pageGroup = new PageGroup();
                 // offset points at the page just added, so the sheet's thumbnail shows the newest
                 // page.

@@ -286,7 +286,7 @@ public class SettingsActivityX extends ToolbarActivity implements
 
             // With scoped storage the folder entry is removed from the header list.
             if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
-                Preference prefFolder = (Preference) findPreference("set_folder");
+                Preference prefFolder = findPreference("set_folder");
                 PreferenceGroup group = (prefFolder != null) ? ((PreferenceGroup) getPreferenceScreen()) : null;
                 if (group != null) {
                     group.removePreference(prefFolder);
@@ -376,7 +376,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference privacyPref = (Preference) findPreference("privacy");
+            Preference privacyPref = findPreference("privacy");
             if (privacyPref != null) {
                 PreferenceGroup group = getPreferenceScreen();
                 if (group != null) {
@@ -384,18 +384,18 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference prefMail = (Preference) findPreference("home_mail");
+            Preference prefMail = findPreference("home_mail");
             if (prefMail != null) {
                 bindSummary(prefMail);
                 prefMail.setOnPreferenceClickListener(new MailClickListener());
             }
 
-            Preference prefName = (Preference) findPreference("default_name");
+            Preference prefName = findPreference("default_name");
             if (prefName != null) {
                 bindSummary(prefName);
             }
 
-            Preference prefService = (Preference) findPreference("send_link_service");
+            Preference prefService = findPreference("send_link_service");
             if (prefService != null) {
                 if (!DriveBackup.isPlayServicesAvailable(getActivity())) {
                     if (prefService instanceof ListPreference) {
@@ -420,7 +420,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference cameraApi = (Preference) findPreference("camera_api");
+            Preference cameraApi = findPreference("camera_api");
             if (cameraApi != null) {
                 // The camera_api preference must be a ListPreference, otherwise this cast throws
                 // ClassCastException.
@@ -444,7 +444,7 @@ public class SettingsActivityX extends ToolbarActivity implements
             }
 
 
-            Preference cameraPref = (Preference) findPreference("systemcamera");
+            Preference cameraPref = findPreference("systemcamera");
             if (cameraPref != null) {
                 cameraPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -471,7 +471,7 @@ public class SettingsActivityX extends ToolbarActivity implements
             }
 
             {
-                Preference gdprPref = (Preference) findPreference("gdprdata");
+                Preference gdprPref = findPreference("gdprdata");
                 if (gdprPref != null) {
 
                     ConsentHelper.resetConsent(activity);
@@ -581,7 +581,7 @@ public class SettingsActivityX extends ToolbarActivity implements
 
             setHasOptionsMenu(true);
 
-            Preference prefdev = (Preference) findPreference("autosave_dev");
+            Preference prefdev = findPreference("autosave_dev");
             if (prefdev != null) {
                 // With scoped storage, turning the switch on starts the warning and folder-picker flow.
                 // Elsewhere the initial URI is only shown as the summary and no listener is
@@ -599,7 +599,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference prefdrive = (Preference) findPreference("autosave_drive");
+            Preference prefdrive = findPreference("autosave_drive");
             if (prefdrive != null) {
                 if (!DriveBackup.isPlayServicesAvailable(getActivity())) {
                     // hide
@@ -626,7 +626,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference prefdriveYa = (Preference) findPreference("autosave_yandex_drive");
+            Preference prefdriveYa = findPreference("autosave_yandex_drive");
             if (prefdriveYa != null) {
                 if (!AdsManager.checkInet(getActivity())) {
                     // hide
@@ -653,7 +653,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference prefdropbox = (Preference) findPreference("autosave_dropbox");
+            Preference prefdropbox = findPreference("autosave_dropbox");
             if (prefdropbox != null) {
                 prefdropbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -675,7 +675,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 });
             }
 
-            Preference prefonedrive = (Preference) findPreference("autosave_onedrive");
+            Preference prefonedrive = findPreference("autosave_onedrive");
             if (prefonedrive != null) {
                 prefonedrive.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -693,7 +693,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 });
             }
 
-            Preference prefwebdav = (Preference) findPreference("autosave_webdav");
+            Preference prefwebdav = findPreference("autosave_webdav");
             if (prefwebdav != null) {
                 prefwebdav.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -711,7 +711,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 });
             }
 
-            Preference prefjpegs = (Preference) findPreference("autosave_jpegs");
+            Preference prefjpegs = findPreference("autosave_jpegs");
             if (prefjpegs != null) {
                 prefjpegs.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -725,7 +725,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 });
             }
 
-            Preference prefAutosaveFolderName = (Preference) findPreference("autosave_folder_name");
+            Preference prefAutosaveFolderName = findPreference("autosave_folder_name");
             if (prefAutosaveFolderName != null) {
                 prefAutosaveFolderName.setSummary(Preferences.getAutosaveFolderName(getActivity()));
                 bindSummary(prefAutosaveFolderName);
@@ -1075,7 +1075,7 @@ public class SettingsActivityX extends ToolbarActivity implements
 
             setHasOptionsMenu(true);
 
-            Preference gamePref = (Preference) findPreference("play_game");
+            Preference gamePref = findPreference("play_game");
             if (gamePref != null) {
                 PreferenceGroup group = (gamePref != null) ? ((PreferenceGroup) getPreferenceScreen()) : null;
                 if (group != null) {
@@ -1083,7 +1083,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference pdfwriterPref = (Preference) findPreference("pdf_writer");
+            Preference pdfwriterPref = findPreference("pdf_writer");
             if (pdfwriterPref != null) {
                 bindSummary(pdfwriterPref);
             }
@@ -1094,7 +1094,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 // the reverse.
                 String prefix = (PaperSizeUtils.getDefaultPaperSize() == PaperSizeUtils.A4) ? "papersize_imperial" : "papersize_metric";
 
-                Preference papersizePref = (Preference) findPreference(prefix);
+                Preference papersizePref = findPreference(prefix);
                 if (papersizePref != null) {
                     PreferenceGroup group = (papersizePref != null) ? ((PreferenceGroup) getPreferenceScreen()) : null;
                     if (group != null) {
@@ -1104,7 +1104,7 @@ public class SettingsActivityX extends ToolbarActivity implements
 
                 prefix = (PaperSizeUtils.getDefaultPaperSize() == PaperSizeUtils.A4) ? "papersize_metric" : "papersize_imperial";
 
-                papersizePref = (Preference) findPreference(prefix);
+                papersizePref = findPreference(prefix);
                 if (papersizePref != null) {
                     updateSummary(papersizePref);
 
@@ -1120,7 +1120,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                             // The false return keeps the previous selection until the dialog's OK
                             // button writes "Custom" itself.
                             if (stringValue.equals("Custom")) {
-                                Preference customPref = (Preference) findPreference(key);
+                                Preference customPref = findPreference(key);
 
                                 showCustomSizeDialog(customPref);
                                 return false; // Do not write anything to prefs
@@ -1365,7 +1365,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference prefocr = (Preference) findPreference("add_text_to_pdf");
+            Preference prefocr = findPreference("add_text_to_pdf");
             if (prefocr != null) {
                 // The add_text_to_pdf item is removed unless the locale allows text in PDFs.
                 if (!Utils.canTextInPDF()) {
@@ -1562,7 +1562,7 @@ public class SettingsActivityX extends ToolbarActivity implements
 
             setHasOptionsMenu(true);
 
-            Preference pref1 = (Preference) findPreference("notstoreoriginal");
+            Preference pref1 = findPreference("notstoreoriginal");
             if (pref1 != null) {
                 pref1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -1591,7 +1591,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 });
             }
 
-            Preference pref4 = (Preference) findPreference("nobackup");
+            Preference pref4 = findPreference("nobackup");
             if (pref4 != null) {
                 // With scoped storage the backup option is removed. Elsewhere, turning it on cancels the
                 // backup worker and turning it off schedules it again.
@@ -1617,7 +1617,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference pref5 = (Preference) findPreference("store_on_sd");
+            Preference pref5 = findPreference("store_on_sd");
             if (pref5 != null) {
                 if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
                     File[] extDirs = getActivity().getExternalFilesDirs(null);
@@ -1694,7 +1694,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference memoryManagerPref = (Preference) findPreference("memory_manager");
+            Preference memoryManagerPref = findPreference("memory_manager");
             if (memoryManagerPref != null) {
                 memoryManagerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override

@@ -86,7 +86,7 @@ abstract public class ToolbarActivity extends AppCompatActivity {
 
     protected boolean isTabletLayout(){
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        ((android.view.WindowManager)getWindowManager()).getDefaultDisplay().getMetrics(displaymetrics);
+        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         int layout = Preferences.getUiLayout(this);
         if(layout ==1) return true;

@@ -281,14 +281,14 @@ public class Iss6DrawTest {
         View row = list.getChildAt(1);
         float y = row.getTop() + row.getHeight() / 2f;
         drag(list, 10, y, list.getWidth() - 10, y);   // swipe the second row away
-        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, SignatureFiles.countSignatures(edit));
         assertFalse(new File(edit.getFilesDir(), "sign_2.png").exists());
 
         press(edit, R.id.action_delete_all);
-        ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, SignatureFiles.countSignatures(edit));
