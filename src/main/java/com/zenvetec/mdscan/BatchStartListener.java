@@ -48,6 +48,6 @@ class BatchStartListener implements android.view.View.OnClickListener {
     public void onClick(View arg0) {
         // No reference to the task is kept, and all batch work and preference saving is left to
         // BatchRunTask.
-        BatchRunTask task = new BatchRunTask(this, activity);
+        new BatchRunTask(this, activity);
     }
 }

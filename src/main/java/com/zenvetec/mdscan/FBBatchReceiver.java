@@ -11,7 +11,6 @@ public class FBBatchReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String filename = intent.getStringExtra("MDSCAN_BATCH_FILENAME");
-        int count = intent.getIntExtra("MDSCAN_BATCH_NUM",0);
 
         MakerNoteInfo bi = new MakerNoteInfo(filename);
 

@@ -107,7 +107,6 @@ public class PagesListActivity extends ToolbarActivity implements PagesListFragm
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int x = AppConfig.requestCodeSettings;
         if (OcrLanguageManager.handleActivityResult(this, requestCode, resultCode, data)) {
             return;
         }

@@ -41,7 +41,6 @@ public abstract class ProgressWorkTask
                 }
                 catch (Exception ex)
                 {
-                    String m = ex.getLocalizedMessage();
                 }
                 // Reached whether doWork returns or throws an Exception, so the dialog is closed.
                 // The exception itself is discarded.

@@ -105,7 +105,6 @@ public class ReportMailer {
                 List<ResolveInfo> qAct = pm.queryIntentActivities(it, PackageManager.MATCH_DEFAULT_ONLY);
                 List<ResolveInfo> qActOpen = pm.queryIntentActivities(intentOpen, PackageManager.MATCH_DEFAULT_ONLY);
                 ArrayList<ComponentName> excludeActivities = new ArrayList<>();
-                ArrayList<ComponentName> includeActivities = new ArrayList<>();
                 ArrayList<ComponentName> intentOpenActivities = new ArrayList<>();
                 // A SEND handler is kept only if some activity in the same package also handles
                 // SENDTO mailto:. Matching is by package name, not by component.
