@@ -47,10 +47,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 10: home screen, settings, help and about, licence and purchase gates, rater and warnings. */
+/** The home screen, settings, help and about, licence and purchase gates, rater and warnings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Iss10HomeTest {
+public class HomeTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -223,15 +223,15 @@ public class Iss10HomeTest {
     @Test
     public void optionsMenuActsOnTheOpenDocument() throws Exception {
         MainActivity main = home();
-        String name = Iss3Support.newDoc(main, "Home", "Letter");
+        String name = TestSupport.newDoc(main, "Home", "Letter");
         File dir = new File(Document.getInstance().getPath());
         for (int id : new int[]{R.id.btn_email, R.id.btn_send, R.id.btn_export_pdf, R.id.btn_export_png, R.id.btn_print, R.id.btn_sendfax})
             assertNotNull(main.menu.findItem(id));
 
         shadowOf(main).clickMenuItem(R.id.btn_rename);
-        AlertDialog rename = Iss3Support.dialog();
-        Iss3Support.type(rename, "Invoice");
-        Iss3Support.press(rename, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog rename = TestSupport.dialog();
+        TestSupport.type(rename, "Invoice");
+        TestSupport.press(rename, DialogInterface.BUTTON_POSITIVE);
         Document saved = new Document(main, "Home", name);
         saved.loadPages(main, saved.readDocument());
         assertEquals("Invoice", saved.getTitle());
@@ -239,10 +239,10 @@ public class Iss10HomeTest {
         shadowOf(main).clickMenuItem(R.id.btn_move);
         assertEquals(DocumentsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        Iss4CaptureTest.pref("send_link_service", "3");   // Export PDF saves to a picked file
+        CaptureTest.pref("send_link_service", "3");   // Export PDF saves to a picked file
         shadowOf(main).clickMenuItem(R.id.btn_export_pdf);
         AtomicReference<ShadowActivity.IntentForResult> picker = new AtomicReference<>();
-        Iss3Support.await(() -> { picker.set(shadowOf(main).getNextStartedActivityForResult()); return picker.get() != null && picker.get().requestCode == AppConfig.exportPdfRequest; });
+        TestSupport.await(() -> { picker.set(shadowOf(main).getNextStartedActivityForResult()); return picker.get() != null && picker.get().requestCode == AppConfig.exportPdfRequest; });
         File out = new File(main.getCacheDir(), "home.pdf");
         Uri uri = Uri.fromFile(out);
         shadowOf(main.getContentResolver()).registerOutputStream(uri, new FileOutputStream(out));
@@ -251,7 +251,7 @@ public class Iss10HomeTest {
         assertTrue(out.length() > 0);
 
         shadowOf(main).clickMenuItem(R.id.btn_delete);
-        Iss3Support.press(Iss3Support.dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(TestSupport.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(dir.exists());
     }
 

@@ -1,8 +1,8 @@
 package com.zenvetec.mdscan;
 
-import static com.zenvetec.mdscan.Iss4CaptureTest.idle;
-import static com.zenvetec.mdscan.Iss4CaptureTest.pressFabItem;
-import static com.zenvetec.mdscan.Iss4CaptureTest.settle;
+import static com.zenvetec.mdscan.CaptureTest.idle;
+import static com.zenvetec.mdscan.CaptureTest.pressFabItem;
+import static com.zenvetec.mdscan.CaptureTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,10 +37,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Issue 4: images and PDFs picked in the app or shared into it become documents. */
+/** Images and PDFs picked in the app or shared into it become documents. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Iss4ImportTest {
+public class ImportTest {
 
     /** A JPEG whose width tags it, so pages can be told apart after import. */
     static Uri image(Activity a, String name, int width) throws Exception {
@@ -66,7 +66,7 @@ public class Iss4ImportTest {
     static MainActivity main(Intent start) {
         ContextMenuHelper.pendingAction = null;
         CameraUtils.setBatchMode(false);
-        return Iss4CaptureTest.drained(Robolectric.buildActivity(MainActivity.class, start).setup().get());
+        return CaptureTest.drained(Robolectric.buildActivity(MainActivity.class, start).setup().get());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.zenvetec.mdscan;
 
-import static com.zenvetec.mdscan.Iss3Support.startHome;
+import static com.zenvetec.mdscan.TestSupport.startHome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,9 +50,9 @@ import java.util.zip.ZipFile;
 
 import localdav.WebDavServer;
 
-/** Issue 9: backup, autosave, cloud and storage, through a WebDAV server on this machine. */
+/** Backup, autosave, cloud and storage, through a WebDAV server on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class Iss9CloudTest {
+public class BackupTest {
     private WebDavServer dav;
     private File davRoot;
 
@@ -114,9 +114,9 @@ public class Iss9CloudTest {
     public void webDavSwitchInSettingsLogsInAndAutosaveUploadsThePdf() throws Exception {
         MainActivity main = startHome();
         newDoc(main, "Dav Doc", Color.GRAY);
-        Iss10HomeTest.pressPopupItem(main, R.id.btn_settings, 0);
-        SettingsActivityX s = Iss10HomeTest.settingsFrom(main);
-        PreferenceFragmentCompat autosave = Iss10HomeTest.openHeader(s, "set_autosave");
+        HomeTest.pressPopupItem(main, R.id.btn_settings, 0);
+        SettingsActivityX s = HomeTest.settingsFrom(main);
+        PreferenceFragmentCompat autosave = HomeTest.openHeader(s, "set_autosave");
         ((SwitchPreference) autosave.findPreference("autosave_webdav")).performClick();
         idle();
         logIn(s);

@@ -1,9 +1,9 @@
 package com.zenvetec.mdscan;
 
-import static com.zenvetec.mdscan.Iss3Support.startHome;
-import static com.zenvetec.mdscan.Iss9CloudTest.await;
-import static com.zenvetec.mdscan.Iss9CloudTest.isPdf;
-import static com.zenvetec.mdscan.Iss9CloudTest.newDoc;
+import static com.zenvetec.mdscan.TestSupport.startHome;
+import static com.zenvetec.mdscan.BackupTest.await;
+import static com.zenvetec.mdscan.BackupTest.isPdf;
+import static com.zenvetec.mdscan.BackupTest.newDoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class Iss9MoreTest {
+public class StorageTargetsTest {
 
     /** The OneDrive client is static; one from a former test keeps that test's folder. */
     @org.junit.Before

@@ -37,10 +37,10 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 
-/** Issue 5: the page screens, each job from the screen the user reaches to its result on disk. */
+/** The page screens, each job from the screen the user reaches to its result on disk. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Iss5ScreensTest {
+public class PageScreensTest {
 
     /** A 300x240 shot: a white page quad TL(40,30) TR(260,40) BR(250,200) BL(30,190) on dark grey. */
     static Bitmap pageShot() {
@@ -342,7 +342,7 @@ public class Iss5ScreensTest {
         PagesListActivity a = Robolectric.buildActivity(PagesListActivity.class).setup().get();
         PagesListFragment f = (PagesListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
         shadowOf(a).clickMenuItem(R.id.action_reorder_img);   // grabbers show
-        Iss3Support.dragFirstRowToThird(f.getListView());
+        TestSupport.dragFirstRowToThird(f.getListView());
         Document saved = new Document(a, "", new File(Document.getInstance().getFolderPath()).getName() + "/"
                 + new File(Document.getInstance().getPath()).getName());
         saved.loadPages(a, saved.readDocument());

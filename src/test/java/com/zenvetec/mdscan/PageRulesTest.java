@@ -14,9 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: the rules the page jobs rest on (corner detection, filters, perspective crop). */
+/** The rules the page jobs rest on (corner detection, filters, perspective crop). */
 @RunWith(RobolectricTestRunner.class)
-public class Iss5RulesTest {
+public class PageRulesTest {
 
     private static int grey(Bitmap b, int x, int y) {
         return Color.red(b.getPixel(x, y));
@@ -30,7 +30,7 @@ public class Iss5RulesTest {
 
     @Test
     public void cornerDetectionFindsThePageOrFallsBackToTheWholeShot() {
-        Bitmap shot = Iss5ScreensTest.pageShot();
+        Bitmap shot = PageScreensTest.pageShot();
         int[] vp = new int[8];
         new ImageSDK(300, 240).j(shot, vp, 0);
         // top-left, top-right, bottom-left, bottom-right
@@ -38,7 +38,7 @@ public class Iss5RulesTest {
         for (int i = 0; i < 8; i++) assertEquals("v" + i, expect[i], vp[i], 4);
 
         // a page darker than the desk is found as well
-        Bitmap inverse = Iss5ScreensTest.pageShot();
+        Bitmap inverse = PageScreensTest.pageShot();
         new ImageSDK(300, 240).k(inverse);
         new ImageSDK(300, 240).j(inverse, vp, 0);
         assertEquals(40, vp[0], 4);
@@ -109,7 +109,7 @@ public class Iss5RulesTest {
 
     @Test
     public void perspectiveCropStraightensTheQuad() {
-        Bitmap shot = Iss5ScreensTest.pageShot();
+        Bitmap shot = PageScreensTest.pageShot();
         Point[] corners = {new Point(1338, 1255), new Point(8696, 1674), new Point(8361, 8368), new Point(1003, 7950)};
         Bitmap page = new PageTransform(0, shot, corners, -1).transform();
         assertEquals(221, page.getWidth(), 3);

@@ -1,6 +1,6 @@
 package com.zenvetec.mdscan;
 
-import static com.zenvetec.mdscan.Iss3Support.*;
+import static com.zenvetec.mdscan.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +26,9 @@ import java.util.List;
 import foldertree.FolderNodeValue;
 import treemodel.TreeNode;
 
-/** Issue 3, jobs 4-6: folders, the document model and the memory manager. */
+/** Folders, the document model and the memory manager. */
 @RunWith(RobolectricTestRunner.class)
-public class Iss3FoldersTest {
+public class FoldersTest {
 
     private static String label(TreeNode n) {
         return ((FolderNodeValue) n.getValue()).label;

@@ -1,6 +1,6 @@
 package com.zenvetec.mdscan;
 
-import static com.zenvetec.mdscan.Iss3Support.*;
+import static com.zenvetec.mdscan.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +25,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 3, jobs 1-3: the documents list, search and tags, and edit mode. */
+/** The documents list, search and tags, and edit mode. */
 @RunWith(RobolectricTestRunner.class)
-public class Iss3DocumentsTest {
+public class DocumentsListTest {
 
     private MainActivity home;
 

@@ -37,10 +37,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Issue 4: camera capture (in-app, system, scanner, companion batch) imported into documents. */
+/** Camera capture (in-app, system, scanner, companion batch) imported into documents. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Iss4CaptureTest.JpegCamera.class)
-public class Iss4CaptureTest {
+@Config(shadows = CaptureTest.JpegCamera.class)
+public class CaptureTest {
 
     /** The device: autofocus succeeds and every shot delivers a real JPEG. */
     @Implements(Camera.class)
@@ -96,7 +96,7 @@ public class Iss4CaptureTest {
 
     /** Opens the FAB's "new document" popup and presses its item at position pos. */
     static void pressFabItem(MainActivity main, int pos) {
-        Iss10HomeTest.pressPopupItem(main, R.id.fab, pos);
+        HomeTest.pressPopupItem(main, R.id.fab, pos);
     }
 
     static MainActivity main() {

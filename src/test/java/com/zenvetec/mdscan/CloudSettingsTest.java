@@ -1,13 +1,13 @@
 package com.zenvetec.mdscan;
 
-import static com.zenvetec.mdscan.Iss10HomeTest.openHeader;
-import static com.zenvetec.mdscan.Iss10HomeTest.pressPopupItem;
-import static com.zenvetec.mdscan.Iss10HomeTest.settingsFrom;
-import static com.zenvetec.mdscan.Iss3Support.startHome;
-import static com.zenvetec.mdscan.Iss9CloudTest.await;
-import static com.zenvetec.mdscan.Iss9CloudTest.idle;
-import static com.zenvetec.mdscan.Iss9CloudTest.isPdf;
-import static com.zenvetec.mdscan.Iss9CloudTest.newDoc;
+import static com.zenvetec.mdscan.HomeTest.openHeader;
+import static com.zenvetec.mdscan.HomeTest.pressPopupItem;
+import static com.zenvetec.mdscan.HomeTest.settingsFrom;
+import static com.zenvetec.mdscan.TestSupport.startHome;
+import static com.zenvetec.mdscan.BackupTest.await;
+import static com.zenvetec.mdscan.BackupTest.idle;
+import static com.zenvetec.mdscan.BackupTest.isPdf;
+import static com.zenvetec.mdscan.BackupTest.newDoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,9 +51,9 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
-/** Issue 9: cloud services connected from Settings, send link through Drive, PDFs to a picked folder, backup shared. */
+/** Cloud services connected from Settings, send link through Drive, PDFs to a picked folder, backup shared. */
 @RunWith(RobolectricTestRunner.class)
-public class Iss9SettingsTest {
+public class CloudSettingsTest {
 
     @After
     public void unpaid() {

@@ -48,11 +48,11 @@ import servers.OcrPackServer;
 import servers.TranslateServer;
 import servers.VisionFunctionsServer;
 
-/** Issue 8: text recognition, OCR packs, the text screen and translation, each from its screen. */
+/** Text recognition, OCR packs, the text screen and translation, each from its screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Iss7ExportTest.Printer.class)
-public class Iss8TextTest {
+@Config(shadows = ExportTest.Printer.class)
+public class TextTest {
     static final File TESSDATA = new File("/usr/share/tesseract-ocr/5/tessdata");
     HttpServer packs, functions, translate;
 
@@ -151,7 +151,7 @@ public class Iss8TextTest {
         throw new AssertionError("no row " + label);
     }
 
-    /** Job 1: "Recognize text" in the pages list, on the Tesseract, on-device and cloud engines. */
+    /** "Recognize text" in the pages list, on the Tesseract, on-device and cloud engines. */
     @Test
     public void recognizeTextOnEachEngine() throws Exception {
         ocrFolder().mkdirs();
@@ -199,7 +199,7 @@ public class Iss8TextTest {
         return f;
     }
 
-    /** Job 2: Settings, OCR: install a script pack and a language pack from the pack server, then uninstall. */
+    /** Settings, OCR: install a script pack and a language pack from the pack server, then uninstall. */
     @Test
     public void installAndUninstallOcrPacks() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -254,7 +254,7 @@ public class Iss8TextTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Job 3: the text screen (a tab per page): copy, share, export as .txt, print; saving the text to a file. */
+    /** The text screen (a tab per page): copy, share, export as .txt, print; saving the text to a file. */
     @Test
     public void viewAsTextCopiesSharesExportsAndSaves() throws Exception {
         textDocument();
@@ -284,7 +284,7 @@ public class Iss8TextTest {
 
         // print: the text laid out on A4, drawn dark inside the half-inch margin
         shadowOf(v).clickMenuItem(R.id.action_share3);
-        File printed = Iss7ExportTest.print(Iss7ExportTest.Printer.adapter, new File(v.getCacheDir(), "text.pdf"),
+        File printed = ExportTest.print(ExportTest.Printer.adapter, new File(v.getCacheDir(), "text.pdf"),
                 android.print.PageRange.ALL_PAGES);
         try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.Loader.loadPDF(printed)) {
             assertEquals(1, d.getNumberOfPages());
@@ -297,7 +297,7 @@ public class Iss8TextTest {
         }
         // a long text runs on over as many pages as its lines need
         TextActions.printText(v, String.join("\n", java.util.Collections.nCopies(100, "line")));
-        printed = Iss7ExportTest.print(Iss7ExportTest.Printer.adapter, printed, android.print.PageRange.ALL_PAGES);
+        printed = ExportTest.print(ExportTest.Printer.adapter, printed, android.print.PageRange.ALL_PAGES);
         try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.Loader.loadPDF(printed)) {
             assertEquals(2, d.getNumberOfPages());
         }
@@ -310,7 +310,7 @@ public class Iss8TextTest {
         assertTrue(text(out).contains("HELLO WORLD 42"));
     }
 
-    /** Job 4: translate: source language, target language, then the translated-text screen. */
+    /** Translate: source language, target language, then the translated-text screen. */
     @Test
     public void translateShowsTranslatedText() throws Exception {
         textDocument();

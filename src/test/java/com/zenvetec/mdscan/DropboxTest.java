@@ -1,10 +1,10 @@
 package com.zenvetec.mdscan;
 
-import static com.zenvetec.mdscan.Iss3Support.startHome;
-import static com.zenvetec.mdscan.Iss9CloudTest.await;
-import static com.zenvetec.mdscan.Iss9CloudTest.idle;
-import static com.zenvetec.mdscan.Iss9CloudTest.isPdf;
-import static com.zenvetec.mdscan.Iss9CloudTest.newDoc;
+import static com.zenvetec.mdscan.TestSupport.startHome;
+import static com.zenvetec.mdscan.BackupTest.await;
+import static com.zenvetec.mdscan.BackupTest.idle;
+import static com.zenvetec.mdscan.BackupTest.isPdf;
+import static com.zenvetec.mdscan.BackupTest.newDoc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,9 +49,9 @@ import java.util.zip.ZipFile;
 import hoststandin.DropboxRoute;
 import servers.DropboxApiServer;
 
-/** Issue 9, Dropbox: the real SDK talks to the Dropbox API stand-in on this machine (hoststandin.DropboxRoute). */
+/** Dropbox: the real SDK talks to the Dropbox API stand-in on this machine (hoststandin.DropboxRoute). */
 @RunWith(RobolectricTestRunner.class)
-public class Iss9DropboxTest {
+public class DropboxTest {
     private com.sun.net.httpserver.HttpServer server;
     private File box;
 
@@ -96,11 +96,11 @@ public class Iss9DropboxTest {
     @Test
     public void settingsSwitchLinksDropboxAndTurningItOffRevokesTheToken() throws Exception {
         MainActivity main = startHome();
-        Iss10HomeTest.pressPopupItem(main, R.id.btn_settings, 0);
+        HomeTest.pressPopupItem(main, R.id.btn_settings, 0);
         ActivityController<SettingsActivityX> sc = Robolectric.buildActivity(SettingsActivityX.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup();
         SettingsActivityX s = sc.get();
-        PreferenceFragmentCompat autosave = Iss10HomeTest.openHeader(s, "set_autosave");
+        PreferenceFragmentCompat autosave = HomeTest.openHeader(s, "set_autosave");
         SwitchPreference sw = autosave.findPreference("autosave_dropbox");
         sw.performClick();
         signIn();

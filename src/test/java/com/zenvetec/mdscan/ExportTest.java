@@ -61,10 +61,10 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 
-/** Issue 7: export, share, print and mail, each from the screen where the user starts it. */
+/** Export, share, print and mail, each from the screen where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Iss7ExportTest.Printer.class})
-public class Iss7ExportTest {
+@Config(shadows = {ExportTest.Printer.class})
+public class ExportTest {
     /** The print spooler: keeps the adapter that the app hands to PrintManager. */
     @Implements(PrintManager.class)
     public static class Printer {

@@ -31,7 +31,7 @@ import app.draw.toolbar.DrawView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Iss6DrawTest {
+public class DrawTest {
 
     @After
     public void reset() {

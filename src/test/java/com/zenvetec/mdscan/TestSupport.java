@@ -22,8 +22,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** Test helpers of issue 3: fresh start, images, documents, waits and dialogs. */
-final class Iss3Support {
+/** Test helpers: fresh start, images, documents, waits and dialogs. */
+final class TestSupport {
 
     /** Starts the home screen on a fresh install (AppConfig's "done" flag is process-wide). */
     static MainActivity startHome() throws Exception {
@@ -106,6 +106,6 @@ final class Iss3Support {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private Iss3Support() {
+    private TestSupport() {
     }
 }
