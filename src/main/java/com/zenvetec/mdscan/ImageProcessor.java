@@ -574,7 +574,7 @@ public class ImageProcessor {
    *
    * <p><b>Thread management:</b>
    * <ul>
-   *   <li>Detects available CPUs via {@link AppConstants#getProcessorCount()},
+   *   <li>Detects available CPUs via {@link AppConfig#getProcessorCount()},
    *       caps to 1-4 threads (leaves one core for UI).
    *   <li>Spawns {@code threadCount} worker threads, each looping:
    *       {@link #takeNextPage()} → {@link #processPage} → repeat.
