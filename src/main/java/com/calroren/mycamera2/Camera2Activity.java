@@ -472,7 +472,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
      * gives REVERSE_PORTRAIT, and ROTATION_270 in portrait gives PORTRAIT.
      */
     private int detectOrientation() {
-        int rotatinon = 0;
+        int screenOrientation = 0;
 
         Configuration config = getResources().getConfiguration();
         WindowManager manager = (WindowManager) getSystemService(Activity.WINDOW_SERVICE);
@@ -480,38 +480,38 @@ public class Camera2Activity extends Activity implements View.OnClickListener, O
         switch (manager.getDefaultDisplay().getRotation()) {
             case Surface.ROTATION_90: {
                 if ( config.orientation == Configuration.ORIENTATION_PORTRAIT)
-                    rotatinon = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 else
-                    rotatinon = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
             break;
             case Surface.ROTATION_180:
                 if ( config.orientation == Configuration.ORIENTATION_PORTRAIT)
-                    rotatinon = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 else
-                    rotatinon = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break;
             case Surface.ROTATION_270:{
                 if ( config.orientation == Configuration.ORIENTATION_PORTRAIT)
-                    rotatinon = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 else
-                    rotatinon = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             }
             break;
             case Surface.ROTATION_0:
                 default:
                     if( config.orientation == Configuration.ORIENTATION_PORTRAIT)
-                        rotatinon = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                        screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     else
-                        rotatinon = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                        screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
         }
 
         // Locks the activity to the detected orientation, so later device rotation does not change
         // it. Only cycleOrientation changes it afterwards.
-        setRequestedOrientation( rotatinon );
+        setRequestedOrientation( screenOrientation );
 
-        return rotatinon;
+        return screenOrientation;
     }
 
     /**

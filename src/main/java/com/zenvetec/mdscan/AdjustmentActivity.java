@@ -44,18 +44,18 @@ public class AdjustmentActivity extends BaseScanActivity
         brightness = 0.0f;
         saturation = 1.0f;
 
-        SeekBar seekbar1 = (SeekBar)findViewById(R.id.seekBarBrightness);
-        seekbar1.setProgress(50);
-        seekbar1.setOnSeekBarChangeListener(this);
+        SeekBar brightnessBar = (SeekBar)findViewById(R.id.seekBarBrightness);
+        brightnessBar.setProgress(50);
+        brightnessBar.setOnSeekBarChangeListener(this);
 
-        SeekBar seekbar2 = (SeekBar)findViewById(R.id.seekBarContrast);
-        seekbar2.setProgress(50);
-        seekbar2.setOnSeekBarChangeListener(this);
+        SeekBar contrastBar = (SeekBar)findViewById(R.id.seekBarContrast);
+        contrastBar.setProgress(50);
+        contrastBar.setOnSeekBarChangeListener(this);
 
-        SeekBar seekbar3 = (SeekBar)findViewById(R.id.seekBarSaturation);
+        SeekBar saturationBar = (SeekBar)findViewById(R.id.seekBarSaturation);
         // setProgress here does not change the fields, because onProgressChanged ignores changes
         // that do not come from the user.
-        seekbar3.setProgress(50);
+        saturationBar.setProgress(50);
 
         applyColorFilter();
 
@@ -233,38 +233,38 @@ public class AdjustmentActivity extends BaseScanActivity
         imageView = (ZoomImageView)findViewById(R.id.imgView);
         imageView.initialize();
 
-        SeekBar seekbar1 = (SeekBar)findViewById(R.id.seekBarBrightness);
-        seekbar1.setMax(100);
-        seekbar1.setProgress(50);
-        seekbar1.setOnSeekBarChangeListener(this);
-        seekbar1.setLongClickable(true);
-        seekbar1.setOnLongClickListener(this);
+        SeekBar brightnessBar = (SeekBar)findViewById(R.id.seekBarBrightness);
+        brightnessBar.setMax(100);
+        brightnessBar.setProgress(50);
+        brightnessBar.setOnSeekBarChangeListener(this);
+        brightnessBar.setLongClickable(true);
+        brightnessBar.setOnLongClickListener(this);
 
-        SeekBar seekbar2 = (SeekBar)findViewById(R.id.seekBarContrast);
-        seekbar2.setMax(100);
-        seekbar2.setProgress(50);
-        seekbar2.setOnSeekBarChangeListener(this);
-        seekbar2.setLongClickable(true);
-        seekbar2.setOnLongClickListener(this);
+        SeekBar contrastBar = (SeekBar)findViewById(R.id.seekBarContrast);
+        contrastBar.setMax(100);
+        contrastBar.setProgress(50);
+        contrastBar.setOnSeekBarChangeListener(this);
+        contrastBar.setLongClickable(true);
+        contrastBar.setOnLongClickListener(this);
 
-        SeekBar seekbar3 = (SeekBar)findViewById(R.id.seekBarSaturation);
-        seekbar3.setMax(100);
-        seekbar3.setProgress(50);
-        seekbar3.setOnSeekBarChangeListener(this);
-        seekbar3.setLongClickable(true);
-        seekbar3.setOnLongClickListener(this);
+        SeekBar saturationBar = (SeekBar)findViewById(R.id.seekBarSaturation);
+        saturationBar.setMax(100);
+        saturationBar.setProgress(50);
+        saturationBar.setOnSeekBarChangeListener(this);
+        saturationBar.setLongClickable(true);
+        saturationBar.setOnLongClickListener(this);
 
-        View view1 = findViewById(R.id.labelBrightness);
-        view1.setLongClickable(true);
-        view1.setOnLongClickListener(this);
+        View brightnessLabel = findViewById(R.id.labelBrightness);
+        brightnessLabel.setLongClickable(true);
+        brightnessLabel.setOnLongClickListener(this);
 
-        View view2 = findViewById(R.id.labelContrast);
-        view2.setLongClickable(true);
-        view2.setOnLongClickListener(this);
+        View contrastLabel = findViewById(R.id.labelContrast);
+        contrastLabel.setLongClickable(true);
+        contrastLabel.setOnLongClickListener(this);
 
-        View view3 = findViewById(R.id.labelSaturation);
-        view3.setLongClickable(true);
-        view3.setOnLongClickListener(this);
+        View saturationLabel = findViewById(R.id.labelSaturation);
+        saturationLabel.setLongClickable(true);
+        saturationLabel.setOnLongClickListener(this);
     }
 
     public boolean onLongClick(android.view.View view){

@@ -472,9 +472,9 @@ public abstract class PdfExporter {
         @Override
         public void doWork() {
             // Encryption is honoured only with the ADVANCED writer.
-            boolean encrypth = Preferences.isPdfEncryption(activity) &&
+            boolean encrypt = Preferences.isPdfEncryption(activity) &&
                     Preferences.getPdfWriter(activity) == PdfWriterMode.PDF_WRITER_ADVANCED;
-            PdfExporter.writeDocument(Document.getInstance(), activity, stream, encrypth);
+            PdfExporter.writeDocument(Document.getInstance(), activity, stream, encrypt);
             try {
                 stream.close();
             } catch (IOException e) {

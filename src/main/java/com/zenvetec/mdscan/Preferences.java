@@ -404,14 +404,14 @@ public abstract class Preferences {
         // isOcrEngine2/3/4 read these back with parseInt, so they must stay numeric strings.
         if (ScannerDefaults.isFeatureEnabled()) {
             if (currentScript != null) {
-                boolean lang1 = currentScript.compareTo("Latn") == 0;//Latn
+                boolean isLatin = currentScript.compareTo("Latn") == 0;//Latn
 
-                boolean lang2 = currentScript.compareTo("Jpan") == 0;
-                boolean lang3 = currentScript.compareTo("Kore") == 0;
-                boolean lang4 = currentScript.compareTo("Hant") == 0; //Hant
-                boolean lang5 = currentScript.compareTo("Hans") == 0; //Hans
-                boolean lang6 = currentScript.compareTo("Cyrl") == 0;//Cyrl
-                if (lang1 || lang2 || lang3 || lang4 || lang5 || lang6) {
+                boolean isJapanese = currentScript.compareTo("Jpan") == 0;
+                boolean isKorean = currentScript.compareTo("Kore") == 0;
+                boolean isTraditionalChinese = currentScript.compareTo("Hant") == 0; //Hant
+                boolean isSimplifiedChinese = currentScript.compareTo("Hans") == 0; //Hans
+                boolean isCyrillic = currentScript.compareTo("Cyrl") == 0;//Cyrl
+                if (isLatin || isJapanese || isKorean || isTraditionalChinese || isSimplifiedChinese || isCyrillic) {
                     ed.putString("ocr_engine", "3");
                     ed.commit();
                 } else {

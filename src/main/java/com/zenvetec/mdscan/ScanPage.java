@@ -362,7 +362,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
             List<Text.Element> elements = line.getElements();
 
-            int ec1 = elements.size();
+            int elementCount = elements.size();
             int sumWidth = 0;
             int sumHeight = 0;
 
@@ -414,8 +414,8 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
 
             // Both averages are over the line's elements, rounded up: widths 30 and 25 over two
             // elements give (55 + 1) / 2 = 28.
-            int avlineWidth = (sumWidth + ec1 - 1) / ec1;
-            int avlineHeight = (sumHeight + ec1 - 1) / ec1;
+            int avlineWidth = (sumWidth + elementCount - 1) / elementCount;
+            int avlineHeight = (sumHeight + elementCount - 1) / elementCount;
 
             if (lineIndex1 < lineCount - 1) {
 
@@ -1989,15 +1989,15 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
      * values up, so 1.2345 MB shows as "1.24MB". The decimal separator follows the default locale.
      */
     String getPageSizeText() {
-        long l1 = getPageFileSize();
-        float l2 = l1 / 1024f;
-        float l3 = l2 / 1024f;
+        long sizeBytes = getPageFileSize();
+        float sizeKb = sizeBytes / 1024f;
+        float sizeMb = sizeKb / 1024f;
         String res = "";
 
-        if (l3 >= 1.f) {
-            res = String.format("%.2fMB", l3 + 0.009);
+        if (sizeMb >= 1.f) {
+            res = String.format("%.2fMB", sizeMb + 0.009);
         } else {
-            res = String.format("%.2fKB", l2 + 0.009);
+            res = String.format("%.2fKB", sizeKb + 0.009);
         }
 
         return res;

@@ -1562,9 +1562,9 @@ public class SettingsActivityX extends ToolbarActivity implements
 
             setHasOptionsMenu(true);
 
-            Preference pref1 = findPreference("notstoreoriginal");
-            if (pref1 != null) {
-                pref1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            Preference notStoreOriginalPref = findPreference("notstoreoriginal");
+            if (notStoreOriginalPref != null) {
+                notStoreOriginalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object o) {
                         boolean enabled = (Boolean) o;
@@ -1591,17 +1591,17 @@ public class SettingsActivityX extends ToolbarActivity implements
                 });
             }
 
-            Preference pref4 = findPreference("nobackup");
-            if (pref4 != null) {
+            Preference noBackupPref = findPreference("nobackup");
+            if (noBackupPref != null) {
                 // With scoped storage the backup option is removed. Elsewhere, turning it on cancels the
                 // backup worker and turning it off schedules it again.
                 if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
                     PreferenceGroup group = getPreferenceScreen();
                     if (group != null) {
-                        group.removePreference(pref4); // hide
+                        group.removePreference(noBackupPref); // hide
                     }
                 } else {
-                    pref4.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                    noBackupPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object o) {
                             boolean enabled = (Boolean) o;
@@ -1617,8 +1617,8 @@ public class SettingsActivityX extends ToolbarActivity implements
                 }
             }
 
-            Preference pref5 = findPreference("store_on_sd");
-            if (pref5 != null) {
+            Preference storeOnSdPref = findPreference("store_on_sd");
+            if (storeOnSdPref != null) {
                 if (DocumentTreeAccessKt.isScopedStorageAvailable()) {
                     File[] extDirs = getActivity().getExternalFilesDirs(null);
 
@@ -1627,10 +1627,10 @@ public class SettingsActivityX extends ToolbarActivity implements
                     if (extDirs.length < 2) {
                         PreferenceGroup group = getPreferenceScreen();
                         if (group != null) {
-                            group.removePreference(pref5); // hide
+                            group.removePreference(storeOnSdPref); // hide
                         }
                     } else {
-                        pref5.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                        storeOnSdPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object o) {
                                 boolean enabled = (Boolean) o;
@@ -1689,7 +1689,7 @@ public class SettingsActivityX extends ToolbarActivity implements
                 } else {
                     PreferenceGroup group = getPreferenceScreen();
                     if (group != null) {
-                        group.removePreference(pref5); // hide
+                        group.removePreference(storeOnSdPref); // hide
                     }
                 }
             }

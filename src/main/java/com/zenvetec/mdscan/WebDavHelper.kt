@@ -91,8 +91,8 @@ abstract class WebDavHelper {
                 val safeTitle = document.safeTitle
                 var targetFileName = safeTitle + ".pdf"
                 loop@ for (resource in sardine) {
-                    val str1 = resource.name
-                    if (str1.compareTo(safeTitle!! + ".pdf") == 0 && resource.etag != guid) {
+                    val entryName = resource.name
+                    if (entryName.compareTo(safeTitle!! + ".pdf") == 0 && resource.etag != guid) {
                         // Look for a free "<title>(n).pdf" name
                         var suffix = 1
                         // Tries "(1)", "(2)" and so on until no listed entry has that name. With
@@ -103,8 +103,8 @@ abstract class WebDavHelper {
                             targetFileName = safeTitle + "(" + suffix + ")" + ".pdf"
                             var exists = false
                             for (k in sardine) {
-                                val str2 = k.name
-                                if (targetFileName.compareTo(str2) == 0) {
+                                val otherName = k.name
+                                if (targetFileName.compareTo(otherName) == 0) {
                                     exists = true
                                     break
                                 }
@@ -222,8 +222,8 @@ abstract class WebDavHelper {
                             storedFileName = resource.name
                         }
                     }
-                    val str4 = resource.name
-                    if (targetFileName.compareTo(str4) == 0) {
+                    val entryName = resource.name
+                    if (targetFileName.compareTo(entryName) == 0) {
                         newNameIsUnused = false
                     }
                 }
@@ -243,13 +243,13 @@ abstract class WebDavHelper {
                         // The suffix is built from fileName. With "Scan.pdf" and "Scan(1).pdf"
                         // listed, this gives "Scan(2).pdf".
                         targetFileName = fileName + "(" + i + ")" + ".pdf"
-                        var i2 = 0
-                        val iterator2 = sardine.iterator()
+                        var nameTaken = 0
+                        val entries = sardine.iterator()
                         while (true) {
-                            if (iterator2.hasNext()) {
-                                val str5 = iterator2.next().name
-                                if (targetFileName.compareTo(str5) == 0) {
-                                    i2 = 1
+                            if (entries.hasNext()) {
+                                val entryName = entries.next().name
+                                if (targetFileName.compareTo(entryName) == 0) {
+                                    nameTaken = 1
                                     break
                                 }
                             } else {
@@ -257,7 +257,7 @@ abstract class WebDavHelper {
                             }
                         }
                         i++
-                        if (i2 == 0) {
+                        if (nameTaken == 0) {
                             break
                         }
                     }
