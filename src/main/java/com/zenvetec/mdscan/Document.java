@@ -369,8 +369,7 @@ public class Document
     {
         Document doc = new Document(activity, folderPath, dirName);
         doc.readDocument();
-        String title = doc.getTitle();
-        return title;
+        return doc.getTitle();
     }
 
     public static long    getDocumentSize(Activity activity, String folderPath, String dirName)
@@ -562,8 +561,7 @@ public class Document
             deleteDocument(activity, srcFolder, dirName);
         }
 
-        String newDocName = doc.dirName;
-        return newDocName;
+        return doc.dirName;
     }
 
     public static void moveDocuments(Activity activity, String srcFolder,
@@ -735,8 +733,7 @@ public class Document
         {
             if (Document.this.storage == null)
             {
-                ScanPage page = (ScanPage)(Document.this.pages.remove(n));
-                return page;
+                return (ScanPage)(Document.this.pages.remove(n));
             }else
             {
                 return Document.this.storage.removeSheet(n, Document.this.pages);
@@ -802,8 +799,7 @@ public class Document
         if (modifiedTime == 0)
         {
             File file = new File(folderPath + "/" + dirName + documentFileName);
-            long time = file.lastModified();
-            return time;
+            return file.lastModified();
         }else
         {
             return modifiedTime;
@@ -923,8 +919,7 @@ public class Document
         if (parts != null)
         {
             String name = parts[parts.length-1];
-            String folder = FolderUtils.readFolderName(ctx, name);
-            return folder;
+            return FolderUtils.readFolderName(ctx, name);
         }
         return "";
     }
@@ -1022,8 +1017,7 @@ public class Document
 
     public String      getOcrSettings(Context ctx)
     {
-        String language = Utils.readStringFromFile(folderPath + "/" + dirName + ocrFileName);
-        return language;
+        return Utils.readStringFromFile(folderPath + "/" + dirName + ocrFileName);
     }
 
     public void        saveOcrText(Activity activity, String text)

@@ -219,8 +219,7 @@ public abstract class FolderUtils {
 		if (iconIdStr != null) {
 			try {
 				// Non-numeric text falls through to 0, which means no preset icon.
-				int id = Integer.parseInt(iconIdStr);
-				return id;
+				return Integer.parseInt(iconIdStr);
 			}
 			catch (Throwable t) { 
 			}

@@ -75,8 +75,7 @@ public class HelpActivity extends Activity
 		float bottom = webView.getContentHeight();
 		float position = webView.getScrollY();
 		// With top 0, scrollY 600 and content height 2400, this gives 0.25.
-		float fraction = (position - top) / (bottom - top);
-		return fraction;
+		return (position - top) / (bottom - top);
 	}
 
 	@Override

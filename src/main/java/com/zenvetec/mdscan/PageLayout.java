@@ -929,8 +929,7 @@ public class PageLayout implements Serializable {
         if (sheets == null || sheetIndex < 0 || sheetIndex >= sheets.size())
             return null;
 
-        ScanPage p = (ScanPage) sheets.get(sheetIndex);
-        return p;
+        return (ScanPage) sheets.get(sheetIndex);
     }
 
     /**

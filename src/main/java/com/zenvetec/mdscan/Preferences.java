@@ -1400,8 +1400,7 @@ public abstract class Preferences {
 
     public static String getWebdavPassword(Context c) {
         SharedPreferences prefs = c.getSharedPreferences("webdav", Context.MODE_PRIVATE);
-        String value = prefs.getString("webdav_password", null);
-        return value;
+        return prefs.getString("webdav_password", null);
     }
 
     public static void setWebdavUrl(Context c, String p) {
@@ -1413,8 +1412,7 @@ public abstract class Preferences {
 
     public static String getWebdavUrl(Context c) {
         SharedPreferences prefs = c.getSharedPreferences("webdav", Context.MODE_PRIVATE);
-        String value = prefs.getString("webdav_url", null);
-        return value;
+        return prefs.getString("webdav_url", null);
     }
 
     public static void setWebdavFolder(Context c, String p) {
@@ -1429,8 +1427,7 @@ public abstract class Preferences {
      */
     public static String getWebdavFolder(Context c) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-        String value = prefs.getString("webdav_folder", "MDScan Files");
-        return value;
+        return prefs.getString("webdav_folder", "MDScan Files");
     }
 
     public static void setWebdavUser(Context c, String p) {
@@ -1442,8 +1439,7 @@ public abstract class Preferences {
 
     public static String getWebdavUser(Context c) {
         SharedPreferences prefs = c.getSharedPreferences("webdav", Context.MODE_PRIVATE);
-        String value = prefs.getString("webdav_user", null);
-        return value;
+        return prefs.getString("webdav_user", null);
     }
 
     public static boolean isAutosaveJpegs(Context c) {
@@ -1513,8 +1509,7 @@ public abstract class Preferences {
      */
     static boolean isDarkTheme(Context context) {
         int theme = Preferences.getUiTheme(context);
-        boolean ret = theme == 1 || theme == 3;
-        return ret;
+        return theme == 1 || theme == 3;
     }
 
     public static boolean isCameraGrid(Context sc) {
