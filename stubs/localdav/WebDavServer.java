@@ -115,6 +115,8 @@ public class WebDavServer {
                     String dest = ex.getRequestHeaders().getFirst("Destination");
                     if (!f.exists() || dest == null) { reply(ex, f.exists() ? 400 : 404, null); return; }
                     File to = fileOf(URI.create(dest).getPath());
+                    // a move onto itself is refused, as WebDAV hosts do, instead of deleting the file
+                    if (to.equals(f)) { reply(ex, 403, null); return; }
                     String tag = etagOf(f);
                     if (to.exists()) deleteTree(to);
                     if (!f.renameTo(to)) { reply(ex, 409, null); return; }
