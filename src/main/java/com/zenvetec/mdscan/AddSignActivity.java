@@ -266,7 +266,7 @@ public class AddSignActivity extends BaseScanActivity {
         });
 
         // Opens on the page that was current when the activity started. That page's fragment adds
-        // a signature if it has none.
+        // a signature once, if it has none.
         viewPager.setCurrentItem(Document.getCurrentPage());
 
         setTitle(getText(R.string.mpage_gallery_page_number) + Integer.toString(Document.getCurrentPage() + 1));

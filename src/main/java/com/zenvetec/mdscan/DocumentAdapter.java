@@ -276,7 +276,7 @@ public class DocumentAdapter extends BaseAdapter {
     }
 
     /**
-     * On an empty list this returns before items, selected or thumbnails are rebuilt.
+     * On an empty list this clears selected and returns before items or thumbnails are rebuilt.
      */
     private void reload() {
         if (folder == null || folder.length() == 0)

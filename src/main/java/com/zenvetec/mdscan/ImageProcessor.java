@@ -271,7 +271,7 @@ public class ImageProcessor {
    * A {@link Handler} posted from the timer task updates the dialog's progress
    * on the UI thread.
    * <p>
-   * <b>Dismissal:</b> when the processed count reaches the limit, the timer and
+   * <b>Dismissal:</b> when the processed count reaches the limit or Cancel is pressed, the timer and
    * dialog are dismissed, {@link #notifyBatchDone()} is called, and the document
    * is saved.
    */

@@ -269,7 +269,7 @@ public class TextUtils {
                                 cantTranslate(activity, ocrLang);
                             } else {
                                 // org.json throws on a missing key rather than returning null.
-                                // Such errors land in the silent catch below.
+                                // Such errors land in the catch below, which reports them.
                                 JSONObject langs = jObject.getJSONObject("langs");
                                 if (langs == null) {
                                     cantTranslate(activity, ocrLang);
@@ -280,7 +280,7 @@ public class TextUtils {
                                         String l1 = listTo.get(i);
                                         // This maps a target code to its display name, e.g. "ru"
                                         // to the name in the UI language. An unknown code throws
-                                        // and no dialog appears.
+                                        // and an error dialog is shown instead.
                                         String l2 = langs.getString(l1);
                                         listToUI[i] = l2;
                                     }
