@@ -194,19 +194,19 @@ public class AddPictureActivity extends BaseScanActivity {
                                                 @Override
                                                 public void onItemSelected(AdapterView parent, View v, int position, long id) {
 
+                                                    // Float.parseFloat throws NumberFormatException if a field is
+                                                    // empty or not a number; then nothing is converted.
+                                                    float w, h;
+                                                    try {
+                                                        w = Float.parseFloat(txtWidth.getText().toString());
+                                                        h = Float.parseFloat(txtHeight.getText().toString());
+                                                    } catch (NumberFormatException e) {
+                                                        Preferences.setUnits(AddPictureActivity.this, position);
+                                                        return;
+                                                    }
                                                     if (Preferences.getUnits(AddPictureActivity.this) == 0) {
                                                         // current unit is mm
                                                         if (position == 1) { // convert to inch
-                                                            // Float.parseFloat throws NumberFormatException if a
-                                                            // field is empty or not a number.
-                                                            float w, h;
-                                                            try {
-                                                                w = Float.parseFloat(txtWidth.getText().toString());
-                                                                h = Float.parseFloat(txtHeight.getText().toString());
-                                                            } catch (NumberFormatException e) {
-                                                                Preferences.setUnits(AddPictureActivity.this, position);
-                                                                return;
-                                                            }
                                                             // Millimetres to inches, rounded half-up to two
                                                             // decimals by adding 0.005 and truncating, e.g. 50
                                                             // mm → 1.9685 → 1.9735 → 1.97.
@@ -222,14 +222,6 @@ public class AddPictureActivity extends BaseScanActivity {
                                                     } else {
                                                         // current unit is inch
                                                         if (position == 0) { // convert to mm
-                                                            float w, h;
-                                                            try {
-                                                                w = Float.parseFloat(txtWidth.getText().toString());
-                                                                h = Float.parseFloat(txtHeight.getText().toString());
-                                                            } catch (NumberFormatException e) {
-                                                                Preferences.setUnits(AddPictureActivity.this, position);
-                                                                return;
-                                                            }
                                                             // Inches to millimetres, rounded half-up to one
                                                             // decimal by adding 0.05 and truncating, e.g. 2 in →
                                                             // 50.8 → 50.85 → 50.8.

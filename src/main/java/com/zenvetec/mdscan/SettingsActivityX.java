@@ -944,15 +944,15 @@ public class SettingsActivityX extends ToolbarActivity implements
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     float w, h;
+                    try {
+                        w = Float.parseFloat(width.getText().toString());
+                        h = Float.parseFloat(height.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Preferences.setUnits(getActivity(), i);
+                        return;
+                    }
                     if (Preferences.getUnits(getActivity()) == 0) {
                         if (i == 1) {
-                            try {
-                                w = Float.parseFloat(width.getText().toString());
-                                h = Float.parseFloat(height.getText().toString());
-                            } catch (NumberFormatException e) {
-                                Preferences.setUnits(getActivity(), i);
-                                return;
-                            }
                             w /= 25.4f;
                             h /= 25.4f;
 
@@ -971,13 +971,6 @@ public class SettingsActivityX extends ToolbarActivity implements
                         }
                     } else {
                         if (i == 0) {
-                            try {
-                                w = Float.parseFloat(width.getText().toString());
-                                h = Float.parseFloat(height.getText().toString());
-                            } catch (NumberFormatException e) {
-                                Preferences.setUnits(getActivity(), i);
-                                return;
-                            }
                             w *= 25.4f;
                             h *= 25.4f;
 
