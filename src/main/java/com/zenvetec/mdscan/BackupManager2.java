@@ -477,31 +477,23 @@ public class BackupManager2 {
         try {
             folder.mkdirs();
             extractZip(stream, folder);
+
+            // Cancel is only checked after extraction has finished, so the whole archive is always
+            // unpacked first.
+            if (cancelled) {
+                if (handler != null)
+                    handler.sendEmptyMessage(0);
+                if (backupTarget == BackupTarget.BACKUP_GOOGLE_DRIVE)
+                    DriveBackup.release();
+                return;
+            }
+
+            importProjects(context, folder);
         } catch (Exception e) {
             if (handler != null)
                 handler.sendEmptyMessage(STATE_ERROR);
             // Every exit path releases DriveBackup for a Google Drive restore. A new exit path
             // must do the same.
-            if (backupTarget == BackupTarget.BACKUP_GOOGLE_DRIVE)
-                DriveBackup.release();
-            return;
-        }
-
-        // Cancel is only checked after extraction has finished, so the whole archive is always
-        // unpacked first.
-        if (cancelled) {
-            if (handler != null)
-                handler.sendEmptyMessage(0);
-            if (backupTarget == BackupTarget.BACKUP_GOOGLE_DRIVE)
-                DriveBackup.release();
-            return;
-        }
-
-        try {
-            importProjects(context, folder);
-        } catch (Exception e) {
-            if (handler != null)
-                handler.sendEmptyMessage(STATE_ERROR);
             if (backupTarget == BackupTarget.BACKUP_GOOGLE_DRIVE)
                 DriveBackup.release();
             return;
