@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
@@ -82,13 +80,7 @@ public class BackupTest {
 
     /** A one-page document made the way an import makes it; returns its folder. */
     static File newDoc(Activity a, String title, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        File img = new File(a.getCacheDir(), title + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(img)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Document.createDocument(a, img.getPath(), false, "", null);
+        Document.createDocument(a, TestSupport.jpeg(a, title, color), false, "", null);
         Document d = Document.getInstance();
         d.setTitle(a, title);
         d.save();
