@@ -6,7 +6,9 @@ import android.graphics.BitmapFactory;
 
 import com.zenvetec.mdscan.PdfExporter;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -250,7 +252,7 @@ public class PdfBuilder {
     private String addImage(String path) throws IOException {
         File file = new File(path);
         byte[] data = readFile(file);
-        int[] info = jpegInfo(data);
+        int[] info = jpegInfo(new ByteArrayInputStream(data));
         if (info == null) {
             // Not a JPEG: re-encode the decoded bitmap.
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -259,7 +261,7 @@ public class PdfBuilder {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
             bitmap.recycle();
             data = jpeg.toByteArray();
-            info = jpegInfo(data);
+            info = jpegInfo(new ByteArrayInputStream(data));
             file = null;
         }
         String space = info[2] == 1 ? "DeviceGray" : info[2] == 4 ? "DeviceCMYK" : "DeviceRGB";
@@ -291,23 +293,28 @@ public class PdfBuilder {
     }
 
     /** Width, height and component count from the JPEG frame header, or null if not a JPEG. */
-    private static int[] jpegInfo(byte[] d) {
-        if (d.length < 4 || (d[0] & 0xFF) != 0xFF || (d[1] & 0xFF) != 0xD8) return null;
-        int i = 2;
-        while (i + 9 < d.length) {
-            if ((d[i] & 0xFF) != 0xFF) return null;
-            int marker = d[i + 1] & 0xFF;
-            int len = ((d[i + 2] & 0xFF) << 8) | (d[i + 3] & 0xFF);
-            // SOF0..SOF15 without DHT (C4), JPG (C8) and DAC (CC).
-            if (marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8
-                    && marker != 0xCC) {
-                int height = ((d[i + 5] & 0xFF) << 8) | (d[i + 6] & 0xFF);
-                int width = ((d[i + 7] & 0xFF) << 8) | (d[i + 8] & 0xFF);
-                return new int[]{width, height, d[i + 9] & 0xFF};
+    public static int[] jpegInfo(InputStream stream) {
+        DataInputStream in = new DataInputStream(stream);
+        try {
+            if (in.readUnsignedShort() != 0xFFD8) return null;
+            while (true) {
+                int marker = in.readUnsignedShort();
+                if ((marker & 0xFF00) != 0xFF00) return null;
+                marker &= 0xFF;
+                int len = in.readUnsignedShort();
+                // SOF0..SOF15 without DHT (C4), JPG (C8) and DAC (CC).
+                if (marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8
+                        && marker != 0xCC) {
+                    in.skipBytes(1); // precision
+                    int height = in.readUnsignedShort();
+                    int width = in.readUnsignedShort();
+                    return new int[]{width, height, in.readUnsignedByte()};
+                }
+                in.skipBytes(len - 2);
             }
-            i += 2 + len;
+        } catch (IOException e) {
+            return null; // ends before a frame header
         }
-        return null;
     }
 
     private static String textString(byte[] key, int objectNumber, String s) {

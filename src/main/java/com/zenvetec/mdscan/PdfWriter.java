@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -401,45 +401,14 @@ public class PdfWriter
      */
     private int jpegComponentCount(String filePath)
     {
-        DataInputStream in = null;
-        try
+        try (InputStream in = new BufferedInputStream(new FileInputStream(filePath)))
         {
-            in = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)));
-            if (in.readUnsignedShort() != 0xFFD8)
-                return 0;
-            while (true)
-            {
-                int marker = in.readUnsignedShort();
-                while (marker == 0xFFFF)
-                    marker = 0xFF00 | in.readUnsignedByte();
-                if ((marker & 0xFF00) != 0xFF00)
-                    return 0;
-                int length = in.readUnsignedShort();
-                if (marker >= 0xFFC0 && marker <= 0xFFCF && marker != 0xFFC4 && marker != 0xFFC8 && marker != 0xFFCC)
-                {
-                    // Precision (1 byte), height (2) and width (2) come before the component count.
-                    in.skipBytes(5);
-                    return in.readUnsignedByte();
-                }
-                if (length < 2)
-                    return 0;
-                in.skipBytes(length - 2);
-            }
+            int[] info = pdfwriter.PdfBuilder.jpegInfo(in);
+            return info == null ? 0 : info[2];
         }
         catch (Exception e)
         {
             return 0;
-        }
-        finally
-        {
-            try
-            {
-                if (in != null)
-                    in.close();
-            }
-            catch (Exception e)
-            {
-            }
         }
     }
 
