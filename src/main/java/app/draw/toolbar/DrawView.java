@@ -376,20 +376,16 @@ public class DrawView extends FrameLayout implements DrawCanvas {
         }
     }
 
-    /**
-     * UndoManager.recordChange pushes onto its undo stack, and it is UndoManager.redo that pops
-     * that stack; UndoManager.undo pops the redo stack.
-     */
     @Override
     public int undo(Selectable selected) {
-        int index = undoManager.redo(items, selected);
+        int index = undoManager.undo(items, selected);
         attachItems();
         return index;
     }
 
     @Override
     public int redo(Selectable selected) {
-        int index = undoManager.undo(items, selected);
+        int index = undoManager.redo(items, selected);
         attachItems();
         return index;
     }

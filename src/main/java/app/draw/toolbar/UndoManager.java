@@ -81,7 +81,7 @@ public class UndoManager {
      * replaces shapes in place with the latest redoStates snapshot, and returns that snapshot's
      * selected index.
      */
-    public int undo(ArrayList shapes, Shape selectedShape) {
+    public int redo(ArrayList shapes, Shape selectedShape) {
         if (redoStates.size() == 0) {
             return -1;
         }
@@ -121,8 +121,8 @@ public class UndoManager {
         return (Integer) redoSelections.remove(last);
     }
 
-    public int redo(ArrayList shapes, Shape selectedShape) {
-        // Mirror of undo: returns -1 when undoStates is empty, otherwise pushes the current list
+    public int undo(ArrayList shapes, Shape selectedShape) {
+        // Mirror of redo: returns -1 when undoStates is empty, otherwise pushes the current list
         // onto redoStates and restores the latest undoStates snapshot.
         if (undoStates.size() == 0) {
             return -1;

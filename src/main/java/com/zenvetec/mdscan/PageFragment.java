@@ -835,7 +835,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 	private void undo() {
 		ScanPage pp = Document.getInstance().getPage(Document.getCurrentPage());
 		
-		pp.redo();
+		pp.undo();
 		refreshPage(true);
 		updateUi();
 	}
@@ -843,7 +843,7 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 	private void redo() {
 		ScanPage pp = Document.getInstance().getPage(Document.getCurrentPage());
 		
-		pp.undo();
+		pp.redo();
 		refreshPage(true);
 		updateUi();
 	}

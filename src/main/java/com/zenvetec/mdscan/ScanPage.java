@@ -2062,7 +2062,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
      * This needs redo.jpg. It brings redo.jpg back as page.jpg and keeps the current image as
      * bu.jpg. The modified flag moves with each image.
      */
-    public void undo() {
+    public void redo() {
         if (!hasRedoFile()) {
             return;
         }
@@ -2078,7 +2078,7 @@ public class ScanPage implements TessBaseAPI.ProgressNotifier, Serializable {
      * This needs bu.jpg. It brings bu.jpg back as page.jpg and keeps the current image as
      * redo.jpg. The modified flag moves with each image.
      */
-    public void redo() {
+    public void undo() {
         if (!hasBackup()) {
             return;
         }

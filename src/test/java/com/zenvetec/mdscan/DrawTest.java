@@ -364,15 +364,15 @@ public class DrawTest {
         app.draw.toolbar.PenItem b = new app.draw.toolbar.PenItem("brush", 4, Color.RED);
         um.recordChange(items, null);
         items.add(a);                              // draw a, a selected
-        assertEquals(-1, um.redo(items, a));       // DrawView.undo: a removed
+        assertEquals(-1, um.undo(items, a));       // a removed
         assertTrue(items.isEmpty());
         um.recordChange(items, null);              // a new change drops what waited for redo
         items.add(b);
-        assertEquals(-1, um.redo(items, null));    // undo b, nothing selected
-        assertEquals(-1, um.undo(items, null));    // DrawView.redo: b back, still nothing selected
+        assertEquals(-1, um.undo(items, null));    // undo b, nothing selected
+        assertEquals(-1, um.redo(items, null));    // b back, still nothing selected
         assertEquals(1, items.size());
         assertSame(b, items.get(0));
-        assertEquals(-1, um.undo(items, null));    // nothing more to redo
+        assertEquals(-1, um.redo(items, null));    // nothing more to redo
     }
 
     @Test
