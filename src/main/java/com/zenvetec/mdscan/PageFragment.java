@@ -953,11 +953,10 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 				menu.setGroupVisible( R.id.group_page, false);
 		}
 
-		// Re-editing needs the original shot file, so the item is removed when that file is gone.
+		// Re-editing needs the original shot file, so the item is removed with no page or no shot.
 		ScanPage pp_dc = Document.getInstance().getPage( Document.getCurrentPage() );
-		File file = new File(pp_dc.getShotPath());
 		
-		if (!file.exists()) {
+		if (pp_dc == null || !new File(pp_dc.getShotPath()).exists()) {
 			if (menu.findItem( R.id.menu_reedit ) != null)
 				menu.removeItem( R.id.menu_reedit);
 		}
@@ -1066,9 +1065,8 @@ public class PageFragment extends CameraFragment implements UriUtils.PickerCallb
 				Document.getInstance().scheduleSave(getActivity());
 
 				String folderName = folders.get(folderSpinner.getSelectedItemPosition());
-				// The document moves only when the chosen folder differs from its current folder
-				// path.
-				if (Document.getInstance().getFolderPath().compareTo(folderName) != 0) {
+				// The document moves only when the chosen folder differs from its current folder.
+				if (new File(Document.getInstance().getFolderPath()).getName().compareTo(folderName) != 0) {
 					moveDocumentTo(folderName);
 				}
 				

@@ -195,6 +195,7 @@ public class PageScreensTest {
         ((EditText) rename.findViewById(R.id.newName)).setText("Invoice");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Invoice", Document.getInstance().getTitle());
+        assertEquals(1, Document.getCurrentPage());   // kept in its folder, not reopened
         assertEquals(PagesListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -357,6 +358,8 @@ public class PageScreensTest {
         shadowOf(a).clickMenuItem(R.id.action_empty);
         ShadowLooper.idleMainLooper();
         assertEquals(0, Document.getInstance().getPageCount());
+        // The document without pages opens again: the page pane builds its menu with no page.
+        Robolectric.buildActivity(PagesListActivity.class).setup();
     }
 
     @Test
