@@ -142,11 +142,18 @@ public class SelectAreaActivity extends BaseScanActivity implements ImageProcess
                 if (areaView.isBookMode()) {
                     // Book mode handles two pages: the current one and the one at pageIndex + 1.
                     // Both get the chosen filter, and the view's corners are written into each
-                    // page.
+                    // page. On the last page, which getPage would return again, the next one is
+                    // added from the same shot.
                     ScanPage page = Document.getInstance().getPage(Document.getCurrentPage());
                     page.setSize(Preferences.getPreset(this), 2);
                     page.savePageData();
 
+                    int current = Document.getCurrentPage();
+                    if (current + 1 >= Document.getInstance().getPageCount()) {
+                        // savePage makes the added page current.
+                        Document.getInstance().savePage(this, page.getShotPath(), false);
+                        Document.setCurrentPage(current);
+                    }
                     ScanPage page2 = Document.getInstance().getPage(Document.getCurrentPage() + 1);
                     page2.setSize(Preferences.getPreset(this), 2);
 

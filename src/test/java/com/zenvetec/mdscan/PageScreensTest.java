@@ -377,6 +377,15 @@ public class PageScreensTest {
             assertEquals(150, half.getWidth(), 3);
             assertEquals(240, half.getHeight(), 3);
         }
+        // A single page is the last one: its right half goes to a new page from the same shot.
+        newDocument(1);
+        a = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.menu_all_pages_book);
+        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        waitFor(() -> Document.getInstance().getPageCount() == 2 && Document.getInstance().countSelected() == 0
+                && halfWidth(0) < 200 && halfWidth(1) < 200);
+        assertEquals(150, halfWidth(0), 3);
+        assertEquals(150, halfWidth(1), 3);
     }
 
     @Test
