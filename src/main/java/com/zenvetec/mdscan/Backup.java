@@ -349,6 +349,7 @@ public class Backup {
                 String str = activity.getExternalCacheDir().getPath();
                 File file = new File(str, "MDScan");
                 try {
+                    Utils.deleteRecursive(file);
                     file.mkdirs();
                     unzip(is, file);
                 } catch (Exception e) {

@@ -467,14 +467,15 @@ public class BackupManager2 {
     }
 
     /**
-     * The archive is unpacked into the work folder under "MDScan". Projects are then read from its
-     * ".Projects" subfolder.
+     * The archive is unpacked into the work folder under "MDScan", emptied first so that an earlier
+     * restore's projects are not read again. Projects are then read from its ".Projects" subfolder.
      */
     private void extractAndImport(Context context, final InputStream stream, Handler handler, BackupTarget backupTarget) {
         String root = Preferences.getMdscanDir( context );
         File folder = new File(root, "MDScan");
 
         try {
+            Utils.deleteRecursive(folder);
             folder.mkdirs();
             extractZip(stream, folder);
 

@@ -42,9 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import localdav.WebDavServer;
 
@@ -154,6 +157,18 @@ public class BackupTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         main.onActivityResult(AppConfig.requestCodeOpenBackup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         await(() -> Document.countDocuments(main) == 2);
+
+        // A later restore of a backup without those scans brings none of them back.
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Utils.deleteFolder(AppConfig.getProjectsPath(main));
+        File empty = new File(main.getCacheDir(), "empty.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(empty))) {
+            z.putNextEntry(new ZipEntry(".Projects/"));
+        }
+        main.onActivityResult(AppConfig.requestCodeOpenBackup, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+        Dialog restoring = ShadowDialog.getLatestDialog();
+        await(() -> !restoring.isShowing());
+        assertEquals(0, Document.countDocuments(main));
     }
 
     /** Backup to a picked file, then a restore merges it: newer wins, a scan under another title comes back as a copy. */
