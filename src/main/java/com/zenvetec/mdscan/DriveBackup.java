@@ -101,14 +101,14 @@ public class DriveBackup {
                 }
 
                 // The first upload creates the folder. Later uploads delete the earlier file with
-                // the same name, keeping one copy per name.
+                // the same name once the new one is stored, keeping one copy per name.
+                String olderBackupId = null;
                 if (mdscanFolderId == null) {
                     mdscanFolderId = Tasks.await(driveHelper.createFolderAsync(backupName, null)).getId();
                 } else {
-                    // Remove an older backup with the same name before uploading
                     File backupFile = new File(backupPath);
                     String backupFileName = backupFile.getName();
-                    Tasks.await(driveHelper.deleteByNameAsync(backupFileName, mdscanFolderId));
+                    olderBackupId = Tasks.await(driveHelper.findFileIdAsync(backupFileName, mdscanFolderId));
                 }
 
                 if (mdscanFolderId != null) {
@@ -118,6 +118,8 @@ public class DriveBackup {
                             mdscanFolderId,
                             false));
                 }
+                if (olderBackupId != null)
+                    Tasks.await(driveHelper.deleteFileAsync(olderBackupId));
                 // An empty string means success. Null means failure, and the exception is kept in
                 // error for onCancelled to report.
                 return "";
