@@ -364,28 +364,23 @@ public class PageScreensTest {
 
     @Test
     public void bookModeCropsBothHalvesInTheBatch() throws Exception {
-        newDocument(2);
-        SelectAreaActivity a = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
-        shadowOf(a).clickMenuItem(R.id.menu_all_pages_book);
-        Preferences.setPreset(a, 0);
-        shadowOf(a).clickMenuItem(R.id.menu_ok);
-        assertEquals(PagesListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        // the task's state turns PROCESSED with its first page, so wait on both pages' files
-        waitFor(() -> Document.getInstance().countSelected() == 0 && halfWidth(0) < 200 && halfWidth(1) < 200);
-        for (int i = 0; i < 2; i++) {
-            Bitmap half = BitmapFactory.decodeFile(Document.getInstance().getPage(i).getPageImagePath());
-            assertEquals(150, half.getWidth(), 3);
-            assertEquals(240, half.getHeight(), 3);
-        }
         // A single page is the last one: its right half goes to a new page from the same shot.
-        newDocument(1);
-        a = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
-        shadowOf(a).clickMenuItem(R.id.menu_all_pages_book);
-        shadowOf(a).clickMenuItem(R.id.menu_ok);
-        waitFor(() -> Document.getInstance().getPageCount() == 2 && Document.getInstance().countSelected() == 0
-                && halfWidth(0) < 200 && halfWidth(1) < 200);
-        assertEquals(150, halfWidth(0), 3);
-        assertEquals(150, halfWidth(1), 3);
+        for (int pages : new int[] {2, 1}) {
+            newDocument(pages);
+            SelectAreaActivity a = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
+            shadowOf(a).clickMenuItem(R.id.menu_all_pages_book);
+            Preferences.setPreset(a, 0);
+            shadowOf(a).clickMenuItem(R.id.menu_ok);
+            assertEquals(PagesListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            // the task's state turns PROCESSED with its first page, so wait on both pages' files
+            waitFor(() -> Document.getInstance().getPageCount() == 2 && Document.getInstance().countSelected() == 0
+                    && halfWidth(0) < 200 && halfWidth(1) < 200);
+            for (int i = 0; i < 2; i++) {
+                Bitmap half = BitmapFactory.decodeFile(Document.getInstance().getPage(i).getPageImagePath());
+                assertEquals(150, half.getWidth(), 3);
+                assertEquals(240, half.getHeight(), 3);
+            }
+        }
     }
 
     @Test
