@@ -66,17 +66,17 @@ public class HomeTest {
     static void pressPopupItem(Activity a, int buttonId, int pos) {
         a.findViewById(buttonId).performClick();
         idle();
-        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView list = findView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         list.performItemClick(null, pos, list.getItemIdAtPosition(pos));
         idle();
     }
 
-    static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
+    static <T extends View> T findView(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
+                T found = findView(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
             }
         return null;
     }
@@ -168,7 +168,7 @@ public class HomeTest {
         MainActivity main = home();
         pressPopupItem(main, R.id.btn_extra_menu, 2); // business card
         PopupWindow next = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertEquals(4, findList(next.getContentView()).getAdapter().getCount()); // the new-document menu
+        assertEquals(4, findView(next.getContentView(), ListView.class).getAdapter().getCount()); // the new-document menu
         Bundle state = new Bundle();
         main.onSaveInstanceState(state);
         PageLayout card = (PageLayout) state.getSerializable("DOC_TEMPLATE");
@@ -308,7 +308,7 @@ public class HomeTest {
         main.findViewById(R.id.btn_ad).performClick();
         idle();
         AlertDialog code = dialogWith(main.getString(R.string.activation_code_title));
-        EditText input = findEdit(code.getWindow().getDecorView());
+        EditText input = findView(code.getWindow().getDecorView(), EditText.class);
         input.setText("not-a-code");
         code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -377,16 +377,6 @@ public class HomeTest {
             if (d instanceof AlertDialog) {
                 View v = d.findViewById(R.id.text);
                 if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (AlertDialog) d;
-            }
-        return null;
-    }
-
-    static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
             }
         return null;
     }
